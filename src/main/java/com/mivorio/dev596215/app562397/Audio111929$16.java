@@ -1,0 +1,24 @@
+package com.mivorio.dev596215.app562397;
+
+final class Audio111929$16 implements MediaLoader.LoadCallback {
+    final AudioItem item;
+    final Audio111929 audio;
+    
+    Audio111929$16(Audio111929 audio, AudioItem audiotrack) {
+        this.audio = audio;
+        item = audiotrack;
+    }
+    
+    @Override
+    public final void onInfoLoaded(MediaInfo mediainfo) {
+        Audio111929.access$3300(audio, item, mediainfo);
+    }
+    
+    @Override
+    public final void onLoadFailed(String s, int i) {
+        // Only failure codes -3 and -1 store the message; any other code leaves loadErrorMessage
+        // as it was.
+        if(i == -3 || i == -1) 
+            audio.loadErrorMessage = s;
+    }
+}

@@ -1,0 +1,18 @@
+package com.mivorio.dev596215.app562397;
+
+import android.widget.Toast;
+
+final class Audio111929$19 implements Runnable {
+    final Audio111929 audio;
+    
+    Audio111929$19(Audio111929 audio) {
+        this.audio = audio;
+    }
+    
+    @Override
+	public final void run() {
+        audio.removeDialog(3);
+        // 1 is Toast.LENGTH_LONG. The track info fields are left as they were.
+        Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+    }
+}

@@ -1,0 +1,44 @@
+package com.mivorio.dev596215.app562397;
+
+final class Audio111932$17
+	implements MetadataCallback
+{
+	final Audio111932 activity;
+	final AudioItem item;
+
+	 Audio111932$17(Audio111932 activity_Audio111932, AudioItem item_AudioItem)
+	{
+		activity = activity_Audio111932;
+		item = item_AudioItem;
+	}
+
+	@Override
+	public final void onMetadata(TrackMetadata metadata_TrackMetadata)
+	{
+		activity.removeDialog(3);
+		Audio111932.access$5300(activity);
+		activity.trackInfoTitle = item.title;
+		// Null metadata clears artist, album and year, so none of them keeps a value from an
+		// earlier track.
+		if(metadata_TrackMetadata != null)
+		{
+			activity.trackInfoArtist = metadata_TrackMetadata.artist;
+			activity.trackInfoAlbum = metadata_TrackMetadata.album;
+			activity.trackInfoYear = metadata_TrackMetadata.year;
+		} else
+		{
+			activity.trackInfoArtist = "";
+			activity.trackInfoAlbum = "";
+			activity.trackInfoYear = "";
+		}
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
+		Audio111932.access$5100(activity);
+		activity.showingTrackInfo = true;
+		Audio111932.access$5500(activity);
+		// Every track-info field is assigned before showDialog(2). This path never fills the
+		// Shoutcast field, so it is cleared.
+		activity.showDialog(2);
+		Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
+	}
+}

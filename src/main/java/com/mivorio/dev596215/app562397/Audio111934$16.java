@@ -1,0 +1,30 @@
+package com.mivorio.dev596215.app562397;
+
+final class Audio111934$16
+	implements MediaLoader.LoadCallback
+{
+	final Audio111934 activity;
+	final AudioItem item;
+
+	Audio111934$16(Audio111934 activity_Audio111934, AudioItem item_AudioItem)
+	{
+		activity = activity_Audio111934;
+		item = item_AudioItem;
+	}
+
+	@Override
+	public final void onLoaded(MediaInfo mediaInfo)
+	{
+		Audio111934.access$3300(activity, item, mediaInfo);
+	}
+
+	@Override
+	public final void onError(String s, int i)
+	{
+		// Only codes -3 and -1 store the message; any other error leaves lastBadHtml as it was.
+		if(i == -3 || i == -1)
+		{
+			activity.lastBadHtml = s;
+		}
+	}
+}

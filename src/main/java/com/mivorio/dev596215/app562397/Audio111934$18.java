@@ -1,0 +1,36 @@
+package com.mivorio.dev596215.app562397;
+
+final class Audio111934$18
+	implements Runnable
+{
+	final Audio111934 activity;
+	final AudioItem item;
+
+	 Audio111934$18(Audio111934 activity_Audio111934, AudioItem item_AudioItem)
+	{
+		activity = activity_Audio111934;
+		item = item_AudioItem;
+	}
+
+	/**
+	 * Used when the track's metadata can't be read. Title and description come from the item, and
+	 * every other field is cleared before showDialog(2).
+	 */
+	@Override
+	public final void run()
+	{
+		activity.removeDialog(3);
+		Audio111934.access$5300(activity);
+		Audio111934.access$5500(activity);
+		activity.trackInfoTitle = item.title;
+		activity.trackInfoArtist = "";
+		activity.trackInfoAlbum = "";
+		activity.trackInfoYear = "";
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
+		Audio111934.access$5100(activity);
+		activity.showingTrackInfo = true;
+		activity.showDialog(2);
+		Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+	}
+}

@@ -1,0 +1,24 @@
+package com.mivorio.dev596215.app562397;
+
+import android.widget.Toast;
+
+final class Audio111934$19
+	implements Runnable
+{
+	final Audio111934 activity;
+
+	Audio111934$19(Audio111934 activity_Audio111934)
+	{
+		activity = activity_Audio111934;
+	}
+
+	/**
+	 * Dismisses dialog 3 and shows a long toast; duration 1 is Toast.LENGTH_LONG.
+	 */
+	@Override
+	public final void run()
+	{
+		activity.removeDialog(3);
+		Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+	}
+}

@@ -1,0 +1,36 @@
+package com.mivorio.dev596215.app562397;
+
+final class Podcast24163$15
+  implements MediaLoader.LoadCallback
+{
+  final Podcast24163 podcast;
+  final AudioItem audioItem;
+
+  Podcast24163$15(Podcast24163 podcast, AudioItem audioItem)
+  {
+    this.podcast = podcast;
+    this.audioItem = audioItem;
+  }
+
+  @Override
+  public final void onInfoLoaded(MediaInfo mediaInfo)
+  {
+    Podcast24163.access$2700(this.podcast, this.audioItem, mediaInfo);
+  }
+
+  @Override
+  public final void onLoadError(String html, int errorCode)
+  {
+    // Codes -3 and -1 fall out of the switch to the assignment below. Every other code returns
+    // first.
+    switch (errorCode)
+    {
+    case -2:
+    default:
+      return;
+    case -3:
+    case -1:
+    }
+    this.podcast.lastBadHtml = html;
+  }
+}

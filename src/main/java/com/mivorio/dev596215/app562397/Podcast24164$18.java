@@ -1,0 +1,21 @@
+package com.mivorio.dev596215.app562397;
+
+import android.widget.Toast;
+
+final class Podcast24164$18
+  implements Runnable
+{
+  final Podcast24164 podcast;
+
+  Podcast24164$18(Podcast24164 podcast)
+  {
+    this.podcast = podcast;
+  }
+
+  @Override
+  public final void run()
+  {
+    this.podcast.removeDialog(3);
+    Toast.makeText(this.podcast, R.string.unable_to_get_track_info, 1).show();
+  }
+}

@@ -1,0 +1,28 @@
+package com.mivorio.dev596215.app562397;
+
+final class Podcast24165$15 implements TrackInfoLoader.Listener {
+   final Podcast24165 owner;
+   final AudioItem item;
+
+   Podcast24165$15(Podcast24165 podcast, AudioItem audioItem) {
+      this.owner = podcast;
+      this.item = audioItem;
+   }
+
+   @Override
+   public final void onTrackInfo(TrackInfo trackInfo) {
+      Podcast24165.access$2700(this.owner, this.item, trackInfo);
+   }
+
+   @Override
+   public final void onStatus(String message, int code) {
+      // Only codes -3 and -1 store the message on the owner; all other codes are ignored.
+      switch(code) {
+      case -3:
+      case -1:
+         this.owner.statusMessage = message;
+         return;
+      default:
+      }
+   }
+}

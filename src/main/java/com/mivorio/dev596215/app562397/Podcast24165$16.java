@@ -1,0 +1,42 @@
+package com.mivorio.dev596215.app562397;
+
+/**
+ * Fills the owner's track fields from the metadata, then replaces dialog 3 with dialog 2.
+ */
+final class Podcast24165$16 implements TrackMetadataListener {
+   final Podcast24165 owner;
+   final AudioItem item;
+
+   Podcast24165$16(Podcast24165 podcast, AudioItem audioItem) {
+      this.owner = podcast;
+      this.item = audioItem;
+   }
+
+   @Override
+   public final void onTrackMetadata(TrackMetadata metadata) {
+      this.owner.removeDialog(3);
+      Podcast24165.access$4700(this.owner);
+      this.owner.trackTitle = this.item.title;
+      // Null metadata leaves album, artist and year as empty strings, never null.
+      if(metadata != null) {
+         this.owner.trackAlbum = metadata.album;
+         this.owner.trackArtist = metadata.artist;
+         this.owner.trackYear = metadata.year;
+      } else {
+         this.owner.trackAlbum = "";
+         this.owner.trackArtist = "";
+         this.owner.trackYear = "";
+      }
+
+      this.owner.trackComment = "";
+      Podcast24165 podcast = this.owner;
+      AudioItem audioItem = this.item;
+      podcast.trackLocation = audioItem.location;
+      Podcast24165.access$4500(this.owner);
+      // Set before showDialog(2) so the dialog sees the info as available.
+      this.owner.trackInfoAvailable = true;
+      Podcast24165.access$4900(this.owner);
+      this.owner.showDialog(2);
+      Analytics.logEvent("Podcast", "Show Track Info", "MediaMetadata");
+   }
+}

@@ -1,0 +1,21 @@
+package com.mivorio.dev596215.app562397;
+
+import android.widget.Toast;
+
+/**
+ * Dismisses dialog 3 and shows a toast in place of the track info dialog.
+ */
+final class Podcast24165$18 implements Runnable {
+   final Podcast24165 owner;
+
+   Podcast24165$18(Podcast24165 podcast) {
+      this.owner = podcast;
+   }
+
+   @Override
+   public final void run() {
+      this.owner.removeDialog(3);
+      // A duration of 1 is Toast.LENGTH_LONG.
+      Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+   }
+}
