@@ -15,10 +15,10 @@ final class Audio111929$16 implements MediaLoader.LoadCallback {
     }
     
     @Override
-    public final void onLoadFailed(String s, int i) {
-        // Only failure codes -3 and -1 store the message; any other code leaves loadErrorMessage
+    public final void onLoadError(String s, int i) {
+        // Only failure codes -3 and -1 store the message; any other code leaves lastBadHtml
         // as it was.
         if(i == -3 || i == -1) 
-            audio.loadErrorMessage = s;
+            audio.lastBadHtml = s;
     }
 }

@@ -21,11 +21,11 @@ final class Audio111929$18 implements Runnable {
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
-        audio.trackInfoGenre = "";
-        audio.trackInfoComment = "";
+        audio.trackInfoYear = "";
+        audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
         Audio111929.access$5100(audio);
-        audio.trackInfoAvailable = true;
+        audio.showingTrackInfo = true;
         audio.showDialog(2);
         Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
     }

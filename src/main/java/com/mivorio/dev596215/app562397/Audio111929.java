@@ -219,7 +219,7 @@ public class Audio111929 extends MivorioActivity implements View.OnClickListener
             // The binder only holds a weak reference, so get() can yield null. The code below
             // checks audioService before each use, and refreshPlayerState treats a null service as
             // "not playing this playlist".
-            audioService = (AudioService) ((WeakBinder) service).reference.get();
+            audioService = (AudioService) ((WeakBinder) service).referent.get();
             playerBound = true;
             refreshPlayerState();
 
@@ -240,15 +240,15 @@ public class Audio111929 extends MivorioActivity implements View.OnClickListener
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(currentPlaylist);
-                    audioService.startIndex = 0;
+                    audioService.errorCount = 0;
                     audioService.setPlayWhenReady(false);
                 }
                 else if (currentPlaylist.isSameAs(servicePlaylist)) {
                     currentPlaylist = servicePlaylist;
-                    audioService.startIndex = 0;
+                    audioService.errorCount = 0;
                     audioService.setPlayWhenReady(false);
                     
-                    PlaylistCallbacks adapter = (PlaylistCallbacks) recyclerView.getAdapter();
+                    PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
                     }
@@ -281,7 +281,7 @@ public class Audio111929 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            audioCacheService = (AudioCacheService) ((WeakBinder) service).reference.get();
+            audioCacheService = (AudioCacheService) ((WeakBinder) service).referent.get();
             cacheBound = true;
 
             // Switch to the application's cache file and load it
@@ -347,7 +347,7 @@ public class Audio111929 extends MivorioActivity implements View.OnClickListener
 
     // Handles long click on a row for selecting track options
     @Override
-    public void onCreateEpisodeMenu(ContextMenu menu, int contextTrack) {
+    public void onCreateEpisodeContextMenu(ContextMenu menu, int contextTrack) {
         // Every entry uses the track index as its item id. The group id (6 info, 1 ringtone, 2
         // notification, 3 alarm, 4 share) selects the branch in onContextItemSelected, so the two
         // places must agree.
@@ -541,7 +541,7 @@ public class Audio111929 extends MivorioActivity implements View.OnClickListener
                     // Update audio service with loaded playlist
                     if (playerIsOnPlaylist) {
                         audioService.setPlaylist(currentPlaylist);
-                        audioService.startIndex = 0;
+                        audioService.errorCount = 0;
                     }
                     
                     refreshPlayerState();
@@ -581,7 +581,7 @@ public class Audio111929 extends MivorioActivity implements View.OnClickListener
                     // Update audio service with expanded playlist
                     if (playerIsOnPlaylist) {
                         audioService.setPlaylist(currentPlaylist);
-                        audioService.startIndex = 0;
+                        audioService.errorCount = 0;
                     }
                 }
                 
@@ -924,7 +924,7 @@ public class Audio111929 extends MivorioActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
                     color = activeColor;
                     break;
                 default:
@@ -971,12 +971,12 @@ public class Audio111929 extends MivorioActivity implements View.OnClickListener
 
     // Show a modal alert dialog with a yes/no response
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1065,7 +1065,7 @@ public class Audio111929 extends MivorioActivity implements View.OnClickListener
                 playlist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
+            audioService.errorCount = 0;
         }
     }
 
@@ -1089,7 +1089,7 @@ public class Audio111929 extends MivorioActivity implements View.OnClickListener
         if (appColor == -1) {
             int themeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                activeColor = ThemeUtils.getToolbarColor(ThemeUtils.getThemeById(this, themeId));
+                activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, themeId));
             }
         }
         else {
@@ -1100,7 +1100,7 @@ public class Audio111929 extends MivorioActivity implements View.OnClickListener
         inactiveColor = activeColor;
         int accentTheme = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
         if (accentTheme != 0) {
-            inactiveColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeById(this, accentTheme), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, accentTheme), activeColor);
         }
 
         // Tint play icon
@@ -1302,8 +1302,8 @@ public class Audio111929 extends MivorioActivity implements View.OnClickListener
             if (audioService != null) {
                 // The service gets this playlist even when it is null, and index 0 is used then.
                 audioService.setPlaylist(currentPlaylist);
-                audioService.startIndex = 0;
-                Intent play = new Intent(audioService.getStartAction(), null, this, audioService.getClass());
+                audioService.errorCount = 0;
+                Intent play = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 int currentIndex = 0;
                 if (currentPlaylist != null) {
                     currentIndex = currentPlaylist.currentIndex();
@@ -1514,7 +1514,7 @@ public class Audio111929 extends MivorioActivity implements View.OnClickListener
                 // Each download gets a fresh request code. PendingIntents that differ only in
                 // their extras would otherwise match the same entry, and one download's play
                 // intent would replace another's.
-                int requestCode = IdGenerator.nextId();
+                int requestCode = RequestCodes.next();
                 
                 Playlist playlist = currentPlaylist;
                 String cacheName = audio.title;
@@ -1539,7 +1539,7 @@ public class Audio111929 extends MivorioActivity implements View.OnClickListener
                 Intent loadIntent = Audio111929_PlaylistManager.createLoadIntent(this, "Audio111929_playlist.json");
                 // The play intent carries its own pending load intent, so that when the download
                 // finishes the playlist file can be loaded again before the track index is used.
-                playIntent.putExtra("com.mivorio.dev596215.app562397.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                playIntent.putExtra("com.mivorio.dev596215.app562397.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                 
                 PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                 if (pendingIntent == null) {
@@ -1634,7 +1634,7 @@ public class Audio111929 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null && currentPlaylist != null
                         && currentPlaylist.isSameAs(audioService.getPlaylist())
                         && currentPlaylist.isCurrentItem(contextIndex)) {
-                    audioService.startIndex = 0;
+                    audioService.errorCount = 0;
                     audioService.setPlayWhenReady(false);
                     Intent pause = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(pause);
@@ -1646,7 +1646,7 @@ public class Audio111929 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null && currentPlaylist != null
                         && currentPlaylist.isSameAs(audioService.getPlaylist())
                         && currentPlaylist.isCurrentItem(contextIndex)) {
-                    audioService.startIndex = 0;
+                    audioService.errorCount = 0;
                     audioService.setPlayWhenReady(false);
                     Intent stop = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(stop);
@@ -1661,7 +1661,7 @@ public class Audio111929 extends MivorioActivity implements View.OnClickListener
                     // progress is reset, which needs the cache service.
                     if (currentPlaylist.isSameAs(audioService.getPlaylist()) && currentPlaylist.isCurrentItem(contextIndex)) {
                         // Reset playback to paused at track start
-                        audioService.startIndex = 0;
+                        audioService.errorCount = 0;
                         audioService.setPlayWhenReady(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
@@ -1745,7 +1745,7 @@ public class Audio111929 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
         
         if (appColor == -1) {
-            appColor = AppUtils.getDefaultColor(this);
+            appColor = AppUtils.getAppKey(this);
         }
 
         // True if a track info request was pending when the state was saved
@@ -1857,7 +1857,7 @@ public class Audio111929 extends MivorioActivity implements View.OnClickListener
         
         // Load ads
         findViewById(R.id.contentAdLayout);
-        AdLoader.load();
+        AdHelper.load();
 
         Display screen = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (screen != null) {
@@ -1876,10 +1876,10 @@ public class Audio111929 extends MivorioActivity implements View.OnClickListener
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 
-                return new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Closing the dialog clears the flag so it is not shown again
@@ -1887,12 +1887,12 @@ public class Audio111929 extends MivorioActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }})
-                        .b();
+                        .create();
             }
             case 3: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1959,7 +1959,7 @@ public class Audio111929 extends MivorioActivity implements View.OnClickListener
         super.onDelayedAdLoad();
         
         findViewById(R.id.contentAdLayout);
-        AdLoader.load();
+        AdHelper.load();
     }
 
     @Override
@@ -2027,7 +2027,7 @@ public class Audio111929 extends MivorioActivity implements View.OnClickListener
                 Intent intent;
                 // The share text prefers the service's now-playing text plus a linkable url. Next
                 // comes the current list item, and last the app name.
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.isPrepared()) {
                     String nowPlayingText = audioService.getNowPlayingText();
                     if (nowPlayingText != null && nowPlayingText.length() > 0 && !nowPlayingText.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, nowPlayingText);
@@ -2468,7 +2468,7 @@ public class Audio111929 extends MivorioActivity implements View.OnClickListener
         
         // Ads are reloaded only for expandable playlists.
         if (playlistExpandable) {
-            AdLoader.reload();
+            AdHelper.reload();
         }
     }
 
@@ -2845,10 +2845,10 @@ public class Audio111929 extends MivorioActivity implements View.OnClickListener
         
         // The adapter is created once; later calls only swap its playlist.
         if (recyclerView.getAdapter() == null) {
-            recyclerView.setAdapter(new PlaylistCallbacks(this, this, this, currentPlaylist, R.layout.audio_list_row_audio111929));
+            recyclerView.setAdapter(new PlaylistAdapter(this, this, this, currentPlaylist, R.layout.audio_list_row_audio111929));
         }
         else {
-            PlaylistCallbacks adapter = (PlaylistCallbacks)recyclerView.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setPlaylist(currentPlaylist);
             }
@@ -2865,14 +2865,14 @@ public class Audio111929 extends MivorioActivity implements View.OnClickListener
         
         // Autoplay after playlist change
         if (currentPlaylist != null && audioService != null) {
-            // Auto-play only starts when the service is preparing, or when it is paused on some
+            // Auto-play only starts when the service is stopped, or when it is paused on some
             // other playlist. && binds tighter than ||, so a service that is paused on this same
             // playlist is left alone. Both flags are cleared whether or not a track was started,
             // so this happens at most once per start.
             if (autoPlayIndex < 0) {
                 if (autoPlayOnStart) {
                     boolean isCurrentPlaylist = currentPlaylist.isSameAs(audioService.getPlaylist());
-                    if (audioService.isPreparing() || audioService.isPaused() && !isCurrentPlaylist) {
+                    if (audioService.isStopped() || audioService.isPaused() && !isCurrentPlaylist) {
                         playTrack(0);
                     }
                     autoPlayOnStart = false;
@@ -2880,7 +2880,7 @@ public class Audio111929 extends MivorioActivity implements View.OnClickListener
             }
             else {
                 boolean isCurrentPlaylist = currentPlaylist.isSameAs(audioService.getPlaylist());
-                if (audioService.isPreparing() || audioService.isPaused() && !isCurrentPlaylist) {
+                if (audioService.isStopped() || audioService.isPaused() && !isCurrentPlaylist) {
                     playTrack(autoPlayIndex);
                 }
                 autoPlayIndex = -1;
@@ -3006,7 +3006,7 @@ public class Audio111929 extends MivorioActivity implements View.OnClickListener
         // Before onCreateOptionsMenu has found the refresh item, the request is remembered in
         // startProgressWhenReady.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             startProgressWhenReady = false;
         }
         else {
@@ -3016,7 +3016,7 @@ public class Audio111929 extends MivorioActivity implements View.OnClickListener
     
     private void hideRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         
         // The flag is cleared even if there is no item, so a later menu build does not restart the
@@ -3052,7 +3052,7 @@ public class Audio111929 extends MivorioActivity implements View.OnClickListener
         
         seekBar.setEnabled(true);
         
-        if (audioService.hasCurrentTrack()) {
+        if (audioService.isPrepared()) {
             final int duration = audioService.getDuration();
             // The max and the progress are both in milliseconds, the same unit
             // formatDurationMillis formats.
@@ -3159,15 +3159,15 @@ public class Audio111929 extends MivorioActivity implements View.OnClickListener
             currentPlaylist.setCurrentIndex(selectedTrack);
         }
         
-        PlaylistCallbacks adapter = (PlaylistCallbacks)recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         // Without an adapter or an item at that row, nothing is started.
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(selectedTrack) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(currentPlaylist);
-            audioService.startIndex = 0;
+            audioService.errorCount = 0;
             audioService.setPlayWhenReady(false);
             
-            Intent play = new Intent(audioService.getStartAction(), null, this, audioService.getClass());
+            Intent play = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             play.putExtra("com.mivorio.dev596215.app562397.extra.TRACK_INDEX", selectedTrack);
             startService(play);
 

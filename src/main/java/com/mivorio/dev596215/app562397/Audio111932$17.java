@@ -1,7 +1,7 @@
 package com.mivorio.dev596215.app562397;
 
 final class Audio111932$17
-	implements MetadataCallback
+	implements TrackInfoListener
 {
 	final Audio111932 activity;
 	final AudioItem item;
@@ -13,7 +13,7 @@ final class Audio111932$17
 	}
 
 	@Override
-	public final void onMetadata(TrackMetadata metadata_TrackMetadata)
+	public final void onTrackInfoLoaded(TrackMetadata metadata_TrackMetadata)
 	{
 		activity.removeDialog(3);
 		Audio111932.access$5300(activity);

@@ -244,7 +244,7 @@ public class Audio111932_PlaylistManager extends IntentService
 					intent.addCategory(Intent.CATEGORY_DEFAULT);
 					intent.putExtra(EXTRA_FILENAME, filename);
 					
-					broadcastManager.a(intent);
+					broadcastManager.sendBroadcast(intent);
 					
 				} catch (IOException e)
 				{
@@ -300,7 +300,7 @@ public class Audio111932_PlaylistManager extends IntentService
 			intent.putExtra(EXTRA_PLAYLIST_ID, id);
 		}
 		
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	static boolean isExpanding(ContextWrapper ctx)
@@ -434,7 +434,7 @@ public class Audio111932_PlaylistManager extends IntentService
 							currentPlaylist = loadedPlaylist;
 							playlistRetrievedIntent.putExtra(EXTRA_FILENAME, goodFilename);
 							playlistRetrievedIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-							broadcastManager.a(playlistRetrievedIntent);
+							broadcastManager.sendBroadcast(playlistRetrievedIntent);
 						} else
 						{
 							Intent playlistNotLoadedIntent = new Intent();
@@ -444,7 +444,7 @@ public class Audio111932_PlaylistManager extends IntentService
 							// after a loader failure.
 							playlistNotLoadedIntent.putExtra(EXTRA_STATUS, status.name());
 							playlistNotLoadedIntent.putExtra(EXTRA_FILENAME, goodFilename);
-							broadcastManager.a(playlistNotLoadedIntent);
+							broadcastManager.sendBroadcast(playlistNotLoadedIntent);
 						}
 					} else
 					{
@@ -547,7 +547,7 @@ public class Audio111932_PlaylistManager extends IntentService
 								// getCurrentPlaylist get the expanded playlist.
 								currentPlaylist = expandedPlaylist;
 								playlistRetrievedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-								broadcastManager.a(playlistRetrievedIntent);
+								broadcastManager.sendBroadcast(playlistRetrievedIntent);
 							}
 							
 							// The status then moves from EXPANDED to SAVING, and then to SAVED or

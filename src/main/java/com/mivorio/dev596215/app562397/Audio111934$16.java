@@ -13,13 +13,13 @@ final class Audio111934$16
 	}
 
 	@Override
-	public final void onLoaded(MediaInfo mediaInfo)
+	public final void onInfoLoaded(MediaInfo mediaInfo)
 	{
 		Audio111934.access$3300(activity, item, mediaInfo);
 	}
 
 	@Override
-	public final void onError(String s, int i)
+	public final void onLoadError(String s, int i)
 	{
 		// Only codes -3 and -1 store the message; any other error leaves lastBadHtml as it was.
 		if(i == -3 || i == -1)

@@ -55,8 +55,8 @@ import java.io.IOException;
  * AudioCacheService for downloads, and takes service and playlist-manager results as local
  * broadcasts.
  */
-public class Audio111934 extends MivorioActivity implements View.OnClickListener, EpisodeAdapter.EpisodeClickListener,
-        EpisodeAdapter.EpisodeMenuListener, PlaylistAdapter.PlaylistChangeListener, PlaylistAdapter.PlaylistEventListener {
+public class Audio111934 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener,
+        PlaylistAdapter.EpisodeMenuListener, PlaylistCallbacks.PlaylistChangeListener, PlaylistCallbacks.PlaylistEventListener {
     private static boolean defaultEnabled = true;
     private static MivorioActivity.ActivityHelper parentChecker = new MivorioActivity.ActivityHelper();
     private int toolbarColor;
@@ -131,7 +131,7 @@ public class Audio111934 extends MivorioActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             // audioService may still be null after this cast; every later step checks it.
-            audioService = (AudioService) ((LocalBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((WeakBinder) binder).referent.get();
             serviceBound = true;
             updateServiceUi();
             if (audioService != null && isServiceTrackActive()
@@ -146,7 +146,7 @@ public class Audio111934 extends MivorioActivity implements View.OnClickListener
                     if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.errorCount = 0;
-                        audioService.setAutoResume(false);
+                        audioService.setPlayWhenReady(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -155,7 +155,7 @@ public class Audio111934 extends MivorioActivity implements View.OnClickListener
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.errorCount = 0;
-                    audioService.setAutoResume(false);
+                    audioService.setPlayWhenReady(false);
                 }
                 // An explicit AutoPlayTrack wins over the start-of-launch autoplay. Both flags are
                 // cleared so playback starts only once.
@@ -179,7 +179,7 @@ public class Audio111934 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            cacheService = (AudioCacheService) ((LocalBinder) binder).serviceRef.get();
+            cacheService = (AudioCacheService) ((WeakBinder) binder).referent.get();
             cacheBound = true;
             // The cache file names are set as soon as the cache service connects, before any cache
             // call is made.
@@ -216,7 +216,7 @@ public class Audio111934 extends MivorioActivity implements View.OnClickListener
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     // -1 means the position is unknown; the bar gets -1 and the time shows 0:00.
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -533,7 +533,7 @@ public class Audio111934 extends MivorioActivity implements View.OnClickListener
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     private void updatePlayPauseButtons(boolean playing) {
@@ -776,8 +776,8 @@ public class Audio111934 extends MivorioActivity implements View.OnClickListener
         if ((adapter != null ? (AudioItem) adapter.getItem(position) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.errorCount = 0;
-            audioService.setAutoResume(false);
-            Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+            audioService.setPlayWhenReady(false);
+            Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev596215.app562397.extra.TRACK_INDEX", position);
             startService(intent);
             // Clearing the cached title view makes updateServiceUi reload the title from the
@@ -1016,7 +1016,7 @@ public class Audio111934 extends MivorioActivity implements View.OnClickListener
         // Without the menu item yet, the spin is only recorded, and onCreateOptionsMenu starts it
         // once the item exists.
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, com.mivorio.dev596215.app562397.R.layout.refresh_progress);
             pending = false;
         } else {
             pending = true;
@@ -1036,7 +1036,7 @@ public class Audio111934 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         refreshSpinning = false;
     }
@@ -1055,7 +1055,7 @@ public class Audio111934 extends MivorioActivity implements View.OnClickListener
                             || statusText.equals(getString(com.mivorio.dev596215.app562397.R.string.no_track))) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     String time;
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -1141,7 +1141,7 @@ public class Audio111934 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackClick(int position) {
+    public final void onEpisodeClick(int position) {
         // Negative positions, such as RecyclerView.NO_POSITION, are ignored.
         if (position < 0) {
             return;
@@ -1154,7 +1154,7 @@ public class Audio111934 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
+    public final void onCreateEpisodeContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem audioItem = playlist.get(position);
             if (audioItem != null) {
@@ -1253,7 +1253,7 @@ public class Audio111934 extends MivorioActivity implements View.OnClickListener
                 // other playlist it was playing.
                 audioService.setPlaylist(playlist);
                 audioService.errorCount = 0;
-                Intent playIntent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+                Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 playIntent.putExtra("com.mivorio.dev596215.app562397.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                 playIntent.putExtra("com.mivorio.dev596215.app562397.extra.PLAYER_TYPE", 0);
                 startService(playIntent);
@@ -1263,19 +1263,19 @@ public class Audio111934 extends MivorioActivity implements View.OnClickListener
             }
         } else if (id == com.mivorio.dev596215.app562397.R.id.pause) {
             if (audioService != null) {
-                Intent pauseIntent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
+                Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                 startService(pauseIntent);
             }
         } else if (id == com.mivorio.dev596215.app562397.R.id.stop) {
             if (audioService != null) {
-                Intent stopIntent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+                Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                 startService(stopIntent);
             }
         } else if (id == com.mivorio.dev596215.app562397.R.id.prev) {
             // With the service on this playlist, prev and next move playback. Otherwise only the
             // local selection moves and nothing starts playing.
             if (isServiceTrackActive()) {
-                Intent prevIntent = new Intent(audioService.getActionPrevious(), null, this, audioService.getClass());
+                Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                 startService(prevIntent);
             } else if (playlist != null) {
                 playlist.previous();
@@ -1288,7 +1288,7 @@ public class Audio111934 extends MivorioActivity implements View.OnClickListener
             }
         } else if (id == com.mivorio.dev596215.app562397.R.id.next) {
             if (isServiceTrackActive()) {
-                Intent nextIntent = new Intent(audioService.getActionNext(), null, this, audioService.getClass());
+                Intent nextIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                 startService(nextIntent);
             } else if (playlist != null) {
                 playlist.next(Playlist.PlayTrigger.MANUAL);
@@ -1491,8 +1491,8 @@ public class Audio111934 extends MivorioActivity implements View.OnClickListener
                             if (audioService != null && playlist != null
                                     && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                                 audioService.errorCount = 0;
-                                audioService.setAutoResume(false);
-                                Intent pauseIntent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
+                                audioService.setPlayWhenReady(false);
+                                Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                                 startService(pauseIntent);
                                 return true;
                             }
@@ -1501,8 +1501,8 @@ public class Audio111934 extends MivorioActivity implements View.OnClickListener
                             if (audioService != null && playlist != null
                                     && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                                 audioService.errorCount = 0;
-                                audioService.setAutoResume(false);
-                                Intent stopIntent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+                                audioService.setPlayWhenReady(false);
+                                Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                                 startService(stopIntent);
                                 return true;
                             }
@@ -1514,7 +1514,7 @@ public class Audio111934 extends MivorioActivity implements View.OnClickListener
                                 // position is cleared, when the cache service is bound.
                                 if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                                     audioService.errorCount = 0;
-                                    audioService.setAutoResume(false);
+                                    audioService.setPlayWhenReady(false);
                                     audioService.seekTo(0);
                                     if (cacheService != null) {
                                         cacheService.setPlaybackPosition(playlist.getUri(position), 0);
@@ -1617,7 +1617,7 @@ public class Audio111934 extends MivorioActivity implements View.OnClickListener
         playlistLayoutManager = new LinearLayoutManager(this);
         playlistView.setLayoutManager(playlistLayoutManager);
         if (appColor == -1) {
-            appColor = AppUtils.getAppColor(this);
+            appColor = AppUtils.getAppKey(this);
         }
         boolean gettingTrackInfo;
         if (savedInstanceState != null) {
@@ -1706,7 +1706,7 @@ public class Audio111934 extends MivorioActivity implements View.OnClickListener
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust media volume on this screen.
         setVolumeControlStream(3);
         findViewById(com.mivorio.dev596215.app562397.R.id.contentAdLayout);
-        AdLoader.load();
+        AdHelper.load();
         Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (display != null) {
             rotation = display.getRotation();
@@ -1724,9 +1724,9 @@ public class Audio111934 extends MivorioActivity implements View.OnClickListener
                 // offset.
                 trackInfoView = LayoutInflater.from(this).inflate(com.mivorio.dev596215.app562397.R.layout.audio_track_info, null);
                 return new AlertDialog.Builder(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 // Clearing the flag keeps the dialog from being shown again after
@@ -1734,13 +1734,13 @@ public class Audio111934 extends MivorioActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(com.mivorio.dev596215.app562397.R.string.getting_track_info));
@@ -1799,7 +1799,7 @@ public class Audio111934 extends MivorioActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         findViewById(com.mivorio.dev596215.app562397.R.id.contentAdLayout);
-        AdLoader.load();
+        AdHelper.load();
     }
 
     @Override
@@ -1900,7 +1900,7 @@ public class Audio111934 extends MivorioActivity implements View.OnClickListener
                 break;
             case com.mivorio.dev596215.app562397.R.id.stop:
                 if (audioService != null) {
-                    Intent stopIntent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+                    Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(stopIntent);
                 }
                 handled = true;
@@ -2266,7 +2266,7 @@ public class Audio111934 extends MivorioActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdLoader.refresh();
+            AdHelper.refresh();
         }
     }
 

@@ -634,6 +634,8 @@ public class AudioCacheService
   public void onCreate() {
     super.onCreate();
     localBroadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+    // Downloads go to the app's own podcasts folder on external storage.
+    AudioCacheMap.directory = getExternalFilesDir(android.os.Environment.DIRECTORY_PODCASTS);
     notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
     // Notification channels exist only from Android O. The channel is low importance, hidden on
     // the lock screen and never badged.

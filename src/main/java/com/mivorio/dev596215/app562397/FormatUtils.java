@@ -27,6 +27,13 @@ public final class FormatUtils {
     }
 
     /**
+     * Whole kilobytes in a byte count, as an int (see toInt).
+     */
+    public static int toKiloBytes(long bytes) {
+        return toInt(bytes / 1024);
+    }
+
+    /**
      * Formats a count of seconds as H:MM:SS, or M:SS below one hour; zero or less gives "0:00".
      */
     public static String formatDuration(int seconds) {

@@ -1,5 +1,6 @@
 package com.mivorio.dev596215.app562397;
 
+import android.os.Bundle;
 import android.support.v7.preference.PreferenceFragmentCompat;
 
 /**
@@ -10,7 +11,7 @@ public class MivorioPreferencesFragment extends PreferenceFragmentCompat {
 	 * Preference setup lives entirely in PreferenceHelper.bind.
 	 */
 	@Override
-	public final void a() {
+	public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
 		PreferenceHelper.bind(this);
 	}
 }

@@ -55,7 +55,7 @@ public class Podcast18132 extends MivorioActivity implements View.OnClickListene
     accentColor = -1;
     pendingRequestCode = -1;
     pendingTrackIndex = -1;
-    playerType = PlayerType.STREAM;
+    playerType = PlayMode.STREAM;
     toast = null;
     ignoredSeekPosition = -536870913;
     lastSeekValue = -536870913;
@@ -77,7 +77,7 @@ public class Podcast18132 extends MivorioActivity implements View.OnClickListene
       public final void onServiceConnected(ComponentName componentName, IBinder ibinder)
       {
         // The referenced service can still come back null; the check below handles that case.
-        audioService = (AudioService)((ServiceBinder)ibinder).referent.get();
+        audioService = (AudioService)((WeakBinder) ibinder).referent.get();
         audioServiceBound = true;
         if(playlist != null && audioService != null)
         {
@@ -135,7 +135,7 @@ public class Podcast18132 extends MivorioActivity implements View.OnClickListene
       @Override
       public final void onServiceConnected(ComponentName componentName, IBinder ibinder)
       {
-        audioCacheService = (AudioCacheService)((ServiceBinder)ibinder).referent.get();
+        audioCacheService = (AudioCacheService)((WeakBinder) ibinder).referent.get();
         cacheServiceBound = true;
         // The shared cache file is selected first, then this screen's file is loaded. Both names
         // must match the LOADED filter in AudioCacheServiceReceiver and the calls in onStart.
@@ -162,7 +162,7 @@ public class Podcast18132 extends MivorioActivity implements View.OnClickListene
           playlistadapter.setCacheListener(null);
       }
     };
-    timeBlinker = new BlinkHandler(new Runnable() {
+    timeBlinker = new BlinkController(new Runnable() {
       @Override
       public final void run()
       {
@@ -367,7 +367,7 @@ public class Podcast18132 extends MivorioActivity implements View.OnClickListene
   private void hideRefreshProgress()
   {
     if(refreshMenuItem != null)
-      android.support.v4.view.g.a(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
     refreshInProgress = false;
   }
 
@@ -599,7 +599,7 @@ public class Podcast18132 extends MivorioActivity implements View.OnClickListene
             newPlaylist.setCurrentIndex(index);
         }
         // The new list takes over the service's player state, so rows show the live state.
-        newPlaylist.playerState = audioService.getPlayerState();
+        newPlaylist.playerState = audioService.getState();
       }
       audioService.setPlaylist(newPlaylist);
       audioService.playerType = 2;
@@ -612,7 +612,7 @@ public class Podcast18132 extends MivorioActivity implements View.OnClickListene
    */
   private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
   {
-    new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+    new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
   }
 
   /**
@@ -625,7 +625,7 @@ public class Podcast18132 extends MivorioActivity implements View.OnClickListene
     boolean startWhenReady;
     if(refreshMenuItem != null)
     {
-      android.support.v4.view.g.b(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
       startWhenReady = false;
     } else
     {
@@ -1128,7 +1128,7 @@ public class Podcast18132 extends MivorioActivity implements View.OnClickListene
         // local cursor moves and the list is redrawn, without starting playback.
         if(isPlayingCurrentPlaylist())
         {
-          startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+          startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
         } else
         if(playlist != null)
         {
@@ -1559,7 +1559,7 @@ public class Podcast18132 extends MivorioActivity implements View.OnClickListene
     {
     case 2:
       trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-      return new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+      return new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
         @Override
         public final void onClick(DialogInterface dialoginterface, int which)
         {
@@ -1567,13 +1567,13 @@ public class Podcast18132 extends MivorioActivity implements View.OnClickListene
           // dialog as shown.
           showingTrackInfo = false;
         }
-      }).a(new DialogInterface.OnCancelListener() {
+      }).setOnCancelListener(new DialogInterface.OnCancelListener() {
         @Override
         public final void onCancel(DialogInterface dialoginterface)
         {
           showingTrackInfo = false;
         }
-      }).b();
+      }).create();
 
     case 3:
       ProgressDialog progressdialog = new ProgressDialog(this);
@@ -1727,7 +1727,7 @@ public class Podcast18132 extends MivorioActivity implements View.OnClickListene
       // An active service supplies the text unless it is empty or the no_track placeholder, and
       // the current item's uri is appended. Otherwise the local current track is used. With
       // nothing at all, the app name fills the listening_to string.
-      if(audioService != null && audioService.isActive())
+      if(audioService != null && audioService.isPrepared())
       {
         String s4 = audioService.getNowPlayingText();
         if(s4 != null && s4.length() > 0 && !s4.equals(getString(R.string.no_track)))
@@ -2316,14 +2316,14 @@ public class Podcast18132 extends MivorioActivity implements View.OnClickListene
   private boolean autoPlayFirstTrack;
   private boolean audioServiceBinding;
   private Runnable progressUpdater;
-  private BlinkHandler timeBlinker;
+  private BlinkController timeBlinker;
   private int ignoredSeekPosition;
   private int lastSeekValue;
   private boolean shareMenuVisible;
   private String statusText;
   private boolean shareEnabled;
   private Playlist playlist;
-  private PlayerType playerType;
+  private PlayMode playerType;
   private SeekBar seekBar;
   private CacheAdapterListener playlistObserver;
   private boolean playlistExpandable;

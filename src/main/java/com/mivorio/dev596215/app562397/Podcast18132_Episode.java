@@ -101,7 +101,7 @@ public class Podcast18132_Episode
             // The binder only holds a weak reference, so the service can already be gone;
             // returning here leaves serviceBound false and audioService null, and every later
             // caller must cope with that.
-            audioService = (AudioService) ((WeakBinder) service).reference.get();
+            audioService = (AudioService) ((WeakBinder) service).referent.get();
 
             if (audioService == null) {
                 return;
@@ -190,7 +190,7 @@ public class Podcast18132_Episode
 
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            audioCacheService = (AudioCacheService) ((WeakBinder) service).reference.get();
+            audioCacheService = (AudioCacheService) ((WeakBinder) service).referent.get();
             cacheBound = true;
 
             if (audioCacheService != null) {
@@ -208,7 +208,7 @@ public class Podcast18132_Episode
                         // track, so a live playback position is never overwritten by a stored one.
                         if (audioService == null
                                 || !playlist.isSame(audioService.getPlaylist())
-                                || audioService.currentTrackIndex != trackIndex) {
+                                || audioService.currentIndex != trackIndex) {
                             // Either no audio service yet or it's not playing the current track -
                             // restore progress in case we're not playing a track
                             restoreSavedProgress(item.url);
@@ -258,10 +258,10 @@ public class Podcast18132_Episode
                     boolean isOnPlaylist = isPlayerOnPlaylist();
                     // The page's track is current only if the player holds this same playlist and
                     // its track index equals trackIndex.
-                    boolean isCurrentTrack = isOnPlaylist && audioService.currentTrackIndex == trackIndex;
+                    boolean isCurrentTrack = isOnPlaylist && audioService.currentIndex == trackIndex;
                     if (isCurrentTrack) {
                         // The track that's playing is the track on this page
-                        int currentPos = audioService.getCurrentPosition();
+                        int currentPos = audioService.getPosition();
                         // A position of 0 or less is shown as "0:00" with the bar at zero.
                         if (currentPos > 0) {
                             seekBar.setProgress(currentPos);
@@ -466,7 +466,7 @@ public class Podcast18132_Episode
                                 int streamPosition = -1;
 
                                 if (audioService != null) {
-                                    streamPosition = audioService.getCurrentPosition();
+                                    streamPosition = audioService.getPosition();
                                 }
 
                                 if (streamPosition != -1) {
@@ -1200,7 +1200,7 @@ public class Podcast18132_Episode
         return audioService != null
                 && this.playlist != null
                 && this.playlist.isSame(audioService.getPlaylist())
-                && audioService.currentTrackIndex == this.trackIndex;
+                && audioService.currentIndex == this.trackIndex;
     }
 
     /**
@@ -1218,7 +1218,7 @@ public class Podcast18132_Episode
     private void pausePlayback() {
         if (audioService != null && playlist != null) {
             boolean isCurrentTrack = playlist.isSame(audioService.getPlaylist())
-                    && audioService.currentTrackIndex == trackIndex;
+                    && audioService.currentIndex == trackIndex;
 
             if (isCurrentTrack) {
                 if (audioCacheService != null) {
@@ -1436,7 +1436,7 @@ public class Podcast18132_Episode
         if (seekBar != null && audioService != null) {
             // Check if it's playing this page's track
             boolean onCorrectPlaylist = playlist != null && playlist.isSame(audioService.getPlaylist());
-            boolean onCorrectTrack = onCorrectPlaylist && audioService.currentTrackIndex == trackIndex;
+            boolean onCorrectTrack = onCorrectPlaylist && audioService.currentIndex == trackIndex;
 
             // Live values are used only when the player is prepared on this exact track. Otherwise
             // the saved position for this URL is shown.
@@ -1444,7 +1444,7 @@ public class Podcast18132_Episode
                 // Get total and current times
                 seekBar.setMax(audioService.getDuration());
                 String currentTimeString = "";
-                int currentTime = audioService.getCurrentPosition();
+                int currentTime = audioService.getPosition();
                 if (currentTime > 0) {
                     seekBar.setProgress(currentTime);
                     currentTimeString = FormatUtils.formatDurationMillis(currentTime);
@@ -1518,7 +1518,7 @@ public class Podcast18132_Episode
                         // Make sure the audio service is still playing the same track
                         boolean isCurrentTrack = playlist != null
                                 && playlist.isSame(audioService.getPlaylist())
-                                && audioService.currentTrackIndex == trackIndex;
+                                && audioService.currentIndex == trackIndex;
 
                         // The player is sought only if it is still on this track; the position is
                         // displayed and saved either way.
@@ -1797,7 +1797,7 @@ public class Podcast18132_Episode
                         // Each auto-play PendingIntent gets a new request code, so it is not
                         // merged with an earlier one that has an equal intent.
                         int requestCode = RequestCodes.next();
-                        PendingIntent autoplayIntent = Podcast18132.createPlayIntent(this,
+                        PendingIntent autoplayIntent = Podcast18132.createPlayPendingIntent(this,
                                 playlist,
                                 trackIndex,
                                 audioItem.title,
@@ -2285,7 +2285,7 @@ public class Podcast18132_Episode
         }
 
         // Get player type from settings
-        playerType = PodcastPreferences.getPlayMode(this);
+        playerType = PodcastPreferences.getDefaultPlayMode(this);
 
         // Set up audio and cache services
         if (!serviceBound && !serviceBinding) {

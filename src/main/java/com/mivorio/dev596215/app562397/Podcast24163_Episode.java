@@ -53,7 +53,7 @@ public class Podcast24163_Episode extends MivorioActivity
 	 */
 	private int trackIndex                      = -1;
 	private boolean showShare                   = true;
-	private PlayerType playerMode               = PlayerType.STREAM;
+	private PlayMode playerMode               = PlayMode.STREAM;
 	private Playlist playlist;
 	private MenuItem gotoTrackItem;
 	private MenuItem downloadItem;
@@ -378,7 +378,7 @@ public class Podcast24163_Episode extends MivorioActivity
 	  {
       // The binder can hand back an empty reference. In that case nothing else runs and audioBound
       // stays false.
-      Podcast24163_Episode.this.audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
+      Podcast24163_Episode.this.audioService = (AudioService)((WeakBinder) service).referent.get();
 	    if (Podcast24163_Episode.this.audioService == null)
         return;
       
@@ -450,9 +450,9 @@ public class Podcast24163_Episode extends MivorioActivity
   	      // it, matched by full class name or by the owner name contained in it.
   	      if (Podcast24163_Episode.this.audioService.getPlayerType() == 2)
   	      {
-            String className = Podcast24163_Episode.this.getClass().getName();
-            if (className.equals(currPlaylist.ownerClassName)
-                || className.contains(currPlaylist.ownerName))
+            String ownClassName = Podcast24163_Episode.this.getClass().getName();
+            if (ownClassName.equals(currPlaylist.ownerClassName)
+                || ownClassName.contains(currPlaylist.ownerName))
   	        {
   	          Podcast24163_Episode.this.playlist = currPlaylist;
               Podcast24163_Episode.this.showTrack(Podcast24163_Episode.this.playlist.getCurrentIndex());
@@ -475,7 +475,7 @@ public class Podcast24163_Episode extends MivorioActivity
     @Override
     public void onServiceConnected(ComponentName className, IBinder service)
     {
-      Podcast24163_Episode.this.audioCache = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
+      Podcast24163_Episode.this.audioCache = (AudioCacheService)((WeakBinder) service).referent.get();
 
       // Marked bound even when the reference is empty, so onStop still unbinds.
       Podcast24163_Episode.this.cacheBound = true;
@@ -497,7 +497,7 @@ public class Podcast24163_Episode extends MivorioActivity
             // service. The saved cache position must then not overwrite the seek bar.
             boolean currItemPlaying = (Podcast24163_Episode.this.audioService != null
                 && Podcast24163_Episode.this.playlist.isSameAs(Podcast24163_Episode.this.audioService.getPlaylist())
-                && Podcast24163_Episode.this.audioService.trackIndex == Podcast24163_Episode.this.trackIndex);
+                && Podcast24163_Episode.this.audioService.currentIndex == Podcast24163_Episode.this.trackIndex);
 
             if (!currItemPlaying)
               Podcast24163_Episode.this.restoreSavedProgress(audioItem.fileName);
@@ -537,7 +537,7 @@ public class Podcast24163_Episode extends MivorioActivity
 	/**
 	 * Start playing the current track
 	 */
-	private void startPlayback(PlayerType playerType)
+	private void startPlayback(PlayMode playerType)
 	{
 	  // Make sure there is a playlist and it contains the track
 	  if (this.playlist == null || !this.playlist.hasItem(this.trackIndex))
@@ -551,7 +551,7 @@ public class Podcast24163_Episode extends MivorioActivity
     {
       this.audioService.setPlaylist(this.playlist);
       this.audioService.playerType = 2;
-      this.audioService.setPlaylistActive(true);
+      this.audioService.setActive(true);
 	  }
     
     // Get the current item
@@ -614,7 +614,7 @@ public class Podcast24163_Episode extends MivorioActivity
       else 
       {
         // For an uncached item, STREAM mode streams now; any other mode downloads first.
-        if (playerType == PlayerType.STREAM)
+        if (playerType == PlayMode.STREAM)
         {
           // Start streaming the item
           Intent playIntent = new Intent("com.mivorio.dev596215.app562397.audio.action.PLAY", null, this.getApplicationContext(), AudioService.class);
@@ -889,7 +889,7 @@ public class Podcast24163_Episode extends MivorioActivity
 	    return;
 	  
     // If it's our playlist and track that is playing, then pause... 
-    if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.audioService.trackIndex == this.trackIndex) 
+    if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.audioService.currentIndex == this.trackIndex) 
     {
       // The PAUSED state goes into the cache before the service is asked to pause. Nothing happens
       // unless our playlist and the shown track are the ones playing.
@@ -908,7 +908,7 @@ public class Podcast24163_Episode extends MivorioActivity
     return (audioService != null 
         && this.playlist != null
         && this.playlist.isSameAs(audioService.getPlaylist()) 
-        && this.audioService.trackIndex == this.trackIndex);
+        && this.audioService.currentIndex == this.trackIndex);
   }
   
   /**
@@ -978,7 +978,7 @@ public class Podcast24163_Episode extends MivorioActivity
 	  
     boolean currItemPlaying = (this.playlist != null &&
                               this.playlist.isSameAs(this.audioService.getPlaylist()) &&
-                              this.audioService.trackIndex == this.trackIndex);
+                              this.audioService.currentIndex == this.trackIndex);
     
 	  // Note: it's possible for either the current track or the current file to be playing, and them to be different items
 
@@ -1058,7 +1058,7 @@ public class Podcast24163_Episode extends MivorioActivity
         {
           boolean currItemPlaying = (Podcast24163_Episode.this.playlist != null &&
                                     Podcast24163_Episode.this.playlist.isSameAs(Podcast24163_Episode.this.audioService.getPlaylist()) &&
-                                    Podcast24163_Episode.this.audioService.trackIndex == Podcast24163_Episode.this.trackIndex);
+                                    Podcast24163_Episode.this.audioService.currentIndex == Podcast24163_Episode.this.trackIndex);
 
           // Only actually seek if this track is being played... in all other cases we just save off the position
           if (currItemPlaying)
@@ -1496,7 +1496,7 @@ public class Podcast24163_Episode extends MivorioActivity
 
       case MENU_ITEM_STREAM:
       {
-        PlayerType playerType = PlayerType.STREAM;
+        PlayMode playerType = PlayMode.STREAM;
         this.startPlayback(playerType);
         
         // Send an analytics event for this track selection
@@ -1508,7 +1508,7 @@ public class Podcast24163_Episode extends MivorioActivity
         
       case MENU_ITEM_PLAY:
       {
-        PlayerType playerType = this.playerMode;
+        PlayMode playerType = this.playerMode;
         this.startPlayback(playerType);
         
         // Send an analytics event for this track selection
@@ -1591,7 +1591,7 @@ public class Podcast24163_Episode extends MivorioActivity
 		@Override
 		public void onClick(View view) 
 		{
-		  PlayerType playerType = Podcast24163_Episode.this.playerMode;
+		  PlayMode playerType = Podcast24163_Episode.this.playerMode;
 		  Podcast24163_Episode.this.startPlayback(playerType);
 
       // Send an analytics event for this track selection
@@ -1790,7 +1790,7 @@ public class Podcast24163_Episode extends MivorioActivity
 	  }
 
     // Read on every start, so changes made in PodcastPreferences apply on return.
-    this.playerMode = PodcastPreferences.getPlayerType(this);
+    this.playerMode = PodcastPreferences.getDefaultPlayMode(this);
     
     // Bind to the audio service if necessary
     if (!this.audioBound && !this.audioBindRequested)
@@ -2329,7 +2329,7 @@ private Runnable progressRunnable = new Runnable() {
           // Let's see if the current track is right
           boolean currItemPlaying = (Podcast24163_Episode.this.playlist != null
                                     && Podcast24163_Episode.this.playlist.isSameAs(Podcast24163_Episode.this.audioService.getPlaylist())
-                                    && Podcast24163_Episode.this.audioService.trackIndex == Podcast24163_Episode.this.trackIndex);
+                                    && Podcast24163_Episode.this.audioService.currentIndex == Podcast24163_Episode.this.trackIndex);
           // If I'm playing it, update current position
           if (currItemPlaying)
           {
@@ -2365,7 +2365,7 @@ private Runnable progressRunnable = new Runnable() {
   private final Handler uiHandler = new Handler();
   
   // Toggles the visibility of the current time while paused
-  private BlinkHandler blinkHandler = new BlinkHandler(new Runnable() {
+  private BlinkController blinkHandler = new BlinkController(new Runnable() {
     @Override
     public void run() 
     {

@@ -1,7 +1,7 @@
 package com.mivorio.dev596215.app562397;
 
 final class Podcast24164$16
-  implements MetadataCallback
+  implements TrackInfoListener
 {
   final Podcast24164 podcast;
   final AudioItem audioItem;
@@ -13,7 +13,7 @@ final class Podcast24164$16
   }
 
   @Override
-  public final void onMetadata(TrackMetadata metadata)
+  public final void onTrackInfoLoaded(TrackMetadata metadata)
   {
     this.podcast.removeDialog(3);
     Podcast24164.access$4700(this.podcast);

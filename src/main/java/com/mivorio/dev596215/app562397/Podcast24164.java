@@ -154,7 +154,7 @@ public class Podcast24164 extends MivorioActivity implements PlaylistAdapter.Epi
             // an empty one, it receives ours. If it already holds the same playlist, we take over
             // its instance so track and state changes made by the service show up in our list. Any
             // other playlist in the service is left alone.
-            audioService = (AudioService) ((LocalBinder) service).serviceRef.get();
+            audioService = (AudioService) ((WeakBinder) service).referent.get();
             playerBound = true;
             if (playlist != null && audioService != null) {
                 final Playlist audioServicePlaylist = audioService.getPlaylist();
@@ -162,12 +162,12 @@ public class Podcast24164 extends MivorioActivity implements PlaylistAdapter.Epi
                     // Initialize the audio service with our current playlist
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setUseCache(true);
+                    audioService.setActive(true);
                 } else if (playlist.isSame(audioServicePlaylist)) {
                     // Take over the playlist the audio service already has
                     playlist = audioServicePlaylist;
                     audioService.playerType = 2;
-                    audioService.setUseCache(true);
+                    audioService.setActive(true);
                     final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(audioServicePlaylist);
@@ -205,7 +205,7 @@ public class Podcast24164 extends MivorioActivity implements PlaylistAdapter.Epi
 
     private ServiceConnection cacheConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioCacheService = (AudioCacheService) ((LocalBinder) service).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((WeakBinder) service).referent.get();
             cacheBound = true;
             // The same two calls run in onStart when the cache is already bound, so both paths
             // leave the service on the same files.
@@ -214,7 +214,7 @@ public class Podcast24164 extends MivorioActivity implements PlaylistAdapter.Epi
             // The service uses the cache only when it is playing this screen's playlist.
             if (audioService != null && playlist != null) {
                 if (playlist.isSame(audioService.getPlaylist())) {
-                    audioService.setUseCache(true);
+                    audioService.setActive(true);
                 }
             }
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -241,7 +241,7 @@ public class Podcast24164 extends MivorioActivity implements PlaylistAdapter.Epi
         }
     };
 
-    private BlinkHandler blinkTask = new BlinkHandler(new Runnable() {
+    private BlinkController blinkTask = new BlinkController(new Runnable() {
         public void run() {
             if (currentTimeView != null) {
                 currentTimeView.setVisibility(blinkVisible ? View.VISIBLE : View.INVISIBLE);
@@ -258,7 +258,7 @@ public class Podcast24164 extends MivorioActivity implements PlaylistAdapter.Epi
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    final int position = audioService.getCurrentPosition();
+                    final int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         if (currentTimeView == null) {
@@ -497,7 +497,7 @@ public class Podcast24164 extends MivorioActivity implements PlaylistAdapter.Epi
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setUseCache(true);
+            audioService.setActive(true);
             final Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             startIntent.putExtra("com.mivorio.dev596215.app562397.extra.TRACK_INDEX", listIndex);
             if (audioCacheService != null) {
@@ -554,7 +554,7 @@ public class Podcast24164 extends MivorioActivity implements PlaylistAdapter.Epi
             if (autoPlayTrack >= 0) {
                 boolean inPlaylist = playlist.isSame(audioService.getPlaylist());
 
-                if (audioService.isIdle() || (audioService.isPaused() && !inPlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !inPlaylist)) {
                     playTrackAt(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
@@ -562,7 +562,7 @@ public class Podcast24164 extends MivorioActivity implements PlaylistAdapter.Epi
             } else if (autoStartPending) {
                 boolean inPlaylist = playlist.isSame(audioService.getPlaylist());
 
-                if (audioService.isIdle() || (audioService.isPaused() && !inPlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !inPlaylist)) {
                     playTrackAt(0);
                 }
                 autoStartPending = false;
@@ -574,12 +574,12 @@ public class Podcast24164 extends MivorioActivity implements PlaylistAdapter.Epi
      * One click listener serves both buttons and tells them apart by its which argument.
      */
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(clickListener)
-            .b(clickListener)
-            .a(cancelListener)
-            .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, clickListener)
+            .setNegativeButton(android.R.string.cancel, clickListener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -870,13 +870,13 @@ public class Podcast24164 extends MivorioActivity implements PlaylistAdapter.Epi
     private void startProgress() {
         startProgressWhenReady = (refreshMenuItem == null);
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
         }
     }
 
     private void stopProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         startProgressWhenReady = false;
     }
@@ -938,7 +938,7 @@ public class Podcast24164 extends MivorioActivity implements PlaylistAdapter.Epi
                 shuffleMode = playlist.shuffleMode;
             } else {
                 if (audioService != null) {
-                    shuffleMode = audioService.getShuffleMode();
+                    shuffleMode = audioService.getPlayOrder();
                 } else {
                     shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
                 }
@@ -1072,7 +1072,7 @@ public class Podcast24164 extends MivorioActivity implements PlaylistAdapter.Epi
 
                 if (isPlaying && (audioService.isPlaying() || audioService.isPaused())) {
                     menu.add(MENU_GROUP_STOP, listIndex, 0, R.string.audio_context_menu_stop);
-                    if (audioService != null && audioService.getCurrentPosition() > 0) {
+                    if (audioService != null && audioService.getPosition() > 0) {
                         menu.add(MENU_GROUP_REWIND, listIndex, 0, R.string.audio_context_menu_rewind);
                     }
                 } else {
@@ -1087,18 +1087,18 @@ public class Podcast24164 extends MivorioActivity implements PlaylistAdapter.Epi
                     && playlist.isCurrentIndex(listIndex);
                 // Non-remote items use the playlist's stored player state for their play, pause
                 // and stop options.
-                AudioService.State playbackState = playlist.playerState;
-                if (!isPlaying || playbackState != AudioService.State.Playing) {
+                AudioService.PlaybackState playbackState = playlist.playerState;
+                if (!isPlaying || playbackState != AudioService.PlaybackState.Playing) {
                     menu.add(MENU_GROUP_PLAY, listIndex, 0, R.string.audio_context_menu_play);
                 }
                 if (isPlaying) {
-                    if (playbackState == AudioService.State.Playing || playbackState == AudioService.State.Preparing) {
+                    if (playbackState == AudioService.PlaybackState.Playing || playbackState == AudioService.PlaybackState.Preparing) {
                         menu.add(MENU_GROUP_PAUSE, listIndex, 0, R.string.audio_context_menu_pause);
                     }
-                    if (playbackState != AudioService.State.Stopped) {
+                    if (playbackState != AudioService.PlaybackState.Stopped) {
                         menu.add(MENU_GROUP_STOP, listIndex, 0, R.string.audio_context_menu_stop);
                     }
-                    if (audioService != null && audioService.getCurrentPosition() > 0) {
+                    if (audioService != null && audioService.getPosition() > 0) {
                         menu.add(MENU_GROUP_REWIND, listIndex, 0, R.string.audio_context_menu_rewind);
                     }
                 } else {
@@ -1298,7 +1298,7 @@ public class Podcast24164 extends MivorioActivity implements PlaylistAdapter.Epi
                         && playlist.isCurrentIndex(itemPosition);
                     if (isPlaying) {
                         audioService.playerType = 2;
-                        audioService.setUseCache(true);
+                        audioService.setActive(true);
                         final Intent startIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(startIntent);
                     }
@@ -1311,7 +1311,7 @@ public class Podcast24164 extends MivorioActivity implements PlaylistAdapter.Epi
                         && playlist.isCurrentIndex(itemPosition);
                     if (isPlaying) {
                         audioService.playerType = 2;
-                        audioService.setUseCache(true);
+                        audioService.setActive(true);
                         final Intent startIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(startIntent);
                     }
@@ -1329,7 +1329,7 @@ public class Podcast24164 extends MivorioActivity implements PlaylistAdapter.Epi
                     boolean listChanged = false;
                     if (isPlaying) {
                         audioService.playerType = 2;
-                        audioService.setUseCache(true);
+                        audioService.setActive(true);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
                             audioCacheService.setProgress(playlist.getUri(itemPosition), 0);
@@ -2327,7 +2327,7 @@ public class Podcast24164 extends MivorioActivity implements PlaylistAdapter.Epi
                 // Uses the service's now-playing text unless it is the no_track placeholder, then
                 // appends the track uri. Without an active track, the playlist's current item is
                 // used. If that is empty too, the app name is used.
-                if (audioService != null && audioService.hasActiveTrack()) {
+                if (audioService != null && audioService.isPrepared()) {
                     String trackText = audioService.getNowPlayingText();
                     if (trackText != null
                         && trackText.length() > 0
@@ -2715,22 +2715,22 @@ public class Podcast24164 extends MivorioActivity implements PlaylistAdapter.Epi
             case DIALOG_TRACK_INFO:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                    .setCancelable(true)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         // Closing the dialog either way clears the flag, so it is not shown again
                         // after recreation.
                         public void onClick(DialogInterface dialog, int which) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
 
             case PROGRESS_DIALOG_TRACK_INFO:
                 ProgressDialog progressDialog = new ProgressDialog(this);

@@ -116,7 +116,7 @@ public class Podcast24164_Episode extends MivorioActivity {
                     // Returning to a track that the service holds paused restarts the blinking
                     // time label, which is how a paused state is shown. The item check ensures the
                     // index refers to the same episode.
-                    if (Podcast24164_Episode.this.audioService != null && Podcast24164_Episode.this.playlist.getCurrentIndex() == Podcast24164_Episode.this.trackIndex && Podcast24164_Episode.this.audioService.playbackState == AudioService.PlaybackState.Paused) {
+                    if (Podcast24164_Episode.this.audioService != null && Podcast24164_Episode.this.playlist.getCurrentIndex() == Podcast24164_Episode.this.trackIndex && Podcast24164_Episode.this.audioService.state == AudioService.PlaybackState.Paused) {
                         AudioItem currentItem = Podcast24164_Episode.this.playlist.getCurrentItem();
                         if (currentItem != null && currentItem.isSameItem(Podcast24164_Episode.this.audioService.getCurrentItem())) {
                             Podcast24164_Episode.this.startBlink();
@@ -427,7 +427,7 @@ public class Podcast24164_Episode extends MivorioActivity {
                         // This is the inverse of the cached-copy case. PLAYING is shown only when
                         // the service is already playing this same file from cache, and STREAMING
                         // otherwise.
-                        setStatusState((this.audioService == null || !isCurrentFile(this.audioService.getCurrentItem().filePath) || !this.audioService.isCachedPlayback()) ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
+                        setStatusState((this.audioService == null || !isCurrentFile(this.audioService.getCurrentItem().filePath) || !this.audioService.isPlayingLocal()) ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
                         startAndBind(intent4);
                         return;
                     }
@@ -591,7 +591,7 @@ public class Podcast24164_Episode extends MivorioActivity {
                 // STATE_CHANGED handler.
                 if (this.audioService != null) {
                     updatePlayPauseButtons(this.audioService.isPlaying());
-                    AudioService.PlaybackState playbackState = this.audioService.getPlaybackState();
+                    AudioService.PlaybackState playbackState = this.audioService.getState();
                     if (playbackState == AudioService.PlaybackState.Playing) {
                         updateSeekBar();
                         stopBlink();
@@ -978,7 +978,7 @@ public class Podcast24164_Episode extends MivorioActivity {
                 if (this.playlist != null) {
                     AudioItem item = this.playlist.getItem(this.trackIndex);
                     if (item != null) {
-                        PendingIntent autoplayIntent = Podcast24164.buildDownloadIntent(this, this.playlist, this.trackIndex, item.title, RequestCodes.nextCode());
+                        PendingIntent autoplayIntent = Podcast24164.buildPlayIntent(this, this.playlist, this.trackIndex, item.title, RequestCodes.nextCode());
                         if (this.audioCacheService != null) {
                             this.audioCacheService.queueDownload(getCurrentFile(), false, true, autoplayIntent);
                         } else {

@@ -1,6 +1,6 @@
 package com.mivorio.dev596215.app562397;
 
-final class Podcast24165$15 implements TrackInfoLoader.Listener {
+final class Podcast24165$15 implements MediaLoader.LoadCallback {
    final Podcast24165 owner;
    final AudioItem item;
 
@@ -10,17 +10,17 @@ final class Podcast24165$15 implements TrackInfoLoader.Listener {
    }
 
    @Override
-   public final void onTrackInfo(TrackInfo trackInfo) {
+   public final void onInfoLoaded(MediaInfo trackInfo) {
       Podcast24165.access$2700(this.owner, this.item, trackInfo);
    }
 
    @Override
-   public final void onStatus(String message, int code) {
+   public final void onLoadError(String message, int code) {
       // Only codes -3 and -1 store the message on the owner; all other codes are ignored.
       switch(code) {
       case -3:
       case -1:
-         this.owner.statusMessage = message;
+         this.owner.lastBadHtml = message;
          return;
       default:
       }

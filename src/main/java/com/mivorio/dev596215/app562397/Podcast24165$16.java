@@ -3,7 +3,7 @@ package com.mivorio.dev596215.app562397;
 /**
  * Fills the owner's track fields from the metadata, then replaces dialog 3 with dialog 2.
  */
-final class Podcast24165$16 implements TrackMetadataListener {
+final class Podcast24165$16 implements TrackInfoListener {
    final Podcast24165 owner;
    final AudioItem item;
 
@@ -13,28 +13,28 @@ final class Podcast24165$16 implements TrackMetadataListener {
    }
 
    @Override
-   public final void onTrackMetadata(TrackMetadata metadata) {
+   public final void onTrackInfoLoaded(TrackMetadata metadata) {
       this.owner.removeDialog(3);
       Podcast24165.access$4700(this.owner);
-      this.owner.trackTitle = this.item.title;
+      this.owner.trackInfoTitle = this.item.title;
       // Null metadata leaves album, artist and year as empty strings, never null.
       if(metadata != null) {
-         this.owner.trackAlbum = metadata.album;
-         this.owner.trackArtist = metadata.artist;
-         this.owner.trackYear = metadata.year;
+         this.owner.trackInfoAlbum = metadata.album;
+         this.owner.trackInfoArtist = metadata.artist;
+         this.owner.trackInfoYear = metadata.year;
       } else {
-         this.owner.trackAlbum = "";
-         this.owner.trackArtist = "";
-         this.owner.trackYear = "";
+         this.owner.trackInfoAlbum = "";
+         this.owner.trackInfoArtist = "";
+         this.owner.trackInfoYear = "";
       }
 
-      this.owner.trackComment = "";
+      this.owner.trackInfoShoutcast = "";
       Podcast24165 podcast = this.owner;
       AudioItem audioItem = this.item;
-      podcast.trackLocation = audioItem.location;
+      podcast.trackInfoDescription = audioItem.description;
       Podcast24165.access$4500(this.owner);
       // Set before showDialog(2) so the dialog sees the info as available.
-      this.owner.trackInfoAvailable = true;
+      this.owner.showingTrackInfo = true;
       Podcast24165.access$4900(this.owner);
       this.owner.showDialog(2);
       Analytics.logEvent("Podcast", "Show Track Info", "MediaMetadata");

@@ -1,7 +1,7 @@
 package com.mivorio.dev596215.app562397;
 
 /**
- * Fallback path: shows dialog 2 with only title and location, other fields empty, and logs an
+ * Fallback path: shows dialog 2 with only title and description, other fields empty, and logs an
  * error label.
  */
 final class Podcast24165$17 implements Runnable {
@@ -18,14 +18,14 @@ final class Podcast24165$17 implements Runnable {
       this.owner.removeDialog(3);
       Podcast24165.access$4700(this.owner);
       Podcast24165.access$4900(this.owner);
-      this.owner.trackTitle = this.item.title;
-      this.owner.trackAlbum = "";
-      this.owner.trackArtist = "";
-      this.owner.trackYear = "";
-      this.owner.trackComment = "";
-      this.owner.trackLocation = this.item.location;
+      this.owner.trackInfoTitle = this.item.title;
+      this.owner.trackInfoAlbum = "";
+      this.owner.trackInfoArtist = "";
+      this.owner.trackInfoYear = "";
+      this.owner.trackInfoShoutcast = "";
+      this.owner.trackInfoDescription = this.item.description;
       Podcast24165.access$4500(this.owner);
-      this.owner.trackInfoAvailable = true;
+      this.owner.showingTrackInfo = true;
       this.owner.showDialog(2);
       Analytics.logEvent("Podcast", "Show Track Info", "Error (AssetFileDescriptor)");
    }

@@ -228,7 +228,7 @@ public class Podcast24165 extends MivorioActivity implements View.OnClickListene
                     Podcast24165.this.savePlaylistToFile();
                     if (playlistChanged) {
                         Podcast24165.this.audioService.setPlaylist(Podcast24165.this.playlist);
-                        Podcast24165.this.audioService.playerMode = 2;
+                        Podcast24165.this.audioService.playerType = 2;
                     }
                     Podcast24165.this.supportInvalidateOptionsMenu();
                 }
@@ -258,7 +258,7 @@ public class Podcast24165 extends MivorioActivity implements View.OnClickListene
                     Podcast24165.this.refreshAdapter();
                     if (playlistChanged) {
                         Podcast24165.this.audioService.setPlaylist(Podcast24165.this.playlist);
-                        Podcast24165.this.audioService.playerMode = 2;
+                        Podcast24165.this.audioService.playerType = 2;
                     }
                     Podcast24165.this.supportInvalidateOptionsMenu();
                 }
@@ -353,19 +353,19 @@ public class Podcast24165 extends MivorioActivity implements View.OnClickListene
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            audioService = (AudioService) ((WeakBinder) service).reference.get();
+            audioService = (AudioService) ((WeakBinder) service).referent.get();
             audioBound = true;
             if (!(playlist == null || audioService == null)) {
                 Playlist currentPlaylist = audioService.getPlaylist();
                 // A service with no or an empty playlist is given this screen's playlist.
                 if (currentPlaylist == null || currentPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.playerMode = 2;
-                    audioService.requestPlay(true);
+                    audioService.playerType = 2;
+                    audioService.setActive(true);
                 } else if (playlist.matches(currentPlaylist)) {
                     playlist = currentPlaylist;
-                    audioService.playerMode = 2;
-                    audioService.requestPlay(true);
+                    audioService.playerType = 2;
+                    audioService.setActive(true);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(currentPlaylist);
@@ -539,13 +539,13 @@ public class Podcast24165 extends MivorioActivity implements View.OnClickListene
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            cacheService = (AudioCacheService) ((WeakBinder) service).reference.get();
+            cacheService = (AudioCacheService) ((WeakBinder) service).referent.get();
             cacheBound = true;
             cacheService.switchTo("audio_cache.dat");
             cacheService.ensureLoaded("Podcast24165_cache.dat");
             // Playback is requested again only when the service is playing this playlist.
             if (!(audioService == null || playlist == null || !playlist.matches(audioService.getPlaylist()))) {
-                audioService.requestPlay(true);
+                audioService.setActive(true);
             }
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
@@ -1073,8 +1073,8 @@ public class Podcast24165 extends MivorioActivity implements View.OnClickListene
             if (viewId == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.playerMode = 2;
-                    intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+                    audioService.playerType = 2;
+                    intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.mivorio.dev596215.app562397.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.mivorio.dev596215.app562397.extra.PLAYER_TYPE", 2);
                     startService(intent);
@@ -1084,17 +1084,17 @@ public class Podcast24165 extends MivorioActivity implements View.OnClickListene
                 }
             } else if (viewId == R.id.pause) {
                 if (audioService != null) {
-                    startService(new Intent(audioService.pauseAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
             } else if (viewId == R.id.stop) {
                 if (audioService != null) {
-                    startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
             } else if (viewId == R.id.prev) {
                 // While the service plays this playlist it moves tracks itself. Otherwise only the
                 // local selection moves and the list is redrawn.
                 if (isPlaylistPlaying()) {
-                    startService(new Intent(audioService.prevAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
                     playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1106,7 +1106,7 @@ public class Podcast24165 extends MivorioActivity implements View.OnClickListene
                 }
             } else if (viewId == R.id.next) {
                 if (isPlaylistPlaying()) {
-                    startService(new Intent(audioService.nextAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
                     playlist.advance(Playlist.PlayTrigger.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1301,7 +1301,7 @@ public class Podcast24165 extends MivorioActivity implements View.OnClickListene
         boolean handled = false;
         if (itemId == R.id.stop) {
             if (audioService != null) {
-                startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
             }
             handled = true;
         } else if (itemId == R.id.refresh) {
@@ -1353,12 +1353,12 @@ public class Podcast24165 extends MivorioActivity implements View.OnClickListene
             // The share text is the service's title and current uri when it has a track, skipping
             // the "no track" placeholder. Without one it is the label of the playlist's current
             // item. If both are empty the app name is shared.
-            if (audioService == null || !audioService.hasTrack()) {
+            if (audioService == null || !audioService.isPrepared()) {
                 if (!(playlist == null || playlist.getCurrentIndex() == -1)) {
                     track = getTrackLabel(playlist.getCurrentItem());
                 }
             } else {
-                String name = audioService.getTrackTitle();
+                String name = audioService.getNowPlayingText();
                 if (!(name == null || name.length() <= 0 || name.equals(getString(R.string.no_track)))) {
                     track = getString(R.string.listening_to, new Object[]{name});
                 }
@@ -1544,9 +1544,9 @@ public class Podcast24165 extends MivorioActivity implements View.OnClickListene
                     if (!(audioService == null || playlist == null)) {
                         z = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentTrack(index);
                         if (z) {
-                            audioService.playerMode = 2;
-                            audioService.requestPlay(true);
-                            intent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+                            audioService.playerType = 2;
+                            audioService.setActive(true);
+                            intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
                     }
@@ -1555,9 +1555,9 @@ public class Podcast24165 extends MivorioActivity implements View.OnClickListene
                     if (!(audioService == null || playlist == null)) {
                         z = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentTrack(index);
                         if (z) {
-                            audioService.playerMode = 2;
-                            audioService.requestPlay(true);
-                            intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                            audioService.playerType = 2;
+                            audioService.setActive(true);
+                            intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
                     }
@@ -1567,8 +1567,8 @@ public class Podcast24165 extends MivorioActivity implements View.OnClickListene
                         boolean rewound = false;
                         z = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentTrack(index);
                         if (z) {
-                            audioService.playerMode = 2;
-                            audioService.requestPlay(true);
+                            audioService.playerType = 2;
+                            audioService.setActive(true);
                             // The saved cache position is reset as well, so playTrack's SEEK_TO
                             // starts the track from 0 next time.
                             audioService.seekTo(0);
@@ -1914,17 +1914,17 @@ public class Podcast24165 extends MivorioActivity implements View.OnClickListene
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -2005,7 +2005,7 @@ public class Podcast24165 extends MivorioActivity implements View.OnClickListene
             // Reached when the service had no playlist, held this very playlist, or held a
             // matching one. In all three cases the new playlist replaces the service's.
             audioService.setPlaylist(newPlaylist);
-            audioService.playerMode = 2;
+            audioService.playerType = 2;
         }
     }
 
@@ -2036,10 +2036,10 @@ public class Podcast24165 extends MivorioActivity implements View.OnClickListene
             boolean playlistPlaying;
             if (playlist != null && audioService != null) {
                 // An auto-play track is consumed here whether or not it played. It starts only
-                // while the service is preparing, or is paused on another playlist.
+                // while the service is stopped, or is paused on another playlist.
                 if (autoPlayTrack >= 0) {
                     playlistPlaying = playlist.matches(audioService.getPlaylist());
-                    if (audioService.isPreparing() || (audioService.isPaused() && !playlistPlaying)) {
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlistPlaying)) {
                         playTrack(autoPlayTrack);
                     }
                     autoPlayTrack = -1;
@@ -2048,7 +2048,7 @@ public class Podcast24165 extends MivorioActivity implements View.OnClickListene
                         return;
                     }
                     playlistPlaying = playlist.matches(audioService.getPlaylist());
-                    if (audioService.isPreparing() || (audioService.isPaused() && !playlistPlaying)) {
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlistPlaying)) {
                         playTrack(0);
                     }
                 }
@@ -2072,9 +2072,9 @@ public class Podcast24165 extends MivorioActivity implements View.OnClickListene
         }
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.playerMode = 2;
-            audioService.requestPlay(true);
-            Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+            audioService.playerType = 2;
+            audioService.setActive(true);
+            Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev596215.app562397.extra.TRACK_INDEX", queueIndex);
             if (cacheService != null) {
                 int position = cacheService.getProgress(audioItem.uri);
@@ -2177,7 +2177,7 @@ public class Podcast24165 extends MivorioActivity implements View.OnClickListene
         boolean z = true;
         MenuItem menuItem = refreshItem;
         if (menuItem != null) {
-            android.support.v4.view.g.b(menuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(menuItem, R.layout.refresh_progress);
             z = false;
         }
         refreshProgress = z;
@@ -2190,7 +2190,7 @@ public class Podcast24165 extends MivorioActivity implements View.OnClickListene
     private void stopProgress() {
         MenuItem menuItem = refreshItem;
         if (menuItem != null) {
-            android.support.v4.view.g.a(menuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(menuItem, (View) null);
         }
         refreshProgress = false;
     }
@@ -2310,7 +2310,7 @@ public class Podcast24165 extends MivorioActivity implements View.OnClickListene
      * receives.
      */
     private void showPermissionDialog(String message, DialogInterface.OnClickListener actionClick, DialogInterface.OnCancelListener actionCancel) {
-        new android.support.v7.app.c.a(this).b(message).a(actionClick).b(actionClick).a(actionCancel).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, actionClick).setNegativeButton(android.R.string.cancel, actionClick).setOnCancelListener(actionCancel).create().show();
     }
 
     /**

@@ -114,7 +114,7 @@ public class Podcast24165_Episode extends MivorioActivity{
 		{
             // The binder holds only a weak reference. If the service is already gone, the callback
             // returns before marking the screen bound, so audioBound stays false.
-            audioService = (AudioService) ((WeakBinder) iBinder).serviceRef.get();
+            audioService = (AudioService) ((WeakBinder) iBinder).referent.get();
             if(audioService == null) return;
             
 			audioBound = true;
@@ -195,7 +195,7 @@ public class Podcast24165_Episode extends MivorioActivity{
 		@Override
 		public void onServiceConnected(ComponentName componentName, IBinder iBinder)
 		{
-            cacheService = (AudioCacheService) ((WeakBinder) iBinder).serviceRef.get();
+            cacheService = (AudioCacheService) ((WeakBinder) iBinder).referent.get();
             cacheBound = true;
 
             if(cacheService == null) return;
@@ -315,7 +315,7 @@ public class Podcast24165_Episode extends MivorioActivity{
             if (intent != null)
             {
             	int i = intent.getIntExtra("TRACK_INDEX", -1);
-            	playlist = Podcast24165_PlaylistManager.getPlaylist();
+            	playlist = Podcast24165_PlaylistManager.getCurrentPlaylist();
             	showTrack(i);
             }
         }
@@ -361,7 +361,7 @@ public class Podcast24165_Episode extends MivorioActivity{
 		super.onStart();
         // Setup the playlist
         if (playlist == null)
-            playlist = Podcast24165_PlaylistManager.getPlaylist();
+            playlist = Podcast24165_PlaylistManager.getCurrentPlaylist();
 
         if (playlist != null)
         {
@@ -1019,7 +1019,7 @@ public class Podcast24165_Episode extends MivorioActivity{
             // new track index.
             setIntent(intent);
             // Setup the playlist - there is a new one
-            Playlist tracklist = Podcast24165_PlaylistManager.getPlaylist();
+            Playlist tracklist = Podcast24165_PlaylistManager.getCurrentPlaylist();
             // The current playlist is kept when the manager has none.
             if (tracklist != null)
             	playlist = tracklist;
@@ -1674,7 +1674,7 @@ public class Podcast24165_Episode extends MivorioActivity{
                                 int seekTo = getSeekPosition();
                                 intent.putExtra("com.mivorio.dev596215.app562397.extra.SEEK_TO", seekTo);
                                 cacheService.setProgress2(item.uri, seekTo);
-                                setStatusText(((audioService != null) && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isCachedPlaying()) ? CacheState.PLAYING : CacheState.STREAMING);
+                                setStatusText(((audioService != null) && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingLocal()) ? CacheState.PLAYING : CacheState.STREAMING);
 								startAudioService(intent);
 							}
 							else if(canDownload(item.uri)) {
@@ -1922,7 +1922,7 @@ public class Podcast24165_Episode extends MivorioActivity{
 			
 			// Live values come from the service only when it has this track loaded; otherwise the
 			// saved progress is shown.
-			if (audioService.isLoaded() && isCurrentTrack)
+			if (audioService.isPrepared() && isCurrentTrack)
 			{
 				seekBar.setMax(audioService.getDuration());
 				int seekPos = audioService.getPosition();

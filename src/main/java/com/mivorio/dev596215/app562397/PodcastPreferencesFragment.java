@@ -1,6 +1,7 @@
 package com.mivorio.dev596215.app562397;
 
 import android.content.SharedPreferences;
+import android.os.Bundle;
 import android.support.v7.preference.ListPreference;
 import android.support.v7.preference.Preference;
 import android.support.v7.preference.PreferenceFragmentCompat;
@@ -18,11 +19,11 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
    * Supplies the preferences for this fragment.
    */
   @Override
-  public final void a() {
-    a(R.xml.podcast_prefs);
-    PreferenceHelper.setUp(this);
+  public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+    addPreferencesFromResource(R.xml.podcast_prefs);
+    PreferenceHelper.bind(this);
     // Looked up by the same key that getDefaultPlayMode reads.
-    playModePreference = (ListPreference)a_4.c.c("DEFAULT_PLAY_MODE");
+    playModePreference = (ListPreference)findPreference("DEFAULT_PLAY_MODE");
   }
 
   @Override
@@ -39,7 +40,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
   public void onResume() {
     super.onResume();
     // Refresh the play mode preference so that it shows the current setting.
-    playModePreference.a((CharSequence)playModePreference.f().toString());
+    playModePreference.setSummary((CharSequence)playModePreference.getEntry().toString());
 
     SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
     if (preferences != null)
@@ -48,11 +49,11 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
 
   @Override
   public void onSharedPreferenceChanged(SharedPreferences sharedPref, String key) {
-    Preference aPreference = a(key);
+    Preference aPreference = findPreference(key);
     // Preferences that are not list preferences are ignored.
     if (aPreference instanceof ListPreference) {
       ListPreference listPref = (ListPreference) aPreference;
-      aPreference.a(listPref.f());
+      aPreference.setSummary(listPref.getEntry());
     }
   }
 }

@@ -1,0 +1,31 @@
+package com.mivorio.dev596215.app562397;
+
+import android.os.AsyncTask;
+
+import java.io.File;
+
+/**
+ * Deletes a file off the main thread and reports the outcome on it.
+ */
+public class FileDeleteTask extends AsyncTask<String, Void, Boolean> {
+
+  public interface DeleteCallback {
+    void onComplete(boolean deleted);
+  }
+
+  private final DeleteCallback callback;
+
+  public FileDeleteTask(DeleteCallback callback) {
+    this.callback = callback;
+  }
+
+  @Override
+  protected Boolean doInBackground(String... paths) {
+    return new File(paths[0]).delete();
+  }
+
+  @Override
+  protected void onPostExecute(Boolean deleted) {
+    callback.onComplete(deleted);
+  }
+}

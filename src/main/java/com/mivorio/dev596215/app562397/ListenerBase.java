@@ -1,0 +1,4 @@
+package com.mivorio.dev596215.app562397;
+
+public interface ListenerBase {
+}
