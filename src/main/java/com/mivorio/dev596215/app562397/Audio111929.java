@@ -243,7 +243,7 @@ public class Audio111929 extends MivorioActivity implements View.OnClickListener
                     audioService.errorCount = 0;
                     audioService.setPlayWhenReady(false);
                 }
-                else if (currentPlaylist.isSameAs(servicePlaylist)) {
+                else if (currentPlaylist.isSamePlaylist(servicePlaylist)) {
                     currentPlaylist = servicePlaylist;
                     audioService.errorCount = 0;
                     audioService.setPlayWhenReady(false);
@@ -352,7 +352,7 @@ public class Audio111929 extends MivorioActivity implements View.OnClickListener
         // notification, 3 alarm, 4 share) selects the branch in onContextItemSelected, so the two
         // places must agree.
         if (currentPlaylist != null && currentPlaylist.isValidIndex(contextTrack)) {
-            AudioItem item = currentPlaylist.itemAt(contextTrack);
+            AudioItem item = currentPlaylist.getItem(contextTrack);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(6, contextTrack, 0, R.string.audio_context_menu_track_info);
@@ -518,7 +518,7 @@ public class Audio111929 extends MivorioActivity implements View.OnClickListener
                 // playlist. A service that holds no playlist at all still counts as being on this
                 // one. So whenever the flag stays true, audioService is non-null and can take the
                 // loaded playlist below.
-                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(currentPlaylist)) {
+                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(currentPlaylist)) {
                     playerIsOnPlaylist = false;
                 }
                 
@@ -560,7 +560,7 @@ public class Audio111929 extends MivorioActivity implements View.OnClickListener
             }
             else if ("com.mivorio.dev596215.app562397.Audio111929.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean playerIsOnPlaylist = true;
-                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(currentPlaylist)) {
+                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(currentPlaylist)) {
                     playerIsOnPlaylist = false;
                 }
                 
@@ -609,14 +609,14 @@ public class Audio111929 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    // Builds now listening text in format: Title (Album, Artist, Genre) URL
+    // Builds now listening text in format: Title (Album, Artist, Year) URL
     private String buildListeningText(AudioItem item) {
         String track = "";
         if (item != null) {
             String name = item.title;
             String album = item.album;
             String artist = item.artist;
-            String genre = item.genre;
+            String genre = item.year;
             if (name != null && name.length() > 0) {
                 track = name;
                 // If album, artist or genre, add to track text
@@ -651,15 +651,15 @@ public class Audio111929 extends MivorioActivity implements View.OnClickListener
                     track += ")";
                 }
                 
-                if (item.isLinkable()) {
+                if (item.isShareableLink()) {
                     if (track.length() > 0) {
                         track += " ";
                     }
-                    track += item.url;
+                    track += item.uri;
                 }
             }
-            else if (item.url != null && item.url.length() > 0) {
-                track = item.url;
+            else if (item.uri != null && item.uri.length() > 0) {
+                track = item.uri;
             }
         }
 
@@ -795,11 +795,11 @@ public class Audio111929 extends MivorioActivity implements View.OnClickListener
                     // metadata, and only the title is shown.
                     if (info != null && info != MediaInfo.empty()) {
                         title = item.title;
-                        if (info.getName().length() > 0) {
-                            title += lineSeparator + lineSeparator + info.getName();
+                        if (info.getSongTitle().length() > 0) {
+                            title += lineSeparator + lineSeparator + info.getSongTitle();
                         }
 
-                        shoutcast = (info.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + lineSeparator
+                        shoutcast = (info.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + lineSeparator
                                 + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + lineSeparator
                                 + getString(R.string.metadata_peak_listeners, info.peakListeners) + lineSeparator
                                 + getString(R.string.metadata_max_listeners, info.maxListeners) + lineSeparator
@@ -823,7 +823,7 @@ public class Audio111929 extends MivorioActivity implements View.OnClickListener
                     
                     // This is true when the url is not the one recorded as failing, and the
                     // analytics label is chosen from it.
-                    boolean validHtml = isNewBadHtml(item.url);
+                    boolean validHtml = isNewBadHtml(item.uri);
                     String eventName = "Valid 7.html";
                     if (!validHtml) {
                         eventName = "Invalid 7.html";
@@ -832,6 +832,23 @@ public class Audio111929 extends MivorioActivity implements View.OnClickListener
                 }
             });
         }
+    }
+
+    // Used by the track info callbacks Audio111929$16..$19
+    static void access$3300(Audio111929 audio, AudioItem item, MediaInfo info) {
+        audio.showTrackInfo(item, info);
+    }
+
+    static void access$5300(Audio111929 audio) {
+        audio.trackInfoTask = null;
+    }
+
+    static void access$5500(Audio111929 audio) {
+        audio.pendingTrackItem = null;
+    }
+
+    static void access$5100(Audio111929 audio) {
+        audio.trackInfoScrollY = 0;
     }
 
     // Updates the indicator when shuffle mode changes
@@ -1032,22 +1049,22 @@ public class Audio111929 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && playlist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.validateState();
-                if (!servicePlaylist.matches(currentPlaylist)) {
-                    if (!servicePlaylist.isSameAs(playlist)) {
+                Playlist.isDebugEnabled();
+                if (!servicePlaylist.isIdenticalTo(currentPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(playlist)) {
                         return;
                     }
                     // The service's current index is kept only while it still points at the item
                     // the service is playing. Otherwise the playing item is looked up in the new
                     // playlist, first as an item and then by its url. For example, a track that
                     // moved from position 3 to position 5 after an expand is found again at 5.
-                    int index = servicePlaylist.currentIndex();
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.itemAt(index), audioService.getCurrentItem())) {
+                    int index = servicePlaylist.getCurrentIndex();
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem playingItem = audioService.getCurrentItem();
                         if (playingItem != null) {
                             index = playlist.indexOf(playingItem);
                             if (index == -1) {
-                                index = playlist.indexOf(playingItem.url);
+                                index = playlist.indexOf(playingItem.uri);
                             }
                         }
                         else {
@@ -1186,11 +1203,11 @@ public class Audio111929 extends MivorioActivity implements View.OnClickListener
         if (currentPlaylist != null) {
             AudioItem item = null;
             if (currentPlaylist.isValidIndex(index)) {
-                item = currentPlaylist.itemAt(index);
+                item = currentPlaylist.getItem(index);
             }
             if (item != null) {
                 // Cannot set a live stream as a sound
-                if (item.source.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     Toast toast = Toast.makeText(this, 
                         getString(R.string.unable_to_set_live_stream, getSoundLabel(type)),
                         Toast.LENGTH_LONG);
@@ -1306,7 +1323,7 @@ public class Audio111929 extends MivorioActivity implements View.OnClickListener
                 Intent play = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 int currentIndex = 0;
                 if (currentPlaylist != null) {
-                    currentIndex = currentPlaylist.currentIndex();
+                    currentIndex = currentPlaylist.getCurrentIndex();
                 }
                 play.putExtra("com.mivorio.dev596215.app562397.extra.TRACK_INDEX", currentIndex);
                 play.putExtra("com.mivorio.dev596215.app562397.extra.PLAYER_TYPE", 0);
@@ -1354,7 +1371,7 @@ public class Audio111929 extends MivorioActivity implements View.OnClickListener
                 startService(intent);
             }
             else if (currentPlaylist != null) {
-                currentPlaylist.advance(Playlist.PlayTrigger.MANUAL);
+                currentPlaylist.next(Playlist.PlayTrigger.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1408,7 +1425,7 @@ public class Audio111929 extends MivorioActivity implements View.OnClickListener
             // Track info
             case 6: {
                 if (currentPlaylist != null) {
-                    AudioItem trackItem = currentPlaylist.itemAt(contextIndex);
+                    AudioItem trackItem = currentPlaylist.getItem(contextIndex);
                     if (trackItem != null) {
                         pendingTrackItem = trackItem;
                         // Showing dialog 3 triggers onPrepareDialog, which starts the metadata
@@ -1460,7 +1477,7 @@ public class Audio111929 extends MivorioActivity implements View.OnClickListener
                     String text = "";
                     Intent intent = null;
                     if (currentPlaylist != null) {
-                        AudioItem playlistItem = currentPlaylist.itemAt(contextIndex);
+                        AudioItem playlistItem = currentPlaylist.getItem(contextIndex);
                         if (playlistItem != null) {
                             text = buildListeningText(playlistItem);
                             if (text.length() == 0) {
@@ -1502,13 +1519,13 @@ public class Audio111929 extends MivorioActivity implements View.OnClickListener
                     return true;
                 }
                                 
-                AudioItem audio = currentPlaylist.itemAt(contextIndex);
+                AudioItem audio = currentPlaylist.getItem(contextIndex);
                 if (audio == null) {
                     return true;
                 }
                 
                 // Check that it is downloadable
-                if (!audio.isCacheable() || audio.source.isLiveStream()) {
+                if (!audio.isCacheable() || audio.type.isLiveStream()) {
                     return true;
                 }
                 // Each download gets a fresh request code. PendingIntents that differ only in
@@ -1549,12 +1566,12 @@ public class Audio111929 extends MivorioActivity implements View.OnClickListener
 
                 // Queue download request for item
                 if (audioCacheService != null) {
-                    audioCacheService.queueDownload(audio.url, false, true, pendingIntent);
+                    audioCacheService.queueDownload(audio.uri, false, true, pendingIntent);
                 }
                 else {
                     // Start audio cache service if it isn't running
                     Intent downloadIntent = new Intent("com.mivorio.dev596215.app562397.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                    downloadIntent.putExtra("com.mivorio.dev596215.app562397.extra.FROM_URI", audio.url);
+                    downloadIntent.putExtra("com.mivorio.dev596215.app562397.extra.FROM_URI", audio.uri);
                     downloadIntent.putExtra("com.mivorio.dev596215.app562397.extra.AUTOPLAY", true);
                     downloadIntent.putExtra("com.mivorio.dev596215.app562397.extra.AUTOPLAY_INTENT", pendingIntent);
                     startService(downloadIntent);
@@ -1573,22 +1590,22 @@ public class Audio111929 extends MivorioActivity implements View.OnClickListener
                     return true;
                 }
                 
-                AudioItem cacheAudioItem = currentPlaylist.itemAt(contextIndex);
+                AudioItem cacheAudioItem = currentPlaylist.getItem(contextIndex);
                 if (cacheAudioItem == null) {
                     return true;
                 }
                 
-                if (!cacheAudioItem.isCacheable() || cacheAudioItem.source.isLiveStream()) {
+                if (!cacheAudioItem.isCacheable() || cacheAudioItem.type.isLiveStream()) {
                     return true;
                 }
                 
                 if (audioCacheService != null) {
-                    audioCacheService.startDownload(cacheAudioItem.url, false);
+                    audioCacheService.startDownload(cacheAudioItem.uri, false);
                 }
                 else {
                     // Start audio cache service if it isn't running
                     Intent cacheIntent = new Intent("com.mivorio.dev596215.app562397.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                    cacheIntent.putExtra("com.mivorio.dev596215.app562397.extra.FROM_URI", cacheAudioItem.url);
+                    cacheIntent.putExtra("com.mivorio.dev596215.app562397.extra.FROM_URI", cacheAudioItem.uri);
                     cacheIntent.putExtra("com.mivorio.dev596215.app562397.extra.AUTOPLAY", false);
                     startService(cacheIntent);
                 }
@@ -1598,9 +1615,9 @@ public class Audio111929 extends MivorioActivity implements View.OnClickListener
             // Cancel download
             case 13: {
                 if (currentPlaylist != null && audioCacheService != null) {
-                    AudioItem currentItem = currentPlaylist.itemAt(contextIndex);
+                    AudioItem currentItem = currentPlaylist.getItem(contextIndex);
                     if (currentItem != null) {
-                        audioCacheService.cancelDownload(currentItem.url);
+                        audioCacheService.cancelDownload(currentItem.uri);
                     }
                 }
                 return true;
@@ -1612,17 +1629,17 @@ public class Audio111929 extends MivorioActivity implements View.OnClickListener
                     return true;
                 }
                 
-                AudioItem deleteItem = currentPlaylist.itemAt(contextIndex);
+                AudioItem deleteItem = currentPlaylist.getItem(contextIndex);
                 if (deleteItem == null) {
                     return true;
                 }
                 
                 if (audioCacheService != null) {
-                    audioCacheService.deleteFile(deleteItem.url);
+                    audioCacheService.deleteFile(deleteItem.uri);
                 }
                 else {
                     Intent intent = new Intent("com.mivorio.dev596215.app562397.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                    intent.putExtra("com.mivorio.dev596215.app562397.extra.FROM_URI", deleteItem.url);
+                    intent.putExtra("com.mivorio.dev596215.app562397.extra.FROM_URI", deleteItem.uri);
                     startService(intent);
                 }
                 return true;
@@ -1632,8 +1649,8 @@ public class Audio111929 extends MivorioActivity implements View.OnClickListener
             case 16:
                 // Pause and stop apply only to the row that is current in the service's playlist.
                 if (audioService != null && currentPlaylist != null
-                        && currentPlaylist.isSameAs(audioService.getPlaylist())
-                        && currentPlaylist.isCurrentItem(contextIndex)) {
+                        && currentPlaylist.isSamePlaylist(audioService.getPlaylist())
+                        && currentPlaylist.isCurrentIndex(contextIndex)) {
                     audioService.errorCount = 0;
                     audioService.setPlayWhenReady(false);
                     Intent pause = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1644,8 +1661,8 @@ public class Audio111929 extends MivorioActivity implements View.OnClickListener
             // Stop
             case 17:
                 if (audioService != null && currentPlaylist != null
-                        && currentPlaylist.isSameAs(audioService.getPlaylist())
-                        && currentPlaylist.isCurrentItem(contextIndex)) {
+                        && currentPlaylist.isSamePlaylist(audioService.getPlaylist())
+                        && currentPlaylist.isCurrentIndex(contextIndex)) {
                     audioService.errorCount = 0;
                     audioService.setPlayWhenReady(false);
                     Intent stop = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1659,18 +1676,18 @@ public class Audio111929 extends MivorioActivity implements View.OnClickListener
                     boolean reset = false;
                     // The playing track is paused at its start. For other rows only the stored
                     // progress is reset, which needs the cache service.
-                    if (currentPlaylist.isSameAs(audioService.getPlaylist()) && currentPlaylist.isCurrentItem(contextIndex)) {
+                    if (currentPlaylist.isSamePlaylist(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(contextIndex)) {
                         // Reset playback to paused at track start
                         audioService.errorCount = 0;
                         audioService.setPlayWhenReady(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress(currentPlaylist.urlAt(contextIndex), 0);
+                            audioCacheService.setProgress(currentPlaylist.getUri(contextIndex), 0);
                         }
                         reset = true;
                     }
                     else if (audioCacheService != null) {
-                        audioCacheService.setProgress(currentPlaylist.urlAt(contextIndex), 0);
+                        audioCacheService.setProgress(currentPlaylist.getUri(contextIndex), 0);
                         reset = true;
                     }
                     
@@ -1822,17 +1839,17 @@ public class Audio111929 extends MivorioActivity implements View.OnClickListener
             else {
                 // Build the playlist from resources
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                // The storage key and id must match the ones in expandPlaylist, so that built and
-                // expanded lists count as the same playlist.
-                builder.storageKey = "Audio111929/playlist_562397_596215_111929";
+                // The id must match the one in expandPlaylist, so that built and expanded lists
+                // count as the same playlist.
+                builder.id = "Audio111929/playlist_562397_596215_111929";
                 builder = builder.fromResources(this, R.array.Audio111929_track_files, R.array.Audio111929_track_titles, R.array.Audio111929_track_descriptions, R.array.Audio111929_track_types);
-                builder.source = Playlist.Source.AUTOMATIC;
+                builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 // Restore saved or default shuffle and repeat state
                 builder.playOrder = loadPlayOrder();
                 builder.repeatMode = loadRepeatMode();
-                // The id is this class's name. It also travels as PLAYLIST_ID in the
+                // The owner is this class. The id above also travels as PLAYLIST_ID in the
                 // download-and-play intent.
-                builder.id = getClass().getName();
+                builder.ownerClassName = getClass().getName();
                 
                 currentPlaylist = builder.build();
                 refreshPlaylistView();
@@ -2033,15 +2050,15 @@ public class Audio111929 extends MivorioActivity implements View.OnClickListener
                         text = getString(R.string.listening_to, nowPlayingText);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isLinkable()) {
+                    if (currentItem != null && currentItem.isShareableLink()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
-                        text += currentItem.url;
+                        text += currentItem.uri;
                     }
                 }
-                else if (currentPlaylist != null && currentPlaylist.currentIndex() != -1) {
-                    text = buildListeningText(currentPlaylist.currentItem());
+                else if (currentPlaylist != null && currentPlaylist.getCurrentIndex() != -1) {
+                    text = buildListeningText(currentPlaylist.getCurrentItem());
                 }
                 if (text.length() == 0) {
                     text = getString(R.string.listening_to, AppUtils.getAppName(this, appColor));
@@ -2257,28 +2274,28 @@ public class Audio111929 extends MivorioActivity implements View.OnClickListener
                 // For live streams the metadata comes from the stream's 7.html page. A url that
                 // already failed once is not fetched again, and its info is shown without
                 // metadata.
-                if (trackItem.source.isLiveStream()) {
-                    if (isNewBadHtml(trackItem.url)) {
+                if (trackItem.type.isLiveStream()) {
+                    if (isNewBadHtml(trackItem.uri)) {
                         pendingTrackItem = trackItem;
 
                         // Show track info with the Shoutcast metadata once loaded
-                        final MediaLoaderListener listener = new MediaLoaderListener() {
+                        final MediaLoader.LoadCallback listener = new MediaLoader.LoadCallback() {
                             @Override
-                            public void mediaDownloadedCallback(String statusText, final MediaInfo mediaInfo) {
-                                if (statusText == null) {
+                            public void onInfoLoaded(final MediaInfo mediaInfo) {
+                                if (mediaInfo != MediaInfo.empty()) {
                                     showTrackInfo(trackItem, mediaInfo != null ? mediaInfo : MediaInfo.empty());
                                 }
                                 else {
                                     // Remember the bad 7.html so it is not requested again
-                                    lastBadHtml = trackItem.url;
+                                    lastBadHtml = trackItem.uri;
                                     showTrackInfo(trackItem, MediaInfo.empty());
                                 }
                             }};
 
                         // Create task to download and parse metadata from Shoutcast 7.html
-                        MediaLoader downloadTask = new MediaLoader(listener);
+                        MediaLoader downloadTask = new MediaLoader(new Audio111929$16(this, trackItem));
                         this.trackInfoTask = downloadTask;
-                        downloadTask.execute(new String[]{trackItem.url});
+                        downloadTask.execute(new String[]{trackItem.uri});
                     }
                     else {
                         showTrackInfo(trackItem, MediaInfo.empty());
@@ -2289,9 +2306,9 @@ public class Audio111929 extends MivorioActivity implements View.OnClickListener
                 pendingTrackItem = trackItem;
 
                 // Show track info with the file metadata once loaded
-                MetadataLoadListener listener = new MetadataLoadListener() {
+                TrackInfoListener listener = new TrackInfoListener() {
                     @Override
-                    public void metadataLoadedCallback(final String title, final String artist, final String album, final String year) {
+                    public void onTrackInfoLoaded(final TrackMetadata trackInfo) {
                         // The callback clears the task state at once. The dialog work is posted
                         // through handler, which was created with the activity, so showDialog and
                         // removeDialog run on that thread.
@@ -2305,10 +2322,10 @@ public class Audio111929 extends MivorioActivity implements View.OnClickListener
 
                                     // An empty or missing title from the file falls back to the
                                     // playlist's title for the item.
-                                    trackInfoTitle = title != null && title.length() > 0 ? title : trackItem.title;
-                                    trackInfoArtist = artist;
-                                    trackInfoAlbum = album;
-                                    trackInfoYear = year;
+                                    trackInfoTitle = trackInfo.title != null && trackInfo.title.length() > 0 ? trackInfo.title : trackItem.title;
+                                    trackInfoArtist = trackInfo.artist;
+                                    trackInfoAlbum = trackInfo.album;
+                                    trackInfoYear = trackInfo.year;
                                     trackInfoShoutcast = "";
                                     trackInfoDescription = trackItem.description;
                                     trackInfoScrollY = 0;
@@ -2321,13 +2338,13 @@ public class Audio111929 extends MivorioActivity implements View.OnClickListener
                     }
                 };
                 
-                if (trackItem.isAssetFile()) {
-                    AssetTrackInfoTask trackInfoTask = new AssetTrackInfoTask(listener);
+                if (trackItem.isAsset()) {
+                    AssetTrackInfoTask trackInfoTask = new AssetTrackInfoTask(new Audio111929$17(this, trackItem));
                     this.trackInfoTask = trackInfoTask;
                 
                     try {
                         // Asset path is the playlist folder followed by the file name
-                        String filename = trackItem.url;
+                        String filename = trackItem.uri;
                         // The asset path is the playlist folder plus the file name. For example,
                         // folder "music" and url "a.mp3" give "music/a.mp3". With no folder, the
                         // url alone is used.
@@ -2346,32 +2363,21 @@ public class Audio111929 extends MivorioActivity implements View.OnClickListener
                         this.trackInfoTask = null;
                         this.pendingTrackItem = null;
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    removeDialog(3);
-                                    showTrackInfo(trackItem, MediaInfo.empty());
-                                }
-                            });
+                            handler.post(new Audio111929$18(this, trackItem));
                         }
                     }
                 }
                 else {
-                    MetadataLoadTask trackInfoTask = new MetadataLoadTask(listener);
+                    MetadataLoadTask trackInfoTask = new MetadataLoadTask(new Audio111929$17(this, trackItem));
                     this.trackInfoTask = trackInfoTask;
-                    trackInfoTask.execute(new String[]{trackItem.url});
+                    trackInfoTask.execute(new String[]{trackItem.uri});
                 }
             }
             else {
-                // With no pending item there is nothing to load, so only the progress dialog is
-                // closed.
+                // With no pending item there is nothing to load, so the progress dialog is closed
+                // with a toast.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(3);
-                        }
-                    });
+                    handler.post(new Audio111929$19(this));
                 }
                 
                 Analytics.trackEventDetail("Audio", "Show Track Info", "Error (AudioItem null)");
@@ -2671,22 +2677,22 @@ public class Audio111929 extends MivorioActivity implements View.OnClickListener
             boolean cached = false;
             // Cache states can only change with a bound cache service.
             if (playlist != null && activity.audioCacheService != null) {
-                boolean keepFiles = StorageUtils.isCacheCleanupEnabled();
-                boolean downloadFiles = StorageUtils.isAutoDownloadEnabled();
+                boolean keepFiles = StorageUtils.isStorageAvailable();
+                boolean downloadFiles = StorageUtils.canResumeDownloads();
     
                 if (activity.audioService != null) {
-                    boolean isCurrentPlaylist = activity.currentPlaylist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = activity.currentPlaylist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service is on another playlist, AudioItem.empty() stands in for the
                     // current item, so no row counts as current.
                     final AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.currentPlaylist.size();
                     for (int i = 0; i < count && !isCancelled(); ++i) {
-                        final AudioItem item = activity.currentPlaylist.itemAt(i);
+                        final AudioItem item = activity.currentPlaylist.getItem(i);
                         if (item == null) {
                             continue;
                         }
                         
-                        final String url = item.url;
+                        final String url = item.uri;
                         final boolean isCurrent = item.isSameAs(currentItem);
                         
                         if (activity.audioCacheService.isDownloaded(url)) {
@@ -2695,55 +2701,55 @@ public class Audio111929 extends MivorioActivity implements View.OnClickListener
                             // still exists. Otherwise it is unpinned.
                             if (cacheItem.pinned) {
                                 // Unpin files that are gone
-                                if (!(keepFiles && activity.cacheFileExists(cacheItem.path))) {
+                                if (!(keepFiles && activity.cacheFileExists(cacheItem.fileName))) {
                                     activity.audioCacheService.setPinned(url, false);
                                     cached = true;
                                 }
                             }
-                            else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                            else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 // Pin files that still exist, clear the state of the others
-                                if (keepFiles && activity.cacheFileExists(cacheItem.path)) {
+                                if (keepFiles && activity.cacheFileExists(cacheItem.fileName)) {
                                     activity.audioCacheService.setPinned(url, true);
                                 }
                                 else {
-                                    activity.audioCacheService.setStatus(url, CacheItem.State.NONE);
+                                    activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
                                 }
                                 cached = true;
                             }
     
-                            final CacheItem.State status = cacheItem.state;
+                            final CacheItem.CacheState status = cacheItem.state;
                             // Queued items are downloaded only with auto download on, and never
                             // for live streams.
-                            if (downloadFiles && status == CacheItem.State.QUEUED) {
+                            if (downloadFiles && status == CacheItem.CacheState.QUEUED) {
                                 // If queued and auto download is on, download the file
-                                if (item.isCacheable() && !item.source.isLiveStream()) {
-                                    activity.audioCacheService.startDownload(item.url, false);
+                                if (item.isCacheable() && !item.type.isLiveStream()) {
+                                    activity.audioCacheService.startDownload(item.uri, false);
                                 }
                             }
-                            else if ((status == CacheItem.State.PLAYING || status == CacheItem.State.STREAMING)
+                            else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
                                     && (!isCurrentPlaylist || !isCurrent)) {
                                 // Only the track the player is on may stay playing
-                                activity.audioCacheService.setStatus(url, CacheItem.State.STOPPED);
+                                activity.audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                 cached = true;
                             }
                         }
                         
                         // Synchronize the current track with the player
                         if (isCurrentPlaylist && isCurrent) {
-                            CacheItem.State newState;
+                            CacheItem.CacheState newState;
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
-                                    newState = CacheItem.State.STREAMING;
+                                    newState = CacheItem.CacheState.STREAMING;
                                 }
                                 else {
-                                    newState = CacheItem.State.PLAYING;
+                                    newState = CacheItem.CacheState.PLAYING;
                                 }
                             }
                             else {
                                 if (!activity.audioService.isPaused()) {
                                     continue;
                                 }
-                                newState = CacheItem.State.PAUSED;
+                                newState = CacheItem.CacheState.PAUSED;
                             }
                             activity.audioCacheService.setStatus(url, newState);
                             cached = true;
@@ -2753,29 +2759,29 @@ public class Audio111929 extends MivorioActivity implements View.OnClickListener
                 else {
                     int count = activity.currentPlaylist.size();
                     for (int i = 0; i < count && !isCancelled(); ++i) {
-                        final AudioItem item = activity.currentPlaylist.itemAt(i);
+                        final AudioItem item = activity.currentPlaylist.getItem(i);
                         if (item == null) {
                             continue;
                         }
                         
-                        final String url = item.url;
+                        final String url = item.uri;
                         if (activity.audioCacheService.isDownloaded(url)) {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
                             if (cacheItem.pinned) {
-                                if (keepFiles && activity.cacheFileExists(cacheItem.path)) {
+                                if (keepFiles && activity.cacheFileExists(cacheItem.fileName)) {
                                     continue;
                                 }
                                 activity.audioCacheService.setPinned(url, false);
                             }
                             else {
-                                if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
-                                if (keepFiles && activity.cacheFileExists(cacheItem.path)) {
+                                if (keepFiles && activity.cacheFileExists(cacheItem.fileName)) {
                                     activity.audioCacheService.setPinned(url, true);
                                 }
                                 else {
-                                    activity.audioCacheService.setStatus(url, CacheItem.State.NONE);
+                                    activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
                                 }
                             }
                             cached = true;
@@ -2817,12 +2823,12 @@ public class Audio111929 extends MivorioActivity implements View.OnClickListener
         
         // Pass the playlist parameters to the playlist manager
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.storageKey = "Audio111929/playlist_562397_596215_111929";
-        builder.source = Playlist.Source.AUTOMATIC;
+        builder.id = "Audio111929/playlist_562397_596215_111929";
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
         // Restore saved or default shuffle and repeat state
         builder.playOrder = loadPlayOrder();
         builder.repeatMode = loadRepeatMode();
-        builder.id = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         // The manager reads its starting playlist from this static value, so it is set before the
         // service starts.
         Audio111929_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -2871,7 +2877,7 @@ public class Audio111929 extends MivorioActivity implements View.OnClickListener
             // so this happens at most once per start.
             if (autoPlayIndex < 0) {
                 if (autoPlayOnStart) {
-                    boolean isCurrentPlaylist = currentPlaylist.isSameAs(audioService.getPlaylist());
+                    boolean isCurrentPlaylist = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
                     if (audioService.isStopped() || audioService.isPaused() && !isCurrentPlaylist) {
                         playTrack(0);
                     }
@@ -2879,7 +2885,7 @@ public class Audio111929 extends MivorioActivity implements View.OnClickListener
                 }
             }
             else {
-                boolean isCurrentPlaylist = currentPlaylist.isSameAs(audioService.getPlaylist());
+                boolean isCurrentPlaylist = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !isCurrentPlaylist) {
                     playTrack(autoPlayIndex);
                 }
@@ -2963,7 +2969,7 @@ public class Audio111929 extends MivorioActivity implements View.OnClickListener
                     if (currentPlaylist != null) {
                         // The state is stored as an enum name, together with the current index.
                         editor.putString("playerState", currentPlaylist.playbackState.name());
-                        editor.putInt("currentTrack", currentPlaylist.currentIndex());
+                        editor.putInt("currentTrack", currentPlaylist.getCurrentIndex());
                     }
                     
                     editor.commit();
@@ -2974,7 +2980,7 @@ public class Audio111929 extends MivorioActivity implements View.OnClickListener
     
     // Returns true if current playlist matches playing playlist
     private boolean isPlayingCurrentPlaylist() {
-        return audioService != null && currentPlaylist != null && currentPlaylist.isSameAs(audioService.getPlaylist());
+        return audioService != null && currentPlaylist != null && currentPlaylist.isSamePlaylist(audioService.getPlaylist());
     }
     
     // Returns true if app has permission to write to device settings

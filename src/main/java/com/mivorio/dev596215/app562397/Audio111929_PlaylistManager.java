@@ -61,7 +61,7 @@ public class Audio111929_PlaylistManager extends IntentService {
 	 * These are volatile because onStartCommand and onDestroy read or change them on the main
 	 * thread while onHandleIntent runs on the worker thread.
 	 */
-	private volatile Playlist.PlaylistBuilder expander;
+	private volatile Playlist.PlaylistExpander expander;
 	private volatile Playlist.PlaylistLoader loader;
 	private volatile boolean cancelled;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
@@ -93,13 +93,13 @@ public class Audio111929_PlaylistManager extends IntentService {
 			try {
 				final long t_ = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (!loader.isCancelled() && !loader.isCancelling()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// Age is measured from just before loading. A timestamp in the future gives a
 					// negative age, which counts as stale unless the check is off. Example: max
 					// age one day and a timestamp two days old give STALE and a null result.
 					final long age = t_ - loader.timestamp;
 					if (maxAgeMillis <= 0 || (age >= 0L && age <= maxAgeMillis)) {
-						p = loader.getPlaylist(this);
+						p = loader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// hand the loaded playlist to the audio service
 						AudioService.onPlaylistLoaded(p);
@@ -108,7 +108,7 @@ public class Audio111929_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					}
 				} else {
-					// the loader was cancelled or is going to be...
+					// the loader was cancelled or found no playlist in the file
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -233,8 +233,8 @@ public class Audio111929_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// ask for cancellation of the loader or the expander
 		// if they're in the middle of something
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
-			loader.state = Playlist.PlaylistLoader.LoaderState.CANCEL_REQUESTED;
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
@@ -307,30 +307,31 @@ public class Audio111929_PlaylistManager extends IntentService {
 						// no need to expand
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, p.id);
+						return;
 					} else if (p != null) {
 						final Resources resources = this.getResources();
 						if (resources != null) {
-							expander = new Playlist.PlaylistBuilder(p.id, p.title);
+							expander = new Playlist.PlaylistExpander(p.id, p.name);
 							if (expander != null) {
 								final String[] filenames = resources.getStringArray(filesId);
 								final String[] titles = resources.getStringArray(titlesId);
 								final String[] descriptions = resources.getStringArray(descriptionsId);
 								final String[] trackTypes = resources.getStringArray(trackTypesId);
-								// carry the current playlist's state over to the builder
-								final Playlist.PlaylistBuilder builder = expander;
-								// The current tracks, index, position and resume positions are
-								// carried over before the new tracks are added, so playback state
-								// survives the expansion.
-								builder.tracks = p.tracks;
-								builder.currentIndex = p.currentIndex;
-								builder.currentPosition = p.currentPosition;
-								builder.resumePositions = p.resumePositions;
-								expandedPlaylist = builder.addTracks(filenames, titles, descriptions, trackTypes).build();
+								// carry the current playlist's channel fields over to the expander
+								final Playlist.PlaylistExpander builder = expander;
+								// The channel fields are carried over before the tracks are
+								// expanded; a feed's own values replace them. The tracks come
+								// from the arrays alone.
+								builder.description = p.description;
+								builder.imageUrl = p.imageUrl;
+								builder.creator = p.creator;
+								builder.infoUrl = p.infoUrl;
+								expandedPlaylist = builder.expand(filenames, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
 					// This is checked after the build because cancel() can arrive from the main
-					// thread while addTracks runs.
+					// thread while expand runs.
 					if (expander != null && expander.isCancelled()) {
 						// cancelled while expanding
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -382,7 +383,7 @@ public class Audio111929_PlaylistManager extends IntentService {
 			// instance reports cancellation.
 			cancelled = true;
 			if (loader != null) {
-				loader.state = Playlist.PlaylistLoader.LoaderState.CANCEL_REQUESTED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if (expander != null) {
 				expander.cancel();

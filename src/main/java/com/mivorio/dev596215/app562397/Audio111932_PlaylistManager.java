@@ -162,7 +162,7 @@ public class Audio111932_PlaylistManager extends IntentService
 			{
 				// Taken before reading, so the time the read takes is not added to the age.
 				long now = System.currentTimeMillis();
-				playlistLoader.read(this, loadFilename);
+				playlistLoader.load(this, loadFilename);
 				// On cancel or failure, null is returned without a new status, so the LOADING
 				// status set by the caller stays.
 				if(playlistLoader.isCancelled() || playlistLoader.hasFailed())
@@ -236,7 +236,7 @@ public class Audio111932_PlaylistManager extends IntentService
 			{
 				try
 				{
-					playlistLoader.write(this, filename);
+					playlistLoader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 
 					Intent intent = new Intent();
@@ -497,6 +497,7 @@ public class Audio111932_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, myPlaylist.id);
+						return;
 					} else
 					{
 						if(myPlaylist != null)
@@ -520,7 +521,7 @@ public class Audio111932_PlaylistManager extends IntentService
 									playlistExpander.imageUrl = myPlaylist.imageUrl;
 									playlistExpander.creator = myPlaylist.creator;
 									playlistExpander.infoUrl = myPlaylist.infoUrl;
-									expandedPlaylist = playlistExpander.addTracks(filesToExpand, titles, descriptions, tracktypes).build();
+									expandedPlaylist = playlistExpander.expand(filesToExpand, titles, descriptions, tracktypes).build();
 								}
 							}
 						}

@@ -183,8 +183,8 @@ public class Audio111934 extends MivorioActivity implements View.OnClickListener
             cacheBound = true;
             // The cache file names are set as soon as the cache service connects, before any cache
             // call is made.
-            cacheService.setCacheFileName("audio_cache.dat");
-            cacheService.setIndexFileName("Audio111934_cache.dat");
+            cacheService.switchTo("audio_cache.dat");
+            cacheService.ensureLoaded("Audio111934_cache.dat");
         }
 
         @Override
@@ -412,6 +412,23 @@ public class Audio111934 extends MivorioActivity implements View.OnClickListener
         }
     }
 
+    // Used by the track info callbacks Audio111934$16..$19
+    static void access$3300(Audio111934 activity, AudioItem audioItem, MediaInfo info) {
+        activity.showTrackInfo(audioItem, info);
+    }
+
+    static void access$5300(Audio111934 activity) {
+        activity.currentTask = null;
+    }
+
+    static void access$5500(Audio111934 activity) {
+        activity.pendingTrack = null;
+    }
+
+    static void access$5100(Audio111934 activity) {
+        activity.trackInfoScrollY = 0;
+    }
+
     /**
      * Sequential gets the plain tint, shuffle the accent, and any other order the plain tint.
      */
@@ -455,7 +472,7 @@ public class Audio111934 extends MivorioActivity implements View.OnClickListener
             servicePlaylist.playOrder = order;
             // Skips a second shuffle when the service playlist matches the local one just
             // shuffled. Otherwise the service's order is shuffled separately.
-            if (order == Playlist.PlayOrder.SHUFFLE && (playlist != null ? !servicePlaylist.matches(playlist) : true)) {
+            if (order == Playlist.PlayOrder.SHUFFLE && (playlist != null ? !servicePlaylist.containsSameTracks(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -607,10 +624,10 @@ public class Audio111934 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkState();
+                Playlist.isDebugEnabled();
                 // A service playlist that is neither the current local one nor the same playlist
                 // as the new one is left playing. The new playlist is not handed over.
-                if (!servicePlaylist.isEqual((Object) playlist)) {
+                if (!servicePlaylist.isIdenticalTo(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -618,7 +635,7 @@ public class Audio111934 extends MivorioActivity implements View.OnClickListener
                     // current item. Otherwise the item is searched for in the new list, first as
                     // an item, then by URI.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.get(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -636,7 +653,7 @@ public class Audio111934 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 // Copies the live player state so the playlist reports what is actually playing.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.errorCount = 0;
@@ -722,12 +739,12 @@ public class Audio111934 extends MivorioActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem audioItem;
                 if (playlist.isValidIndex(position)) {
-                    audioItem = playlist.get(position);
+                    audioItem = playlist.getItem(position);
                 } else {
                     audioItem = null;
                 }
                 if (audioItem != null) {
-                    if (audioItem.trackType.isLiveStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(com.mivorio.dev596215.app562397.R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), 1)
                                 .show();
@@ -848,12 +865,12 @@ public class Audio111934 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("com.mivorio.dev596215.app562397.Audio111934.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio111934_PlaylistManager.class);
         Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-        playlistBuilder.path = "Audio111934/playlist_562397_596215_111934";
+        playlistBuilder.id = "Audio111934/playlist_562397_596215_111934";
         playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistBuilder.playOrder = getShuffleMode();
         playlistBuilder.repeatMode = getRepeatMode();
         playlistBuilder.ownerClassName = getClass().getName();
-        Audio111934_PlaylistManager.setPlaylist(playlistBuilder.build());
+        Audio111934_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
         intent.putExtra("com.mivorio.dev596215.app562397.PlaylistManager.extra.FILES_RES_ID",
                 com.mivorio.dev596215.app562397.R.array.Audio111934_track_files);
         intent.putExtra("com.mivorio.dev596215.app562397.PlaylistManager.extra.TITLES_RES_ID",
@@ -982,7 +999,7 @@ public class Audio111934 extends MivorioActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisible);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1115,7 +1132,7 @@ public class Audio111934 extends MivorioActivity implements View.OnClickListener
                 this, Audio111934_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev596215.app562397.PlaylistManager.extra.FILENAME", "Audio111934_playlist.json");
         // The playlist reaches the manager through the static setter, not through the intent.
-        Audio111934_PlaylistManager.setPlaylist(playlist);
+        Audio111934_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1156,7 +1173,7 @@ public class Audio111934 extends MivorioActivity implements View.OnClickListener
     @Override
     public final void onCreateEpisodeContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem audioItem = playlist.get(position);
+            AudioItem audioItem = playlist.getItem(position);
             if (audioItem != null) {
                 menu.setHeaderTitle(audioItem.title);
                 // The item id carries the track position and the group id selects the action in
@@ -1379,7 +1396,7 @@ public class Audio111934 extends MivorioActivity implements View.OnClickListener
                     if (shareMenuEnabled) {
                         int errorId;
                         if (playlist != null) {
-                            AudioItem audioItem = playlist.get(position);
+                            AudioItem audioItem = playlist.getItem(position);
                             if (audioItem != null) {
                                 String shareText = buildTrackText(audioItem);
                                 if (shareText.length() == 0) {
@@ -1407,8 +1424,8 @@ public class Audio111934 extends MivorioActivity implements View.OnClickListener
                     switch (groupId) {
                         case 11:
                             if (playlist != null) {
-                                AudioItem audioItem = playlist.get(position);
-                                if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
+                                AudioItem audioItem = playlist.getItem(position);
+                                if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                                     // Android matches PendingIntents by intent and request code,
                                     // not by extras. A separate request code keeps this track's
                                     // TRACK_INDEX and TITLE from being swapped for those of an
@@ -1456,8 +1473,8 @@ public class Audio111934 extends MivorioActivity implements View.OnClickListener
                             break menuGroups;
                         case 12:
                             if (playlist != null) {
-                                AudioItem audioItem = playlist.get(position);
-                                if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
+                                AudioItem audioItem = playlist.getItem(position);
+                                if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                                     if (cacheService != null) {
                                         cacheService.startDownload(audioItem.uri, false);
                                         return true;
@@ -1472,7 +1489,7 @@ public class Audio111934 extends MivorioActivity implements View.OnClickListener
                             break menuGroups;
                         case 13:
                             if (playlist != null && cacheService != null) {
-                                AudioItem audioItem = playlist.get(position);
+                                AudioItem audioItem = playlist.getItem(position);
                                 if (audioItem != null) {
                                     cacheService.cancelDownload(audioItem.uri);
                                     return true;
@@ -1517,11 +1534,11 @@ public class Audio111934 extends MivorioActivity implements View.OnClickListener
                                     audioService.setPlayWhenReady(false);
                                     audioService.seekTo(0);
                                     if (cacheService != null) {
-                                        cacheService.setPlaybackPosition(playlist.getUri(position), 0);
+                                        cacheService.setProgress(playlist.getUri(position), 0);
                                     }
                                     needsRefresh = true;
                                 } else if (cacheService != null) {
-                                    cacheService.setPlaybackPosition(playlist.getUri(position), 0);
+                                    cacheService.setProgress(playlist.getUri(position), 0);
                                     needsRefresh = true;
                                 }
                                 if (needsRefresh) {
@@ -1535,7 +1552,7 @@ public class Audio111934 extends MivorioActivity implements View.OnClickListener
                             break menuGroups;
                         case 19:
                             if (playlist != null) {
-                                AudioItem audioItem = playlist.get(position);
+                                AudioItem audioItem = playlist.getItem(position);
                                 if (audioItem != null) {
                                     if (cacheService != null) {
                                         cacheService.deleteFile(audioItem.uri);
@@ -1557,9 +1574,9 @@ public class Audio111934 extends MivorioActivity implements View.OnClickListener
                     return true;
             }
         } else if (playlist != null) {
-            AudioItem audioItem = playlist.get(position);
+            AudioItem audioItem = playlist.getItem(position);
             if (audioItem != null) {
-                audioItem.trackType.isLiveStream();
+                audioItem.type.isLiveStream();
                 // The lookup itself starts in onPrepareDialog for dialog 3, reading this field.
                 pendingTrack = audioItem;
                 showDialog(3);
@@ -1675,7 +1692,7 @@ public class Audio111934 extends MivorioActivity implements View.OnClickListener
                 startService(loadIntent);
             } else {
                 Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-                playlistBuilder.path = "Audio111934/playlist_562397_596215_111934";
+                playlistBuilder.id = "Audio111934/playlist_562397_596215_111934";
                 Playlist.PlaylistBuilder resourceBuilder = playlistBuilder.fromResources(this,
                         com.mivorio.dev596215.app562397.R.array.Audio111934_track_files,
                         com.mivorio.dev596215.app562397.R.array.Audio111934_track_titles,
@@ -2090,15 +2107,15 @@ public class Audio111934 extends MivorioActivity implements View.OnClickListener
             // the lookup for pendingTrack.
             final AudioItem showTrackInfo = pendingTrack;
             if (showTrackInfo != null) {
-                if (showTrackInfo.trackType.isLiveStream()) {
+                if (showTrackInfo.type.isLiveStream()) {
                     // Live streams are queried for server status unless this exact stream was the
                     // last one found without any; that one goes straight to the dialog with empty
                     // info.
                     if (isNewHtml(showTrackInfo.uri)) {
                         pendingTrack = showTrackInfo;
-                        MediaLoader.Listener streamListener = new MediaLoader.Listener() {
+                        MediaLoader.LoadCallback streamListener = new MediaLoader.LoadCallback() {
                             @Override
-                            public final void onMediaInfoLoaded(MediaInfo info) {
+                            public final void onInfoLoaded(MediaInfo info) {
                                 // Remember streams without a status page so they are not queried again.
                                 if (info == null || info == MediaInfo.empty()) {
                                     lastBadHtml = showTrackInfo.uri;
@@ -2106,7 +2123,7 @@ public class Audio111934 extends MivorioActivity implements View.OnClickListener
                                 showTrackInfo(showTrackInfo, info);
                             }
                         };
-                        MediaLoader task = new MediaLoader(streamListener);
+                        MediaLoader task = new MediaLoader(new Audio111934$16(this, showTrackInfo));
                         currentTask = task;
                         task.execute(new String[]{showTrackInfo.uri});
                         return;
@@ -2117,7 +2134,7 @@ public class Audio111934 extends MivorioActivity implements View.OnClickListener
                 pendingTrack = showTrackInfo;
                 TrackInfoListener listener = new TrackInfoListener() {
                     @Override
-                    public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+                    public final void onTrackInfoLoaded(TrackMetadata trackInfo) {
                         // Album, artist and year may be null or empty. onPrepareDialog hides each
                         // section that has no text.
                         currentTask = null;
@@ -2158,12 +2175,7 @@ public class Audio111934 extends MivorioActivity implements View.OnClickListener
                         // The fallback is posted so the dialog switch happens after this prepare
                         // call returns.
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    showTrackInfo(showTrackInfo, MediaInfo.empty());
-                                }
-                            });
+                            handler.post(new Audio111934$18(this, showTrackInfo));
                         }
                         return;
                     }
@@ -2173,15 +2185,10 @@ public class Audio111934 extends MivorioActivity implements View.OnClickListener
                 task.execute(new String[]{showTrackInfo.uri});
                 return;
             }
-            // A missing track leaves nothing to look up; the progress dialog is removed after this
-            // prepare call returns.
+            // A missing track leaves nothing to look up; the progress dialog is removed, with a
+            // toast, after this prepare call returns.
             if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        removeDialog(3);
-                    }
-                });
+                handler.post(new Audio111934$19(this));
             }
 
             Analytics.trackDetail("Audio", "Show Track Info", "Error (AudioItem null)");
@@ -2649,8 +2656,8 @@ public class Audio111934 extends MivorioActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
             boolean changed = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean cacheEnabled = StorageUtils.isCacheEnabled();
-                boolean cleanupEnabled = StorageUtils.isCleanupEnabled();
+                boolean cacheEnabled = StorageUtils.isStorageAvailable();
+                boolean cleanupEnabled = StorageUtils.canResumeDownloads();
                 if (activity.audioService != null) {
                     boolean isServiceActive = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // AudioItem.empty() stands in as the current item when the service plays
@@ -2658,13 +2665,13 @@ public class Audio111934 extends MivorioActivity implements View.OnClickListener
                     AudioItem currentItem = isServiceActive ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     for (int i = 0; i < count && !this.isCancelled(); i++) {
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String fromUri = item.uri;
-                            boolean isCurrentItem = item.isSameItem(currentItem);
-                            if (activity.cacheService.hasCacheItem(fromUri)) {
+                            boolean isCurrentItem = item.isSameAs(currentItem);
+                            if (activity.cacheService.isDownloaded(fromUri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(fromUri);
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.pinned) {
                                     boolean fileExists = false;
                                     // When caching is disabled, fileExists stays false. Every item
                                     // marked downloaded then loses the mark, whether or not its
@@ -2677,7 +2684,7 @@ public class Audio111934 extends MivorioActivity implements View.OnClickListener
                                     }
 
                                     if (!fileExists) {
-                                        activity.cacheService.setDownloaded(fromUri, false);
+                                        activity.cacheService.setPinned(fromUri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -2690,9 +2697,9 @@ public class Audio111934 extends MivorioActivity implements View.OnClickListener
                                     }
 
                                     if (fileExists) {
-                                        activity.cacheService.setDownloaded(fromUri, true);
+                                        activity.cacheService.setPinned(fromUri, true);
                                     } else {
-                                        activity.cacheService.setState(fromUri, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setStatus(fromUri, CacheItem.CacheState.NONE);
                                     }
 
                                     changed = true;
@@ -2700,11 +2707,11 @@ public class Audio111934 extends MivorioActivity implements View.OnClickListener
 
                                 CacheItem.CacheState cacheState = cacheItem.state;
                                 if (cleanupEnabled && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.trackType.isLiveStream()) {
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
                                         activity.cacheService.startDownload(item.uri, false);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!isServiceActive || !isCurrentItem)) {
-                                    activity.cacheService.setState(fromUri, CacheItem.CacheState.STOPPED);
+                                    activity.cacheService.setStatus(fromUri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2714,14 +2721,14 @@ public class Audio111934 extends MivorioActivity implements View.OnClickListener
                             if (isServiceActive && isCurrentItem) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(fromUri, CacheItem.CacheState.STREAMING);
+                                        activity.cacheService.setStatus(fromUri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.cacheService.setState(fromUri, CacheItem.CacheState.PLAYING);
+                                        activity.cacheService.setStatus(fromUri, CacheItem.CacheState.PLAYING);
                                     }
 
                                     changed = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(fromUri, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setStatus(fromUri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2732,12 +2739,12 @@ public class Audio111934 extends MivorioActivity implements View.OnClickListener
                     // are left untouched.
                     int count = activity.playlist.size();
                     for (int i = 0; i < count && !this.isCancelled(); i++) {
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String fromUri = item.uri;
-                            if (activity.cacheService.hasCacheItem(fromUri)) {
+                            if (activity.cacheService.isDownloaded(fromUri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(fromUri);
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.pinned) {
                                     boolean fileExists = false;
                                     if (cacheEnabled && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
                                         File cacheFile = new File(activity.cacheService.getFilePath(cacheItem.fileName));
@@ -2747,7 +2754,7 @@ public class Audio111934 extends MivorioActivity implements View.OnClickListener
                                     }
 
                                     if (!fileExists) {
-                                        activity.cacheService.setDownloaded(fromUri, false);
+                                        activity.cacheService.setPinned(fromUri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -2760,9 +2767,9 @@ public class Audio111934 extends MivorioActivity implements View.OnClickListener
                                     }
 
                                     if (fileExists) {
-                                        activity.cacheService.setDownloaded(fromUri, true);
+                                        activity.cacheService.setPinned(fromUri, true);
                                     } else {
-                                        activity.cacheService.setState(fromUri, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setStatus(fromUri, CacheItem.CacheState.NONE);
                                     }
 
                                     changed = true;

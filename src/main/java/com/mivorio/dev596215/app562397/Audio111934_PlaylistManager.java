@@ -98,7 +98,7 @@ public class Audio111934_PlaylistManager extends IntentService {
 				// For example, with maxAgeMillis 86400000 and a timestamp 90000000 ms before now,
 				// age is 90000000, so the playlist is STALE and null is returned.
 				long now = System.currentTimeMillis();
-		    	playlistLoader.loadFromFile(this, filename);
+		    	playlistLoader.load(this, filename);
 		    	if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
 					long age = now - playlistLoader.timestamp;
 		            // Checking with req age only if > 0
@@ -146,7 +146,7 @@ public class Audio111934_PlaylistManager extends IntentService {
 			playlistLoader = new PlaylistLoader(playlist);
 			if (playlistLoader != null) {
 				try {
-			    	playlistLoader.saveToFile(this, filename);
+			    	playlistLoader.save(this, filename);
 			    	setStatus(PlaylistStatus.SAVED);
 					Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -274,11 +274,11 @@ public class Audio111934_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
     	if (status != PlaylistStatus.SAVING) {
-	    	if (playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isSaving())) {
+	    	if (playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning())) {
 	    		playlistLoader.state = LoaderState.CANCELLED;
 	    	}
     	}
-        if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isExpanding())) {
+        if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
             playlistExpander.cancel();
         }
         super.onDestroy();
@@ -359,16 +359,17 @@ public class Audio111934_PlaylistManager extends IntentService {
                     if (cancelled) {
                     	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else {
                 		if (playlist != null && (resources = getResources()) != null && (playlistExpander = new PlaylistExpander(playlist.id, playlist.name)) != null) {
                 			files = resources.getStringArray(filesResId);
                 			titles = resources.getStringArray(titlesResId);
                     		descriptions = resources.getStringArray(descriptionsResId);
                     		trackTypes = resources.getStringArray(trackTypesResId);
-                    		playlistExpander.artist = playlist.artist;
-                    		playlistExpander.artwork = playlist.artwork;
-                    		playlistExpander.album = playlist.album;
-                    		playlistExpander.genre = playlist.genre;
+                    		playlistExpander.description = playlist.description;
+                    		playlistExpander.imageUrl = playlist.imageUrl;
+                    		playlistExpander.creator = playlist.creator;
+                    		playlistExpander.infoUrl = playlist.infoUrl;
                 			expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                 		}
                     }

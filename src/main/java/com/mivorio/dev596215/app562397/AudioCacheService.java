@@ -313,11 +313,6 @@ public class AudioCacheService
       return true;
     }
 
-    // Make sure that we show the download notification while the download is running.
-    Notification notification = getNotificationBuilder().setContentText("").build();
-    activeDownloads++;
-    startForeground(R.id.audio_download_notification, notification);
-
     if (cache != null) {
       if (uri != null && uri.length() > 0) {
         // The shortcut only applies when the file is really on disk. If the map lists a copy whose
@@ -367,6 +362,11 @@ public class AudioCacheService
           unacceptableMimeTypes.add("text/html");
           downloadIntent.putStringArrayListExtra(
               EXTRA_UNACCEPTABLE_MIME_TYPES, unacceptableMimeTypes);
+
+          // Make sure that we show the download notification while the download is running.
+          Notification notification = getNotificationBuilder().setContentText("").build();
+          activeDownloads++;
+          startForeground(R.id.audio_download_notification, notification);
 
           // Start the download
           startService(downloadIntent);
@@ -1007,6 +1007,11 @@ public class AudioCacheService
                 // they travel with the update request. The three extras below then override or add
                 // to them.
                 updateIntent.putExtras(intent.getExtras());
+              }
+              // When the current map has the uri, the autoplay intent was sent above: the
+              // updater's echo must not send it again.
+              if (cache.contains(uri)) {
+                updateIntent.removeExtra(EXTRA_AUTOPLAY);
               }
 
               // Override the AUDIO_CACHE_FILENAME and add the key and path

@@ -84,7 +84,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
     if (playlist == null || !playlist.isValidIndex(position)) {
       return null;
     }
-    return playlist.itemAt(position);
+    return playlist.getItem(position);
   }
 
   @Override
@@ -128,14 +128,14 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
     }
     if (holder.state != null) {
       int icon = 0;
-      if (playlist.isCurrentItem(position) && playlist.playbackState != null) {
+      if (playlist.isCurrentIndex(position) && playlist.playbackState != null) {
         switch (playlist.playbackState) {
           case Preparing:
           case Playing:
-            icon = R.drawable.ic_play_arrow_black_24dp;
+            icon = R.drawable.audio_ic_play;
             break;
           case Paused:
-            icon = R.drawable.ic_pause_black_24dp;
+            icon = R.drawable.audio_ic_pause;
             break;
           default:
             break;
@@ -150,16 +150,16 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
       }
     }
     CacheItem.CacheState cacheState = CacheItem.CacheState.NONE;
-    int position_ms = -1;
+    int savedPosition = -1;
     if (cacheManager != null) {
-      cacheState = cacheManager.getStatus(item.url);
-      position_ms = cacheManager.getProgress(item.url);
+      cacheState = cacheManager.getStatus(item.uri);
+      savedPosition = cacheManager.getProgress(item.uri);
     }
     if (holder.status != null) {
       setText(holder.status, cacheState != null ? cacheState.getLabel(context) : "");
     }
     if (holder.progress != null) {
-      setText(holder.progress, position_ms > 0 ? FormatUtils.formatDurationMillis(position_ms) : "");
+      setText(holder.progress, savedPosition > 0 ? FormatUtils.formatDurationMillis(savedPosition) : "");
     }
   }
 

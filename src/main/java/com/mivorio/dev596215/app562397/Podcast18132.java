@@ -85,7 +85,7 @@ public class Podcast18132 extends MivorioActivity implements View.OnClickListene
           // A service that already holds tracks keeps them. If those tracks are this screen's
           // playlist, the screen adopts the service's copy along with its current index and state.
           // An empty or missing service playlist is replaced by ours.
-          if(playlist1 != null && playlist1.getTrackCount() != 0)
+          if(playlist1 != null && playlist1.size() != 0)
           {
             if(playlist.isSamePlaylist(playlist1))
             {
@@ -199,7 +199,7 @@ public class Podcast18132 extends MivorioActivity implements View.OnClickListene
           if(i != -1)
           {
             seekBar.setProgress(i);
-            setCurrentTime(TimeFormat.formatDurationMillis(i));
+            setCurrentTime(FormatUtils.formatDurationMillis(i));
           } else
           {
             seekBar.setProgress(i);
@@ -223,7 +223,7 @@ public class Podcast18132 extends MivorioActivity implements View.OnClickListene
     {
       playIntent.putExtra("com.mivorio.dev596215.app562397.extra.PLAYLIST_ID", playlist.id);
     }
-    playIntent.putExtra("com.mivorio.dev596215.app562397.extra.PLAYLIST_MANAGER_PREFIX", Podcast18132_PlaylistManager.getPrefix());
+    playIntent.putExtra("com.mivorio.dev596215.app562397.extra.PLAYLIST_MANAGER_PREFIX", Podcast18132_PlaylistManager.getActionPrefix());
     if ((trackTitle != null) && (!trackTitle.isEmpty()))
     {
       playIntent.putExtra("com.mivorio.dev596215.app562397.extra.TITLE", trackTitle);
@@ -231,7 +231,7 @@ public class Podcast18132 extends MivorioActivity implements View.OnClickListene
     // The filename must match the one used by savePlaylist and onCreate, so the load targets the
     // list this screen saved.
     Intent playlistLoadIntent = Podcast18132_PlaylistManager.createLoadIntent(context, "Podcast18132_playlist.json");
-    playIntent.putExtra("com.mivorio.dev596215.app562397.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(context, IdGenerator.nextId(), playlistLoadIntent, 0));
+    playIntent.putExtra("com.mivorio.dev596215.app562397.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(context, RequestCodes.next(), playlistLoadIntent, 0));
     // With flags 0, an existing PendingIntent with the same request code and an equal intent
     // (extras are not compared) is returned unchanged, still carrying its old extras. originatorId
     // must therefore differ on every call, or an earlier TRACK_INDEX is replayed.
@@ -254,7 +254,7 @@ public class Podcast18132 extends MivorioActivity implements View.OnClickListene
       {
         String album = audioItem.album;
         String artist = audioItem.artist;
-        String date = audioItem.date;
+        String date = audioItem.pubDate;
         boolean hasAlbum = album != null && album.length() > 0;
         boolean hasArtist = artist != null && artist.length() > 0;
         boolean hasDate = date != null && date.length() > 0;
@@ -456,7 +456,7 @@ public class Podcast18132 extends MivorioActivity implements View.OnClickListene
     // itself carries only the filename.
     Intent savePlaylistIntent = new Intent("com.mivorio.dev596215.app562397.Podcast18132.PlaylistManager.action.SAVE", null, this, Podcast18132_PlaylistManager.class);
     savePlaylistIntent.putExtra("com.mivorio.dev596215.app562397.PlaylistManager.extra.FILENAME", "Podcast18132_playlist.json");
-    Podcast18132_PlaylistManager.setPlaylist(playlist);
+    Podcast18132_PlaylistManager.setCurrentPlaylist(playlist);
     startService(savePlaylistIntent);
   }
 
@@ -478,7 +478,7 @@ public class Podcast18132 extends MivorioActivity implements View.OnClickListene
           editor.putInt("listIndex", i);
           if(playlist != null)
           {
-            editor.putString("playerState", playlist.playerState.name());
+            editor.putString("playerState", playlist.playbackState.name());
             editor.putInt("currentTrack", playlist.getCurrentIndex());
           }
           // commit writes synchronously, so the values are stored before onPause returns.
@@ -529,20 +529,20 @@ public class Podcast18132 extends MivorioActivity implements View.OnClickListene
     }
   }
 
-  private void applyTrackInfo(AudioItem item, StationMetadata stationMetadata)
+  private void applyTrackInfo(AudioItem item, MediaInfo stationMetadata)
   {
     String shoutcastInfo;
     // The metadata is compared by reference, so only the exact instance returned by empty()
     // selects the plain branch.
-    if(stationMetadata != null && stationMetadata != StationMetadata.empty())
+    if(stationMetadata != null && stationMetadata != MediaInfo.empty())
     {
       String property = System.getProperty("line.separator");
       // Example: station title "Show" and song "Song" give "Show", a blank line, then "Song". An
       // empty song title leaves just "Show".
       trackInfoTitle = stationMetadata.getSongTitle().length() > 0 ? item.title + property + property + stationMetadata.getSongTitle() : item.title;
-      // A streamStatus of 0 reads as offline; any other value reads as online.
+      // A status of 0 reads as offline; any other value reads as online.
       shoutcastInfo = new StringBuilder()
-          .append(getString(stationMetadata.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(property)
+          .append(getString(stationMetadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(property)
           .append(getString(R.string.metadata_current_listeners, Integer.valueOf(stationMetadata.currentListeners), Integer.valueOf(stationMetadata.uniqueListeners))).append(property)
           .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(stationMetadata.peakListeners))).append(property)
           .append(getString(R.string.metadata_max_listeners, Integer.valueOf(stationMetadata.maxListeners))).append(property)
@@ -573,7 +573,7 @@ public class Podcast18132 extends MivorioActivity implements View.OnClickListene
         Playlist.isDebugEnabled();
         // In the shown callers the field is assigned before the call, so playlist here is already
         // newPlaylist. The index is recomputed only when the service's copy differs in content.
-        if(!servicePlaylist.isEqualTo(playlist))
+        if(!servicePlaylist.isIdenticalTo(playlist))
         {
           // A service holding a different playlist keeps it, and nothing is handed over.
           if(!servicePlaylist.isSamePlaylist(newPlaylist))
@@ -582,7 +582,7 @@ public class Podcast18132 extends MivorioActivity implements View.OnClickListene
           // The service's index is kept only while it still points at the item the service is
           // playing. Otherwise the item is looked up in the new list, first as an item and then by
           // uri. A result of -1 leaves the new list's index untouched.
-          if(index == -1 || !AudioItem.areSame(servicePlaylist.getTrack(index), audioService.getCurrentItem()))
+          if(index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
           {
             AudioItem currentItem = audioService.getCurrentItem();
             if(currentItem != null)
@@ -599,7 +599,7 @@ public class Podcast18132 extends MivorioActivity implements View.OnClickListene
             newPlaylist.setCurrentIndex(index);
         }
         // The new list takes over the service's player state, so rows show the live state.
-        newPlaylist.playerState = audioService.getState();
+        newPlaylist.playbackState = audioService.getState();
       }
       audioService.setPlaylist(newPlaylist);
       audioService.playerType = 2;
@@ -663,14 +663,14 @@ public class Podcast18132 extends MivorioActivity implements View.OnClickListene
   private void expandPlaylist()
   {
     Intent expandIntent = new Intent("com.mivorio.dev596215.app562397.Podcast18132.PlaylistManager.action.EXPAND", null, getApplicationContext(), Podcast18132_PlaylistManager.class);
-    Playlist.Builder playlistbuilder = new Playlist.Builder(this);
+    Playlist.PlaylistBuilder playlistbuilder = new Playlist.PlaylistBuilder(this);
     // This id must equal the one in onCreate, so isSamePlaylist matches lists built either way.
-    playlistbuilder.playlistId = "Podcast18132/podcast_playlist_562397_596215_18132";
+    playlistbuilder.id = "Podcast18132/podcast_playlist_562397_596215_18132";
     playlistbuilder.source = Playlist.PlaylistSource.MANUAL;
-    playlistbuilder.shuffleMode = getShuffleMode();
+    playlistbuilder.playOrder = getShuffleMode();
     playlistbuilder.repeatMode = Playlist.RepeatMode.OFF;
-    playlistbuilder.detailActivityClass = "com.mivorio.dev596215.app562397.Podcast18132_Episode";
-    Podcast18132_PlaylistManager.setPlaylist(playlistbuilder.build());
+    playlistbuilder.ownerClassName = "com.mivorio.dev596215.app562397.Podcast18132_Episode";
+    Podcast18132_PlaylistManager.setCurrentPlaylist(playlistbuilder.build());
     expandIntent.putExtra("com.mivorio.dev596215.app562397.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast18132_track_files);
     expandIntent.putExtra("com.mivorio.dev596215.app562397.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast18132_track_titles);
     expandIntent.putExtra("com.mivorio.dev596215.app562397.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Podcast18132_track_descriptions);
@@ -746,7 +746,7 @@ public class Podcast18132 extends MivorioActivity implements View.OnClickListene
       {
         AudioItem audioitem = null;
         if(playlist.isValidIndex(i))
-          audioitem = playlist.getTrack(i);
+          audioitem = playlist.getItem(i);
         if(audioitem != null)
         {
           if(audioitem.type.isLiveStream())
@@ -766,7 +766,7 @@ public class Podcast18132 extends MivorioActivity implements View.OnClickListene
           // The outcome comes back as a SetRingtoneService broadcast.
           Intent intent = new Intent(this, SetRingtoneService.class);
           intent.putExtra("com.mivorio.dev596215.app562397.SetRingtoneService.AUDIO_ITEM", audioitem);
-          intent.putExtra("com.mivorio.dev596215.app562397.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+          intent.putExtra("com.mivorio.dev596215.app562397.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
           intent.putExtra("com.mivorio.dev596215.app562397.SetRingtoneService.RINGTONE_TYPE", j);
           startService(intent);
           return;
@@ -898,7 +898,7 @@ public class Podcast18132 extends MivorioActivity implements View.OnClickListene
    * no task. The dialog swap is posted to the handler because metadata task callbacks call this
    * method.
    */
-  private void showTrackInfo(final AudioItem item, final StationMetadata stationMetadata)
+  private void showTrackInfo(final AudioItem item, final MediaInfo stationMetadata)
   {
     trackInfoTask = null;
     pendingTrackInfoItem = null;
@@ -929,7 +929,7 @@ public class Podcast18132 extends MivorioActivity implements View.OnClickListene
     intent.putExtra("TRACK_INDEX", i);
     // The detail screen receives only an index, so the list that index refers to is shared through
     // the manager first.
-    Podcast18132_PlaylistManager.setPlaylist(playlist);
+    Podcast18132_PlaylistManager.setCurrentPlaylist(playlist);
     AdHelper.showInterstitial(this, new ActivityStarter(this, intent));
   }
 
@@ -944,7 +944,7 @@ public class Podcast18132 extends MivorioActivity implements View.OnClickListene
   {
     if(playlist != null && playlist.isValidIndex(i))
     {
-      AudioItem audioitem = playlist.getTrack(i);
+      AudioItem audioitem = playlist.getItem(i);
       if(audioitem != null)
         contextmenu.setHeaderTitle(audioitem.title);
       else
@@ -954,7 +954,7 @@ public class Podcast18132 extends MivorioActivity implements View.OnClickListene
         boolean isCurrentTrack = true;
         // Remote tracks not yet downloaded get download and stream actions. Local or downloaded
         // tracks get plain playback actions and delete.
-        if(audioitem != null && audioitem.isRemote() && !audioitem.isLocalFile() && !audioCacheService.isDownloaded(audioitem.uri))
+        if(audioitem != null && audioitem.isCacheable() && !audioitem.isLocalFile() && !audioCacheService.isDownloaded(audioitem.uri))
         {
           if(showDownloadActions)
           {
@@ -1008,7 +1008,7 @@ public class Podcast18132 extends MivorioActivity implements View.OnClickListene
           if(!(audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())) || !playlist.isCurrentIndex(i))
             isCurrentTrack = false;
           // This branch reads the state stored on the playlist rather than asking the service.
-          AudioService.PlaybackState playbackstate = playlist.playerState;
+          AudioService.PlaybackState playbackstate = playlist.playbackState;
           if(!isCurrentTrack || playbackstate != AudioService.PlaybackState.Playing)
             contextmenu.add(15, i, 0, R.string.audio_context_menu_play);
           if(isCurrentTrack)
@@ -1132,7 +1132,7 @@ public class Podcast18132 extends MivorioActivity implements View.OnClickListene
         } else
         if(playlist != null)
         {
-          playlist.moveToPrevious();
+          playlist.previous();
           RecyclerView.Adapter adapter = recyclerView.getAdapter();
           if(adapter != null)
             adapter.notifyDataSetChanged();
@@ -1149,7 +1149,7 @@ public class Podcast18132 extends MivorioActivity implements View.OnClickListene
         } else
         if(playlist != null)
         {
-          playlist.moveToNext(Playlist.PlayTrigger.MANUAL);
+          playlist.next(Playlist.PlayTrigger.MANUAL);
           RecyclerView.Adapter adapter1 = recyclerView.getAdapter();
           if(adapter1 != null)
             adapter1.notifyDataSetChanged();
@@ -1255,7 +1255,7 @@ public class Podcast18132 extends MivorioActivity implements View.OnClickListene
           {
             if(playlist != null)
             {
-              AudioItem audioitem = playlist.getTrack(itemId);
+              AudioItem audioitem = playlist.getItem(itemId);
               if(audioitem != null)
               {
                 String s = buildNowPlayingText(audioitem);
@@ -1288,18 +1288,18 @@ public class Podcast18132 extends MivorioActivity implements View.OnClickListene
           case 11:
             if(playlist != null)
             {
-              AudioItem audioitem4 = playlist.getTrack(itemId);
-              if(audioitem4 != null && audioitem4.isRemote() && !audioitem4.type.isLiveStream())
+              AudioItem audioitem4 = playlist.getItem(itemId);
+              if(audioitem4 != null && audioitem4.isCacheable() && !audioitem4.type.isLiveStream())
               {
                 // A fresh request code keeps this PendingIntent from matching an earlier one and
                 // reusing its extras.
-                int requestId = IdGenerator.nextId();
+                int requestId = RequestCodes.next();
                 PendingIntent autoplayIntent = createPlayPendingIntent(this, playlist, itemId, audioitem4.title, requestId);
                 if(autoplayIntent != null)
                 {
                   if(audioCacheService != null)
                   {
-                    audioCacheService.downloadAndPlay(audioitem4.uri, false, true, autoplayIntent);
+                    audioCacheService.queueDownload(audioitem4.uri, false, true, autoplayIntent);
                     break;
                   }
                   // Without a bound cache service, the download is requested by intent, carrying
@@ -1320,12 +1320,12 @@ public class Podcast18132 extends MivorioActivity implements View.OnClickListene
           case 12:
             if(playlist != null)
             {
-              AudioItem audioitem2 = playlist.getTrack(itemId);
-              if(audioitem2 != null && audioitem2.isRemote() && !audioitem2.type.isLiveStream())
+              AudioItem audioitem2 = playlist.getItem(itemId);
+              if(audioitem2 != null && audioitem2.isCacheable() && !audioitem2.type.isLiveStream())
               {
                 if(audioCacheService != null)
                 {
-                  audioCacheService.download(audioitem2.uri, false);
+                  audioCacheService.startDownload(audioitem2.uri, false);
                   return true;
                 }
                 Intent downloadIntent = new Intent("com.mivorio.dev596215.app562397.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1340,7 +1340,7 @@ public class Podcast18132 extends MivorioActivity implements View.OnClickListene
           case 13:
             if(playlist != null && audioCacheService != null)
             {
-              AudioItem audioitem6 = playlist.getTrack(itemId);
+              AudioItem audioitem6 = playlist.getItem(itemId);
               if(audioitem6 != null)
               {
                 audioCacheService.cancelDownload(audioitem6.uri);
@@ -1386,12 +1386,12 @@ public class Podcast18132 extends MivorioActivity implements View.OnClickListene
                 audioService.setActive(true);
                 audioService.seekTo(0);
                 if(audioCacheService != null)
-                  audioCacheService.setProgress(playlist.getTrackUri(itemId), 0);
+                  audioCacheService.setProgress(playlist.getUri(itemId), 0);
                 rewound = true;
               } else
               if(audioCacheService != null)
               {
-                audioCacheService.setProgress(playlist.getTrackUri(itemId), 0);
+                audioCacheService.setProgress(playlist.getUri(itemId), 0);
                 rewound = true;
               }
               if(rewound)
@@ -1409,12 +1409,12 @@ public class Podcast18132 extends MivorioActivity implements View.OnClickListene
           case 19:
             if(playlist != null)
             {
-              AudioItem audioitem8 = playlist.getTrack(itemId);
+              AudioItem audioitem8 = playlist.getItem(itemId);
               if(audioitem8 != null)
               {
                 if(audioCacheService != null)
                 {
-                  audioCacheService.deleteDownload(audioitem8.uri);
+                  audioCacheService.deleteFile(audioitem8.uri);
                   return true;
                 }
                 Intent deleteIntent = new Intent("com.mivorio.dev596215.app562397.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1436,7 +1436,7 @@ public class Podcast18132 extends MivorioActivity implements View.OnClickListene
       } else
       if(playlist != null)
       {
-        AudioItem audioitem = playlist.getTrack(itemId);
+        AudioItem audioitem = playlist.getItem(itemId);
         if(audioitem != null)
         {
           audioitem.type.isLiveStream();
@@ -1496,7 +1496,7 @@ public class Podcast18132 extends MivorioActivity implements View.OnClickListene
     autoPlayFirstTrack = false;
     // While the manager is still busy, no new load is started; its result arrives through the
     // receiver registered in onStart.
-    if(!Podcast18132_PlaylistManager.isWorking(this))
+    if(!Podcast18132_PlaylistManager.isLoading(this))
     {
       // An expandable playlist is loaded from the saved file. Otherwise the list is built directly
       // from the resource arrays.
@@ -1517,13 +1517,13 @@ public class Podcast18132 extends MivorioActivity implements View.OnClickListene
         startService(loadIntent);
       } else
       {
-        Playlist.Builder playlistbuilder = new Playlist.Builder(this);
-        playlistbuilder.playlistId = "Podcast18132/podcast_playlist_562397_596215_18132";
-        Playlist.Builder trackBuilder = playlistbuilder.addTracks(this, R.array.Podcast18132_track_files, R.array.Podcast18132_track_titles, R.array.Podcast18132_track_descriptions, R.array.Podcast18132_track_types);
+        Playlist.PlaylistBuilder playlistbuilder = new Playlist.PlaylistBuilder(this);
+        playlistbuilder.id = "Podcast18132/podcast_playlist_562397_596215_18132";
+        Playlist.PlaylistBuilder trackBuilder = playlistbuilder.fromResources(this, R.array.Podcast18132_track_files, R.array.Podcast18132_track_titles, R.array.Podcast18132_track_descriptions, R.array.Podcast18132_track_types);
         trackBuilder.source = Playlist.PlaylistSource.MANUAL;
-        trackBuilder.shuffleMode = getShuffleMode();
+        trackBuilder.playOrder = getShuffleMode();
         trackBuilder.repeatMode = Playlist.RepeatMode.OFF;
-        trackBuilder.detailActivityClass = "com.mivorio.dev596215.app562397.Podcast18132_Episode";
+        trackBuilder.ownerClassName = "com.mivorio.dev596215.app562397.Podcast18132_Episode";
         playlist = trackBuilder.build();
         refreshTrackList();
       }
@@ -1679,7 +1679,7 @@ public class Podcast18132 extends MivorioActivity implements View.OnClickListene
           intent = new Intent(this, Podcast18132_Episode.class);
           intent.addFlags(67108864);
           intent.putExtra("TRACK_INDEX", j);
-          Podcast18132_PlaylistManager.setPlaylist(playlist);
+          Podcast18132_PlaylistManager.setCurrentPlaylist(playlist);
           found = true;
         }
       }
@@ -1742,7 +1742,7 @@ public class Podcast18132 extends MivorioActivity implements View.OnClickListene
       } else
       if(playlist != null && playlist.getCurrentIndex() != -1)
       {
-        s1 = buildNowPlayingText(playlist.getCurrentTrack());
+        s1 = buildNowPlayingText(playlist.getCurrentItem());
       }
       String shareText = s1.length() == 0 ? getString(R.string.listening_to, AppUtils.getAppName(this, accentColor)) : s1;
       intent = new Intent("android.intent.action.SEND");
@@ -1937,29 +1937,48 @@ public class Podcast18132 extends MivorioActivity implements View.OnClickListene
           if(isNewBadHtml(audioItem.uri))
           {
             pendingTrackInfoItem = audioItem;
-            MetadataListener metadatalistener = new MetadataListener() {
+            MediaLoader.LoadCallback metadatalistener = new MediaLoader.LoadCallback() {
               @Override
-              public final void onFinish(StationMetadata stationmetadata)
+              public final void onInfoLoaded(MediaInfo stationmetadata)
               {
                 showTrackInfo(audioItem, stationmetadata);
               }
             };
-            ShoutcastMetadataTask metadatatask = new ShoutcastMetadataTask(metadatalistener);
+            MediaLoader metadatatask = new MediaLoader(metadatalistener);
             trackInfoTask = metadatatask;
             metadatatask.execute(new String[] {
               audioItem.uri
             });
             return;
           }
-          showTrackInfo(audioItem, StationMetadata.empty());
+          showTrackInfo(audioItem, MediaInfo.empty());
           return;
         }
         pendingTrackInfoItem = audioItem;
-        MetadataListener endlistener = new MetadataListener() {
+        TrackInfoListener endlistener = new TrackInfoListener() {
           @Override
-          public final void onFinish(StationMetadata stationmetadata)
+          public final void onTrackInfoLoaded(TrackMetadata trackmetadata)
           {
-            showTrackInfo(audioItem, stationmetadata);
+            // Like showTrackInfo without station data, but with the track's tags; the title falls
+            // back to the item's.
+            trackInfoTask = null;
+            pendingTrackInfoItem = null;
+            removeDialog(3);
+            applyTrackInfo(audioItem, MediaInfo.empty());
+            if(trackmetadata.title != null && trackmetadata.title.length() > 0)
+              trackInfoTitle = trackmetadata.title;
+            trackInfoArtist = trackmetadata.artist;
+            trackInfoAlbum = trackmetadata.album;
+            trackInfoYear = trackmetadata.year;
+            trackInfoScrollY = 0;
+            showingTrackInfo = true;
+            showDialog(2);
+          }
+
+          @Override
+          public final void onTrackInfoError()
+          {
+            showTrackInfo(audioItem, MediaInfo.empty());
           }
         };
         // Asset tracks are read from a file descriptor inside the app's assets; other tracks are
@@ -1971,7 +1990,7 @@ public class Podcast18132 extends MivorioActivity implements View.OnClickListene
           try
           {
             String path = audioItem.uri;
-            String folder = playlist.assetFolder;
+            String folder = playlist.folder;
             // Example: folder "audio" and uri "a.mp3" give "audio/a.mp3". A null or empty folder
             // leaves "a.mp3".
             String assetPath = folder != null && !"".equals(folder) ? folder + "/" + path : path;
@@ -1992,7 +2011,7 @@ public class Podcast18132 extends MivorioActivity implements View.OnClickListene
                 @Override
                 public final void run()
                 {
-                  showTrackInfo(audioItem, StationMetadata.empty());
+                  showTrackInfo(audioItem, MediaInfo.empty());
                 }
               });
             return;
@@ -2325,7 +2344,7 @@ public class Podcast18132 extends MivorioActivity implements View.OnClickListene
   private Playlist playlist;
   private PlayMode playerType;
   private SeekBar seekBar;
-  private CacheAdapterListener playlistObserver;
+  private AudioCacheManager playlistObserver;
   private boolean playlistExpandable;
   private PlaylistManagerReceiver playlistManagerReceiver;
   private int pendingTrackIndex;
@@ -2341,7 +2360,7 @@ public class Podcast18132 extends MivorioActivity implements View.OnClickListene
   String trackInfoDescription;
   int trackInfoScrollY;
   AudioItem pendingTrackInfoItem;
-  MetadataTask trackInfoTask;
+  TrackInfoTask trackInfoTask;
   volatile String lastBadTrackInfoHtml;
   private Toast toast;
   private int toolbarColor;
@@ -2378,7 +2397,7 @@ public class Podcast18132 extends MivorioActivity implements View.OnClickListene
         boolean flag = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
         Playlist.RepeatMode repeatmode = Playlist.RepeatMode.OFF;
         Playlist.PlayOrder playorder = getShuffleMode();
-        Playlist playlist2 = Podcast18132_PlaylistManager.getPlaylist();
+        Playlist playlist2 = Podcast18132_PlaylistManager.getCurrentPlaylist();
         if(playlist2 != null)
         {
           playlist = playlist2;
@@ -2408,7 +2427,7 @@ public class Podcast18132 extends MivorioActivity implements View.OnClickListene
         boolean flag1 = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
         Playlist.RepeatMode repeatmode1 = Playlist.RepeatMode.OFF;
         Playlist.PlayOrder playorder1 = getShuffleMode();
-        Playlist playlist4 = Podcast18132_PlaylistManager.getPlaylist();
+        Playlist playlist4 = Podcast18132_PlaylistManager.getCurrentPlaylist();
         if(playlist4 != null)
         {
           playlist = playlist4;
@@ -2527,7 +2546,7 @@ public class Podcast18132 extends MivorioActivity implements View.OnClickListene
           // The position is in milliseconds, and 0 when the extra is missing.
           int j = intent.getIntExtra("com.mivorio.dev596215.app562397.extra.SEEK_POSITION", 0);
           seekBar.setProgress(j);
-          setCurrentTime(TimeFormat.formatDurationMillis(j));
+          setCurrentTime(FormatUtils.formatDurationMillis(j));
         }
       } else
       if(!"com.mivorio.dev596215.app562397.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(s)
@@ -2557,53 +2576,53 @@ public class Podcast18132 extends MivorioActivity implements View.OnClickListene
       {
         // respectOfflinePrefs holds isStorageAvailable() and deleteOldFiles holds canDownload();
         // both are read once per pass.
-        boolean respectOfflinePrefs = CachePreferences.isStorageAvailable();
-        boolean deleteOldFiles = CachePreferences.canDownload();
+        boolean respectOfflinePrefs = StorageUtils.isStorageAvailable();
+        boolean deleteOldFiles = StorageUtils.canResumeDownloads();
         if(audioService != null)
         {
           boolean isPlayingCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
           // When isPlayingCurrent is false, every track counts as not current in the checks below.
           AudioItem currentTrack = isPlayingCurrent ? audioService.getCurrentItem() : AudioItem.empty();
-          int nTracks = playlist.getTrackCount();
+          int nTracks = playlist.size();
           // isCancelled is checked for each track, so a cancel from onStop ends the pass early.
           for(int i = 0; i < nTracks && !isCancelled(); i++)
           {
-            AudioItem trackI = playlist.getTrack(i);
+            AudioItem trackI = playlist.getItem(i);
             if(trackI != null)
             {
               String fileUri = trackI.uri;
               boolean isCurrent = trackI.isSameAs(currentTrack);
-              if(audioCacheService.hasItem(fileUri))
+              if(audioCacheService.isDownloaded(fileUri))
               {
                 CacheItem cacheItem = audioCacheService.getCacheItem(fileUri);
-                if(cacheItem.downloaded)
+                if(cacheItem.pinned)
                 {
                   // A downloaded flag survives only while respectOfflinePrefs is true and the file
                   // exists; otherwise it is cleared.
-                  if(!(respectOfflinePrefs && isCachedFile(cacheItem.filePath)))
+                  if(!(respectOfflinePrefs && isCachedFile(cacheItem.fileName)))
                   {
-                    audioCacheService.setDownloaded(fileUri, false);
+                    audioCacheService.setPinned(fileUri, false);
                     hasChanges = true;
                   }
                 } else
-                if(cacheItem.status == CacheItem.CacheState.DOWNLOADED)
+                if(cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                 {
                   // A DOWNLOADED status without the flag is either confirmed from disk or reset to
                   // NONE.
-                  if(respectOfflinePrefs && isCachedFile(cacheItem.filePath))
-                    audioCacheService.setDownloaded(fileUri, true);
+                  if(respectOfflinePrefs && isCachedFile(cacheItem.fileName))
+                    audioCacheService.setPinned(fileUri, true);
                   else
                     audioCacheService.setStatus(fileUri, CacheItem.CacheState.NONE);
                   hasChanges = true;
                 }
-                CacheItem.CacheState status = cacheItem.status;
+                CacheItem.CacheState status = cacheItem.state;
                 // Queued remote, non-live items are requested again when deleteOldFiles is true.
                 // Otherwise, a track still marked PLAYING or STREAMING that is not the service's
                 // current one becomes STOPPED.
                 if(deleteOldFiles && status == CacheItem.CacheState.QUEUED)
                 {
-                  if(trackI.isRemote() && !trackI.type.isLiveStream())
-                    audioCacheService.download(trackI.uri, false);
+                  if(trackI.isCacheable() && !trackI.type.isLiveStream())
+                    audioCacheService.startDownload(trackI.uri, false);
                 } else
                 if((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) && (!isPlayingCurrent || !isCurrent))
                 {
@@ -2634,28 +2653,28 @@ public class Podcast18132 extends MivorioActivity implements View.OnClickListene
         } else
         {
           // Without the service, only the disk checks run.
-          int nTracks = playlist.getTrackCount();
+          int nTracks = playlist.size();
           for(int i = 0; i < nTracks && !isCancelled(); i++)
           {
-            AudioItem trackI = playlist.getTrack(i);
+            AudioItem trackI = playlist.getItem(i);
             if(trackI != null)
             {
               String fileUri = trackI.uri;
-              if(audioCacheService.hasItem(fileUri))
+              if(audioCacheService.isDownloaded(fileUri))
               {
                 CacheItem cacheItem = audioCacheService.getCacheItem(fileUri);
-                if(cacheItem.downloaded)
+                if(cacheItem.pinned)
                 {
-                  if(!(respectOfflinePrefs && isCachedFile(cacheItem.filePath)))
+                  if(!(respectOfflinePrefs && isCachedFile(cacheItem.fileName)))
                   {
-                    audioCacheService.setDownloaded(fileUri, false);
+                    audioCacheService.setPinned(fileUri, false);
                     hasChanges = true;
                   }
                 } else
-                if(cacheItem.status == CacheItem.CacheState.DOWNLOADED)
+                if(cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                 {
-                  if(respectOfflinePrefs && isCachedFile(cacheItem.filePath))
-                    audioCacheService.setDownloaded(fileUri, true);
+                  if(respectOfflinePrefs && isCachedFile(cacheItem.fileName))
+                    audioCacheService.setPinned(fileUri, true);
                   else
                     audioCacheService.setStatus(fileUri, CacheItem.CacheState.NONE);
                   hasChanges = true;

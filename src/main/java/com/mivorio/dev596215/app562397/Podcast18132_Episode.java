@@ -122,13 +122,13 @@ public class Podcast18132_Episode
                 // this page never interrupts other playback.
                 if (listPlaying != null && listPlaying.size() != 0) {
                     // Something is on the player, make sure it is the same
-                    if (playlist.isSame(listPlaying)) {
+                    if (playlist.isSamePlaylist(listPlaying)) {
                         // This is our playlist, so set playlist to use it
                         playlist = listPlaying;
                     } else {
-                        if (listPlaying.state != AudioService.PlaybackState.Preparing
-                                && listPlaying.state != AudioService.PlaybackState.Playing
-                                && listPlaying.state != AudioService.PlaybackState.Paused) {
+                        if (listPlaying.playbackState != AudioService.PlaybackState.Preparing
+                                && listPlaying.playbackState != AudioService.PlaybackState.Playing
+                                && listPlaying.playbackState != AudioService.PlaybackState.Paused) {
                             // Not playing anything, so ok to replace
                             audioService.setPlaylist(playlist);
                             // Player type 2 marks the player as driven by an episode page.
@@ -203,15 +203,15 @@ public class Podcast18132_Episode
                     AudioItem item = playlist.getItem(trackIndex);
 
                     if (item != null) {
-                        refreshCacheStatus(item.url);
+                        refreshCacheStatus(item.uri);
                         // Saved progress is restored only when the service is not on this exact
                         // track, so a live playback position is never overwritten by a stored one.
                         if (audioService == null
-                                || !playlist.isSame(audioService.getPlaylist())
+                                || !playlist.isSamePlaylist(audioService.getPlaylist())
                                 || audioService.currentIndex != trackIndex) {
                             // Either no audio service yet or it's not playing the current track -
                             // restore progress in case we're not playing a track
-                            restoreSavedProgress(item.url);
+                            restoreSavedProgress(item.uri);
                         }
                     }
 
@@ -365,10 +365,10 @@ public class Podcast18132_Episode
                         if (playlist != null) {
                             item = playlist.getItem(trackIndex);
                             if (item != null) {
-                                if (item.isRemote()) {
+                                if (item.isCacheable()) {
                                     // Check if it's cached yet
                                     boolean hasCachedCopy = audioCacheService != null
-                                            && audioCacheService.hasCachedCopy(item.url);
+                                            && audioCacheService.hasCachedCopy(item.uri);
 
                                     if (!hasCachedCopy) {
                                         showStatus(getString(R.string.buffering));
@@ -404,7 +404,7 @@ public class Podcast18132_Episode
                     if (audioCacheService != null) {
                         // Each reported position is saved for this URL, so reopening the page can
                         // restore it.
-                        audioCacheService.setProgress2(filename, position);
+                        audioCacheService.setProgress(filename, position);
                     }
                 }
             } else if ("com.mivorio.dev596215.app562397.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -825,14 +825,14 @@ public class Podcast18132_Episode
                     playIntent.putExtra("com.mivorio.dev596215.app562397.extra.SEEK_TO", seekTo);
 
                     if (audioCacheService != null) {
-                        audioCacheService.setProgress2(item.url, seekTo);
+                        audioCacheService.setProgress(item.uri, seekTo);
                     }
 
                     savedStatus = CacheItem.CacheState.PLAYING;
 
                     updateStatusText(savedStatus);
                     startAndBindService(playIntent);
-                } else if (!item.isLiveStream() && item.isRemote()) {
+                } else if (!item.type.isLiveStream() && item.isCacheable()) {
                     // We have a remote file, so see if it is in the cache
                     if (audioCacheService == null) {
                         // Report error
@@ -843,7 +843,7 @@ public class Podcast18132_Episode
                         return;
                     }
 
-                    if (audioCacheService.hasCachedCopy(item.url)) {
+                    if (audioCacheService.hasCachedCopy(item.uri)) {
                         // Already in cache
                         // Create Play intent
                         Intent playIntent = new Intent("com.mivorio.dev596215.app562397.audio.action.PLAY",
@@ -856,11 +856,11 @@ public class Podcast18132_Episode
 
                         int seekTo = getSeekProgress();
                         playIntent.putExtra("com.mivorio.dev596215.app562397.extra.SEEK_TO", seekTo);
-                        audioCacheService.setProgress2(item.url, seekTo);
+                        audioCacheService.setProgress(item.uri, seekTo);
                         // A cached copy can exist while the service is still streaming this same
                         // file; the status then stays STREAMING.
                         if (audioService != null
-                                && isCurrentFile(audioService.getCurrentItem().url)
+                                && isCurrentFile(audioService.getCurrentItem().uri)
                                 && audioService.isStreaming()) {
                             savedStatus = CacheItem.CacheState.STREAMING;
                         } else {
@@ -883,11 +883,11 @@ public class Podcast18132_Episode
 
                             int seekTo = getSeekProgress();
                             seekIntent.putExtra("com.mivorio.dev596215.app562397.extra.SEEK_TO", seekTo);
-                            audioCacheService.setProgress2(item.url, seekTo);
+                            audioCacheService.setProgress(item.uri, seekTo);
                             // Conversely, when the service already plays this file locally, the
                             // status shows PLAYING instead of STREAMING.
                             if (audioService != null
-                                    && isCurrentFile(audioService.getCurrentItem().url)
+                                    && isCurrentFile(audioService.getCurrentItem().uri)
                                     && audioService.isPlayingLocal()) {
                                 savedStatus = CacheItem.CacheState.PLAYING;
                             } else {
@@ -899,14 +899,14 @@ public class Podcast18132_Episode
                         } else {
                             // Play and then download
                             // Check if it can be downloaded
-                            if (canDownload(item.url)) {
+                            if (canDownload(item.uri)) {
                                 // Yes - tell cache service to download
-                                String filename = item.url;
+                                String filename = item.uri;
                                 if (filename != null && filename.length() > 0) {
                                     // Make sure we have access to external storage
-                                    if (StorageUtils.isExternalStorageAvailable()) {
+                                    if (StorageUtils.isStorageAvailable()) {
                                         // The seek position is saved before the download starts.
-                                        audioCacheService.setProgress2(item.url, getSeekProgress());
+                                        audioCacheService.setProgress(item.uri, getSeekProgress());
                                         boolean success = audioCacheService.startDownload(filename, true);
                                         if (!success) {
                                             Toast.makeText(Podcast18132_Episode.this,
@@ -983,10 +983,10 @@ public class Podcast18132_Episode
                 String date = "";
 
                 // Parse date
-                if (item.date != null && item.date.length() > 0) {
+                if (item.pubDate != null && item.pubDate.length() > 0) {
                     // A date that parses is shown relative to now at minute resolution, with
                     // abbreviated units and month. A date that does not parse is shown as stored.
-                    Date d = DateParser.parse(item.date);
+                    Date d = DateParser.parse(item.pubDate);
                     Date now = new Date();
 
                     if (d != null) {
@@ -995,7 +995,7 @@ public class Podcast18132_Episode
                                 DateUtils.MINUTE_IN_MILLIS,
                                 DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
                     } else {
-                        date = item.date;
+                        date = item.pubDate;
                     }
                 }
 
@@ -1079,9 +1079,9 @@ public class Podcast18132_Episode
                     }
                 }
 
-                refreshCacheStatus(item.url);
+                refreshCacheStatus(item.uri);
                 boolean isDownloading = false;
-                String filename = item.url;
+                String filename = item.uri;
                 CacheItem.CacheState status = CacheItem.CacheState.NONE;
 
                 if (audioCacheService != null) {
@@ -1095,7 +1095,7 @@ public class Podcast18132_Episode
                     hideDownloadProgress();
                 }
 
-                restoreSavedProgress(item.url);
+                restoreSavedProgress(item.uri);
                 // The duration is in seconds and the seek bar works in milliseconds. Example: 1800
                 // s gives max 1,800,000. With no positive duration, the max and total time are
                 // left as they were.
@@ -1138,11 +1138,11 @@ public class Podcast18132_Episode
                         if (playlist != null) {
                             item = playlist.getItem(this.trackIndex);
                             if (item != null) {
-                                if (item.isRemote()) {
+                                if (item.isCacheable()) {
                                     // Streaming
                                     // Check if it's cached yet
                                     boolean hasCachedCopy = audioCacheService != null
-                                            && audioCacheService.hasCachedCopy(item.url);
+                                            && audioCacheService.hasCachedCopy(item.uri);
 
                                     if (!hasCachedCopy) {
                                         showStatus(getString(R.string.buffering));
@@ -1173,7 +1173,7 @@ public class Podcast18132_Episode
     private boolean isPlayerOnPlaylist() {
         boolean isOnPlaylist = false;
         if (audioService != null && playlist != null) {
-            isOnPlaylist = playlist.isSame(audioService.getPlaylist());
+            isOnPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
         }
 
         return isOnPlaylist;
@@ -1199,7 +1199,7 @@ public class Podcast18132_Episode
     private boolean isCurrentTrackActive() {
         return audioService != null
                 && this.playlist != null
-                && this.playlist.isSame(audioService.getPlaylist())
+                && this.playlist.isSamePlaylist(audioService.getPlaylist())
                 && audioService.currentIndex == this.trackIndex;
     }
 
@@ -1217,7 +1217,7 @@ public class Podcast18132_Episode
      */
     private void pausePlayback() {
         if (audioService != null && playlist != null) {
-            boolean isCurrentTrack = playlist.isSame(audioService.getPlaylist())
+            boolean isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist())
                     && audioService.currentIndex == trackIndex;
 
             if (isCurrentTrack) {
@@ -1274,7 +1274,7 @@ public class Podcast18132_Episode
             AudioItem item = playlist.getItem(trackIndex);
 
             if (item != null) {
-                url = item.url;
+                url = item.uri;
             }
         }
 
@@ -1359,7 +1359,7 @@ public class Podcast18132_Episode
 
             AudioItem item = playlist.getItem(trackIndex);
             // Downloadable means a remote item with no cached copy yet.
-            isDownloadable = item != null && item.isRemote() && !audioCacheService.hasCachedCopy(url);
+            isDownloadable = item != null && item.isCacheable() && !audioCacheService.hasCachedCopy(url);
 
             // Check download item
             if (downloadItem != null) {
@@ -1435,7 +1435,7 @@ public class Podcast18132_Episode
         seekBar = (SeekBar) findViewById(R.id.seekbar);
         if (seekBar != null && audioService != null) {
             // Check if it's playing this page's track
-            boolean onCorrectPlaylist = playlist != null && playlist.isSame(audioService.getPlaylist());
+            boolean onCorrectPlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
             boolean onCorrectTrack = onCorrectPlaylist && audioService.currentIndex == trackIndex;
 
             // Live values are used only when the player is prepared on this exact track. Otherwise
@@ -1480,7 +1480,7 @@ public class Podcast18132_Episode
                 // Without the cache service or an item, the bar is reset to 0 and the time text is
                 // left as it was.
                 if (audioCacheService != null && item != null) {
-                    int savedProgress = audioCacheService.getProgress(item.url);
+                    int savedProgress = audioCacheService.getProgress(item.uri);
 
                     if (savedProgress > 0) {
                         seekBar.setProgress(savedProgress);
@@ -1517,7 +1517,7 @@ public class Podcast18132_Episode
                     if (fromUser && audioService != null) {
                         // Make sure the audio service is still playing the same track
                         boolean isCurrentTrack = playlist != null
-                                && playlist.isSame(audioService.getPlaylist())
+                                && playlist.isSamePlaylist(audioService.getPlaylist())
                                 && audioService.currentIndex == trackIndex;
 
                         // The player is sought only if it is still on this track; the position is
@@ -1529,7 +1529,7 @@ public class Podcast18132_Episode
                         showCurrentTime(FormatUtils.formatDurationMillis(progress));
 
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(getCurrentUrl(), progress);
+                            audioCacheService.setProgress(getCurrentUrl(), progress);
                         }
                     }
                 }
@@ -1656,14 +1656,14 @@ public class Podcast18132_Episode
                 trackToShow = intent.getIntExtra("TRACK_INDEX", -1);
 
                 // Get latest playlist from playlist manager
-                playlist = Podcast18132_PlaylistManager.getPlaylist();
+                playlist = Podcast18132_PlaylistManager.getCurrentPlaylist();
                 this.showTrack(trackToShow);
             }
         }
 
         // Ad initialization
         findViewById(R.id.contentAdLayout);
-        AdLoader.loadContentAds();
+        AdHelper.loadContentAds();
 
         // Hardware volume keys control the music stream on this page.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -1695,7 +1695,7 @@ public class Podcast18132_Episode
         if (audioCacheService != null && playlist != null) {
             AudioItem item = playlist.getItem(trackIndex);
             boolean isDownloadable = item != null
-                    && item.isRemote()
+                    && item.isCacheable()
                     && !audioCacheService.hasCachedCopy(getCurrentUrl());
 
             if (isDownloadable) {
@@ -1806,7 +1806,7 @@ public class Podcast18132_Episode
                         if (audioCacheService != null) {
                             // Without a bound cache service, the same download request is sent as
                             // an intent to the service.
-                            audioCacheService.startDownloadWithIntent(getCurrentUrl(), false, true, autoplayIntent);
+                            audioCacheService.queueDownload(getCurrentUrl(), false, true, autoplayIntent);
                         } else {
                             // Run cache service to enqueue download
                             intent = new Intent("com.mivorio.dev596215.app562397.AudioCache.action.DOWNLOAD",
@@ -1883,7 +1883,7 @@ public class Podcast18132_Episode
                     if (audioCacheService != null && playlist != null) {
                         AudioItem currentItem = playlist.getCurrentItem();
                         if (currentItem != null) {
-                            audioCacheService.setProgress2(currentItem.url, 0);
+                            audioCacheService.setProgress(currentItem.uri, 0);
                         }
                     }
                     if (getSeekBar() != null) {
@@ -1962,7 +1962,7 @@ public class Podcast18132_Episode
         super.onDelayedAdLoad();
 
         findViewById(R.id.contentAdLayout);
-        AdLoader.loadContentAds();
+        AdHelper.loadContentAds();
     }
 
     @Override
@@ -1977,7 +1977,7 @@ public class Podcast18132_Episode
             setIntent(intent);
 
             // Get latest playlist (if any)
-            Playlist latestPlaylist = Podcast18132_PlaylistManager.getPlaylist();
+            Playlist latestPlaylist = Podcast18132_PlaylistManager.getCurrentPlaylist();
             // A null result keeps the current playlist, and -1 keeps the current track.
             if (latestPlaylist != null) {
                 playlist = latestPlaylist;
@@ -2046,9 +2046,9 @@ public class Podcast18132_Episode
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
-                        url = audioItem.url;
+                        url = audioItem.uri;
                         title = audioItem.title;
-                        String artist = audioItem.artist, album = audioItem.album, date = audioItem.date;
+                        String artist = audioItem.artist, album = audioItem.album, date = audioItem.pubDate;
 
                         boolean hasArtist = artist != null && artist.length() > 0;
                         boolean hasAlbum = album != null && album.length() > 0;
@@ -2163,7 +2163,7 @@ public class Podcast18132_Episode
                     if (audioCacheService != null && playlist != null) {
                         AudioItem currentItem = playlist.getCurrentItem();
                         if (currentItem != null) {
-                            audioCacheService.setProgress2(currentItem.url, 0);
+                            audioCacheService.setProgress(currentItem.uri, 0);
                         }
                     }
                     if (getSeekBar() != null) {
@@ -2197,7 +2197,7 @@ public class Podcast18132_Episode
             if (playlist == null || audioService == null) {
                 gotoCurrentTrackItem.setVisible(false);
             } else {
-                boolean isOnCorrectPlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean isOnCorrectPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 int currentTrack = playlist.getCurrentIndex();
                 shouldGotoTrackBeVisible = isOnCorrectPlaylist
                         && currentTrack != -1
@@ -2212,7 +2212,7 @@ public class Podcast18132_Episode
             String url = getCurrentUrl();
 
             AudioItem item = playlist.getItem(trackIndex);
-            boolean isDownloadable = item != null && item.isRemote() && !audioCacheService.hasCachedCopy(url);
+            boolean isDownloadable = item != null && item.isCacheable() && !audioCacheService.hasCachedCopy(url);
 
             if (downloadItem != null) {
                 shouldDownloadBeVisible = isDownloadable && canDownload(url);
@@ -2260,7 +2260,7 @@ public class Podcast18132_Episode
         // The shared playlist manager supplies the list the first time the page starts. A saved or
         // already-shown trackIndex takes priority over the intent's TRACK_INDEX.
         if (playlist == null) {
-            playlist = Podcast18132_PlaylistManager.getPlaylist();
+            playlist = Podcast18132_PlaylistManager.getCurrentPlaylist();
         }
 
         if (playlist != null) {

@@ -160,7 +160,7 @@ public class Podcast24163_Episode extends MivorioActivity
 					
           // Update seek position in cache
           if (Podcast24163_Episode.this.audioCache != null)
-            Podcast24163_Episode.this.audioCache.setProgress2(file, seekPosition);
+            Podcast24163_Episode.this.audioCache.setProgress(file, seekPosition);
         }
 			}
 			else if ("com.mivorio.dev596215.app562397.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
@@ -390,20 +390,20 @@ public class Podcast24163_Episode extends MivorioActivity
 	    if (Podcast24163_Episode.this.playlist != null)
 	    {
 	      Playlist audioPlaylist = Podcast24163_Episode.this.audioService.getPlaylist();
-        if (audioPlaylist != null && audioPlaylist.getCount() != 0)
+        if (audioPlaylist != null && audioPlaylist.size() != 0)
         {
           // Three cases when the service already holds a non-empty playlist. An equal playlist is
           // adopted, so both sides share one instance. A different playlist that is preparing,
           // playing or paused is left alone. An idle one is replaced by ours, tagged with player
           // type 2.
-          if (Podcast24163_Episode.this.playlist.isSameAs(audioPlaylist))
+          if (Podcast24163_Episode.this.playlist.isSamePlaylist(audioPlaylist))
           {
             // Switch to audio service playlist
             Podcast24163_Episode.this.playlist = audioPlaylist;
           }
-          else if (audioPlaylist.state == AudioService.PlaybackState.Preparing
-              || audioPlaylist.state == AudioService.PlaybackState.Playing
-              || audioPlaylist.state == AudioService.PlaybackState.Paused)
+          else if (audioPlaylist.playbackState == AudioService.PlaybackState.Preparing
+              || audioPlaylist.playbackState == AudioService.PlaybackState.Playing
+              || audioPlaylist.playbackState == AudioService.PlaybackState.Paused)
           {
             // The audio service's playlist is in use, leave it as it is
           }
@@ -444,7 +444,7 @@ public class Podcast24163_Episode extends MivorioActivity
 	    {
   	    // Otherwise, let's see if the audio service has information about a currently playing item
   	    Playlist currPlaylist = audioService.getPlaylist();
-  	    if (currPlaylist != null && currPlaylist.getCount() > 0)
+  	    if (currPlaylist != null && currPlaylist.size() > 0)
   	    {
   	      // With no playlist of our own, the service's playlist is adopted only if this class owns
   	      // it, matched by full class name or by the owner name contained in it.
@@ -491,16 +491,16 @@ public class Podcast24163_Episode extends MivorioActivity
           AudioItem audioItem = Podcast24163_Episode.this.playlist.getItem(Podcast24163_Episode.this.trackIndex);
           if (audioItem != null)
           {
-            Podcast24163_Episode.this.refreshCacheState(audioItem.fileName);
+            Podcast24163_Episode.this.refreshCacheState(audioItem.uri);
             
             // When the service is playing this very track, the live position comes from the
             // service. The saved cache position must then not overwrite the seek bar.
             boolean currItemPlaying = (Podcast24163_Episode.this.audioService != null
-                && Podcast24163_Episode.this.playlist.isSameAs(Podcast24163_Episode.this.audioService.getPlaylist())
+                && Podcast24163_Episode.this.playlist.isSamePlaylist(Podcast24163_Episode.this.audioService.getPlaylist())
                 && Podcast24163_Episode.this.audioService.currentIndex == Podcast24163_Episode.this.trackIndex);
 
             if (!currItemPlaying)
-              Podcast24163_Episode.this.restoreSavedProgress(audioItem.fileName);
+              Podcast24163_Episode.this.restoreSavedProgress(audioItem.uri);
           }
           
           Podcast24163_Episode.this.updateDownloadItems();
@@ -540,7 +540,7 @@ public class Podcast24163_Episode extends MivorioActivity
 	private void startPlayback(PlayMode playerType)
 	{
 	  // Make sure there is a playlist and it contains the track
-	  if (this.playlist == null || !this.playlist.hasItem(this.trackIndex))
+	  if (this.playlist == null || !this.playlist.isValidIndex(this.trackIndex))
 	  {
 	    // Nothing happens without a playlist that holds the shown track.
 	    return;
@@ -561,13 +561,13 @@ public class Podcast24163_Episode extends MivorioActivity
       return;
     }
 
-  	String fileName = playItem.fileName;
+  	String fileName = playItem.uri;
   	
-	  // Streams and local files play directly, and http items that are not assets go through the
-	  // cache. Any other item does nothing.
-	  if (playItem.isStream() || playItem.isLocalFile())
+	  // Local files and assets play directly, and remote files that are not live streams go through
+	  // the cache. Any other item does nothing.
+	  if (playItem.isLocalFile() || playItem.isAsset())
 	  {
-      // It's a streaming or local item, play it directly
+      // It's a local item, play it directly
       Intent playIntent = new Intent("com.mivorio.dev596215.app562397.audio.action.PLAY", null, this.getApplicationContext(), AudioService.class);
       playIntent.putExtra("com.mivorio.dev596215.app562397.extra.TRACK_INDEX", this.trackIndex);
       playIntent.putExtra("com.mivorio.dev596215.app562397.extra.PLAYER_TYPE", 2);
@@ -575,12 +575,12 @@ public class Podcast24163_Episode extends MivorioActivity
       // The seek bar position becomes the start point and is also saved as this file's progress.
       int seekTo = this.getSeekPosition();
       playIntent.putExtra("com.mivorio.dev596215.app562397.extra.SEEK_TO", seekTo);
-      this.audioCache.setProgress2(playItem.fileName, seekTo);
+      this.audioCache.setProgress(playItem.uri, seekTo);
 
       this.setStatusState(CacheItem.CacheState.PLAYING);
       this.bindAudioService(playIntent);
 	  }
-	  else if (!playItem.isAsset() && playItem.isHttp())
+	  else if (!playItem.type.isLiveStream() && playItem.isCacheable())
 	  {
       // It's an http track, first determine if it is in the cache
       if (audioCache == null)
@@ -589,7 +589,7 @@ public class Podcast24163_Episode extends MivorioActivity
         return;
       }
       
-      if (audioCache.isCached(fileName))
+      if (audioCache.hasCachedCopy(fileName))
       {
         // It's already in our cache, start playback
         Intent playIntent = new Intent("com.mivorio.dev596215.app562397.audio.action.PLAY", null, this.getApplicationContext(), AudioService.class);
@@ -598,12 +598,12 @@ public class Podcast24163_Episode extends MivorioActivity
 
         int seekTo = this.getSeekPosition();
         playIntent.putExtra("com.mivorio.dev596215.app562397.extra.SEEK_TO", seekTo);
-        this.audioCache.setProgress2(playItem.fileName, seekTo);
+        this.audioCache.setProgress(playItem.uri, seekTo);
 
         // A cached file still shows STREAMING if the service is streaming this same file.
         CacheItem.CacheState playingState = CacheItem.CacheState.PLAYING;
         if (this.audioService != null 
-          && this.isCurrentFile(this.audioService.getCurrentItem().fileName)
+          && this.isCurrentFile(this.audioService.getCurrentItem().uri)
           && this.audioService.isStreaming())
         {
           playingState = CacheItem.CacheState.STREAMING;
@@ -623,13 +623,13 @@ public class Podcast24163_Episode extends MivorioActivity
   
           int seekTo = this.getSeekPosition();
           playIntent.putExtra("com.mivorio.dev596215.app562397.extra.SEEK_TO", seekTo);
-          this.audioCache.setProgress2(playItem.fileName, seekTo);
+          this.audioCache.setProgress(playItem.uri, seekTo);
           
           // An uncached stream shows PLAYING instead when the service already plays this file from
           // local storage.
           CacheItem.CacheState playingState = CacheItem.CacheState.STREAMING;
           if (this.audioService != null 
-            && this.isCurrentFile(this.audioService.getCurrentItem().fileName)
+            && this.isCurrentFile(this.audioService.getCurrentItem().uri)
             && this.audioService.isPlayingLocal())
           {
             playingState = CacheItem.CacheState.PLAYING;
@@ -649,14 +649,14 @@ public class Podcast24163_Episode extends MivorioActivity
             return;
           }
           
-          if (!StorageUtils.isExternalStorageAvailable())
+          if (!StorageUtils.isStorageAvailable())
           {
             Toast.makeText(this, R.string.error_external_storage_not_available, Toast.LENGTH_LONG).show();
             return;
           }
   
           int seekTo = this.getSeekPosition();
-          audioCache.setProgress2(playItem.fileName, seekTo);
+          audioCache.setProgress(playItem.uri, seekTo);
           
           // Only queues the download; the outcome arrives later as cache broadcasts.
           boolean queued = this.audioCache.startDownload(fileName, true);
@@ -740,7 +740,7 @@ public class Podcast24163_Episode extends MivorioActivity
     if (this.trackIndex != -1 && this.playlist != null)
     {
       // trackIndex is zero-based: index 2 in a playlist of 10 is passed as 3 and 10.
-      String trackString = this.getString(R.string.x_of_y, this.trackIndex + 1, this.playlist.getCount());
+      String trackString = this.getString(R.string.x_of_y, this.trackIndex + 1, this.playlist.size());
       if (trackText != null)
       {
         trackText.setText(trackString);
@@ -804,7 +804,7 @@ public class Podcast24163_Episode extends MivorioActivity
 		}
 		
 	  // Get the filename
-    String fileName = item.fileName;
+    String fileName = item.uri;
 
     this.refreshCacheState(fileName);
     // The progress bar stays only while a download runs. Without a bound cache the state is NONE,
@@ -813,7 +813,7 @@ public class Podcast24163_Episode extends MivorioActivity
     if (cacheState != CacheItem.CacheState.DOWNLOADING)
       this.hideDownloadProgress();
     
-    this.restoreSavedProgress(item.fileName);
+    this.restoreSavedProgress(item.uri);
 		
 		int duration = item.duration;
 		// item.duration is in seconds and the seek bar in milliseconds, so 125 s gives a max of
@@ -859,9 +859,9 @@ public class Podcast24163_Episode extends MivorioActivity
         if (this.playlist != null)
         {
           AudioItem playingItem = this.playlist.getItem(this.trackIndex);
-          if (playingItem != null && playingItem.isHttp())
+          if (playingItem != null && playingItem.isCacheable())
           {
-            if (this.audioCache == null || !this.audioCache.isCached(playingItem.fileName))
+            if (this.audioCache == null || !this.audioCache.hasCachedCopy(playingItem.uri))
             {
               this.setStatusMessage(this.getString(R.string.buffering));
             }
@@ -889,7 +889,7 @@ public class Podcast24163_Episode extends MivorioActivity
 	    return;
 	  
     // If it's our playlist and track that is playing, then pause... 
-    if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.audioService.currentIndex == this.trackIndex) 
+    if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.audioService.currentIndex == this.trackIndex) 
     {
       // The PAUSED state goes into the cache before the service is asked to pause. Nothing happens
       // unless our playlist and the shown track are the ones playing.
@@ -907,7 +907,7 @@ public class Podcast24163_Episode extends MivorioActivity
   {
     return (audioService != null 
         && this.playlist != null
-        && this.playlist.isSameAs(audioService.getPlaylist()) 
+        && this.playlist.isSamePlaylist(audioService.getPlaylist()) 
         && this.audioService.currentIndex == this.trackIndex);
   }
   
@@ -948,7 +948,7 @@ public class Podcast24163_Episode extends MivorioActivity
   {
     return (audioService != null 
         && this.playlist != null
-        && this.playlist.isSameAs(audioService.getPlaylist()));
+        && this.playlist.isSamePlaylist(audioService.getPlaylist()));
   }
   
   /**
@@ -977,7 +977,7 @@ public class Podcast24163_Episode extends MivorioActivity
 	    return;
 	  
     boolean currItemPlaying = (this.playlist != null &&
-                              this.playlist.isSameAs(this.audioService.getPlaylist()) &&
+                              this.playlist.isSamePlaylist(this.audioService.getPlaylist()) &&
                               this.audioService.currentIndex == this.trackIndex);
     
 	  // Note: it's possible for either the current track or the current file to be playing, and them to be different items
@@ -1028,7 +1028,7 @@ public class Podcast24163_Episode extends MivorioActivity
 	    
 	    if (this.audioCache != null && item != null)
       {
-	      int seekPos = this.audioCache.getProgress(item.fileName);
+	      int seekPos = this.audioCache.getProgress(item.uri);
 
         String currentTime = "0:00";
         if (seekPos > 0)
@@ -1057,7 +1057,7 @@ public class Podcast24163_Episode extends MivorioActivity
         if (fromUser && Podcast24163_Episode.this.audioService != null)
         {
           boolean currItemPlaying = (Podcast24163_Episode.this.playlist != null &&
-                                    Podcast24163_Episode.this.playlist.isSameAs(Podcast24163_Episode.this.audioService.getPlaylist()) &&
+                                    Podcast24163_Episode.this.playlist.isSamePlaylist(Podcast24163_Episode.this.audioService.getPlaylist()) &&
                                     Podcast24163_Episode.this.audioService.currentIndex == Podcast24163_Episode.this.trackIndex);
 
           // Only actually seek if this track is being played... in all other cases we just save off the position
@@ -1068,7 +1068,7 @@ public class Podcast24163_Episode extends MivorioActivity
           // Saving under the shown file lets restoreSavedProgress bring the position back.
           // startPlayback then sends the seek bar position as the start point.
           if (Podcast24163_Episode.this.audioCache != null)
-            Podcast24163_Episode.this.audioCache.setProgress2(Podcast24163_Episode.this.getCurrentFileName(), progress);
+            Podcast24163_Episode.this.audioCache.setProgress(Podcast24163_Episode.this.getCurrentFileName(), progress);
         }
       }
 
@@ -1094,7 +1094,7 @@ public class Podcast24163_Episode extends MivorioActivity
       AudioItem item = this.playlist.getItem(this.trackIndex);
       if (item != null)
       {
-        return item.fileName;
+        return item.uri;
       }
     }
     
@@ -1169,8 +1169,8 @@ public class Podcast24163_Episode extends MivorioActivity
 			
 			// Determine if ANY of the download items should be visible
 			boolean anyEnabled = (audioItem != null 
-			                  && audioItem.isHttp() 
-			                  && !this.audioCache.isCached(fileName));
+			                  && audioItem.isCacheable() 
+			                  && !this.audioCache.hasCachedCopy(fileName));
 			
       // Determine if the Download item should be made visible, based on status
       if (this.downloadItem != null)
@@ -1199,7 +1199,7 @@ public class Podcast24163_Episode extends MivorioActivity
       if (this.deleteItem != null)
       {
         boolean deleteVisible = this.deleteItem.isVisible();
-        boolean deleteVisibleShow = (anyEnabled && this.audioCache.isCached(this.getCurrentFileName()));
+        boolean deleteVisibleShow = (anyEnabled && this.audioCache.hasCachedCopy(this.getCurrentFileName()));
         if (deleteVisible != deleteVisibleShow)
         {
           this.deleteItem.setVisible(deleteVisibleShow);
@@ -1310,9 +1310,9 @@ public class Podcast24163_Episode extends MivorioActivity
       if (this.playlist != null)
       {
         AudioItem playingItem = this.playlist.getItem(this.trackIndex);
-        if (playingItem != null && playingItem.isHttp())
+        if (playingItem != null && playingItem.isCacheable())
         {
-          if (this.audioCache == null || !this.audioCache.isCached(playingItem.fileName))
+          if (this.audioCache == null || !this.audioCache.hasCachedCopy(playingItem.uri))
           {
             this.setStatusMessage(this.getString(R.string.buffering));
           }
@@ -1356,7 +1356,7 @@ public class Podcast24163_Episode extends MivorioActivity
 		{
 	    // If it's a downloadable item that isn't cached yet
 		  AudioItem audioItem = this.playlist.getItem(this.trackIndex);
-		  if (audioItem != null && audioItem.isHttp() && !this.audioCache.isCached(this.getCurrentFileName()))
+		  if (audioItem != null && audioItem.isCacheable() && !this.audioCache.hasCachedCopy(this.getCurrentFileName()))
 		  {
 		    if (downloadEnabled && canDownload(getCurrentFileName()))
         {
@@ -1413,7 +1413,7 @@ public class Podcast24163_Episode extends MivorioActivity
       if (this.seekBar != null && this.seekBar.getProgress() > 0)
         addMenuItem(menu, MENU_ITEM_REWIND, R.string.audio_context_menu_rewind);
       
-      if (this.audioCache.isCached(this.getCurrentFileName()))
+      if (this.audioCache.hasCachedCopy(this.getCurrentFileName()))
         addMenuItem(menu, MENU_ITEM_DELETE, R.string.audio_context_menu_delete);
 		}
 	}
@@ -1444,7 +1444,7 @@ public class Podcast24163_Episode extends MivorioActivity
           {
             // A fresh request code keeps this PendingIntent from being matched to, and replaced
             // by, an earlier one with an equal intent.
-            int requestCode = IdGenerator.nextId();
+            int requestCode = RequestCodes.next();
             PendingIntent playIntent = null;
             playIntent = Podcast24163.buildPlayIntent(this, this.playlist, this.trackIndex, audioItem.title, requestCode);
 
@@ -1550,7 +1550,7 @@ public class Podcast24163_Episode extends MivorioActivity
             // one.
             AudioItem item = this.playlist.getCurrentItem();
             if (item != null)
-              this.audioCache.setProgress2(item.fileName, 0);
+              this.audioCache.setProgress(item.uri, 0);
           }
           
           if (this.getSeekBar() != null && this.isCurrentTrackActive())
@@ -2032,7 +2032,7 @@ public class Podcast24163_Episode extends MivorioActivity
     {
       if (this.playlist != null && audioService != null)
       {
-        boolean showGotoTrack = this.playlist.isSameAs(audioService.getPlaylist());
+        boolean showGotoTrack = this.playlist.isSamePlaylist(audioService.getPlaylist());
         // -1 means the playlist has no current track.
         int minTrack = this.playlist.getCurrentIndex();
         this.gotoTrackItem.setVisible(showGotoTrack && minTrack != -1 && minTrack != this.trackIndex);
@@ -2049,7 +2049,7 @@ public class Podcast24163_Episode extends MivorioActivity
       String fileName = this.getCurrentFileName();
       
       AudioItem audioItem = this.playlist.getItem(this.trackIndex);
-      boolean isDownloadableTrackType = (audioItem != null && audioItem.isHttp() && !this.audioCache.isCached(fileName));
+      boolean isDownloadableTrackType = (audioItem != null && audioItem.isCacheable() && !this.audioCache.hasCachedCopy(fileName));
 
       if (this.downloadItem != null)
       {
@@ -2065,7 +2065,7 @@ public class Podcast24163_Episode extends MivorioActivity
 
       if (this.deleteItem != null)
       {
-        boolean showDelete = (isDownloadableTrackType && this.audioCache.isCached(this.getCurrentFileName()));
+        boolean showDelete = (isDownloadableTrackType && this.audioCache.hasCachedCopy(this.getCurrentFileName()));
         this.deleteItem.setVisible(showDelete);
       }
     }
@@ -2160,7 +2160,7 @@ public class Podcast24163_Episode extends MivorioActivity
           {
             AudioItem currentItem = this.playlist.getCurrentItem();
             if (currentItem != null)
-              this.audioCache.setProgress2(currentItem.fileName, 0);
+              this.audioCache.setProgress(currentItem.uri, 0);
           }
           
           if (this.getSeekBar() != null && this.isCurrentTrackActive())
@@ -2241,7 +2241,7 @@ public class Podcast24163_Episode extends MivorioActivity
 	          }
 	  				
 						title += " ";
-	          title += audioItem.fileName;
+	          title += audioItem.uri;
 	          shareText = title;
 	  			}
         	
@@ -2328,7 +2328,7 @@ private Runnable progressRunnable = new Runnable() {
         {
           // Let's see if the current track is right
           boolean currItemPlaying = (Podcast24163_Episode.this.playlist != null
-                                    && Podcast24163_Episode.this.playlist.isSameAs(Podcast24163_Episode.this.audioService.getPlaylist())
+                                    && Podcast24163_Episode.this.playlist.isSamePlaylist(Podcast24163_Episode.this.audioService.getPlaylist())
                                     && Podcast24163_Episode.this.audioService.currentIndex == Podcast24163_Episode.this.trackIndex);
           // If I'm playing it, update current position
           if (currItemPlaying)
@@ -2483,7 +2483,7 @@ private Runnable progressRunnable = new Runnable() {
         position = -1;
 
       if (position != -1)
-        this.audioCache.setProgressAndStatus(fileName, position, state);
+        this.audioCache.setProgressWithStatus(fileName, position, state);
       else
         this.audioCache.setStatus(fileName, state);
     }

@@ -73,7 +73,7 @@ public class Podcast24163_PlaylistManager extends IntentService
           setStatus(PlaylistStatus.STALE);
           return null;
         }
-        playlist = this.loader.toPlaylist(this);
+        playlist = this.loader.createPlaylist(this);
         setStatus(PlaylistStatus.FRESH);
         // AudioService is notified before the caller receives the playlist.
         AudioService.onPlaylistLoaded(playlist);
@@ -299,6 +299,7 @@ public class Podcast24163_PlaylistManager extends IntentService
         {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError(null, sourcePlaylist.id);
+          return;
         }
         else
         {
@@ -312,11 +313,11 @@ public class Podcast24163_PlaylistManager extends IntentService
               String[] titles = resources.getStringArray(titlesResId);
               String[] descriptions = resources.getStringArray(descriptionsResId);
               String[] trackTypes = resources.getStringArray(trackTypesResId);
-              this.expander.options = sourcePlaylist.options;
-              this.expander.extras = sourcePlaylist.extras;
-              this.expander.settings = sourcePlaylist.settings;
-              this.expander.attributes = sourcePlaylist.attributes;
-              expandedPlaylist = this.expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+              this.expander.author = sourcePlaylist.author;
+              this.expander.description = sourcePlaylist.description;
+              this.expander.summary = sourcePlaylist.summary;
+              this.expander.imageUrl = sourcePlaylist.imageUrl;
+              expandedPlaylist = this.expander.expand(files, titles, descriptions, trackTypes).build();
             }
           }
         }

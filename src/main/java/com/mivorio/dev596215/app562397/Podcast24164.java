@@ -150,7 +150,7 @@ public class Podcast24164 extends MivorioActivity implements PlaylistAdapter.Epi
 
     private ServiceConnection audioConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName className, IBinder service) {
-            // The binder is a LocalBinder holding the service. If the service has no playlist, or
+            // The binder is a WeakBinder holding the service. If the service has no playlist, or
             // an empty one, it receives ours. If it already holds the same playlist, we take over
             // its instance so track and state changes made by the service show up in our list. Any
             // other playlist in the service is left alone.
@@ -163,7 +163,7 @@ public class Podcast24164 extends MivorioActivity implements PlaylistAdapter.Epi
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
                     audioService.setActive(true);
-                } else if (playlist.isSame(audioServicePlaylist)) {
+                } else if (playlist.isSamePlaylist(audioServicePlaylist)) {
                     // Take over the playlist the audio service already has
                     playlist = audioServicePlaylist;
                     audioService.playerType = 2;
@@ -213,7 +213,7 @@ public class Podcast24164 extends MivorioActivity implements PlaylistAdapter.Epi
             audioCacheService.ensureLoaded("Podcast24164_cache.dat");
             // The service uses the cache only when it is playing this screen's playlist.
             if (audioService != null && playlist != null) {
-                if (playlist.isSame(audioService.getPlaylist())) {
+                if (playlist.isSamePlaylist(audioService.getPlaylist())) {
                     audioService.setActive(true);
                 }
             }
@@ -288,7 +288,7 @@ public class Podcast24164 extends MivorioActivity implements PlaylistAdapter.Epi
 
     private boolean isPlayingPlaylist() {
         return (audioService != null
-            && playlist != null && playlist.isSame(audioService.getPlaylist()));
+            && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     /**
@@ -552,7 +552,7 @@ public class Podcast24164 extends MivorioActivity implements PlaylistAdapter.Epi
         // pending request is cleared whether or not playback starts.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean inPlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean inPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 if (audioService.isStopped() || (audioService.isPaused() && !inPlaylist)) {
                     playTrackAt(autoPlayTrack);
@@ -560,7 +560,7 @@ public class Podcast24164 extends MivorioActivity implements PlaylistAdapter.Epi
                 autoPlayTrack = -1;
                 autoStartPending = false;
             } else if (autoStartPending) {
-                boolean inPlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean inPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 if (audioService.isStopped() || (audioService.isPaused() && !inPlaylist)) {
                     playTrackAt(0);
@@ -645,6 +645,23 @@ public class Podcast24164 extends MivorioActivity implements PlaylistAdapter.Epi
         }
     }
 
+    // Used by the track info callbacks Podcast24164$15..$18
+    static void access$2700(Podcast24164 podcast, AudioItem item, MediaInfo info) {
+        podcast.showTrackInfo(item, info);
+    }
+
+    static void access$4700(Podcast24164 podcast) {
+        podcast.trackInfoTask = null;
+    }
+
+    static void access$4900(Podcast24164 podcast) {
+        podcast.gettingTrackInfoItem = null;
+    }
+
+    static void access$4500(Podcast24164 podcast) {
+        podcast.trackInfoScrollY = 0;
+    }
+
     /**
      * Negative indices, such as NO_POSITION, are ignored. The playlist reaches the episode screen
      * through the manager's static holder, while the index travels in the intent. The interstitial
@@ -662,7 +679,7 @@ public class Podcast24164 extends MivorioActivity implements PlaylistAdapter.Epi
         intent.putExtra("TRACK_INDEX",
             listIndex);
         Podcast24164_PlaylistManager.setCurrentPlaylist(playlist);
-        AdLoader.showInterstitial(this, new ActivityStarter(this, intent));
+        AdHelper.showInterstitial(this, new ActivityStarter(this, intent));
     }
 
     /**
@@ -734,7 +751,7 @@ public class Podcast24164 extends MivorioActivity implements PlaylistAdapter.Epi
 
         if (playlist != null) {
             AudioItem audioItem = playlist.isValidIndex(audioIndex)
-                ? playlist.get(audioIndex)
+                ? playlist.getItem(audioIndex)
                 : null;
 
             if (audioItem != null) {
@@ -853,7 +870,7 @@ public class Podcast24164 extends MivorioActivity implements PlaylistAdapter.Epi
                     editor.putInt("listIndex", listIndex);
 
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -908,11 +925,11 @@ public class Podcast24164 extends MivorioActivity implements PlaylistAdapter.Epi
         final Intent intent = new Intent("com.mivorio.dev596215.app562397.Podcast24164.PlaylistManager.action.EXPAND", null, getApplicationContext(),
             Podcast24164_PlaylistManager.class);
         final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.name = "Podcast24164/podcast_playlist_562397_596215_24164";
+        builder.id = "Podcast24164/podcast_playlist_562397_596215_24164";
         builder.source = Playlist.PlaylistSource.MANUAL;
-        builder.shuffleMode = getShuffleMode();
+        builder.playOrder = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.detailActivityClassName = "com.mivorio.dev596215.app562397.Podcast24164_Episode";
+        builder.ownerClassName = "com.mivorio.dev596215.app562397.Podcast24164_Episode";
         Podcast24164_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("com.mivorio.dev596215.app562397.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast24164_track_files);
@@ -930,17 +947,17 @@ public class Podcast24164 extends MivorioActivity implements PlaylistAdapter.Epi
     /**
      * The mode starts as SEQUENTIAL, so this returns SEQUENTIAL.
      */
-    private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+    private Playlist.PlayOrder getShuffleMode() {
+        Playlist.PlayOrder shuffleMode = Playlist.PlayOrder.SEQUENTIAL;
 
         if (shuffleMode == null) {
             if (playlist != null) {
-                shuffleMode = playlist.shuffleMode;
+                shuffleMode = playlist.playOrder;
             } else {
                 if (audioService != null) {
                     shuffleMode = audioService.getPlayOrder();
                 } else {
-                    shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+                    shuffleMode = Playlist.PlayOrder.SEQUENTIAL;
                 }
             }
         }
@@ -957,12 +974,12 @@ public class Podcast24164 extends MivorioActivity implements PlaylistAdapter.Epi
         if (audioService != null && newPlaylist != null) {
             Playlist oldPlaylist = audioService.getPlaylist();
             if (oldPlaylist != null) {
-                Playlist.debugLog();
+                Playlist.isDebugEnabled();
                 // Callers set the playlist field to newPlaylist before calling, so this compares
                 // the service's list against the new one. When they are identical, the index is
                 // not transferred.
                 if (!oldPlaylist.isIdenticalTo(playlist)) {
-                    if (!oldPlaylist.isSame(newPlaylist)) {
+                    if (!oldPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // Keep playing the same item in the new playlist
@@ -970,7 +987,7 @@ public class Podcast24164 extends MivorioActivity implements PlaylistAdapter.Epi
                     // The old index is trusted only if it still points at the item the service is
                     // playing. Otherwise that item is looked up in the new list, first as an item
                     // and then by its uri. If neither lookup finds it, the index becomes -1.
-                    if (index == -1 || !AudioItem.areEqual(oldPlaylist.get(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(oldPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             index = newPlaylist.indexOf(item);
@@ -988,7 +1005,7 @@ public class Podcast24164 extends MivorioActivity implements PlaylistAdapter.Epi
                 }
                 // The service's player state is copied so the new list reports the same Playing,
                 // Paused or Stopped state as the old one.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 2;
@@ -1005,7 +1022,7 @@ public class Podcast24164 extends MivorioActivity implements PlaylistAdapter.Epi
         if (playlist == null || !playlist.isValidIndex(listIndex)) {
             return;
         }
-        AudioItem audioItem = playlist.get(listIndex);
+        AudioItem audioItem = playlist.getItem(listIndex);
         if (audioItem != null) {
             menu.setHeaderTitle(audioItem.title);
         } else {
@@ -1014,9 +1031,9 @@ public class Podcast24164 extends MivorioActivity implements PlaylistAdapter.Epi
 
         if (audioCacheService != null) {
             boolean isDownloadable = audioItem != null
-                && audioItem.isRemote()
+                && audioItem.isCacheable()
                 && !audioItem.isLocalFile()
-                && !audioCacheService.hasFile(audioItem.uri);
+                && !audioCacheService.hasCachedCopy(audioItem.uri);
             if (isDownloadable) {
                 if (downloadEnabled) {
                     // Only show the download option if there is some chance that it will work
@@ -1063,7 +1080,7 @@ public class Podcast24164 extends MivorioActivity implements PlaylistAdapter.Epi
 
                 // isPlaying means this row is the service's current track in this playlist. It
                 // does not mean audio is audible.
-                boolean isPlaying = (audioService != null && playlist.isSame(audioService.getPlaylist()))
+                boolean isPlaying = (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()))
                     && playlist.isCurrentIndex(listIndex);
 
                 if (isPlaying && audioService.isPlaying()) {
@@ -1083,11 +1100,11 @@ public class Podcast24164 extends MivorioActivity implements PlaylistAdapter.Epi
                     }
                 }
             } else {
-                boolean isPlaying = (audioService != null && playlist.isSame(audioService.getPlaylist()))
+                boolean isPlaying = (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()))
                     && playlist.isCurrentIndex(listIndex);
                 // Non-remote items use the playlist's stored player state for their play, pause
                 // and stop options.
-                AudioService.PlaybackState playbackState = playlist.playerState;
+                AudioService.PlaybackState playbackState = playlist.playbackState;
                 if (!isPlaying || playbackState != AudioService.PlaybackState.Playing) {
                     menu.add(MENU_GROUP_PLAY, listIndex, 0, R.string.audio_context_menu_play);
                 }
@@ -1107,7 +1124,7 @@ public class Podcast24164 extends MivorioActivity implements PlaylistAdapter.Epi
                     }
                 }
 
-                if (audioItem != null && audioCacheService.hasFile(audioItem.uri)) {
+                if (audioItem != null && audioCacheService.hasCachedCopy(audioItem.uri)) {
                     menu.add(MENU_GROUP_DELETE_CACHE, listIndex, 0, R.string.audio_context_menu_delete);
                 }
             }
@@ -1168,7 +1185,7 @@ public class Podcast24164 extends MivorioActivity implements PlaylistAdapter.Epi
         switch (item.getGroupId()) {
             case MENU_GROUP_INFO:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(itemPosition);
+                    AudioItem audioItem = playlist.getItem(itemPosition);
                     if (audioItem != null) {
                         audioItem.type.isLiveStream();
                         // This must be set before showDialog, because onPrepareDialog reads it to
@@ -1183,7 +1200,7 @@ public class Podcast24164 extends MivorioActivity implements PlaylistAdapter.Epi
                 if (shareEnabled) {
                     Intent shareIntent = null;
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.get(itemPosition);
+                        AudioItem audioItem = playlist.getItem(itemPosition);
                         if (audioItem != null) {
                             String shareBody = buildTrackLabel(audioItem);
                             if (shareBody.length() == 0) {
@@ -1210,9 +1227,9 @@ public class Podcast24164 extends MivorioActivity implements PlaylistAdapter.Epi
 
             case MENU_GROUP_DOWNLOAD_AND_PLAY:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(itemPosition);
+                    AudioItem audioItem = playlist.getItem(itemPosition);
                     if (audioItem != null
-                        && audioItem.isRemote()
+                        && audioItem.isCacheable()
                         && !audioItem.type.isLiveStream()) {
                         // A fresh request code per download keeps one item's play intent from
                         // being reused for another item's download.
@@ -1243,9 +1260,9 @@ public class Podcast24164 extends MivorioActivity implements PlaylistAdapter.Epi
 
             case MENU_GROUP_DOWNLOAD:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(itemPosition);
+                    AudioItem audioItem = playlist.getItem(itemPosition);
                     if (audioItem != null
-                        && audioItem.isRemote()
+                        && audioItem.isCacheable()
                         && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.startDownload(audioItem.uri, false);
@@ -1262,7 +1279,7 @@ public class Podcast24164 extends MivorioActivity implements PlaylistAdapter.Epi
             case MENU_GROUP_CANCEL_DOWNLOAD:
                 if (playlist != null
                     && audioCacheService != null) {
-                    AudioItem audioItem = playlist.get(itemPosition);
+                    AudioItem audioItem = playlist.getItem(itemPosition);
                     if (audioItem != null) {
                         audioCacheService.cancelDownload(audioItem.uri);
                     }
@@ -1271,7 +1288,7 @@ public class Podcast24164 extends MivorioActivity implements PlaylistAdapter.Epi
 
             case MENU_GROUP_DELETE_CACHE:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(itemPosition);
+                    AudioItem audioItem = playlist.getItem(itemPosition);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
                             audioCacheService.deleteFile(audioItem.uri);
@@ -1294,7 +1311,7 @@ public class Podcast24164 extends MivorioActivity implements PlaylistAdapter.Epi
 
             case MENU_GROUP_PAUSE:
                 if (audioService != null && playlist != null) {
-                    final boolean isPlaying = playlist.isSame(audioService.getPlaylist())
+                    final boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist())
                         && playlist.isCurrentIndex(itemPosition);
                     if (isPlaying) {
                         audioService.playerType = 2;
@@ -1307,7 +1324,7 @@ public class Podcast24164 extends MivorioActivity implements PlaylistAdapter.Epi
 
             case MENU_GROUP_STOP:
                 if (audioService != null && playlist != null) {
-                    final boolean isPlaying = playlist.isSame(audioService.getPlaylist())
+                    final boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist())
                         && playlist.isCurrentIndex(itemPosition);
                     if (isPlaying) {
                         audioService.playerType = 2;
@@ -1320,7 +1337,7 @@ public class Podcast24164 extends MivorioActivity implements PlaylistAdapter.Epi
 
             case MENU_GROUP_REWIND:
                 if (audioService != null && playlist != null) {
-                    final boolean isPlaying = playlist.isSame(audioService.getPlaylist())
+                    final boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist())
                         && playlist.isCurrentIndex(itemPosition);
 
                     // Rewinding the current track seeks the player to 0 and clears its stored
@@ -1470,11 +1487,11 @@ public class Podcast24164 extends MivorioActivity implements PlaylistAdapter.Epi
                 break;
 
             case R.id.indicator_shuffle:
-                final Playlist.ShuffleMode oldMode = getShuffleMode();
-                final Playlist.ShuffleMode newMode = oldMode == Playlist.ShuffleMode.SEQUENTIAL
-                    ? Playlist.ShuffleMode.SHUFFLE
-                    : Playlist.ShuffleMode.SEQUENTIAL;
-                CharSequence message = newMode == Playlist.ShuffleMode.SHUFFLE
+                final Playlist.PlayOrder oldMode = getShuffleMode();
+                final Playlist.PlayOrder newMode = oldMode == Playlist.PlayOrder.SEQUENTIAL
+                    ? Playlist.PlayOrder.SHUFFLE
+                    : Playlist.PlayOrder.SEQUENTIAL;
+                CharSequence message = newMode == Playlist.PlayOrder.SHUFFLE
                     ? getString(R.string.audio_shuffle_is_on)
                     : getString(R.string.audio_shuffle_is_off);
                 break;
@@ -1534,7 +1551,7 @@ public class Podcast24164 extends MivorioActivity implements PlaylistAdapter.Epi
 
                 // If we're playing the current playlist, we need to worry about the current track being streamed
                 if (audioService != null) {
-                    final boolean isPlaying = playlist.isSame(audioService.getPlaylist());
+                    final boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                     // The current item is taken from the service only when it plays this playlist.
                     // isCurrentItem is always used together with isPlaying, so rows of another
                     // playlist are never marked as playing.
@@ -1542,13 +1559,13 @@ public class Podcast24164 extends MivorioActivity implements PlaylistAdapter.Epi
 
                     int maxIndex = playlist.size();
                     for (int i = 0; i < maxIndex && !isCancelled(); ++i) {
-                        AudioItem item = playlist.get(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item == null) {
                             continue;
                         }
                         String key = item.uri;
 
-                        boolean isCurrentItem = item.matches(currentItem);
+                        boolean isCurrentItem = item.isSameAs(currentItem);
                         CacheItem.CacheState status;
 
                         // Now sync the state for all the downloaded items
@@ -1562,7 +1579,7 @@ public class Podcast24164 extends MivorioActivity implements PlaylistAdapter.Epi
                                     audioCacheService.setPinned(key, false);
                                     changed = true;
                                 }
-                            } else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
+                            } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 // If we need to keep cached files for the app, see if the file still exists
                                 if (keepPinned && isCachedFilePresent(cacheItem.fileName)) {
                                     audioCacheService.setPinned(key, true);
@@ -1571,11 +1588,11 @@ public class Podcast24164 extends MivorioActivity implements PlaylistAdapter.Epi
                                 }
                                 changed = true;
                             }
-                            status = cacheItem.status;
+                            status = cacheItem.state;
                             // A QUEUED download is restarted only for remote, non-live items. Live
                             // streams cannot be cached.
                             if (keepQueued && status == CacheItem.CacheState.QUEUED) {
-                                if (item.isRemote() && !item.type.isLiveStream()) {
+                                if (item.isCacheable() && !item.type.isLiveStream()) {
                                     audioCacheService.startDownload(item.uri, false);
                                 }
                             } else if (status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) {
@@ -1610,7 +1627,7 @@ public class Podcast24164 extends MivorioActivity implements PlaylistAdapter.Epi
                 } else {
                     int maxIndex = playlist.size();
                     for (int i = 0; i < maxIndex && !isCancelled(); ++i) {
-                        AudioItem item = playlist.get(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item == null) {
                             continue;
                         }
@@ -1626,7 +1643,7 @@ public class Podcast24164 extends MivorioActivity implements PlaylistAdapter.Epi
                                 }
                                 audioCacheService.setPinned(key, false);
                             } else {
-                                if (cacheItem.status != CacheItem.CacheState.DOWNLOADED) {
+                                if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
                                 // If we need to keep cached files for the app, see if the file still exists
@@ -1796,9 +1813,9 @@ public class Podcast24164 extends MivorioActivity implements PlaylistAdapter.Epi
                 // The loaded playlist is pushed to the service only if the service had no
                 // playlist, or was playing the one this screen had before the load.
                 boolean isForThisPlaylist = audioService != null
-                    && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+                    && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                final Playlist.ShuffleMode shuffleMode = getShuffleMode();
+                final Playlist.PlayOrder shuffleMode = getShuffleMode();
                 final Playlist loadedPlaylist = Podcast24164_PlaylistManager.getCurrentPlaylist();
 
                 if (loadedPlaylist != null) {
@@ -1807,7 +1824,7 @@ public class Podcast24164 extends MivorioActivity implements PlaylistAdapter.Epi
                     // Podcast24164_playlist.json.
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.shuffleMode = shuffleMode;
+                    playlist.playOrder = shuffleMode;
                     updateServicePlaylist(playlist);
 
                     refreshList();
@@ -1824,9 +1841,9 @@ public class Podcast24164 extends MivorioActivity implements PlaylistAdapter.Epi
                 refreshPlaylist();
             } else if ("com.mivorio.dev596215.app562397.Podcast24164.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean isForThisPlaylist = audioService != null
-                    && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+                    && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                final Playlist.ShuffleMode shuffleMode = getShuffleMode();
+                final Playlist.PlayOrder shuffleMode = getShuffleMode();
                 final Playlist expandedPlaylist = Podcast24164_PlaylistManager.getCurrentPlaylist();
 
                 // No save happens here after expanding. refreshPlaylist already asked the manager
@@ -1834,7 +1851,7 @@ public class Podcast24164 extends MivorioActivity implements PlaylistAdapter.Epi
                 if (expandedPlaylist != null) {
                     playlist = expandedPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.shuffleMode = shuffleMode;
+                    playlist.playOrder = shuffleMode;
                     updateServicePlaylist(playlist);
 
                     refreshList();
@@ -1977,16 +1994,16 @@ public class Podcast24164 extends MivorioActivity implements PlaylistAdapter.Epi
                 startService(intent2);
             } else {
                 final Playlist.PlaylistBuilder emptyBuilder = new Playlist.PlaylistBuilder(this);
-                emptyBuilder.name = "Podcast24164/podcast_playlist_562397_596215_24164";
-                final Playlist.PlaylistBuilder builder = emptyBuilder.addTracks(this,
+                emptyBuilder.id = "Podcast24164/podcast_playlist_562397_596215_24164";
+                final Playlist.PlaylistBuilder builder = emptyBuilder.fromResources(this,
                     R.array.Podcast24164_track_files,
                     R.array.Podcast24164_track_titles,
                     R.array.Podcast24164_track_descriptions,
                     R.array.Podcast24164_track_types);
                 builder.source = Playlist.PlaylistSource.MANUAL;
-                builder.shuffleMode = getShuffleMode();
+                builder.playOrder = getShuffleMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
-                builder.detailActivityClassName = "com.mivorio.dev596215.app562397.Podcast24164_Episode";
+                builder.ownerClassName = "com.mivorio.dev596215.app562397.Podcast24164_Episode";
                 playlist = builder.build();
                 refreshList();
             }
@@ -1996,7 +2013,7 @@ public class Podcast24164 extends MivorioActivity implements PlaylistAdapter.Epi
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         final View contentLayout = findViewById(R.id.contentAdLayout);
-        AdLoader.loadContentAd();
+        AdHelper.loadContentAd();
 
         final WindowManager windowManager = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         final Display display = windowManager.getDefaultDisplay();
@@ -2014,7 +2031,7 @@ public class Podcast24164 extends MivorioActivity implements PlaylistAdapter.Epi
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         final View contentLayout = findViewById(R.id.contentAdLayout);
-        AdLoader.loadContentAd();
+        AdHelper.loadContentAd();
     }
 
     /**
@@ -2045,7 +2062,7 @@ public class Podcast24164 extends MivorioActivity implements PlaylistAdapter.Epi
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdLoader.resumeAds();
+            AdHelper.resumeAds();
         }
     }
 
@@ -2306,7 +2323,7 @@ public class Podcast24164 extends MivorioActivity implements PlaylistAdapter.Epi
         if (startCurrentTrackMenuItem != null) {
             startCurrentTrackMenuItem.setVisible(playlist != null
                 && audioService != null
-                && playlist.isSame(audioService.getPlaylist())
+                && playlist.isSamePlaylist(audioService.getPlaylist())
                 && playlist.getCurrentIndex() != -1);
         }
         return super.onPrepareOptionsMenu(menu);
@@ -2411,7 +2428,7 @@ public class Podcast24164 extends MivorioActivity implements PlaylistAdapter.Epi
                 int currentIndex = -1;
                 if (playlist != null && audioService != null) {
                     currentIndex = playlist.getCurrentIndex();
-                    validStart = playlist.isSame(audioService.getPlaylist())
+                    validStart = playlist.isSamePlaylist(audioService.getPlaylist())
                         && currentIndex != -1;
                 }
                 if (validStart) {
@@ -2618,23 +2635,22 @@ public class Podcast24164 extends MivorioActivity implements PlaylistAdapter.Epi
                     if (progressItem.type.isLiveStream()) {
                         if (isNewHtml(progressItem.uri)) {
                             gettingTrackInfoItem = progressItem;
-                            final TrackInfoTaskCallback shoutcastCallback = new TrackInfoTaskCallback(progressItem) {
+                            final MediaLoader.LoadCallback shoutcastCallback = new MediaLoader.LoadCallback() {
 
                                 @Override
-                                public void onResult(MediaInfo mediaInfo) {
+                                public void onInfoLoaded(MediaInfo mediaInfo) {
                                     showTrackInfo(progressItem, mediaInfo);
                                 }
 
                                 @Override
-                                public void onError(final AudioItem audioItem, final Throwable e) {
+                                public void onLoadError(final String html, final int errorCode) {
                                     // The failed url is recorded before showTrackInfo, so its
                                     // analytics label reads "Invalid" and the next request for
                                     // this url skips the network lookup.
                                     lastBadHtml = progressItem.uri;
-                                    showTrackInfo(progressItem, MediaInfo.empty());
                                 }
                             };
-                            ShoutcastInfoTask shoutcastInfoTask = new ShoutcastInfoTask(shoutcastCallback);
+                            MediaLoader shoutcastInfoTask = new MediaLoader(new Podcast24164$15(this, progressItem));
                             trackInfoTask = shoutcastInfoTask;
                             shoutcastInfoTask.execute(new String[]{progressItem.uri});
                             return;
@@ -2645,20 +2661,15 @@ public class Podcast24164 extends MivorioActivity implements PlaylistAdapter.Epi
                     }
 
                     gettingTrackInfoItem = progressItem;
-                    final TrackInfoTaskCallback callback = new TrackInfoTaskCallback(progressItem) {
+                    final MediaLoader.LoadCallback callback = new MediaLoader.LoadCallback() {
 
                         @Override
-                        public void onResult(MediaInfo mediaInfo) {
+                        public void onInfoLoaded(MediaInfo mediaInfo) {
                             showTrackInfo(progressItem, mediaInfo);
-                        }
-
-                        @Override
-                        public void onError(final AudioItem audioItem, final Throwable e) {
-                            showTrackInfo(progressItem, MediaInfo.empty());
                         }
                     };
                     if (progressItem.isAsset()) {
-                        AssetTrackInfoTask assetTrackInfoTask = new AssetTrackInfoTask(callback);
+                        AssetTrackInfoTask assetTrackInfoTask = new AssetTrackInfoTask(new Podcast24164$16(this, progressItem));
                         trackInfoTask = assetTrackInfoTask;
                         try {
                             final String filename = progressItem.uri;
@@ -2674,27 +2685,18 @@ public class Podcast24164 extends MivorioActivity implements PlaylistAdapter.Epi
                             trackInfoTask = null;
                             gettingTrackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    public void run() {
-                                        removeDialog(PROGRESS_DIALOG_TRACK_INFO);
-                                        showTrackInfo(progressItem, MediaInfo.empty());
-                                    }
-                                });
+                                handler.post(new Podcast24164$17(this, progressItem));
                             }
                         }
                         return;
                     }
-                    MetadataLoadTask metadataLoadTask = new MetadataLoadTask(callback);
+                    MetadataLoadTask metadataLoadTask = new MetadataLoadTask(new Podcast24164$16(this, progressItem));
                     trackInfoTask = metadataLoadTask;
                     metadataLoadTask.execute(new String[]{progressItem.uri});
                 } else {
-                    // A progress dialog with no item is simply closed.
+                    // A progress dialog with no item is closed with a toast.
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            public void run() {
-                                removeDialog(PROGRESS_DIALOG_TRACK_INFO);
-                            }
-                        });
+                        handler.post(new Podcast24164$18(this));
                     }
                     Analytics.logEvent("Podcast", "Show Track Info", "Error (AudioItem null)");
                 }

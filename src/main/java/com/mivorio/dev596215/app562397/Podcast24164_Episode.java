@@ -118,7 +118,7 @@ public class Podcast24164_Episode extends MivorioActivity {
                     // index refers to the same episode.
                     if (Podcast24164_Episode.this.audioService != null && Podcast24164_Episode.this.playlist.getCurrentIndex() == Podcast24164_Episode.this.trackIndex && Podcast24164_Episode.this.audioService.state == AudioService.PlaybackState.Paused) {
                         AudioItem currentItem = Podcast24164_Episode.this.playlist.getCurrentItem();
-                        if (currentItem != null && currentItem.isSameItem(Podcast24164_Episode.this.audioService.getCurrentItem())) {
+                        if (currentItem != null && currentItem.isSameAs(Podcast24164_Episode.this.audioService.getCurrentItem())) {
                             Podcast24164_Episode.this.startBlink();
                         }
                     }
@@ -130,7 +130,7 @@ public class Podcast24164_Episode extends MivorioActivity {
                     Playlist servicePlaylist = Podcast24164_Episode.this.audioService.getPlaylist();
                     if (servicePlaylist != null && servicePlaylist.size() > 0 && Podcast24164_Episode.this.audioService.getPlayerType() == 2) {
                         String name = Podcast24164_Episode.this.getClass().getName();
-                        if (name.equals(servicePlaylist.className) || name.contains(servicePlaylist.classNameKey)) {
+                        if (name.equals(servicePlaylist.ownerClassName) || name.contains(servicePlaylist.ownerName)) {
                             Podcast24164_Episode.this.playlist = servicePlaylist;
                             Podcast24164_Episode.this.showTrack(Podcast24164_Episode.this.playlist.getCurrentIndex());
                         }
@@ -161,13 +161,13 @@ public class Podcast24164_Episode extends MivorioActivity {
                     if (Podcast24164_Episode.this.playlist != null) {
                         AudioItem trackItem = Podcast24164_Episode.this.playlist.getItem(Podcast24164_Episode.this.trackIndex);
                         if (trackItem != null) {
-                            Podcast24164_Episode.this.updateCacheState(trackItem.filePath);
+                            Podcast24164_Episode.this.updateCacheState(trackItem.uri);
                             // Saved progress is restored only when this track is not the service's
                             // current track. For the current track, the live position from the
                             // service takes precedence.
                             boolean currentTrack = Podcast24164_Episode.this.audioService != null && Podcast24164_Episode.this.playlist.isSamePlaylist(Podcast24164_Episode.this.audioService.getPlaylist()) && Podcast24164_Episode.this.audioService.currentIndex == Podcast24164_Episode.this.trackIndex;
                             if (!currentTrack) {
-                                Podcast24164_Episode.this.restoreProgress(trackItem.filePath);
+                                Podcast24164_Episode.this.restoreProgress(trackItem.uri);
                             }
                         }
                         Podcast24164_Episode.this.updateMenuItems();
@@ -365,7 +365,7 @@ public class Podcast24164_Episode extends MivorioActivity {
             }
             // A position of -1 means no audio service is bound, so only the status is stored.
             if (position != -1) {
-                this.audioCacheService.setProgressAndStatus(file, position, cacheState);
+                this.audioCacheService.setProgressWithStatus(file, position, cacheState);
                 return;
             }
             this.audioCacheService.setStatus(file, cacheState);
@@ -386,7 +386,7 @@ public class Podcast24164_Episode extends MivorioActivity {
             }
             AudioItem audioItem = this.playlist.getItem(this.trackIndex);
             if (audioItem != null) {
-                if (audioItem.isLocalFile() || audioItem.isUnavailable()) {
+                if (audioItem.isLocalFile() || audioItem.isAsset()) {
                     Intent intent2 = new Intent("com.mivorio.dev596215.app562397.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                     intent2.putExtra("com.mivorio.dev596215.app562397.extra.TRACK_INDEX", this.trackIndex);
                     intent2.putExtra("com.mivorio.dev596215.app562397.extra.PLAYER_TYPE", 2);
@@ -394,26 +394,26 @@ public class Podcast24164_Episode extends MivorioActivity {
                     intent2.putExtra("com.mivorio.dev596215.app562397.extra.SEEK_TO", seekPosition);
                     // The seek position is saved in the cache before the service is started, so
                     // the stored progress matches where playback is asked to begin.
-                    this.audioCacheService.setProgress2(audioItem.filePath, seekPosition);
+                    this.audioCacheService.setProgress(audioItem.uri, seekPosition);
                     setStatusState(CacheItem.CacheState.PLAYING);
                     startAndBind(intent2);
                     return;
                 }
-                if (!audioItem.isStreamOnly() && audioItem.isCacheable()) {
+                if (!audioItem.type.isLiveStream() && audioItem.isCacheable()) {
                     if (this.audioCacheService == null) {
                         Toast.makeText(this, R.string.error_unable_to_access_cache, Toast.LENGTH_LONG).show();
                         return;
                     }
-                    if (this.audioCacheService.hasCachedCopy(audioItem.filePath)) {
+                    if (this.audioCacheService.hasCachedCopy(audioItem.uri)) {
                         Intent intent3 = new Intent("com.mivorio.dev596215.app562397.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                         intent3.putExtra("com.mivorio.dev596215.app562397.extra.TRACK_INDEX", this.trackIndex);
                         intent3.putExtra("com.mivorio.dev596215.app562397.extra.PLAYER_TYPE", 2);
                         int seekPosition2 = getSeekPosition();
                         intent3.putExtra("com.mivorio.dev596215.app562397.extra.SEEK_TO", seekPosition2);
-                        this.audioCacheService.setProgress2(audioItem.filePath, seekPosition2);
+                        this.audioCacheService.setProgress(audioItem.uri, seekPosition2);
                         // STREAMING is shown only when the service is already streaming this same
                         // file. Every other case shows PLAYING.
-                        setStatusState((this.audioService == null || !isCurrentFile(this.audioService.getCurrentItem().filePath) || !this.audioService.isStreaming()) ? CacheItem.CacheState.PLAYING : CacheItem.CacheState.STREAMING);
+                        setStatusState((this.audioService == null || !isCurrentFile(this.audioService.getCurrentItem().uri) || !this.audioService.isStreaming()) ? CacheItem.CacheState.PLAYING : CacheItem.CacheState.STREAMING);
                         startAndBind(intent3);
                         return;
                     }
@@ -423,18 +423,18 @@ public class Podcast24164_Episode extends MivorioActivity {
                         intent4.putExtra("com.mivorio.dev596215.app562397.extra.PLAYER_TYPE", 2);
                         int seekPosition3 = getSeekPosition();
                         intent4.putExtra("com.mivorio.dev596215.app562397.extra.SEEK_TO", seekPosition3);
-                        this.audioCacheService.setProgress2(audioItem.filePath, seekPosition3);
+                        this.audioCacheService.setProgress(audioItem.uri, seekPosition3);
                         // This is the inverse of the cached-copy case. PLAYING is shown only when
                         // the service is already playing this same file from cache, and STREAMING
                         // otherwise.
-                        setStatusState((this.audioService == null || !isCurrentFile(this.audioService.getCurrentItem().filePath) || !this.audioService.isPlayingLocal()) ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
+                        setStatusState((this.audioService == null || !isCurrentFile(this.audioService.getCurrentItem().uri) || !this.audioService.isPlayingLocal()) ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
                         startAndBind(intent4);
                         return;
                     }
-                    if (isDownloadable(audioItem.filePath)) {
-                        String filePath = audioItem.filePath;
+                    if (isDownloadable(audioItem.uri)) {
+                        String filePath = audioItem.uri;
                         if (filePath != null && filePath.length() > 0) {
-                            if (!StorageUtils.isAvailable()) {
+                            if (!StorageUtils.isStorageAvailable()) {
                                 Toast.makeText(this, R.string.error_external_storage_not_available, Toast.LENGTH_LONG).show();
                                 return;
                             }
@@ -442,7 +442,7 @@ public class Podcast24164_Episode extends MivorioActivity {
                             // playback resumes from where the bar was. A false result from
                             // startDownload means the download did not begin, and only that case
                             // shows the error toast.
-                            this.audioCacheService.setProgress2(audioItem.filePath, getSeekPosition());
+                            this.audioCacheService.setProgress(audioItem.uri, getSeekPosition());
                             if (this.audioCacheService.startDownload(filePath, true)) {
                                 return;
                             }
@@ -503,8 +503,8 @@ public class Podcast24164_Episode extends MivorioActivity {
                 String title = trackItem.title;
                 String description = trackItem.description;
                 String dateText = "";
-                if (trackItem.publishDate != null && trackItem.publishDate.length() > 0) {
-                    Date publishDate = DateParser.parse(trackItem.publishDate);
+                if (trackItem.pubDate != null && trackItem.pubDate.length() > 0) {
+                    Date publishDate = DateParser.parse(trackItem.pubDate);
                     Date now = new Date();
                     if (publishDate != null) {
                         // The relative date uses a minimum resolution of 60000 ms, so anything
@@ -512,7 +512,7 @@ public class Podcast24164_Episode extends MivorioActivity {
                         // date string is shown instead.
                         dateText = DateUtils.getRelativeTimeSpanString(publishDate.getTime(), now.getTime(), 60000L, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
                     } else {
-                        dateText = trackItem.publishDate;
+                        dateText = trackItem.pubDate;
                     }
                 }
                 TextView titleView = (TextView) findViewById(R.id.title_text);
@@ -570,19 +570,19 @@ public class Podcast24164_Episode extends MivorioActivity {
                         artistTextView.setVisibility(View.GONE);
                     }
                 }
-                updateCacheState(trackItem.filePath);
+                updateCacheState(trackItem.uri);
                 // The download bar stays visible only while this file is downloading.
-                if ((this.audioCacheService != null ? this.audioCacheService.getStatus(trackItem.filePath) : CacheItem.CacheState.NONE) != CacheItem.CacheState.DOWNLOADING) {
+                if ((this.audioCacheService != null ? this.audioCacheService.getStatus(trackItem.uri) : CacheItem.CacheState.NONE) != CacheItem.CacheState.DOWNLOADING) {
                     hideDownloadProgress();
                 }
-                restoreProgress(trackItem.filePath);
-                if (trackItem.durationSeconds > 0) {
-                    setTotalTime(FormatUtils.formatDuration(trackItem.durationSeconds));
+                restoreProgress(trackItem.uri);
+                if (trackItem.duration > 0) {
+                    setTotalTime(FormatUtils.formatDuration(trackItem.duration));
                     if (getSeekBar() != null) {
                         // Durations are in seconds but the bar works in milliseconds, so 90 s
                         // gives a max of 90000. This matches the millisecond positions the service
                         // reports.
-                        this.seekBar.setMax(trackItem.durationSeconds * 1000);
+                        this.seekBar.setMax(trackItem.duration * 1000);
                     }
                 }
                 updateGotoTrackItem();
@@ -607,7 +607,7 @@ public class Podcast24164_Episode extends MivorioActivity {
                         stopBlink();
                         if (this.playlist != null) {
                             AudioItem audioItem2 = this.playlist.getItem(this.trackIndex);
-                            if (audioItem2 != null && audioItem2.isCacheable() && (this.audioCacheService == null || !this.audioCacheService.hasCachedCopy(audioItem2.filePath))) {
+                            if (audioItem2 != null && audioItem2.isCacheable() && (this.audioCacheService == null || !this.audioCacheService.hasCachedCopy(audioItem2.uri))) {
                                 setStatusText(getString(R.string.buffering));
                             }
                         }
@@ -702,7 +702,7 @@ public class Podcast24164_Episode extends MivorioActivity {
         if (this.playlist != null) {
             AudioItem item = this.playlist.getItem(this.trackIndex);
             if (item != null) {
-                return item.filePath;
+                return item.uri;
             }
         }
         return "";
@@ -861,7 +861,7 @@ public class Podcast24164_Episode extends MivorioActivity {
                 if (this.audioCacheService == null || audioItem == null) {
                     this.seekBar.setProgress(0);
                 } else {
-                    int progress = this.audioCacheService.getProgress(audioItem.filePath);
+                    int progress = this.audioCacheService.getProgress(audioItem.uri);
                     if (progress > 0) {
                         this.seekBar.setProgress(progress);
                         setCurrentTime(FormatUtils.formatDurationMillis(progress));
@@ -884,7 +884,7 @@ public class Podcast24164_Episode extends MivorioActivity {
                         }
                         Podcast24164_Episode.this.setCurrentTime(FormatUtils.formatDurationMillis(progress));
                         if (Podcast24164_Episode.this.audioCacheService != null) {
-                            Podcast24164_Episode.this.audioCacheService.setProgress2(Podcast24164_Episode.this.getCurrentFile(), progress);
+                            Podcast24164_Episode.this.audioCacheService.setProgress(Podcast24164_Episode.this.getCurrentFile(), progress);
                         }
                     }
                 }
@@ -978,7 +978,7 @@ public class Podcast24164_Episode extends MivorioActivity {
                 if (this.playlist != null) {
                     AudioItem item = this.playlist.getItem(this.trackIndex);
                     if (item != null) {
-                        PendingIntent autoplayIntent = Podcast24164.buildPlayIntent(this, this.playlist, this.trackIndex, item.title, RequestCodes.nextCode());
+                        PendingIntent autoplayIntent = Podcast24164.buildPlayIntent(this, this.playlist, this.trackIndex, item.title, RequestCodes.next());
                         if (this.audioCacheService != null) {
                             this.audioCacheService.queueDownload(getCurrentFile(), false, true, autoplayIntent);
                         } else {
@@ -1035,7 +1035,7 @@ public class Podcast24164_Episode extends MivorioActivity {
                     if (this.audioCacheService != null && this.playlist != null) {
                         AudioItem currentItem = this.playlist.getCurrentItem();
                         if (currentItem != null) {
-                            this.audioCacheService.setProgress2(currentItem.filePath, 0);
+                            this.audioCacheService.setProgress(currentItem.uri, 0);
                         }
                     }
                     if (getSeekBar() != null && isCurrentTrackPlaying()) {
@@ -1116,7 +1116,7 @@ public class Podcast24164_Episode extends MivorioActivity {
             }
         }
         findViewById(R.id.contentAdLayout);
-        AdLoader.loadAd();
+        AdHelper.loadAd();
         // The hardware volume keys control the music stream while this screen is showing.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         // Passing -1 makes applyTint take the colour from the toolbar theme.
@@ -1207,7 +1207,7 @@ public class Podcast24164_Episode extends MivorioActivity {
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         findViewById(R.id.contentAdLayout);
-        AdLoader.loadAd();
+        AdHelper.loadAd();
     }
 
     @Override
@@ -1284,7 +1284,7 @@ public class Podcast24164_Episode extends MivorioActivity {
                     if (this.audioCacheService != null && this.playlist != null) {
                         AudioItem currentItem = this.playlist.getCurrentItem();
                         if (currentItem != null) {
-                            this.audioCacheService.setProgress2(currentItem.filePath, 0);
+                            this.audioCacheService.setProgress(currentItem.uri, 0);
                         }
                     }
                     if (getSeekBar() != null && isCurrentTrackPlaying()) {
@@ -1304,7 +1304,7 @@ public class Podcast24164_Episode extends MivorioActivity {
                         String title = trackItem.title;
                         String artist = trackItem.artist;
                         String album = trackItem.album;
-                        String publishDate = trackItem.publishDate;
+                        String publishDate = trackItem.pubDate;
                         boolean hasArtist = artist != null && artist.length() > 0;
                         boolean hasAlbum = album != null && album.length() > 0;
                         boolean hasDate = publishDate != null && publishDate.length() > 0;
@@ -1339,7 +1339,7 @@ public class Podcast24164_Episode extends MivorioActivity {
                             }
                             title = details + ")";
                         }
-                        shareText = title + " " + trackItem.filePath;
+                        shareText = title + " " + trackItem.uri;
                     } else {
                         shareText = "";
                     }
@@ -1700,7 +1700,7 @@ public class Podcast24164_Episode extends MivorioActivity {
                 // Playback events change the controls only when the player type is 2, the
                 // playlist's current index is the shown track, and the broadcast item is the same
                 // episode. Any other event resets the controls to the stopped look.
-                if (playerType == 2 && Podcast24164_Episode.this.playlist != null && audioItem != null && Podcast24164_Episode.this.playlist.getCurrentIndex() == Podcast24164_Episode.this.trackIndex && audioItem.isSameItem(Podcast24164_Episode.this.playlist.getCurrentItem())) {
+                if (playerType == 2 && Podcast24164_Episode.this.playlist != null && audioItem != null && Podcast24164_Episode.this.playlist.getCurrentIndex() == Podcast24164_Episode.this.trackIndex && audioItem.isSameAs(Podcast24164_Episode.this.playlist.getCurrentItem())) {
                     // The state extra must be an exact PlaybackState constant name, because
                     // Enum.valueOf throws for a null or unknown name.
                     Podcast24164_Episode.this.updatePlayPauseButtons(AudioService.PlaybackState.valueOf(stateName) == AudioService.PlaybackState.Playing);
@@ -1719,7 +1719,7 @@ public class Podcast24164_Episode extends MivorioActivity {
                         Podcast24164_Episode.this.stopBlink();
                         if (Podcast24164_Episode.this.playlist != null) {
                             AudioItem item = Podcast24164_Episode.this.playlist.getItem(Podcast24164_Episode.this.trackIndex);
-                            if (item != null && item.isCacheable() && (Podcast24164_Episode.this.audioCacheService == null || !Podcast24164_Episode.this.audioCacheService.hasCachedCopy(item.filePath))) {
+                            if (item != null && item.isCacheable() && (Podcast24164_Episode.this.audioCacheService == null || !Podcast24164_Episode.this.audioCacheService.hasCachedCopy(item.uri))) {
                                 Podcast24164_Episode.this.setStatusText(Podcast24164_Episode.this.getString(R.string.buffering));
                             }
                         }
@@ -1746,7 +1746,7 @@ public class Podcast24164_Episode extends MivorioActivity {
                         Podcast24164_Episode.this.setCurrentTime(FormatUtils.formatDurationMillis(seekPosition));
                     }
                     if (Podcast24164_Episode.this.audioCacheService != null) {
-                        Podcast24164_Episode.this.audioCacheService.setProgress2(file, seekPosition);
+                        Podcast24164_Episode.this.audioCacheService.setProgress(file, seekPosition);
                     }
                 }
             } else if (!"com.mivorio.dev596215.app562397.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {

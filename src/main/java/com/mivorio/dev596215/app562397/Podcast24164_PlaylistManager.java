@@ -80,7 +80,7 @@ public class Podcast24164_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
 				
-				if (loader.isCancelled() || loader.isFailed()) return null;
+				if (loader.isCancelled() || loader.hasFailed()) return null;
 				
 				// With maxAge 86400000 and a timestamp 90000000 ms old, the age is 90000000, which
 				// is over the limit, so the playlist is stale.
@@ -93,7 +93,7 @@ public class Podcast24164_PlaylistManager extends IntentService {
 					return null;
 				}
 				
-				result = loader.buildPlaylist(this);
+				result = loader.createPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				
 				AudioService.onPlaylistLoaded(result);
@@ -329,6 +329,7 @@ public class Podcast24164_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, plOriginal.id);	
+						return;
 					}
 					else if (plOriginal != null) {
 						final Resources resources = getResources();
@@ -344,13 +345,13 @@ public class Podcast24164_PlaylistManager extends IntentService {
 								final String[] trackTypes = 
 										resources.getStringArray(trackTypesResId);
 								
-								expander.lastModified = plOriginal.lastModified;
-								expander.basePath = plOriginal.basePath;
-								expander.title = plOriginal.title;
+								expander.author = plOriginal.author;
 								expander.description = plOriginal.description;
+								expander.summary = plOriginal.summary;
+								expander.imageUrl = plOriginal.imageUrl;
 
 								plExpanded = expander.expand(files, titles, descriptions,
-										trackTypes).toPlaylist();
+										trackTypes).build();
 							}		
 						}
 					}

@@ -208,7 +208,7 @@ public class Podcast24165 extends MivorioActivity implements View.OnClickListene
                     Playlist temp = Podcast24165.this.audioService.getPlaylist();
                     if (temp == null) {
                         playlistChanged = true;
-                    } else if (temp.matches(Podcast24165.this.playlist)) {
+                    } else if (temp.isSamePlaylist(Podcast24165.this.playlist)) {
                         playlistChanged = true;
                     }
                 }
@@ -243,7 +243,7 @@ public class Podcast24165 extends MivorioActivity implements View.OnClickListene
                     Playlist temp = Podcast24165.this.audioService.getPlaylist();
                     if (temp == null) {
                         playlistChanged = true;
-                    } else if (temp.matches(Podcast24165.this.playlist)) {
+                    } else if (temp.isSamePlaylist(Podcast24165.this.playlist)) {
                         playlistChanged = true;
                     }
                 }
@@ -362,7 +362,7 @@ public class Podcast24165 extends MivorioActivity implements View.OnClickListene
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
                     audioService.setActive(true);
-                } else if (playlist.matches(currentPlaylist)) {
+                } else if (playlist.isSamePlaylist(currentPlaylist)) {
                     playlist = currentPlaylist;
                     audioService.playerType = 2;
                     audioService.setActive(true);
@@ -416,10 +416,10 @@ public class Podcast24165 extends MivorioActivity implements View.OnClickListene
                 }
                 return Boolean.valueOf(changed);
             }
-            boolean keepDownloadedEnabled = StorageUtils.isKeepDownloaded();
-            boolean resumeQueuedEnabled = StorageUtils.isResumeQueued();
+            boolean keepDownloadedEnabled = StorageUtils.isStorageAvailable();
+            boolean resumeQueuedEnabled = StorageUtils.canResumeDownloads();
             if (audioService != null) {
-                boolean playlistPlaying = playlist.matches(audioService.getPlaylist());
+                boolean playlistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                 AudioItem temp;
                 if (playlistPlaying) {
                     temp = audioService.getCurrentItem();
@@ -436,18 +436,18 @@ public class Podcast24165 extends MivorioActivity implements View.OnClickListene
                     AudioItem item = playlist.getItem(i);
                     if (item != null) {
                         String trackUri = item.uri;
-                        boolean isCurrentTrack = item.isSameTrack(temp);
+                        boolean isCurrentTrack = item.isSameAs(temp);
                         if (cacheService.isDownloaded(trackUri)) {
                             CacheItem itemData = cacheService.getCacheItem(trackUri);
                             // A pinned entry stays pinned only while keep-downloaded is on and its
                             // file still exists; otherwise it is unpinned.
                             if (itemData.pinned) {
-                                if (!(keepDownloadedEnabled && isCachedFileAvailable(itemData.filename))) {
+                                if (!(keepDownloadedEnabled && isCachedFileAvailable(itemData.fileName))) {
                                     cacheService.setPinned(trackUri, false);
                                     changed = true;
                                 }
                             } else if (itemData.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (keepDownloadedEnabled && isCachedFileAvailable(itemData.filename)) {
+                                if (keepDownloadedEnabled && isCachedFileAvailable(itemData.fileName)) {
                                     cacheService.setPinned(trackUri, true);
                                 } else {
                                     cacheService.setStatus(trackUri, CacheItem.CacheState.NONE);
@@ -458,7 +458,7 @@ public class Podcast24165 extends MivorioActivity implements View.OnClickListene
                             // Queued downloads are restarted only with resume-queued on, and never
                             // for live or non-downloadable items.
                             if (resumeQueuedEnabled && state1 == CacheItem.CacheState.QUEUED) {
-                                if (item.isDownloadable() && !item.mediaType.isLive()) {
+                                if (item.isCacheable() && !item.type.isLiveStream()) {
                                     cacheService.startDownload(item.uri, false);
                                 }
                             } else if ((state1 == CacheItem.CacheState.PLAYING || state1 == CacheItem.CacheState.STREAMING) && (!playlistPlaying || !isCurrentTrack)) {
@@ -493,7 +493,7 @@ public class Podcast24165 extends MivorioActivity implements View.OnClickListene
                         if (cacheService.isDownloaded(trackUri2)) {
                             CacheItem itemData2 = cacheService.getCacheItem(trackUri2);
                             if (itemData2.pinned) {
-                                if (keepDownloadedEnabled && isCachedFileAvailable(itemData2.filename)) {
+                                if (keepDownloadedEnabled && isCachedFileAvailable(itemData2.fileName)) {
                                     continue;
                                 }
                                 cacheService.setPinned(trackUri2, false);
@@ -501,7 +501,7 @@ public class Podcast24165 extends MivorioActivity implements View.OnClickListene
                                 if (itemData2.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
-                                if (keepDownloadedEnabled && isCachedFileAvailable(itemData2.filename)) {
+                                if (keepDownloadedEnabled && isCachedFileAvailable(itemData2.fileName)) {
                                     cacheService.setPinned(trackUri2, true);
                                 } else {
                                     cacheService.setStatus(trackUri2, CacheItem.CacheState.NONE);
@@ -544,7 +544,7 @@ public class Podcast24165 extends MivorioActivity implements View.OnClickListene
             cacheService.switchTo("audio_cache.dat");
             cacheService.ensureLoaded("Podcast24165_cache.dat");
             // Playback is requested again only when the service is playing this playlist.
-            if (!(audioService == null || playlist == null || !playlist.matches(audioService.getPlaylist()))) {
+            if (!(audioService == null || playlist == null || !playlist.isSamePlaylist(audioService.getPlaylist()))) {
                 audioService.setActive(true);
             }
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -742,12 +742,12 @@ public class Podcast24165 extends MivorioActivity implements View.OnClickListene
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // Same key as in expandPlaylist. Both build the playlist this screen stores and
                 // reloads.
-                builder.key = "Podcast24165/podcast_playlist_562397_596215_24165";
+                builder.id = "Podcast24165/podcast_playlist_562397_596215_24165";
                 Playlist.PlaylistBuilder builder2 = builder.fromResources(this, R.array.Podcast24165_track_files, R.array.Podcast24165_track_titles, R.array.Podcast24165_track_descriptions, R.array.Podcast24165_track_types);
                 builder2.source = Playlist.PlaylistSource.MANUAL;
                 builder2.playOrder = getPlayOrder();
                 builder2.repeatMode = Playlist.RepeatMode.OFF;
-                builder2.itemClassName = "com.mivorio.dev596215.app562397.Podcast24165_Episode";
+                builder2.ownerClassName = "com.mivorio.dev596215.app562397.Podcast24165_Episode";
                 playlist = builder2.build();
                 refreshAdapter();
             }
@@ -766,7 +766,7 @@ public class Podcast24165 extends MivorioActivity implements View.OnClickListene
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         findViewById(R.id.contentAdLayout);
-        AdLoader.load();
+        AdHelper.load();
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             rotation = display.getRotation();
@@ -900,7 +900,7 @@ public class Podcast24165 extends MivorioActivity implements View.OnClickListene
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdLoader.resume();
+            AdHelper.resume();
         }
     }
 
@@ -1058,7 +1058,7 @@ public class Podcast24165 extends MivorioActivity implements View.OnClickListene
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         findViewById(R.id.contentAdLayout);
-        AdLoader.load();
+        AdHelper.load();
     }
 
     /**
@@ -1108,7 +1108,7 @@ public class Podcast24165 extends MivorioActivity implements View.OnClickListene
                 if (isPlaylistPlaying()) {
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.PlayTrigger.MANUAL);
+                    playlist.next(Playlist.PlayTrigger.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1146,7 +1146,7 @@ public class Podcast24165 extends MivorioActivity implements View.OnClickListene
      * right now.
      */
     private boolean isPlaylistPlaying() {
-        return (audioService == null || playlist == null || !playlist.matches(audioService.getPlaylist())) ? false : true;
+        return (audioService == null || playlist == null || !playlist.isSamePlaylist(audioService.getPlaylist())) ? false : true;
     }
 
     /**
@@ -1168,7 +1168,7 @@ public class Podcast24165 extends MivorioActivity implements View.OnClickListene
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             intent.putExtra("TRACK_INDEX", queueIndex);
             Podcast24165_PlaylistManager.setCurrentPlaylist(playlist);
-            AdLoader.showAd(this, new ActivityStarter(this, intent));
+            AdHelper.showAd(this, new ActivityStarter(this, intent));
         }
     }
 
@@ -1190,7 +1190,7 @@ public class Podcast24165 extends MivorioActivity implements View.OnClickListene
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             if (cacheService != null) {
-                if (audioItem != null && audioItem.isDownloadable() && !audioItem.isCached() && !cacheService.hasCachedCopy(audioItem.uri)) {
+                if (audioItem != null && audioItem.isCacheable() && !audioItem.isLocalFile() && !cacheService.hasCachedCopy(audioItem.uri)) {
                     if (downloadMenuEnabled) {
                         // Download is offered unless the item is queued, downloading, downloaded
                         // or playing. "Download and play" is also hidden while it streams.
@@ -1219,7 +1219,7 @@ public class Podcast24165 extends MivorioActivity implements View.OnClickListene
                     }
                     // Pause, stop and rewind apply only to the track the service is playing from
                     // this playlist.
-                    isActiveTrack = audioService != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentTrack(queueIndex);
+                    isActiveTrack = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(queueIndex);
                     if (isActiveTrack && audioService.isPlaying()) {
                         menu.add(16, queueIndex, 0, R.string.audio_context_menu_pause);
                     }
@@ -1232,7 +1232,7 @@ public class Podcast24165 extends MivorioActivity implements View.OnClickListene
                         menu.add(18, queueIndex, 0, R.string.audio_context_menu_rewind);
                     }
                 } else {
-                    isActiveTrack = audioService != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentTrack(queueIndex);
+                    isActiveTrack = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(queueIndex);
                     playbackState = playlist.playbackState;
                     if (!isActiveTrack || playbackState != AudioService.PlaybackState.Playing) {
                         menu.add(15, queueIndex, 0, R.string.audio_context_menu_play);
@@ -1316,7 +1316,7 @@ public class Podcast24165 extends MivorioActivity implements View.OnClickListene
             boolean ok = false;
             int index = -1;
             if (!(playlist == null || audioService == null)) {
-                ok = playlist.matches(audioService.getPlaylist());
+                ok = playlist.isSamePlaylist(audioService.getPlaylist());
                 index = playlist.getCurrentIndex();
             }
             if (ok && index != -1) {
@@ -1392,7 +1392,7 @@ public class Podcast24165 extends MivorioActivity implements View.OnClickListene
         if (gotoCurrentTrackItem != null) {
             boolean enabled = false;
             if (playlist != null && audioService != null) {
-                boolean ok = playlist.matches(audioService.getPlaylist());
+                boolean ok = playlist.isSamePlaylist(audioService.getPlaylist());
                 int index = playlist.getCurrentIndex();
                 if (ok && index != -1) {
                     enabled = true;
@@ -1474,7 +1474,7 @@ public class Podcast24165 extends MivorioActivity implements View.OnClickListene
                     if (playlist != null) {
                         AudioItem audioItem2 = playlist.getItem(index);
                         if (audioItem2 != null) {
-                            audioItem2.mediaType.isLive();
+                            audioItem2.type.isLiveStream();
                             trackInfoItem = audioItem2;
                             showDialog(3);
                         }
@@ -1483,7 +1483,7 @@ public class Podcast24165 extends MivorioActivity implements View.OnClickListene
                 case 11:
                     if (playlist != null) {
                         AudioItem audioItemForPlaying = playlist.getItem(index);
-                        if (audioItemForPlaying != null && audioItemForPlaying.isDownloadable() && !audioItemForPlaying.mediaType.isLive()) {
+                        if (audioItemForPlaying != null && audioItemForPlaying.isCacheable() && !audioItemForPlaying.type.isLiveStream()) {
                             // A fresh request code per download-and-play keeps earlier autoplay
                             // intents from being reused with another track's index.
                             int requestCode = RequestCodes.next();
@@ -1511,7 +1511,7 @@ public class Podcast24165 extends MivorioActivity implements View.OnClickListene
                 case 12:
                     if (playlist != null) {
                         AudioItem audioItemForDownload = playlist.getItem(index);
-                        if (audioItemForDownload != null && audioItemForDownload.isDownloadable() && !audioItemForDownload.mediaType.isLive()) {
+                        if (audioItemForDownload != null && audioItemForDownload.isCacheable() && !audioItemForDownload.type.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.startDownload(audioItemForDownload.uri, false);
                             } else {
@@ -1542,7 +1542,7 @@ public class Podcast24165 extends MivorioActivity implements View.OnClickListene
                     // Pause, stop and rewind act only when the row is the current track of the
                     // service's playlist.
                     if (!(audioService == null || playlist == null)) {
-                        z = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentTrack(index);
+                        z = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                         if (z) {
                             audioService.playerType = 2;
                             audioService.setActive(true);
@@ -1553,7 +1553,7 @@ public class Podcast24165 extends MivorioActivity implements View.OnClickListene
                     break;
                 case 17:
                     if (!(audioService == null || playlist == null)) {
-                        z = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentTrack(index);
+                        z = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                         if (z) {
                             audioService.playerType = 2;
                             audioService.setActive(true);
@@ -1565,7 +1565,7 @@ public class Podcast24165 extends MivorioActivity implements View.OnClickListene
                 case 18:
                     if (!(audioService == null || playlist == null)) {
                         boolean rewound = false;
-                        z = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentTrack(index);
+                        z = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                         if (z) {
                             audioService.playerType = 2;
                             audioService.setActive(true);
@@ -1573,11 +1573,11 @@ public class Podcast24165 extends MivorioActivity implements View.OnClickListene
                             // starts the track from 0 next time.
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setProgress2(playlist.getUri(index), 0);
+                                cacheService.setProgress(playlist.getUri(index), 0);
                             }
                             rewound = true;
                         } else if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getUri(index), 0);
+                            cacheService.setProgress(playlist.getUri(index), 0);
                             rewound = true;
                         }
                         if (rewound) {
@@ -1768,45 +1768,39 @@ public class Podcast24165 extends MivorioActivity implements View.OnClickListene
         } else if (id == 3) {
             final AudioItem item = trackInfoItem;
             if (item != null) {
-                if (item.mediaType.isLive()) {
+                if (item.type.isLiveStream()) {
                     // A live stream whose last fetch failed is not fetched again; it gets empty
                     // metadata right away.
                     if (isNewHtml(item.uri)) {
                         trackInfoItem = item;
-                        TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+                        MediaLoader.LoadCallback callback = new MediaLoader.LoadCallback() {
                             @Override
-                            public final void onTrackInfo(StationMetadata stationMetadata) {
+                            public final void onInfoLoaded(MediaInfo stationMetadata) {
                                 showTrackInfo(item, stationMetadata);
                             }
 
                             @Override
-                            public final void onError(Exception e) {
+                            public final void onLoadError(String html, int errorCode) {
                                 lastBadHtml = item.uri;
-                                showTrackInfo(item, StationMetadata.empty());
                             }
                         };
-                        MetadataTask metadataTask = new MetadataTask(callback);
+                        MediaLoader metadataTask = new MediaLoader(new Podcast24165$15(this, item));
                         trackInfoTask = metadataTask;
                         metadataTask.execute(new String[]{item.uri});
                         return;
                     }
-                    showTrackInfo(item, StationMetadata.empty());
+                    showTrackInfo(item, MediaInfo.empty());
                     return;
                 }
                 trackInfoItem = item;
-                TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+                MediaLoader.LoadCallback callback = new MediaLoader.LoadCallback() {
                     @Override
-                    public final void onTrackInfo(StationMetadata stationMetadata) {
+                    public final void onInfoLoaded(MediaInfo stationMetadata) {
                         showTrackInfo(item, stationMetadata);
-                    }
-
-                    @Override
-                    public final void onError(Exception e) {
-                        showTrackInfo(item, StationMetadata.empty());
                     }
                 };
                 if (item.isAsset()) {
-                    AssetTrackInfoTask assetTask = new AssetTrackInfoTask(callback);
+                    AssetTrackInfoTask assetTask = new AssetTrackInfoTask(new Podcast24165$16(this, item));
                     trackInfoTask = assetTask;
                     try {
                         String assetName = item.uri;
@@ -1833,7 +1827,7 @@ public class Podcast24165 extends MivorioActivity implements View.OnClickListene
                         return;
                     }
                 }
-                MetadataLoadTask loadTask = new MetadataLoadTask(callback);
+                MetadataLoadTask loadTask = new MetadataLoadTask(new Podcast24165$16(this, item));
                 trackInfoTask = loadTask;
                 loadTask.execute(new String[]{item.uri});
                 return;
@@ -1862,7 +1856,7 @@ public class Podcast24165 extends MivorioActivity implements View.OnClickListene
      * Clears the fetch state and, on the handler, swaps the progress dialog for the info dialog.
      * Artist, album and year are blanked, and the scroll offset is reset for the new content.
      */
-    private void showTrackInfo(final AudioItem item, final StationMetadata metadata) {
+    private void showTrackInfo(final AudioItem item, final MediaInfo metadata) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -1871,13 +1865,13 @@ public class Podcast24165 extends MivorioActivity implements View.OnClickListene
                 public final void run() {
                     removeDialog(3);
                     String shoutcastInfo = "";
-                    if (metadata == null || metadata == StationMetadata.empty()) {
+                    if (metadata == null || metadata == MediaInfo.empty()) {
                         trackInfoTitle = item.title;
                     } else {
                         String lineBreak = System.getProperty("line.separator");
-                        trackInfoTitle = metadata.getName().length() > 0 ? item.title + lineBreak + lineBreak + metadata.getName() : item.title;
+                        trackInfoTitle = metadata.getSongTitle().length() > 0 ? item.title + lineBreak + lineBreak + metadata.getSongTitle() : item.title;
                         StringBuilder sb = new StringBuilder();
-                        sb.append(getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
+                        sb.append(getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
                         sb.append(lineBreak);
                         sb.append(getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)}));
                         sb.append(lineBreak);
@@ -1902,6 +1896,23 @@ public class Podcast24165 extends MivorioActivity implements View.OnClickListene
                 }
             });
         }
+    }
+
+    // Used by the track info callbacks Podcast24165$15..$18
+    static void access$2700(Podcast24165 podcast, AudioItem item, MediaInfo info) {
+        podcast.showTrackInfo(item, info);
+    }
+
+    static void access$4700(Podcast24165 podcast) {
+        podcast.trackInfoTask = null;
+    }
+
+    static void access$4900(Podcast24165 podcast) {
+        podcast.trackInfoItem = null;
+    }
+
+    static void access$4500(Podcast24165 podcast) {
+        podcast.trackInfoScrollY = 0;
     }
 
     /**
@@ -1956,11 +1967,11 @@ public class Podcast24165 extends MivorioActivity implements View.OnClickListene
     private void expandPlaylist() {
         Intent expandIntent = new Intent("com.mivorio.dev596215.app562397.Podcast24165.PlaylistManager.action.EXPAND", null, getApplicationContext(), Podcast24165_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.key = "Podcast24165/podcast_playlist_562397_596215_24165";
+        builder.id = "Podcast24165/podcast_playlist_562397_596215_24165";
         builder.source = Playlist.PlaylistSource.MANUAL;
         builder.playOrder = getPlayOrder();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.itemClassName = "com.mivorio.dev596215.app562397.Podcast24165_Episode";
+        builder.ownerClassName = "com.mivorio.dev596215.app562397.Podcast24165_Episode";
         Podcast24165_PlaylistManager.setCurrentPlaylist(builder.build());
         expandIntent.putExtra("com.mivorio.dev596215.app562397.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast24165_track_files);
         expandIntent.putExtra("com.mivorio.dev596215.app562397.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast24165_track_titles);
@@ -1977,13 +1988,13 @@ public class Podcast24165 extends MivorioActivity implements View.OnClickListene
         if (audioService != null && newPlaylist != null) {
             Playlist audioPlaylist = audioService.getPlaylist();
             if (audioPlaylist != null) {
-                Playlist.ensureReady();
-                if (!audioPlaylist.isSameAs(playlist)) {
-                    if (!audioPlaylist.matches(newPlaylist)) {
+                Playlist.isDebugEnabled();
+                if (!audioPlaylist.isIdenticalTo(playlist)) {
+                    if (!audioPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int index = audioPlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSameTrack(audioPlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(audioPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem track = audioService.getCurrentItem();
                         if (track != null) {
                             index = newPlaylist.indexOf(track);
@@ -2038,7 +2049,7 @@ public class Podcast24165 extends MivorioActivity implements View.OnClickListene
                 // An auto-play track is consumed here whether or not it played. It starts only
                 // while the service is stopped, or is paused on another playlist.
                 if (autoPlayTrack >= 0) {
-                    playlistPlaying = playlist.matches(audioService.getPlaylist());
+                    playlistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                     if (audioService.isStopped() || (audioService.isPaused() && !playlistPlaying)) {
                         playTrack(autoPlayTrack);
                     }
@@ -2047,7 +2058,7 @@ public class Podcast24165 extends MivorioActivity implements View.OnClickListene
                     if (!autoPlayFirst) {
                         return;
                     }
-                    playlistPlaying = playlist.matches(audioService.getPlaylist());
+                    playlistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                     if (audioService.isStopped() || (audioService.isPaused() && !playlistPlaying)) {
                         playTrack(0);
                     }
@@ -2326,7 +2337,7 @@ public class Podcast24165 extends MivorioActivity implements View.OnClickListene
                     item = playlist.getItem(queueIndex);
                 }
                 if (item != null) {
-                    if (item.mediaType.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getSoundName(soundType)}), Toast.LENGTH_LONG).show();
                         return;
                     }

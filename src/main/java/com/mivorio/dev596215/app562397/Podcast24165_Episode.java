@@ -134,7 +134,7 @@ public class Podcast24165_Episode extends MivorioActivity{
                     // STATE_CHANGED handler requires it before updating this screen.
                     audioService.playerType = 2;
                 }
-                else if (playlist.matches(servicePlaylist))
+                else if (playlist.isSamePlaylist(servicePlaylist))
                 {
                 	// Adopting the service's instance keeps the current index and playback state
                 	// in step with what is actually playing.
@@ -173,7 +173,7 @@ public class Podcast24165_Episode extends MivorioActivity{
                 if ((servicePlaylist != null) && (servicePlaylist.size() > 0) && (audioService.getPlayerType() == 2))
                 {
                     String className = Podcast24165_Episode.this.getClass().getName();
-                	if (className.equals(servicePlaylist.className) || className.contains(servicePlaylist.classNameSuffix))
+                	if (className.equals(servicePlaylist.ownerClassName) || className.contains(servicePlaylist.ownerName))
                     {
                 		playlist = servicePlaylist;
                 		showTrack(playlist.getCurrentIndex());
@@ -214,7 +214,7 @@ public class Podcast24165_Episode extends MivorioActivity{
 	                // When the service already sits on this track, the seek bar shows its live
 	                // position. Saved progress is restored only otherwise, so it cannot overwrite
 	                // the live value.
-	                boolean alreadySet = (audioService != null) && playlist.matches(audioService.getPlaylist()) && (audioService.currentIndex == trackIndex);
+	                boolean alreadySet = (audioService != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && (audioService.currentIndex == trackIndex);
 	                if(!alreadySet)
 	                	restoreSavedProgress(item.uri);
                 }
@@ -321,7 +321,7 @@ public class Podcast24165_Episode extends MivorioActivity{
         }
 
 		findViewById(R.id.contentAdLayout);
-		AdLoader.refresh();
+		AdHelper.refresh();
 
 		// The hardware volume keys adjust music volume while this screen is shown.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -683,7 +683,7 @@ public class Podcast24165_Episode extends MivorioActivity{
 						{
 							AudioItem currentItem = playlist.getCurrentItem();
 							if (currentItem != null)
-								cacheService.setProgress2(currentItem.uri, 0);
+								cacheService.setProgress(currentItem.uri, 0);
 						}
 					}
 					// The seek bar belongs to the shown track and is reset only if that track is
@@ -769,7 +769,7 @@ public class Podcast24165_Episode extends MivorioActivity{
         	// the shown one.
         	if ((playlist != null) && (audioService != null))
         	{
-    			boolean isActive = playlist.matches(audioService.getPlaylist());
+    			boolean isActive = playlist.isSamePlaylist(audioService.getPlaylist());
     			int currentTrackIndex = playlist.getCurrentIndex();
     			goToTrackItem.setVisible(isActive && (currentTrackIndex != -1) && (currentTrackIndex != trackIndex));
         	}
@@ -896,7 +896,7 @@ public class Podcast24165_Episode extends MivorioActivity{
 				PendingIntent playIntent = Podcast24165.createPlayIntent(this, playlist, trackIndex, audioItem.title, requestCode);
 				if(cacheService != null)
 				{
-					cacheService.startDownload(getCurrentFileName(), false, true, playIntent);
+					cacheService.queueDownload(getCurrentFileName(), false, true, playIntent);
 				}
 				else
 				{
@@ -968,7 +968,7 @@ public class Podcast24165_Episode extends MivorioActivity{
 					{
 						AudioItem currentItem = playlist.getCurrentItem();
 						if (currentItem != null)
-							cacheService.setProgress2(currentItem.uri, 0);
+							cacheService.setProgress(currentItem.uri, 0);
 					}
 					if ((getSeekBar() != null) && isCurrentTrackActive())
 					{
@@ -1224,7 +1224,7 @@ public class Podcast24165_Episode extends MivorioActivity{
 		super.onDelayedAdLoad();
 
 		findViewById(R.id.contentAdLayout);
-		AdLoader.refresh();
+		AdHelper.refresh();
 	}
 
 	@Override
@@ -1367,7 +1367,7 @@ public class Podcast24165_Episode extends MivorioActivity{
                     }
 					// Every position update is also saved as progress for this file.
 					if(cacheService != null)
-						cacheService.setProgress2(fileName, seekPos);
+						cacheService.setProgress(fileName, seekPos);
 				}
 			}
 			else if("com.mivorio.dev596215.app562397.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
@@ -1630,7 +1630,7 @@ public class Podcast24165_Episode extends MivorioActivity{
 			AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
 				// If it is one of the local formats, intent to the service to play.
-                if(item.isDownloaded() || item.isPlayable()) {
+                if(item.isLocalFile() || item.isAsset()) {
                     Intent intent = new Intent("com.mivorio.dev596215.app562397.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                     intent.putExtra("com.mivorio.dev596215.app562397.extra.TRACK_INDEX", trackIndex);
                     intent.putExtra("com.mivorio.dev596215.app562397.extra.PLAYER_TYPE", 2);
@@ -1639,12 +1639,12 @@ public class Podcast24165_Episode extends MivorioActivity{
 					int seekTo = getSeekPosition();
 					intent.putExtra("com.mivorio.dev596215.app562397.extra.SEEK_TO", seekTo);
 					if (cacheService != null)
-						cacheService.setProgress2(item.uri, seekTo);
+						cacheService.setProgress(item.uri, seekTo);
                     setStatusText(CacheState.PLAYING);
                     startAudioService(intent);
 				} else {
 					// Handle content that needs to be downloaded
-                    if(item.isStreamable() || !item.isCacheable()) {
+                    if(item.type.isLiveStream() || !item.isCacheable()) {
                         // Nothing to play
                     } else {
 						if (cacheService != null)
@@ -1659,7 +1659,7 @@ public class Podcast24165_Episode extends MivorioActivity{
 								intent.putExtra("com.mivorio.dev596215.app562397.extra.PLAYER_TYPE", 2);
                                 int seekTo = getSeekPosition();
                                 intent.putExtra("com.mivorio.dev596215.app562397.extra.SEEK_TO", seekTo);
-                                cacheService.setProgress2(item.uri, seekTo);
+                                cacheService.setProgress(item.uri, seekTo);
                                 setStatusText(((audioService != null) && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming()) ? CacheState.STREAMING : CacheState.PLAYING);
 								startAudioService(intent);
 							}
@@ -1673,7 +1673,7 @@ public class Podcast24165_Episode extends MivorioActivity{
                                 intent.putExtra("com.mivorio.dev596215.app562397.extra.PLAYER_TYPE", 2);
                                 int seekTo = getSeekPosition();
                                 intent.putExtra("com.mivorio.dev596215.app562397.extra.SEEK_TO", seekTo);
-                                cacheService.setProgress2(item.uri, seekTo);
+                                cacheService.setProgress(item.uri, seekTo);
                                 setStatusText(((audioService != null) && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingLocal()) ? CacheState.PLAYING : CacheState.STREAMING);
 								startAudioService(intent);
 							}
@@ -1683,8 +1683,8 @@ public class Podcast24165_Episode extends MivorioActivity{
 								String fromUri = item.uri; 
 								if((fromUri != null) && (fromUri.length() > 0))
 								{
-									if (StorageUtils.isExternalStorageAvailable()) {
-										cacheService.setProgress2(item.uri, getSeekPosition());
+									if (StorageUtils.isStorageAvailable()) {
+										cacheService.setProgress(item.uri, getSeekPosition());
 										boolean didStart = cacheService.startDownload(fromUri, true);
 										if (!didStart)
 											Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
@@ -1704,7 +1704,7 @@ public class Podcast24165_Episode extends MivorioActivity{
 	private void pausePlayback() {
 		// Pause only when the service is on this exact track. The cache status is set to PAUSED
 		// before the pause request goes out.
-		if ((audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist()) && (audioService.currentIndex == trackIndex))
+		if ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && (audioService.currentIndex == trackIndex))
 		{
 			if(cacheService != null) cacheService.setStatus(getCurrentFileName(), CacheState.PAUSED);
             Intent intent = new Intent("com.mivorio.dev596215.app562397.audio.action.PAUSE", null, getApplicationContext(), AudioService.class);
@@ -1732,7 +1732,7 @@ public class Podcast24165_Episode extends MivorioActivity{
 	}
 	private boolean isPlaylistActive()
 	{
-		return (audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist());
+		return (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 	private boolean isCurrentFile(String uri)
 	{
@@ -1799,7 +1799,7 @@ public class Podcast24165_Episode extends MivorioActivity{
 			downloadProgress.setVisibility(View.GONE);
 	}
 	private boolean isCurrentTrackActive() {
-		return (audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist()) && audioService.currentIndex == trackIndex;
+		return (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentIndex == trackIndex;
 	}
 	private int getSeekPosition() {
 		return getSeekBar() != null ? seekBar.getProgress() : 0;
@@ -1917,7 +1917,7 @@ public class Podcast24165_Episode extends MivorioActivity{
 		seekBar = (SeekBar)findViewById(R.id.seekbar);
 		if((seekBar != null) && (audioService != null))
 		{
-			boolean isActive = (playlist != null) && playlist.matches(audioService.getPlaylist());
+			boolean isActive = (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
 			boolean isCurrentTrack = isActive && (audioService.currentIndex == trackIndex);
 			
 			// Live values come from the service only when it has this track loaded; otherwise the
@@ -1981,7 +1981,7 @@ public class Podcast24165_Episode extends MivorioActivity{
 						
 						setCurrentTime(FormatUtils.formatDurationMillis(progress));
 						if(cacheService != null)
-							cacheService.setProgress2(getCurrentFileName(), progress);
+							cacheService.setProgress(getCurrentFileName(), progress);
 					}
 				}
 
@@ -2005,7 +2005,7 @@ public class Podcast24165_Episode extends MivorioActivity{
 			// gets one last position update.
 			if((seekBar != null) && (audioService != null) && (audioService.isPlaying() || audioService.isPaused()))
 			{
-				boolean isActive = (playlist != null) && playlist.matches(audioService.getPlaylist());
+				boolean isActive = (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
 				boolean isCurrentTrack = isActive && (audioService.currentIndex == trackIndex);
 				
                 if (isCurrentTrack)

@@ -161,20 +161,20 @@ public class Podcast24165_PlaylistManager extends IntentService {
 
                 playlistLoader.load(this, filename);
 
-                if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
+                if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
                     // The loader was cancelled or failed: no status is set here
                     return null;
                 }
-                long age = now - playlistLoader.lastModified;
+                long age = now - playlistLoader.timestamp;
 
                 // A negative age, meaning a modification time in the future, also counts as stale.
-                // Example: max age 86,400,000 and lastModified 90,000,000 ms ago gives STALE.
+                // Example: max age 86,400,000 and a timestamp 90,000,000 ms old gives STALE.
                 if (maxAgeMilliseconds > 0L && (age < 0L || age > maxAgeMilliseconds)) {
                     // The data we have loaded are too old
                     setStatus(PlaylistStatus.STALE);
                 } else {
                     // The data we have loaded are recent enough
-                    observable = playlistLoader.getPlaylist(this);
+                    observable = playlistLoader.createPlaylist(this);
                     // Status is FRESH before AudioService is told about the playlist.
                     setStatus(PlaylistStatus.FRESH);
                     // Let the audio service know about the loaded playlist
@@ -315,7 +315,7 @@ public class Podcast24165_PlaylistManager extends IntentService {
         // status.
         if (status != PlaylistStatus.SAVING) {
             if (playlistLoader != null && (playlistLoader.isRunning() || playlistLoader.isPending()))
-                playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (playlistBuilder != null && (playlistBuilder.isRunning() || playlistBuilder.isPending()))
             playlistBuilder.cancel();
@@ -399,6 +399,7 @@ public class Podcast24165_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, aPlaylist.id);
+                        return;
                     } else if (aPlaylist != null) {
                         Resources res = getResources();
                         if (res != null) {
@@ -413,7 +414,7 @@ public class Podcast24165_PlaylistManager extends IntentService {
                                 playlistBuilder.imageUrl = aPlaylist.imageUrl;
                                 // The arrays are passed in the order files, titles, descriptions,
                                 // track types.
-                                newPlaylist = playlistBuilder.addTracks(files, titles, descriptions, trackTypes).build();
+                                newPlaylist = playlistBuilder.expand(files, titles, descriptions, trackTypes).build();
 
                             }
                         }
@@ -471,7 +472,7 @@ public class Podcast24165_PlaylistManager extends IntentService {
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
             if (playlistLoader != null) {
-                playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (playlistBuilder != null) {
                 playlistBuilder.cancel();
