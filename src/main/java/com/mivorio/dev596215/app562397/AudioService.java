@@ -19,9 +19,9 @@ import android.util.Log;
 import java.io.IOException;
 
 /**
- * Plays the tracks of a playlist with a MediaPlayer. Screens bind it (the binder is a WeakBinder),
- * hand it their playlist, then drive it with the intent actions below; it reports back through
- * local broadcasts.
+ * Plays the tracks of a playlist with a MediaPlayer. Screens bind it (with the action
+ * ...audio.action.START; the binder is a WeakBinder), hand it their playlist, then drive it with the
+ * intent actions below; it reports back through local broadcasts.
  */
 public class AudioService extends Service implements MediaPlayer.OnPreparedListener,
     MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener {
@@ -30,7 +30,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
   public enum PlaybackState { Preparing, Stopped, Playing, Paused }
 
-  public static final String ACTION_START = "com.mivorio.dev596215.app562397.audio.action.START";
   public static final String ACTION_PLAY = "com.mivorio.dev596215.app562397.audio.action.PLAY";
   public static final String ACTION_PAUSE = "com.mivorio.dev596215.app562397.audio.action.PAUSE";
   public static final String ACTION_STOP = "com.mivorio.dev596215.app562397.audio.action.STOP";

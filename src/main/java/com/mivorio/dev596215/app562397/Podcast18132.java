@@ -147,7 +147,7 @@ public class Podcast18132 extends MivorioActivity implements View.OnClickListene
           audioService.setActive(true);
         PlaylistAdapter playlistadapter = (PlaylistAdapter)recyclerView.getAdapter();
         if(playlistadapter != null)
-          playlistadapter.setCacheListener(audioCacheService);
+          playlistadapter.setCacheManager(audioCacheService);
         startCacheUpdate();
       }
 
@@ -159,7 +159,7 @@ public class Podcast18132 extends MivorioActivity implements View.OnClickListene
         playlistObserver = null;
         PlaylistAdapter playlistadapter = (PlaylistAdapter)recyclerView.getAdapter();
         if(playlistadapter != null)
-          playlistadapter.setCacheListener(null);
+          playlistadapter.setCacheManager(null);
       }
     };
     timeBlinker = new BlinkController(new Runnable() {
@@ -699,7 +699,7 @@ public class Podcast18132 extends MivorioActivity implements View.OnClickListene
       {
         playlistadapter.setPlaylist(playlist);
         if(audioCacheService != null)
-          playlistadapter.setCacheListener(audioCacheService);
+          playlistadapter.setCacheManager(audioCacheService);
       }
     }
     SharedPreferences prefs = getPreferences(0);
@@ -919,7 +919,7 @@ public class Podcast18132 extends MivorioActivity implements View.OnClickListene
   }
 
   @Override
-  public final void onTrackClick(int i)
+  public final void onEpisodeClick(int i)
   {
     // Negative positions are ignored.
     if(i < 0)
@@ -940,7 +940,7 @@ public class Podcast18132 extends MivorioActivity implements View.OnClickListene
    * offered.
    */
   @Override
-  public final void onCreateTrackContextMenu(ContextMenu contextmenu, int i)
+  public final void onCreateEpisodeContextMenu(ContextMenu contextmenu, int i)
   {
     if(playlist != null && playlist.isValidIndex(i))
     {
@@ -1461,7 +1461,7 @@ public class Podcast18132 extends MivorioActivity implements View.OnClickListene
     layoutManager = new LinearLayoutManager(this);
     recyclerView.setLayoutManager(layoutManager);
     if(accentColor == -1)
-      accentColor = AppUtils.getAccentColor(this);
+      accentColor = AppUtils.getAppKey(this);
     // Set when the saved state carries a pending track-info item.
     boolean flag1 = false;
     if(savedInstanceState != null)
@@ -2248,7 +2248,7 @@ public class Podcast18132 extends MivorioActivity implements View.OnClickListene
     // The adapter is detached from the cache service before the service is unbound.
     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
     if(adapter != null)
-      adapter.setCacheListener(null);
+      adapter.setCacheManager(null);
     // requestSave runs before audioCacheService is nulled below, so it still receives the bound
     // service when there is one.
     AudioCacheService.requestSave(this, audioCacheService);

@@ -655,7 +655,7 @@ public class Podcast18132_Episode
     protected boolean isParentReachable() {
         // Whether the up arrow can reach a parent page is decided by the shared helper for the
         // "material" style.
-        return navigationHelper.canReachParent(this, "material");
+        return navigationHelper.isParentReachable(this, "material");
     }
 
     @Override
@@ -701,9 +701,9 @@ public class Podcast18132_Episode
         // -1 asks for the icon color from the toolbar theme. If the theme attribute resolves to 0,
         // the previous iconColor is kept.
         if (iconColor == -1) {
-            int theme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                this.iconColor = ThemeUtils.getIconColor(ThemeUtils.resolveStyle(this, theme));
+                this.iconColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, theme));
             }
         } else {
             this.iconColor = iconColor;
@@ -1157,7 +1157,7 @@ public class Podcast18132_Episode
                 getActivityTitleForAnalytics();
                 // The analytics category carries the podcast page title, and the label is the
                 // track title.
-                String category = "Podcast (" + AppUtils.getPageTitle(this, podcastId) + ")";
+                String category = "Podcast (" + AppUtils.getActivityLabel(this, podcastId) + ")";
                 String action = "Show Track";
                 String label = title;
 
@@ -1633,7 +1633,7 @@ public class Podcast18132_Episode
 
         // -1 means the page id has not been resolved yet.
         if (podcastId == -1) {
-            podcastId = AppUtils.getPageId(this, "com.mivorio.dev596215.app562397.Podcast18132");
+            podcastId = AppUtils.getActivityIndex(this, "com.mivorio.dev596215.app562397.Podcast18132");
         }
 
         // Restore current track index

@@ -1915,7 +1915,7 @@ public class Podcast24163 extends MivorioActivity implements PlaylistAdapter.Epi
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeId == -1) {
-            themeId = AppUtils.getThemeId(Podcast24163.this);
+            themeId = AppUtils.getAppKey(Podcast24163.this);
         }
 
         // This local flag is also true while an info lookup was in progress. The field keeps only

@@ -872,7 +872,7 @@ public class Podcast24163_Episode extends MivorioActivity
 		
 		// Send an analytics event for this track selection
 		this.getActivityTitleForAnalytics();
-		Analytics.sendEvent("Podcast (" + AppUtils.getActivityName(this, this.episodeId) + ")", "Show Track", title);
+		Analytics.sendEvent("Podcast (" + AppUtils.getActivityLabel(this, this.episodeId) + ")", "Show Track", title);
 	}
 	
 	private boolean isCurrentFile(String fileName)
@@ -1699,10 +1699,10 @@ public class Podcast24163_Episode extends MivorioActivity
     // attribute, the previous iconColor stays.
     if (autoColor)
     {
-      int attr = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+      int attr = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
       if (attr != 0)
       {
-        newColor = ThemeUtils.getTitleColor(ThemeUtils.getStyledTheme(this, attr));
+        newColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, attr));
         this.iconColor = newColor;
       }
     }
@@ -1967,7 +1967,7 @@ public class Podcast24163_Episode extends MivorioActivity
   @Override
   protected boolean isParentReachable()
   {
-    boolean parentReachable = parentChecker.isReachable(this, "material");
+    boolean parentReachable = parentChecker.isParentReachable(this, "material");
     return parentReachable;
   }
   

@@ -1915,7 +1915,7 @@ public class Podcast24164 extends MivorioActivity implements PlaylistAdapter.Epi
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeId == -1) {
-            themeId = AppUtils.getThemeId(Podcast24164.this);
+            themeId = AppUtils.getAppKey(Podcast24164.this);
         }
 
         // This local flag is also true while an info lookup was in progress. The field keeps only

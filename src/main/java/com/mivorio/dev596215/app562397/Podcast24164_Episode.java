@@ -261,10 +261,10 @@ public class Podcast24164_Episode extends MivorioActivity {
      */
     private void applyTint(int i) {
         if (i == -1) {
-            int themeAttr = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            int themeAttr = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
             if (themeAttr != 0) {
-                int themeStyle = ThemeUtils.resolveStyle(this, themeAttr);
-                i = ThemeUtils.getPrimaryColor(themeStyle);
+                Context themeStyle = ThemeUtils.createThemedContext(this, themeAttr);
+                i = ThemeUtils.getPrimaryTextColor(themeStyle);
                 this.tintColor = i;
             }
         } else {
@@ -614,7 +614,7 @@ public class Podcast24164_Episode extends MivorioActivity {
                     }
                 }
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Podcast (" + AppUtils.getPodcastTitle(this, this.podcastId) + ")", "Show Track", title);
+                Analytics.trackEvent("Podcast (" + AppUtils.getActivityLabel(this, this.podcastId) + ")", "Show Track", title);
             }
         }
     }
@@ -950,7 +950,7 @@ public class Podcast24164_Episode extends MivorioActivity {
 
     @Override
     protected boolean isParentReachable() {
-        return navigationHelper.isParentAvailable(this, "material");
+        return navigationHelper.isParentReachable(this, "material");
     }
 
     @Override
@@ -1099,7 +1099,7 @@ public class Podcast24164_Episode extends MivorioActivity {
         }
         // The podcast id is resolved only while it still holds the -1 default.
         if (this.podcastId == -1) {
-            this.podcastId = AppUtils.getPodcastId(this, "com.mivorio.dev596215.app562397.Podcast24164");
+            this.podcastId = AppUtils.getActivityIndex(this, "com.mivorio.dev596215.app562397.Podcast24164");
         }
         if (savedInstanceState != null) {
             this.trackIndex = savedInstanceState.getInt("Track");

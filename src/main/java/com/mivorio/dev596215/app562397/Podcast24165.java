@@ -649,7 +649,7 @@ public class Podcast24165 extends MivorioActivity implements View.OnClickListene
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.isMaterialAvailable(this, "material");
+        return activityHelper.isParentReachable(this, "material");
     }
 
     @Override
@@ -1178,7 +1178,7 @@ public class Podcast24165 extends MivorioActivity implements View.OnClickListene
      * get play controls and delete. Without a cache service only share is offered.
      */
     @Override
-    public void onEpisodeMenu(ContextMenu menu, int queueIndex) {
+    public void onCreateEpisodeContextMenu(ContextMenu menu, int queueIndex) {
         CacheItem.CacheState cacheStatus;
         boolean isActiveTrack;
         AudioService.PlaybackState playbackState;

@@ -298,7 +298,7 @@ public class Podcast24165_Episode extends MivorioActivity{
 
         // -1 marks the id as not yet resolved, so it is looked up only once.
         if(podcastId == -1)
-            podcastId = AppUtils.getActivityId(this, "com.mivorio.dev596215.app562397.Podcast24165");
+            podcastId = AppUtils.getActivityIndex(this, "com.mivorio.dev596215.app562397.Podcast24165");
 
 		if(savedInstanceState != null)
 		{
@@ -531,7 +531,7 @@ public class Podcast24165_Episode extends MivorioActivity{
 	@Override
 	protected boolean isParentReachable()
 	{
-		return navigationChecker.canReachParent(this, "material");
+		return navigationChecker.isParentReachable(this, "material");
 	}
 	@Override
 	public String[] getParentClassNamesArray()
@@ -1254,11 +1254,11 @@ public class Podcast24165_Episode extends MivorioActivity{
 		// -1 means: take the color from the toolbar theme
 		if(theme == -1)
 		{
-			int attr = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+			int attr = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
 			// 0 means the attribute is not defined, so the previous tint is kept.
 			if(attr != 0)
 			{
-				tintColor = ThemeUtils.getTextColor(ThemeUtils.resolveTheme(this, attr));
+				tintColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, attr));
 			}
 		}
 		else
