@@ -58,7 +58,7 @@ public class Playlist {
   public RepeatMode repeatMode = RepeatMode.OFF;
   public PlayOrder playOrder = PlayOrder.SEQUENTIAL;
   /** the player state last seen by the screen showing this playlist */
-  public AudioService.PlaybackState playbackState;
+  public AudioService.PlaybackState playbackState = AudioService.PlaybackState.Stopped;
   // the feed's channel fields
   public String description;
   public String imageUrl;

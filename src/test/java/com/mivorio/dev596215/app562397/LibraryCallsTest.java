@@ -2,6 +2,7 @@ package com.mivorio.dev596215.app562397;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,10 +12,13 @@ import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AlertDialog;
-import android.widget.TextView;
+import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
+import android.widget.ProgressBar;
+import android.widget.TextView;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.DecodeFormat;
 import java.lang.reflect.Field;
@@ -32,12 +36,15 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 public class LibraryCallsTest {
 
   @Before
-  public void bindPlayer() {
+  public void bindServices() {
     ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
     Application app = RuntimeEnvironment.getApplication();
     Intent start = new Intent("com.mivorio.dev596215.app562397.audio.action.START", null, app, AudioService.class);
     shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(start,
         new ComponentName(app, AudioService.class), Robolectric.setupService(AudioService.class).onBind(start));
+    Intent cache = new Intent("com.mivorio.dev596215.app562397.AudioCache.action.START", null, app, AudioCacheService.class);
+    shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(cache,
+        new ComponentName(app, AudioCacheService.class), Robolectric.setupService(AudioCacheService.class).onBind(cache));
   }
 
   @Test
@@ -78,6 +85,26 @@ public class LibraryCallsTest {
     dialog.onBackPressed();
     shadowOf(Looper.getMainLooper()).idle();
     assertFalse(screen.showingTrackInfo);
+  }
+
+  @Test
+  public void refreshItemShowsProgressWhileThePlaylistIsExpanded() {
+    Podcast24164 screen = Robolectric.buildActivity(Podcast24164.class).setup().get();
+    shadowOf(Looper.getMainLooper()).idle();
+    // the manager finds no saved playlist, and the screen asks it to expand the feed
+    Intent load;
+    do {
+      load = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+    } while (!load.getComponent().getClassName().equals(Podcast24164_PlaylistManager.class.getName()));
+    Robolectric.buildIntentService(Podcast24164_PlaylistManager.class, load).create().handleIntent();
+    shadowOf(Looper.getMainLooper()).idle();
+    MenuItem refresh = ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu().findItem(R.id.refresh);
+    assertTrue(refresh.getActionView() instanceof ProgressBar);
+
+    LocalBroadcastManager.getInstance(screen).sendBroadcast(
+        new Intent("com.mivorio.dev596215.app562397.Podcast24164.PlaylistManager.broadcast.PLAYLIST_EXPANDED"));
+    shadowOf(Looper.getMainLooper()).idle();
+    assertNull(refresh.getActionView());
   }
 
   @Test

@@ -7,17 +7,21 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.IntentService;
+import android.app.Service;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.RecyclerView;
 import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import org.junit.After;
 import org.junit.Test;
@@ -137,6 +141,31 @@ public class PlaylistManagerTest {
       assertEquals(module, "PLAYLIST_LOADED", received());
       assertTrue(module, getCurrentPlaylist(module).isIdenticalTo(expanded));
     }
+  }
+
+  @Test
+  public void aPodcastScreenGetsItsEpisodesThroughItsManager() throws Exception {
+    feeds = new FeedServer(FeedServer.DEFAULT_PORT);
+    feeds.start();
+    for (Class<? extends Service> type : Arrays.asList(AudioService.class, AudioCacheService.class)) {
+      Service service = Robolectric.buildService(type).create().get();
+      String action = type == AudioService.class ? "audio.action.START" : "AudioCache.action.START";
+      shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(PKG + action, null, app, type),
+          new ComponentName(app, type), service.onBind(null));
+    }
+    Podcast24164 screen = Robolectric.buildActivity(Podcast24164.class).setup().get();
+    IntentService manager = manager("Podcast24164");
+    List<String> handled = new ArrayList<>();
+    // the manager handles what the screen starts: LOAD, then (nothing saved yet) EXPAND
+    for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; ) {
+      if (started.getComponent().getClassName().equals(Podcast24164_PlaylistManager.class.getName())) {
+        handled.add(started.getAction().substring(started.getAction().lastIndexOf('.') + 1));
+        handle(manager, started);
+      }
+    }
+    assertEquals("[LOAD, EXPAND]", handled.toString());
+    RecyclerView list = screen.findViewById(R.id.recycler);
+    assertEquals(3, list.getAdapter().getItemCount());
   }
 
   @Test
