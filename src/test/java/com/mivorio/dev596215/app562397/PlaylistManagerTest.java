@@ -27,6 +27,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
@@ -45,9 +46,14 @@ public class PlaylistManagerTest {
   private final List<Intent> broadcasts = new ArrayList<>();
   private FeedServer feeds;
   private HttpServer badFeeds;
+  private final List<Service> services = new ArrayList<>();
 
   @After
   public void tearDown() {
+    // Unregisters their receivers from the process-wide LocalBroadcastManager
+    for (Service service : services) {
+      service.onDestroy();
+    }
     if (feeds != null) {
       feeds.stop();
     }
@@ -149,11 +155,13 @@ public class PlaylistManagerTest {
     feeds.start();
     for (Class<? extends Service> type : Arrays.asList(AudioService.class, AudioCacheService.class)) {
       Service service = Robolectric.buildService(type).create().get();
+      services.add(service);
       String action = type == AudioService.class ? "audio.action.START" : "AudioCache.action.START";
       shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(PKG + action, null, app, type),
           new ComponentName(app, type), service.onBind(null));
     }
-    Podcast24164 screen = Robolectric.buildActivity(Podcast24164.class).setup().get();
+    ActivityController<Podcast24164> controller = Robolectric.buildActivity(Podcast24164.class).setup();
+    Podcast24164 screen = controller.get();
     IntentService manager = manager("Podcast24164");
     List<String> handled = new ArrayList<>();
     // the manager handles what the screen starts: LOAD, then (nothing saved yet) EXPAND
@@ -166,6 +174,7 @@ public class PlaylistManagerTest {
     assertEquals("[LOAD, EXPAND]", handled.toString());
     RecyclerView list = screen.findViewById(R.id.recycler);
     assertEquals(3, list.getAdapter().getItemCount());
+    controller.pause().stop().destroy();
   }
 
   @Test

@@ -1,0 +1,179 @@
+package com.mivorio.dev596215.app562397;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.IntentService;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.os.Environment;
+import android.os.Looper;
+import android.support.v7.preference.PreferenceManager;
+import android.support.v7.widget.RecyclerView;
+import android.widget.TextView;
+import java.util.ArrayList;
+import java.util.List;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
+
+/**
+ * Each podcast module from its launcher entry, against FeedServer (port 8089, which the track
+ * arrays name): the episode list comes from the feed, a tap opens the episode screen, play there
+ * goes by the default play mode, and the settings screen opens from the menu.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PodcastScreenTest {
+  private static final String PKG = "com.mivorio.dev596215.app562397.";
+  private final Application app = RuntimeEnvironment.getApplication();
+  private FeedServer feeds;
+  private final List<Object> started = new ArrayList<>();
+  private AudioCacheService cache;
+
+  @Before
+  public void setUp() throws Exception {
+    feeds = new FeedServer(FeedServer.DEFAULT_PORT);
+    feeds.start();
+    ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+    AudioService player = start(Robolectric.buildService(AudioService.class).create()).get();
+    cache = start(Robolectric.buildService(AudioCacheService.class).create()).get();
+    shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), player.onBind(null));
+    Intent cacheStart = new Intent(AudioCacheService.ACTION_START, null, app, AudioCacheService.class);
+    shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(cacheStart,
+        new ComponentName(app, AudioCacheService.class), cache.onBind(cacheStart));
+  }
+
+  private <T> T start(T controller) {
+    started.add(0, controller);
+    return controller;
+  }
+
+  /** Stops what the test started, so no receiver stays registered with the LocalBroadcastManager. */
+  @After
+  public void tearDown() {
+    for (Object controller : started) {
+      if (controller instanceof ActivityController) {
+        ((ActivityController<?>) controller).pause().stop().destroy();
+      } else {
+        ((ServiceController<?>) controller).destroy();
+      }
+    }
+    feeds.stop();
+  }
+
+  private static void idle() {
+    shadowOf(Looper.getMainLooper()).idle();
+  }
+
+  /** Runs the intents the screen sent to the module's playlist manager, as the system would. */
+  private void runManager(String module) throws Exception {
+    IntentService manager = null;
+    idle();
+    Intent intent;
+    while ((intent = shadowOf(app).getNextStartedService()) != null) {
+      if (intent.getComponent().getClassName().equals(PKG + module + "_PlaylistManager")) {
+        if (manager == null) {
+          @SuppressWarnings("unchecked")
+          Class<? extends IntentService> type = (Class<? extends IntentService>) Class.forName(PKG + module + "_PlaylistManager");
+          manager = Robolectric.buildIntentService(type).create().get();
+        }
+        ReflectionHelpers.callInstanceMethod(manager, "onHandleIntent", ClassParameter.from(Intent.class, intent));
+        idle();
+      }
+    }
+  }
+
+  private Intent nextServiceIntent(Class<?> service) {
+    Intent intent;
+    while ((intent = shadowOf(app).getNextStartedService()) != null) {
+      if (intent.getComponent().getClassName().equals(service.getName())) {
+        return intent;
+      }
+    }
+    return null;
+  }
+
+  private void runModule(String module, PlayMode playMode) throws Exception {
+    PreferenceManager.getDefaultSharedPreferences(app).edit().putString("DEFAULT_PLAY_MODE", playMode.name()).commit();
+    Intent launch = null;
+    Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
+    for (ResolveInfo entry : app.getPackageManager().queryIntentActivities(launcher, 0)) {
+      if (entry.activityInfo.name.equals(PKG + module)) {
+        launch = new Intent(launcher).setClassName(app, entry.activityInfo.name);
+      }
+    }
+    assertNotNull(module + " has a launcher entry", launch);
+    @SuppressWarnings("unchecked")
+    Class<? extends Activity> listType = (Class<? extends Activity>) Class.forName(PKG + module);
+    Activity list = start(Robolectric.buildActivity(listType, launch).setup()).get();
+    runManager(module);
+
+    RecyclerView recycler = (RecyclerView) list.findViewById(R.id.recycler);
+    recycler.measure(0, 0);
+    recycler.layout(0, 0, 480, 800);
+    assertEquals(3, recycler.getAdapter().getItemCount());
+    TextView firstTitle = (TextView) recycler.getChildAt(0).findViewById(R.id.row_title);
+    assertEquals("Episode 3", firstTitle.getText().toString());
+
+    recycler.getChildAt(1).performClick();
+    idle();
+    Intent open = shadowOf(list).getNextStartedActivity();
+    assertEquals(PKG + module + "_Episode", open.getComponent().getClassName());
+    assertEquals(1, open.getIntExtra("TRACK_INDEX", -1));
+    shadowOf(list).clickMenuItem(R.id.preferences);
+    assertEquals(PodcastPreferences.class.getName(), shadowOf(list).getNextStartedActivity().getComponent().getClassName());
+
+    @SuppressWarnings("unchecked")
+    Class<? extends Activity> episodeType = (Class<? extends Activity>) Class.forName(PKG + module + "_Episode");
+    Activity episode = start(Robolectric.buildActivity(episodeType, open).setup()).get();
+    idle();
+    assertEquals("Episode 2", ((TextView) episode.findViewById(R.id.title_text)).getText().toString());
+    assertEquals("2 of 3", ((TextView) episode.findViewById(R.id.track_text)).getText().toString());
+
+    shadowOf(app).clearStartedServices();
+    episode.findViewById(R.id.play).performClick();
+    idle();
+    String episodeUri = feeds.url("/podcast/" + module + "/episode2.wav");
+    if (playMode == PlayMode.STREAM) {
+      Intent play = nextServiceIntent(AudioService.class);
+      assertNotNull(play);
+      assertEquals(PKG + "audio.action.PLAY", play.getAction());
+      assertEquals(1, play.getIntExtra(PKG + "extra.TRACK_INDEX", -1));
+    } else {
+      assertEquals(CacheItem.CacheState.QUEUED, cache.getStatus(episodeUri));
+      Intent download = nextServiceIntent(FileDownloader.class);
+      assertEquals(episodeUri, download.getStringExtra(AudioCacheService.EXTRA_FROM_URI));
+    }
+
+    shadowOf(episode).clickMenuItem(R.id.preferences);
+    assertEquals(PodcastPreferences.class.getName(), shadowOf(episode).getNextStartedActivity().getComponent().getClassName());
+  }
+
+  @Test
+  public void podcast18132DownloadsFirst() throws Exception {
+    runModule("Podcast18132", PlayMode.DOWNLOAD);
+  }
+
+  @Test
+  public void podcast24164Streams() throws Exception {
+    runModule("Podcast24164", PlayMode.STREAM);
+  }
+
+  @Test
+  public void podcast24165DownloadsFirst() throws Exception {
+    runModule("Podcast24165", PlayMode.DOWNLOAD);
+  }
+}
