@@ -563,11 +563,11 @@ public class Podcast24163_Episode extends MivorioActivity
 
   	String fileName = playItem.uri;
   	
-	  // Local files and assets play directly, and remote files that are not live streams go through
-	  // the cache. Any other item does nothing.
-	  if (playItem.isLocalFile() || playItem.isAsset())
+	  // Streams and local files play directly, and http items that are not assets go through the
+	  // cache. Any other item does nothing.
+	  if (playItem.type.isLiveStream() || playItem.isLocalFile())
 	  {
-      // It's a local item, play it directly
+      // It's a streaming or local item, play it directly
       Intent playIntent = new Intent("com.mivorio.dev596215.app562397.audio.action.PLAY", null, this.getApplicationContext(), AudioService.class);
       playIntent.putExtra("com.mivorio.dev596215.app562397.extra.TRACK_INDEX", this.trackIndex);
       playIntent.putExtra("com.mivorio.dev596215.app562397.extra.PLAYER_TYPE", 2);
@@ -580,7 +580,7 @@ public class Podcast24163_Episode extends MivorioActivity
       this.setStatusState(CacheItem.CacheState.PLAYING);
       this.bindAudioService(playIntent);
 	  }
-	  else if (!playItem.type.isLiveStream() && playItem.isCacheable())
+	  else if (!playItem.isAsset() && playItem.isCacheable())
 	  {
       // It's an http track, first determine if it is in the cache
       if (audioCache == null)
