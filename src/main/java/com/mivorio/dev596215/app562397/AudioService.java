@@ -159,12 +159,14 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     } else if (ACTION_PREVIOUS.equals(action)) {
       if (playlist != null && currentIndex != -1) {
         playlist.setCurrentIndex(currentIndex);
+        seekOnPrepare = 0;
         playlist.previous();
         play(playlist.getCurrentIndex());
       }
     } else if (ACTION_NEXT.equals(action)) {
       if (playlist != null && currentIndex != -1) {
         playlist.setCurrentIndex(currentIndex);
+        seekOnPrepare = 0;
         int next = playlist.next(Playlist.PlayTrigger.MANUAL);
         if (next != currentIndex || playlist.repeatMode == Playlist.RepeatMode.ALL_TRACKS) {
           play(next);
@@ -492,7 +494,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     setState(PlaybackState.Stopped);
     broadcastError(getString(R.string.playback_unable_to_play, title));
     errorCount++;
+    seekOnPrepare = 0;
     if (playlist != null && errorCount < playlist.size()) {
+      playlist.setCurrentIndex(currentIndex);
       int next = playlist.next(Playlist.PlayTrigger.MANUAL);
       if (next != currentIndex) {
         play(next);

@@ -6,7 +6,7 @@ import java.util.Date;
 import java.util.Locale;
 
 /**
- * Reads the dates of feeds: RFC 822 (RSS pubDate), ISO 8601 (Atom) and plain years.
+ * Reads the dates of feeds: RFC 822 (RSS pubDate), plain ISO 8601 dates and years.
  */
 public final class DateParser {
 
@@ -19,9 +19,6 @@ public final class DateParser {
       "d MMM yyyy HH:mm:ss zzz",
       "EEE, d MMM yyyy",
       "d MMM yyyy",
-      "yyyy-MM-dd'T'HH:mm:ss.SSSXXX",
-      "yyyy-MM-dd'T'HH:mm:ssXXX",
-      "yyyy-MM-dd'T'HH:mmXXX",
       "yyyy-MM-dd'T'HH:mm:ss",
       "yyyy-MM-dd",
       "yyyy"
