@@ -261,6 +261,10 @@ public class Playlist {
       playlist.repeatMode = repeatMode;
       playlist.ownerClassName = ownerClassName;
       playlist.timestamp = System.currentTimeMillis();
+      // a remembered shuffle comes out shuffled, as every switch to SHUFFLE reshuffles
+      if (playOrder == PlayOrder.SHUFFLE) {
+        playlist.shuffle();
+      }
       return playlist;
     }
   }

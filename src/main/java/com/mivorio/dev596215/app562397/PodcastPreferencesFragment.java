@@ -21,7 +21,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
   @Override
   public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
     addPreferencesFromResource(R.xml.podcast_prefs);
-    PreferenceHelper.bind(this);
+    PreferenceHelper.setUp(this);
     // Looked up by the same key that getDefaultPlayMode reads.
     playModePreference = (ListPreference)findPreference("DEFAULT_PLAY_MODE");
   }

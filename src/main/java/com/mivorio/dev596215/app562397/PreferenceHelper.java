@@ -10,17 +10,23 @@ import android.support.v7.preference.PreferenceGroup;
  */
 public class PreferenceHelper {
 
+  /** Loads the app's preferences into the fragment, then sets them up. */
   public static void bind(PreferenceFragmentCompat fragment) {
-    bind(fragment.getPreferenceScreen());
+    fragment.addPreferencesFromResource(R.xml.podcast_prefs);
+    setUp(fragment);
   }
 
-  private static void bind(PreferenceGroup group) {
+  public static void setUp(PreferenceFragmentCompat fragment) {
+    setUp(fragment.getPreferenceScreen());
+  }
+
+  private static void setUp(PreferenceGroup group) {
     if (group == null)
       return;
     for (int i = 0; i < group.getPreferenceCount(); i++) {
       Preference preference = group.getPreference(i);
       if (preference instanceof PreferenceGroup)
-        bind((PreferenceGroup) preference);
+        setUp((PreferenceGroup) preference);
       else if (preference instanceof ListPreference)
         preference.setSummary(((ListPreference) preference).getEntry());
     }

@@ -28,9 +28,10 @@ public class PlaylistTest {
     }
   }
 
-  private Playlist audioPlaylist() {
+  private Playlist audioPlaylist(Playlist.PlayOrder playOrder) {
     Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(context);
     builder.id = "Audio111929/playlist_562397_596215_111929";
+    builder.playOrder = playOrder;
     return builder.fromResources(context, R.array.Audio111929_track_files, R.array.Audio111929_track_titles,
         R.array.Audio111929_track_descriptions, R.array.Audio111929_track_types).build();
   }
@@ -39,7 +40,7 @@ public class PlaylistTest {
   public void buildsAnAudioModuleFromItsArrays() throws IOException {
     assertFalse(Playlist.isExpandable(context, R.array.Audio111929_track_types, R.array.Audio111929_track_files));
     assertTrue(Playlist.isExpandable(context, R.array.Podcast24164_track_types, R.array.Podcast24164_track_files));
-    Playlist playlist = audioPlaylist();
+    Playlist playlist = audioPlaylist(Playlist.PlayOrder.SEQUENTIAL);
     assertEquals(3, playlist.size());
     assertTrue(playlist.getItem(0).isAsset());
     assertTrue(playlist.getItem(2).type.isLiveStream());
@@ -77,7 +78,7 @@ public class PlaylistTest {
 
   @Test
   public void savesAndLoadsBack() throws IOException {
-    Playlist playlist = audioPlaylist();
+    Playlist playlist = audioPlaylist(Playlist.PlayOrder.SEQUENTIAL);
     playlist.setCurrentIndex(1);
     playlist.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
     new Playlist.PlaylistLoader(playlist).save(context, "test_playlist.json");
@@ -105,7 +106,7 @@ public class PlaylistTest {
 
   @Test
   public void wrapsAroundOnlyWhenRepeatingAllTracks() {
-    Playlist playlist = audioPlaylist();
+    Playlist playlist = audioPlaylist(Playlist.PlayOrder.SEQUENTIAL);
     playlist.setCurrentIndex(2);
     assertEquals(2, playlist.next(Playlist.PlayTrigger.MANUAL));
     playlist.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
@@ -115,8 +116,19 @@ public class PlaylistTest {
   }
 
   @Test
+  public void aRememberedShuffleComesOutShuffled() {
+    Playlist inOrder = audioPlaylist(Playlist.PlayOrder.SEQUENTIAL);
+    // three tracks come out in list order once in six shuffles, not twenty times in a row
+    boolean shuffled = false;
+    for (int i = 0; i < 20 && !shuffled; i++) {
+      shuffled = !audioPlaylist(Playlist.PlayOrder.SHUFFLE).containsSameTracks(inOrder);
+    }
+    assertTrue(shuffled);
+  }
+
+  @Test
   public void shuffleKeepsTheCurrentTrack() {
-    Playlist playlist = audioPlaylist();
+    Playlist playlist = audioPlaylist(Playlist.PlayOrder.SEQUENTIAL);
     playlist.setCurrentIndex(1);
     AudioItem current = playlist.getCurrentItem();
     playlist.shuffle();

@@ -36,6 +36,18 @@ public class PreferencesTest {
   }
 
   @Test
+  public void mivorioPreferencesFragmentShowsTheAppsPreferences() {
+    PodcastPreferences screen = Robolectric.buildActivity(PodcastPreferences.class).setup().get();
+    PreferenceFragmentCompat fragment = new MivorioPreferencesFragment();
+    screen.getSupportFragmentManager().beginTransaction().replace(R.id.podcast_pref_content, fragment).commitNow();
+    ListPreference playMode = (ListPreference) fragment.findPreference("DEFAULT_PLAY_MODE");
+    assertEquals("Default play mode", playMode.getTitle().toString());
+    assertEquals("Stream", playMode.getSummary().toString());
+    playMode.setValue(PlayMode.DOWNLOAD.name());
+    assertEquals(PlayMode.DOWNLOAD, PodcastPreferences.getDefaultPlayMode(screen));
+  }
+
+  @Test
   public void sizesAreScaledToTheUnitOfTheTotal() {
     String of = RuntimeEnvironment.getApplication().getString(R.string.downloading_x_of_y_bytesize);
     assertEquals("Downloading 0.5 of 3.0 GB",
