@@ -1100,9 +1100,10 @@ public class AudioCacheService
               Intent errorIntent = new Intent();
               errorIntent.setAction(BROADCAST_ERROR);
               errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-              // Listeners receive the downloader's message in EXTRA_FILE. Without a message,
+              // Listeners read the downloader's message and the uri. Without a message,
               // broadcastError sends an empty EXTRA_FILE.
-              errorIntent.putExtra(EXTRA_FILE, message);
+              errorIntent.putExtra(EXTRA_ERROR_MESSAGE, message);
+              errorIntent.putExtra(EXTRA_FROM_URI, uri);
               localBroadcastManager.sendBroadcast(errorIntent);
             } else {
               broadcastError();

@@ -511,6 +511,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     if (playlist != null) {
       playlist.playbackState = newState;
     }
+    // The cache shows the current track's state, as the list screens' sync task sets it; Preparing leaves it.
+    if (cacheService != null && currentItem.isCacheable() && newState != PlaybackState.Preparing) {
+      cacheService.setStatus(currentItem.uri, newState == PlaybackState.Paused ? CacheItem.CacheState.PAUSED
+          : newState == PlaybackState.Stopped ? CacheItem.CacheState.STOPPED
+          : streaming ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
+    }
     Intent intent = new Intent(BROADCAST_STATE_CHANGED);
     intent.putExtra(EXTRA_STATE, newState.name());
     intent.putExtra(EXTRA_PLAYER_TYPE, playerType);

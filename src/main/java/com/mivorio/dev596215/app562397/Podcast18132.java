@@ -954,7 +954,7 @@ public class Podcast18132 extends MivorioActivity implements View.OnClickListene
         boolean isCurrentTrack = true;
         // Remote tracks not yet downloaded get download and stream actions. Local or downloaded
         // tracks get plain playback actions and delete.
-        if(audioitem != null && audioitem.isCacheable() && !audioitem.isLocalFile() && !audioCacheService.isDownloaded(audioitem.uri))
+        if(audioitem != null && audioitem.isCacheable() && !audioitem.isLocalFile() && !audioCacheService.hasCachedCopy(audioitem.uri))
         {
           if(showDownloadActions)
           {
@@ -1024,7 +1024,7 @@ public class Podcast18132 extends MivorioActivity implements View.OnClickListene
           {
             contextmenu.add(18, i, 0, R.string.audio_context_menu_rewind);
           }
-          if(audioitem != null && audioCacheService.isDownloaded(audioitem.uri))
+          if(audioitem != null && audioCacheService.hasCachedCopy(audioitem.uri))
             contextmenu.add(19, i, 0, R.string.audio_context_menu_delete);
         }
       }

@@ -907,7 +907,9 @@ public class Podcast18132_Episode
                                     if (StorageUtils.isStorageAvailable()) {
                                         // The seek position is saved before the download starts.
                                         audioCacheService.setProgress(item.uri, getSeekProgress());
-                                        boolean success = audioCacheService.startDownload(filename, true);
+                                        PendingIntent autoplayIntent = Podcast18132.createPlayPendingIntent(this,
+                                                playlist, trackIndex, item.title, RequestCodes.next());
+                                        boolean success = audioCacheService.queueDownload(filename, false, true, autoplayIntent);
                                         if (!success) {
                                             Toast.makeText(Podcast18132_Episode.this,
                                                     R.string.error_unable_to_start_download,
@@ -1384,7 +1386,7 @@ public class Podcast18132_Episode
 
             if (deleteItem != null) {
                 isVisible = deleteItem.isVisible();
-                shouldBeVisible = isDownloadable && audioCacheService.hasCachedCopy(getCurrentUrl());
+                shouldBeVisible = audioCacheService.hasCachedCopy(getCurrentUrl());
                 if (isVisible != shouldBeVisible) {
                     deleteItem.setVisible(shouldBeVisible);
                     shouldUpdateMenu = true;
@@ -2224,7 +2226,7 @@ public class Podcast18132_Episode
                 cancelDownloadItem.setVisible(isQueuedOrDownloading);
             }
             if (deleteItem != null) {
-                shouldDeleteBeVisible = isDownloadable && audioCacheService.hasCachedCopy(getCurrentUrl());
+                shouldDeleteBeVisible = audioCacheService.hasCachedCopy(getCurrentUrl());
                 deleteItem.setVisible(shouldDeleteBeVisible);
             }
         } else {

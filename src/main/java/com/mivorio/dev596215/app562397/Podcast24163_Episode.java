@@ -659,7 +659,8 @@ public class Podcast24163_Episode extends MivorioActivity
           audioCache.setProgress(playItem.uri, seekTo);
           
           // Only queues the download; the outcome arrives later as cache broadcasts.
-          boolean queued = this.audioCache.startDownload(fileName, true);
+          PendingIntent playIntent = Podcast24163.buildPlayIntent(this, this.playlist, this.trackIndex, playItem.title, RequestCodes.next());
+          boolean queued = this.audioCache.queueDownload(fileName, false, true, playIntent);
           if (!queued)
             Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
         }
@@ -1199,7 +1200,7 @@ public class Podcast24163_Episode extends MivorioActivity
       if (this.deleteItem != null)
       {
         boolean deleteVisible = this.deleteItem.isVisible();
-        boolean deleteVisibleShow = (anyEnabled && this.audioCache.hasCachedCopy(this.getCurrentFileName()));
+        boolean deleteVisibleShow = this.audioCache.hasCachedCopy(this.getCurrentFileName());
         if (deleteVisible != deleteVisibleShow)
         {
           this.deleteItem.setVisible(deleteVisibleShow);
@@ -2065,7 +2066,7 @@ public class Podcast24163_Episode extends MivorioActivity
 
       if (this.deleteItem != null)
       {
-        boolean showDelete = (isDownloadableTrackType && this.audioCache.hasCachedCopy(this.getCurrentFileName()));
+        boolean showDelete = this.audioCache.hasCachedCopy(this.getCurrentFileName());
         this.deleteItem.setVisible(showDelete);
       }
     }

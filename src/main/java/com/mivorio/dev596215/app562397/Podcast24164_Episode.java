@@ -440,10 +440,11 @@ public class Podcast24164_Episode extends MivorioActivity {
                             }
                             // The position is stored before the download starts so that later
                             // playback resumes from where the bar was. A false result from
-                            // startDownload means the download did not begin, and only that case
+                            // queueDownload means the download did not begin, and only that case
                             // shows the error toast.
                             this.audioCacheService.setProgress(audioItem.uri, getSeekPosition());
-                            if (this.audioCacheService.startDownload(filePath, true)) {
+                            PendingIntent autoplayIntent = Podcast24164.buildPlayIntent(this, this.playlist, this.trackIndex, audioItem.title, RequestCodes.next());
+                            if (this.audioCacheService.queueDownload(filePath, false, true, autoplayIntent)) {
                                 return;
                             }
                             Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
@@ -795,7 +796,7 @@ public class Podcast24164_Episode extends MivorioActivity {
             }
             if (this.deleteItem != null) {
                 boolean visible = this.deleteItem.isVisible();
-                boolean show = notCached && this.audioCacheService.hasCachedCopy(getCurrentFile());
+                boolean show = this.audioCacheService.hasCachedCopy(getCurrentFile());
                 if (visible != show) {
                     this.deleteItem.setVisible(show);
                     changed = true;
@@ -1390,7 +1391,7 @@ public class Podcast24164_Episode extends MivorioActivity {
                 this.cancelDownloadItem.setVisible(notCached && isQueuedOrDownloading(currentFile));
             }
             if (this.deleteItem != null) {
-                this.deleteItem.setVisible(notCached && this.audioCacheService.hasCachedCopy(getCurrentFile()));
+                this.deleteItem.setVisible(this.audioCacheService.hasCachedCopy(getCurrentFile()));
             }
         } else {
             if (this.downloadItem != null) {

@@ -796,7 +796,7 @@ public class Podcast24165_Episode extends MivorioActivity{
 			}
 			if(deleteItem != null)
 			{
-				deleteItem.setVisible(isCacheable && cacheService.hasCachedCopy(getCurrentFileName()));
+				deleteItem.setVisible(cacheService.hasCachedCopy(getCurrentFileName()));
 			}
 		}
 		else 
@@ -1685,7 +1685,8 @@ public class Podcast24165_Episode extends MivorioActivity{
 								{
 									if (StorageUtils.isStorageAvailable()) {
 										cacheService.setProgress(item.uri, getSeekPosition());
-										boolean didStart = cacheService.startDownload(fromUri, true);
+										PendingIntent playIntent = Podcast24165.createPlayIntent(this, playlist, trackIndex, item.title, RequestCodes.next());
+										boolean didStart = cacheService.queueDownload(fromUri, false, true, playIntent);
 										if (!didStart)
 											Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
 									} else {
@@ -1853,7 +1854,7 @@ public class Podcast24165_Episode extends MivorioActivity{
 			}
 			if(deleteItem != null) {
 				boolean oldVisible = deleteItem.isVisible();
-				boolean newVisible = isCacheable && cacheService.hasCachedCopy(getCurrentFileName());
+				boolean newVisible = cacheService.hasCachedCopy(getCurrentFileName());
 				if(oldVisible != newVisible)
 				{
 					deleteItem.setVisible(newVisible);

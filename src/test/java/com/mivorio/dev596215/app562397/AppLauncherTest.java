@@ -49,13 +49,16 @@ public class AppLauncherTest {
     try {
       ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
       ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-      player = Robolectric.buildService(AudioService.class).create().get();
       cache = Robolectric.buildService(AudioCacheService.class).create().get();
+      // the screens bind it with ACTION_START, AudioService with a plain intent
+      for (Intent cacheBind : new Intent[] {new Intent(AudioCacheService.ACTION_START, null, app, AudioCacheService.class),
+          new Intent(app, AudioCacheService.class)}) {
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+            cacheBind, new ComponentName(app, AudioCacheService.class), cache.onBind(cacheBind));
+      }
+      player = Robolectric.buildService(AudioService.class).create().get();
       shadowOf(app).setComponentNameAndServiceForBindService(
           new ComponentName(app, AudioService.class), player.onBind(null));
-      Intent cacheStart = new Intent(AudioCacheService.ACTION_START, null, app, AudioCacheService.class);
-      shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
-          cacheStart, new ComponentName(app, AudioCacheService.class), cache.onBind(cacheStart));
 
       Intent query = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
       List<ResolveInfo> entries = app.getPackageManager().queryIntentActivities(query, 0);

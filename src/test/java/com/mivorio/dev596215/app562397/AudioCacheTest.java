@@ -48,6 +48,7 @@ public class AudioCacheTest {
   private ServiceController<AudioCacheService> controller;
   private AudioCacheService service;
   private String lastError;
+  private String lastErrorUri;
 
   @Before
   public void setUp() throws IOException {
@@ -94,7 +95,8 @@ public class AudioCacheTest {
     LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
       @Override
       public void onReceive(Context context, Intent intent) {
-        lastError = intent.getStringExtra(AudioCacheService.EXTRA_FILE);
+        lastError = intent.getStringExtra(AudioCacheService.EXTRA_ERROR_MESSAGE);
+        lastErrorUri = intent.getStringExtra(AudioCacheService.EXTRA_FROM_URI);
       }
     }, errors);
   }
@@ -205,6 +207,7 @@ public class AudioCacheTest {
     runStartedServices();
     assertEquals(CacheState.ERROR, service.getStatus(missing));
     assertEquals("HTTP 404 Not Found", lastError);
+    assertEquals(missing, lastErrorUri);
     assertFalse(new File(service.getFilePath(missing)).exists());
 
     String page = url("/page");

@@ -1,7 +1,9 @@
 package com.mivorio.dev596215.app562397;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -14,7 +16,10 @@ import android.os.Environment;
 import android.os.Looper;
 import android.support.v7.preference.PreferenceManager;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.MenuItem;
 import android.widget.TextView;
+import com.android.internal.view.menu.ContextMenuBuilder;
 import java.util.ArrayList;
 import java.util.List;
 import org.junit.After;
@@ -27,6 +32,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
@@ -42,18 +50,23 @@ public class PodcastScreenTest {
   private FeedServer feeds;
   private final List<Object> started = new ArrayList<>();
   private AudioCacheService cache;
+  private AudioService player;
 
   @Before
   public void setUp() throws Exception {
     feeds = new FeedServer(FeedServer.DEFAULT_PORT);
     feeds.start();
     ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-    AudioService player = start(Robolectric.buildService(AudioService.class).create()).get();
+    ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
     cache = start(Robolectric.buildService(AudioCacheService.class).create()).get();
+    // the screens bind it with ACTION_START, AudioService with a plain intent
+    for (Intent cacheBind : new Intent[] {new Intent(AudioCacheService.ACTION_START, null, app, AudioCacheService.class),
+        new Intent(app, AudioCacheService.class)}) {
+      shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(cacheBind,
+          new ComponentName(app, AudioCacheService.class), cache.onBind(cacheBind));
+    }
+    player = start(Robolectric.buildService(AudioService.class).create()).get();
     shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), player.onBind(null));
-    Intent cacheStart = new Intent(AudioCacheService.ACTION_START, null, app, AudioCacheService.class);
-    shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(cacheStart,
-        new ComponentName(app, AudioCacheService.class), cache.onBind(cacheStart));
   }
 
   private <T> T start(T controller) {
@@ -96,6 +109,29 @@ public class PodcastScreenTest {
     }
   }
 
+  /** Hands the intents started so far to their services, as the system would, and runs the main looper. */
+  private void settle() throws Exception {
+    idle();
+    Intent intent;
+    while ((intent = shadowOf(app).getNextStartedService()) != null) {
+      Class<?> type = Class.forName(intent.getComponent().getClassName());
+      if (type == AudioService.class) {
+        player.onStartCommand(intent, 0, 1);
+      } else if (type == AudioCacheService.class) {
+        if (intent.getAction() != null) { // else it is AudioService's bind, which Robolectric lists too
+          cache.onStartCommand(intent, 0, 1);
+        }
+      } else {
+        Robolectric.buildIntentService(type.asSubclass(IntentService.class), intent).create().handleIntent().destroy();
+      }
+      idle();
+    }
+  }
+
+  private static String status(Activity episode) {
+    return ((TextView) episode.findViewById(R.id.status_text)).getText().toString();
+  }
+
   private Intent nextServiceIntent(Class<?> service) {
     Intent intent;
     while ((intent = shadowOf(app).getNextStartedService()) != null) {
@@ -106,7 +142,7 @@ public class PodcastScreenTest {
     return null;
   }
 
-  private void runModule(String module, PlayMode playMode) throws Exception {
+  private Activity runModule(String module, PlayMode playMode) throws Exception {
     PreferenceManager.getDefaultSharedPreferences(app).edit().putString("DEFAULT_PLAY_MODE", playMode.name()).commit();
     Intent launch = null;
     Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
@@ -152,19 +188,69 @@ public class PodcastScreenTest {
       assertNotNull(play);
       assertEquals(PKG + "audio.action.PLAY", play.getAction());
       assertEquals(1, play.getIntExtra(PKG + "extra.TRACK_INDEX", -1));
+      // the label follows the player through pause, resume and stop
+      player.onStartCommand(play, 0, 1);
+      idle();
+      assertEquals("Streaming", status(episode));
+      episode.findViewById(R.id.pause).performClick();
+      settle();
+      assertEquals("Paused", status(episode));
+      episode.findViewById(R.id.play).performClick();
+      settle();
+      assertEquals("Streaming", status(episode));
+      shadowOf(episode).clickMenuItem(R.id.stop);
+      settle();
+      assertEquals(AudioService.PlaybackState.Stopped, player.getState());
+      assertEquals("", status(episode));
     } else {
       assertEquals(CacheItem.CacheState.QUEUED, cache.getStatus(episodeUri));
       Intent download = nextServiceIntent(FileDownloader.class);
       assertEquals(episodeUri, download.getStringExtra(AudioCacheService.EXTRA_FROM_URI));
+      // the download's end plays the local file; then the options menu offers Delete, which removes it
+      Robolectric.buildIntentService(FileDownloader.class, download).create().handleIntent().destroy();
+      settle();
+      assertEquals(AudioService.PlaybackState.Playing, player.getState());
+      assertTrue(player.isPlayingLocal());
+      assertEquals("Playing", status(episode));
+      MenuItem delete = ((Toolbar) episode.findViewById(R.id.toolbar)).getMenu().findItem(R.id.delete);
+      assertTrue(delete.isVisible());
+      ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+      shadowOf(episode).clickMenuItem(R.id.delete);
+      settle();
+      assertFalse(cache.hasCachedCopy(episodeUri));
+      assertFalse(delete.isVisible());
     }
 
     shadowOf(episode).clickMenuItem(R.id.preferences);
     assertEquals(PodcastPreferences.class.getName(), shadowOf(episode).getNextStartedActivity().getComponent().getClassName());
+    return list;
   }
 
   @Test
   public void podcast18132DownloadsFirst() throws Exception {
-    runModule("Podcast18132", PlayMode.DOWNLOAD);
+    Podcast18132 list = (Podcast18132) runModule("Podcast18132", PlayMode.DOWNLOAD);
+    // the row menu goes by the cached copy, not by any record of the episode
+    String uri = feeds.url("/podcast/Podcast18132/episode3.wav");
+    cache.setStatus(uri, CacheItem.CacheState.DOWNLOADING);
+    assertTrue(rowGroups(list).contains(13)); // cancel download
+    cache.setStatus(uri, CacheItem.CacheState.CANCELLED);
+    assertTrue(rowGroups(list).contains(12)); // download
+
+    // a failed download is reported on the list screen
+    cache.startDownload(feeds.url("/podcast/Podcast18132/missing.wav"), false);
+    settle();
+    assertEquals("HTTP 404 Not Found", ShadowToast.getTextOfLatestToast());
+  }
+
+  /** The groups (the actions) of the first row's context menu. */
+  private static List<Integer> rowGroups(Podcast18132 list) {
+    ContextMenuBuilder menu = new ContextMenuBuilder(list);
+    list.onCreateEpisodeContextMenu(menu, 0);
+    List<Integer> groups = new ArrayList<>();
+    for (int i = 0; i < menu.size(); i++) {
+      groups.add(menu.getItem(i).getGroupId());
+    }
+    return groups;
   }
 
   @Test

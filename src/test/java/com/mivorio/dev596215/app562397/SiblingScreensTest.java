@@ -2,6 +2,7 @@ package com.mivorio.dev596215.app562397;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -55,14 +56,17 @@ public class SiblingScreensTest {
   @Before
   public void setUp() {
     ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+    cache = Robolectric.buildService(AudioCacheService.class).create().get();
+    // the screens bind it with ACTION_START, AudioService with a plain intent
+    for (Intent cacheBind : new Intent[] {new Intent(AudioCacheService.ACTION_START, null, app, AudioCacheService.class),
+        new Intent(app, AudioCacheService.class)}) {
+      shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(cacheBind,
+          new ComponentName(app, AudioCacheService.class), cache.onBind(cacheBind));
+    }
     player = Robolectric.buildService(AudioService.class).create().get();
     shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
         new Intent("com.mivorio.dev596215.app562397.audio.action.START", null, app, AudioService.class),
         new ComponentName(app, AudioService.class), player.onBind(null));
-    cache = Robolectric.buildService(AudioCacheService.class).create().get();
-    Intent cacheStart = new Intent(AudioCacheService.ACTION_START, null, app, AudioCacheService.class);
-    shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(cacheStart,
-        new ComponentName(app, AudioCacheService.class), cache.onBind(cacheStart));
   }
 
   @After
@@ -247,7 +251,7 @@ public class SiblingScreensTest {
     episode.onContextItemSelected(downloadAndPlay);
     settle();
     String uri = feeds.url("/podcast/Podcast24163/episode2.wav");
-    assertEquals(CacheItem.CacheState.DOWNLOADED, cache.getStatus(uri));
+    assertTrue(cache.hasCachedCopy(uri));
     assertEquals(AudioService.PlaybackState.Playing, player.getState());
     assertEquals(1, player.currentIndex);
     assertEquals("Podcast24163/podcast_playlist_562397_596215_24163", player.getPlaylist().id);
