@@ -35,8 +35,6 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /**
  * Each podcast module from its launcher entry, against FeedServer (port 8089, which the track
@@ -91,24 +89,6 @@ public class PodcastScreenTest {
     shadowOf(Looper.getMainLooper()).idle();
   }
 
-  /** Runs the intents the screen sent to the module's playlist manager, as the system would. */
-  private void runManager(String module) throws Exception {
-    IntentService manager = null;
-    idle();
-    Intent intent;
-    while ((intent = shadowOf(app).getNextStartedService()) != null) {
-      if (intent.getComponent().getClassName().equals(PKG + module + "_PlaylistManager")) {
-        if (manager == null) {
-          @SuppressWarnings("unchecked")
-          Class<? extends IntentService> type = (Class<? extends IntentService>) Class.forName(PKG + module + "_PlaylistManager");
-          manager = Robolectric.buildIntentService(type).create().get();
-        }
-        ReflectionHelpers.callInstanceMethod(manager, "onHandleIntent", ClassParameter.from(Intent.class, intent));
-        idle();
-      }
-    }
-  }
-
   /** Hands the intents started so far to their services, as the system would, and runs the main looper. */
   private void settle() throws Exception {
     idle();
@@ -155,7 +135,7 @@ public class PodcastScreenTest {
     @SuppressWarnings("unchecked")
     Class<? extends Activity> listType = (Class<? extends Activity>) Class.forName(PKG + module);
     Activity list = start(Robolectric.buildActivity(listType, launch).setup()).get();
-    runManager(module);
+    settle();
 
     RecyclerView recycler = (RecyclerView) list.findViewById(R.id.recycler);
     recycler.measure(0, 0);
