@@ -2348,7 +2348,8 @@ public class Audio111929 extends MivorioActivity implements View.OnClickListener
                         // The asset path is the playlist folder plus the file name. For example,
                         // folder "music" and url "a.mp3" give "music/a.mp3". With no folder, the
                         // url alone is used.
-                        String folder = currentPlaylist.folder;
+                        // After recreation an expandable playlist may not be loaded yet.
+                        String folder = currentPlaylist != null ? currentPlaylist.folder : null;
                         if (folder != null && !"".equals(folder)) {
                             filename = folder + "/" + filename;
                         }
@@ -2613,8 +2614,8 @@ public class Audio111929 extends MivorioActivity implements View.OnClickListener
             cleanupTask = null;
         }
         
-        // Unbind from player service
-        if (playerBound) {
+        // Unbind from player service, also when the bind is still pending or the service dropped
+        if (playerBound || bindRequested) {
             unbindService(playbackConnection);
             playerBound = false;
             bindRequested = false;

@@ -84,7 +84,7 @@ public class Audio111929_PlaylistManager extends IntentService {
 	/**
 	 * The loader field is replaced first, so a cancel arriving during the load reaches this
 	 * loader. Returns null when the playlist is stale, missing, failed or cancelled. A cancelled
-	 * load leaves the status at LOADING for the caller to change.
+	 * load leaves the status at LOADING for the caller to change; a failed one is ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(final String filename, final long maxAgeMillis) {
 		loader = new Playlist.PlaylistLoader();
@@ -107,8 +107,9 @@ public class Audio111929_PlaylistManager extends IntentService {
 						// the playlist is too old
 						setStatus(PlaylistStatus.STALE);
 					}
-				} else {
-					// the loader was cancelled or found no playlist in the file
+				} else if (loader.hasFailed()) {
+					// the loader found no playlist in the file
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -338,7 +339,7 @@ public class Audio111929_PlaylistManager extends IntentService {
 						broadcastError(null, playlistId);
 					} else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(p);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if (expandedPlaylist != null) {
 							final Intent broadcastIntent = 
 									new Intent(BROADCAST_PLAYLIST_EXPANDED);

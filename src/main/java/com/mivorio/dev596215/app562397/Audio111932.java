@@ -2162,9 +2162,11 @@ public class Audio111932 extends MivorioActivity implements View.OnClickListener
                     currentTask = task;
                     try {
                         String filename = showTrackInfo.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Asset tracks sit under the playlist folder when one is set. For example,
-                        // folder "audio" and file "a.mp3" open "audio/a.mp3".
+                        // folder "audio" and file "a.mp3" open "audio/a.mp3". After recreation an
+                        // expandable playlist may not be loaded yet; the file name alone then
+                        // fails to open and the fallback below shows the track without its info.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + filename : filename;
                         task.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                         return;
@@ -2392,7 +2394,7 @@ public class Audio111932 extends MivorioActivity implements View.OnClickListener
 
         // Unbinding here matches the bind in onStart, so the service is never held while the
         // activity is stopped.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;

@@ -163,11 +163,12 @@ public class Audio111932_PlaylistManager extends IntentService
 				// Taken before reading, so the time the read takes is not added to the age.
 				long now = System.currentTimeMillis();
 				playlistLoader.load(this, loadFilename);
-				// On cancel or failure, null is returned without a new status, so the LOADING
-				// status set by the caller stays.
+				// On cancel, null is returned without a new status, so the LOADING status set by
+				// the caller stays; a file with no playlist is ERROR_LOADING.
 				if(playlistLoader.isCancelled() || playlistLoader.hasFailed())
 				{
 					returnValue = null;
+					if(playlistLoader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 				} else
 				{
 					// Example: a max age of 86,400,000 (one day) and a timestamp two days old give
@@ -440,8 +441,7 @@ public class Audio111932_PlaylistManager extends IntentService
 							Intent playlistNotLoadedIntent = new Intent();
 							playlistNotLoadedIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
 							playlistNotLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							// The status tells why: STALE, NOT_FOUND, ERROR_LOADING, or LOADING
-							// after a loader failure.
+							// The status tells why: STALE, NOT_FOUND or ERROR_LOADING.
 							playlistNotLoadedIntent.putExtra(EXTRA_STATUS, status.name());
 							playlistNotLoadedIntent.putExtra(EXTRA_FILENAME, goodFilename);
 							broadcastManager.sendBroadcast(playlistNotLoadedIntent);
@@ -537,7 +537,7 @@ public class Audio111932_PlaylistManager extends IntentService
 						if(expandedPlaylist != null)
 						{
 							setStatus(PlaylistStatus.EXPANDED);
-							AudioService.onPlaylistExpanded(myPlaylist);
+							AudioService.onPlaylistExpanded(expandedPlaylist);
 							
 							if(expandedPlaylist != null)
 							{

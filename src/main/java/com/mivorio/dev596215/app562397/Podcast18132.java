@@ -1172,7 +1172,8 @@ public class Podcast18132 extends MivorioActivity implements View.OnClickListene
       } else
       if(viewId == R.id.indicator_repeat)
       {
-        Playlist.RepeatMode repeatmode = Playlist.RepeatMode.OFF;
+        // Each tap moves on from the playlist's mode: OFF, ONE_TRACK, ALL_TRACKS, OFF again.
+        Playlist.RepeatMode repeatmode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
         switch(repeatmode)
         {
         case OFF:
@@ -2150,8 +2151,8 @@ public class Podcast18132 extends MivorioActivity implements View.OnClickListene
   {
     super.onStart();
     playerType = PodcastPreferences.getDefaultPlayMode(this);
-    // audioServiceBinding blocks a second bind while one is already in flight. It is reset only in
-    // onStop, after a completed bind.
+    // audioServiceBinding blocks a second bind while one is already in flight. It is reset in
+    // onStop, which unbinds a pending bind too.
     if(!audioServiceBound && !audioServiceBinding)
     {
       audioServiceBinding = true;
@@ -2239,7 +2240,7 @@ public class Podcast18132 extends MivorioActivity implements View.OnClickListene
       cacheUpdateTask.cancel(true);
       cacheUpdateTask = null;
     }
-    if(audioServiceBound)
+    if(audioServiceBound || audioServiceBinding)
     {
       unbindService(audioServiceConnection);
       audioServiceBound = false;
@@ -2252,7 +2253,7 @@ public class Podcast18132 extends MivorioActivity implements View.OnClickListene
     // requestSave runs before audioCacheService is nulled below, so it still receives the bound
     // service when there is one.
     AudioCacheService.requestSave(this, audioCacheService);
-    if(cacheServiceBound)
+    if(cacheServiceBound || cacheServiceStarted)
     {
       unbindService(cacheServiceConnection);
       cacheServiceBound = false;
@@ -2571,6 +2572,10 @@ public class Podcast18132 extends MivorioActivity implements View.OnClickListene
     protected final Boolean doInBackground(Void... avoid)
     {
       boolean hasChanges = false;
+      // Read once: onStop and the broadcasts null or replace these fields on the main thread.
+      final Playlist playlist = Podcast18132.this.playlist;
+      final AudioCacheService audioCacheService = Podcast18132.this.audioCacheService;
+      final AudioService audioService = Podcast18132.this.audioService;
       // The pass needs both a playlist and a cache service; otherwise it reports no change.
       if(playlist != null && audioCacheService != null)
       {

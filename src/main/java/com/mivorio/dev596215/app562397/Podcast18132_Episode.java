@@ -461,11 +461,12 @@ public class Podcast18132_Episode
                         if (fromUri != null) {
                             // Update progress because this might have been streaming
                             if (audioCacheService != null && playlist != null) {
-                                // -1 means no audio service is bound. In that case only the status
-                                // is saved, and the stored playback position is left unchanged.
+                                // -1 means no audio service is bound or it plays another episode. In
+                                // that case only the status is saved, and the stored playback
+                                // position is left unchanged.
                                 int streamPosition = -1;
 
-                                if (audioService != null) {
+                                if (audioService != null && fromUri.equals(audioService.getCurrentItem().uri)) {
                                     streamPosition = audioService.getPosition();
                                 }
 
@@ -2397,14 +2398,14 @@ public class Podcast18132_Episode
         AudioCacheService.requestSave(this, audioCacheService);
 
         // Unbind from audio and cache services
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             this.unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
             audioService = null;
         }
 
-        if (cacheBound) {
+        if (cacheBound || cacheBinding) {
             this.unbindService(cacheConnection);
             cacheBound = false;
             cacheBinding = false;

@@ -66,7 +66,7 @@ public class Podcast18132_PlaylistManager extends IntentService {
 	
 	/**
 	 * Returns null when the load is cancelled, fails, is stale or the file is missing or
-	 * unreadable. On cancel or failure no status is set here, so it stays LOADING.
+	 * unreadable. On cancel no status is set here, so it stays LOADING; a failure is ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
 		Playlist result = null;
@@ -80,6 +80,7 @@ public class Podcast18132_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
 				
+				if (loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 				if (loader.isCancelled() || loader.hasFailed()) return null;
 				
 				// With maxAge 86400000 and a timestamp 90000000 ms old, the age is 90000000, which
@@ -279,8 +280,7 @@ public class Podcast18132_PlaylistManager extends IntentService {
 						Intent i = new Intent();
 						i.setAction(ACTION_PLAYLIST_NOT_LOADED);
 						i.addCategory(Intent.CATEGORY_DEFAULT);
-						// Status here is STALE, NOT_FOUND, ERROR_LOADING, or still LOADING after a
-						// failed or cancelled load.
+						// Status here is STALE, NOT_FOUND or ERROR_LOADING.
 						i.putExtra(EXTRA_PREFIX + "STATUS", status.name());
 						i.putExtra(EXTRA_PREFIX + "FILENAME", filename);
 						broadcastManager.sendBroadcast(i);
@@ -363,8 +363,8 @@ public class Podcast18132_PlaylistManager extends IntentService {
 					else if (plExpanded != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 
-						// AudioService receives the original playlist, not the expanded one.
-						AudioService.onPlaylistExpanded(plOriginal);
+						// AudioService receives the expanded playlist.
+						AudioService.onPlaylistExpanded(plExpanded);
 						
 						if (null != plExpanded) {
 							Intent i = new Intent();

@@ -1497,8 +1497,8 @@ public class Podcast24163 extends MivorioActivity implements PlaylistAdapter.Epi
                 break;
 
             case R.id.indicator_repeat:
-                // Starting from OFF, a tap always selects ONE_TRACK.
-                final Playlist.RepeatMode oldRepeatMode = Playlist.RepeatMode.OFF;
+                // Each tap moves on from the playlist's mode: OFF, ONE_TRACK, ALL_TRACKS, OFF again.
+                final Playlist.RepeatMode oldRepeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (oldRepeatMode) {
 
                     case OFF:
@@ -1536,9 +1536,13 @@ public class Podcast24163 extends MivorioActivity implements PlaylistAdapter.Epi
         @Override
         protected Boolean doInBackground(Void... unused) {
             boolean changed = false;
+            // Read once: onStop and the broadcasts null or replace these fields on the main thread.
+            final Playlist playlist = Podcast24163.this.playlist;
+            final AudioCacheService audioCacheService = Podcast24163.this.audioCacheService;
+            final AudioService audioService = Podcast24163.this.audioService;
             if (playlist == null || audioCacheService == null) {
                 if (playlist != null) {
-                    AudioCacheService audioCacheService = Podcast24163.this.audioCacheService;
+                    AudioCacheService service = audioCacheService;
                 }
             } else {
                 // keepPinned is false when storage is unavailable. In that case every pinned item
@@ -2235,7 +2239,7 @@ public class Podcast24163 extends MivorioActivity implements PlaylistAdapter.Epi
             statusTask.cancel(true);
             statusTask = null;
         }
-        if (playerBound) {
+        if (playerBound || playerBindStarted) {
             unbindService(audioConnection);
             playerBound = false;
             playerBindStarted = false;
@@ -2249,7 +2253,7 @@ public class Podcast24163 extends MivorioActivity implements PlaylistAdapter.Epi
         // receive no service.
         AudioCacheService.requestSave(this, audioCacheService);
 
-        if (cacheBound) {
+        if (cacheBound || cacheBindStarted) {
             unbindService(cacheConnection);
             cacheBound = false;
             cacheBindStarted = false;

@@ -575,7 +575,8 @@ public class Podcast24163_Episode extends MivorioActivity
       // The seek bar position becomes the start point and is also saved as this file's progress.
       int seekTo = this.getSeekPosition();
       playIntent.putExtra("com.mivorio.dev596215.app562397.extra.SEEK_TO", seekTo);
-      this.audioCache.setProgress(playItem.uri, seekTo);
+      if (this.audioCache != null)
+        this.audioCache.setProgress(playItem.uri, seekTo);
 
       this.setStatusState(CacheItem.CacheState.PLAYING);
       this.bindAudioService(playIntent);
@@ -1165,7 +1166,7 @@ public class Podcast24163_Episode extends MivorioActivity
 		{
 			String fileName = this.getCurrentFileName();
 			
-			// All three download items require an http item that is not cached yet.
+			// Download and Cancel require an http item that is not cached yet; Delete needs a cached copy.
 			AudioItem audioItem = this.playlist.getItem(this.trackIndex);
 			
 			// Determine if ANY of the download items should be visible
@@ -1884,7 +1885,7 @@ public class Podcast24163_Episode extends MivorioActivity
     AudioCacheService.requestSave(this, audioCache);
     
     // Unbind from the audio service
-    if (this.audioBound) 
+    if (this.audioBound || this.audioBindRequested) 
     {
       // unbindService does not call onServiceDisconnected, so the flags and reference are cleared
       // here by hand. The requested flag is reset too, so the next onStart binds again.
@@ -1895,7 +1896,7 @@ public class Podcast24163_Episode extends MivorioActivity
     }
     
     // Unbind from the cache service
-    if (this.cacheBound) 
+    if (this.cacheBound || this.cacheBindRequested) 
     {
       this.unbindService(this.cacheConnection);
       this.cacheBound = false;
@@ -2477,8 +2478,9 @@ private Runnable progressRunnable = new Runnable() {
     if (fileName != null && this.audioCache != null && this.playlist != null)
     {
       int position;
-      // Without a bound audio service the position is -1, and only the state is stored.
-      if (this.audioService != null)
+      // Without a bound audio service playing this file the position is -1, and only the state
+      // is stored.
+      if (this.audioService != null && fileName.equals(this.audioService.getCurrentItem().uri))
         position = this.audioService.getPosition();
       else
         position = -1;

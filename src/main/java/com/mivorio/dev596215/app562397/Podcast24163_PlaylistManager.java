@@ -46,8 +46,8 @@ public class Podcast24163_PlaylistManager extends IntentService
 
   /**
    * Returns null when the load is cancelled or fails, when the file is missing, or when the
-   * playlist is stale. On a cancel or failure with no exception, the status is left unchanged
-   * (still LOADING).
+   * playlist is stale. On a cancel the status is left unchanged (still LOADING); a failure with
+   * no exception is ERROR_LOADING.
    */
   private Playlist loadPlaylist(String fileName, long maxAgeMillis)
   {
@@ -62,6 +62,8 @@ public class Podcast24163_PlaylistManager extends IntentService
         // The time is taken before load(), so a slow load doesn't add to the measured age.
         long now = System.currentTimeMillis();
         this.loader.load(this, fileName);
+        if (this.loader.hasFailed())
+          setStatus(PlaylistStatus.ERROR_LOADING);
         if ((this.loader.isCancelled()) || (this.loader.hasFailed()))
           return playlist;
         // Example: with the 24 h limit and a timestamp 25 h old, age is 90000000 > 86400000, so
@@ -330,7 +332,7 @@ public class Podcast24163_PlaylistManager extends IntentService
         if (expandedPlaylist != null)
         {
           setStatus(PlaylistStatus.EXPANDED);
-          AudioService.onPlaylistExpanded(sourcePlaylist);
+          AudioService.onPlaylistExpanded(expandedPlaylist);
           Intent expandedIntent = new Intent();
           expandedIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
           expandedIntent.addCategory("android.intent.category.DEFAULT");

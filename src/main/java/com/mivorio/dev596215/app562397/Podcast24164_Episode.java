@@ -358,12 +358,12 @@ public class Podcast24164_Episode extends MivorioActivity {
     private void saveCacheState(String file, CacheItem.CacheState cacheState) {
         if (file != null && this.audioCacheService != null && this.playlist != null) {
             int position;
-            if (this.audioService != null) {
+            if (this.audioService != null && file.equals(this.audioService.getCurrentItem().uri)) {
                 position = this.audioService.getPosition();
             } else {
                 position = -1;
             }
-            // A position of -1 means no audio service is bound, so only the status is stored.
+            // A position of -1 means no audio service plays this file, so only the status is stored.
             if (position != -1) {
                 this.audioCacheService.setProgressWithStatus(file, position, cacheState);
                 return;
@@ -394,7 +394,9 @@ public class Podcast24164_Episode extends MivorioActivity {
                     intent2.putExtra("com.mivorio.dev596215.app562397.extra.SEEK_TO", seekPosition);
                     // The seek position is saved in the cache before the service is started, so
                     // the stored progress matches where playback is asked to begin.
-                    this.audioCacheService.setProgress(audioItem.uri, seekPosition);
+                    if (this.audioCacheService != null) {
+                        this.audioCacheService.setProgress(audioItem.uri, seekPosition);
+                    }
                     setStatusState(CacheItem.CacheState.PLAYING);
                     startAndBind(intent2);
                     return;
@@ -1521,13 +1523,13 @@ public class Podcast24164_Episode extends MivorioActivity {
     protected void onStop() {
         super.onStop();
         AudioCacheService.requestSave(this, this.audioCacheService);
-        if (this.audioBound) {
+        if (this.audioBound || this.audioBinding) {
             unbindService(this.audioServiceConnection);
             this.audioBound = false;
             this.audioBinding = false;
             this.audioService = null;
         }
-        if (this.audioCacheBound) {
+        if (this.audioCacheBound || this.audioCacheBinding) {
             unbindService(this.audioCacheConnection);
             this.audioCacheBound = false;
             this.audioCacheBinding = false;

@@ -108,6 +108,9 @@ public class Podcast24165 extends MivorioActivity implements View.OnClickListene
                 // Only reloads of this screen's two cache files start a new status pass; loads of
                 // other cache files are ignored.
                 if (filename != null && (filename.equals("audio_cache.dat") || filename.equals("Podcast24165_cache.dat"))) {
+                    if (Podcast24165.this.cacheStatusTask != null) {
+                        Podcast24165.this.cacheStatusTask.cancel(true);
+                    }
                     Podcast24165.this.cacheStatusTask = Podcast24165.this.new CacheStatusTask();
                     if (Podcast24165.this.cacheStatusTask != null) {
                         Podcast24165.this.cacheStatusTask.execute(new Void[0]);
@@ -149,6 +152,10 @@ public class Podcast24165 extends MivorioActivity implements View.OnClickListene
                     adapter.notifyDataSetChanged();
                 }
             } else if ("com.mivorio.dev596215.app562397.broadcast.POSITION_CHANGED".equals(action)) {
+                // The seek bar is looked up like the time view, and again after onStop clears it.
+                if (Podcast24165.this.seekBar == null) {
+                    Podcast24165.this.seekBar = (SeekBar) Podcast24165.this.findViewById(R.id.seekbar);
+                }
                 if (Podcast24165.this.seekBar != null) {
                     int position = intent.getIntExtra("com.mivorio.dev596215.app562397.extra.SEEK_POSITION", 0);
                     Podcast24165.this.seekBar.setProgress(position);
@@ -371,6 +378,9 @@ public class Podcast24165 extends MivorioActivity implements View.OnClickListene
                         adapter.setPlaylist(currentPlaylist);
                     }
                 }
+                if (cacheStatusTask != null) {
+                    cacheStatusTask.cancel(true);
+                }
                 cacheStatusTask = new CacheStatusTask();
                 if (cacheStatusTask != null) {
                     cacheStatusTask.execute(new Void[0]);
@@ -409,6 +419,10 @@ public class Podcast24165 extends MivorioActivity implements View.OnClickListene
         @Override
         protected Boolean doInBackground(Void... params) {
             boolean changed = false;
+            // Read once: onStop and the broadcasts null or replace these fields on the main thread.
+            final Playlist playlist = Podcast24165.this.playlist;
+            final AudioCacheService cacheService = Podcast24165.this.cacheService;
+            final AudioService audioService = Podcast24165.this.audioService;
             Playlist localPlaylist = playlist;
             if (localPlaylist == null || cacheService == null) {
                 if (playlist != null) {
@@ -550,6 +564,9 @@ public class Podcast24165 extends MivorioActivity implements View.OnClickListene
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setCacheManager(cacheService);
+            }
+            if (cacheStatusTask != null) {
+                cacheStatusTask.cancel(true);
             }
             cacheStatusTask = new CacheStatusTask();
             if (cacheStatusTask != null) {
@@ -918,7 +935,7 @@ public class Podcast24165 extends MivorioActivity implements View.OnClickListene
             cacheStatusTask.cancel(true);
             cacheStatusTask = null;
         }
-        if (audioBound) {
+        if (audioBound || audioBindRequested) {
             unbindService(audioServiceConnection);
             audioBound = false;
             audioBindRequested = false;
@@ -929,7 +946,7 @@ public class Podcast24165 extends MivorioActivity implements View.OnClickListene
         }
         // Must come before cacheService is nulled below, since it is handed the bound service.
         AudioCacheService.requestSave(this, cacheService);
-        if (cacheBound) {
+        if (cacheBound || cacheBindRequested) {
             unbindService(cacheServiceConnection);
             cacheBound = false;
             cacheBindRequested = false;
@@ -1124,7 +1141,8 @@ public class Podcast24165 extends MivorioActivity implements View.OnClickListene
                     getString(R.string.audio_shuffle_is_off);
                 }
             } else if (viewId == R.id.indicator_repeat) {
-                switch (Playlist.RepeatMode.OFF) {
+                // Each tap moves on from the playlist's mode: OFF, ONE_TRACK, ALL_TRACKS, OFF again.
+                switch (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                         return;

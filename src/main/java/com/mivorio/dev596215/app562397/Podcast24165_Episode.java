@@ -471,7 +471,7 @@ public class Podcast24165_Episode extends MivorioActivity{
 		AudioCacheService.requestSave(this, cacheService); 
 
 		// Make sure we're not listening anymore to service updates
-		if(audioBound)
+		if(audioBound || audioBindRequested)
 		{
 			// The flags are cleared along with the unbind, so the next onStart binds again.
 			unbindService(audioServiceConnection);
@@ -479,7 +479,7 @@ public class Podcast24165_Episode extends MivorioActivity{
 			audioBindRequested = false;
 			audioService = null;
 		}
-		if(cacheBound)
+		if(cacheBound || cacheBindRequested)
 		{
 			unbindService(cacheServiceConnection);
 			cacheBound = false;
@@ -628,7 +628,7 @@ public class Podcast24165_Episode extends MivorioActivity{
 										text += ", " + DateUtils.formatDateTime(Podcast24165_Episode.this, date.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
 								}
 							}
-							if (hasDate)
+							else if (hasDate)
 							{
 								Date date1 = DateParser.parse(item1.pubDate);
 								if (date1 != null)
@@ -1495,9 +1495,10 @@ public class Podcast24165_Episode extends MivorioActivity{
 					
 					if((cacheService != null) && (playlist != null))
 					{
-                        // -1 means no position is available, and then only the status is recorded.
+                        // -1 means no position is available (no service, or it plays another
+                        // file), and then only the status is recorded.
                         int seekPos = -1;
-                        if (audioService != null)
+                        if (audioService != null && fromUri.equals(audioService.getCurrentItem().uri))
 							seekPos = audioService.getPosition();
                         if (seekPos != -1)
                             cacheService.setProgressWithStatus(fromUri, seekPos, CacheState.DOWNLOADED);

@@ -148,8 +148,8 @@ public class Podcast24165_PlaylistManager extends IntentService {
 
     /**
      * Returns the playlist only when it loaded and is fresh enough; otherwise returns null. When
-     * the loader reports cancelled or failed, the status is left unchanged, so a caller sees
-     * LOADING.
+     * the loader reports cancelled, the status is left unchanged, so a caller sees LOADING; when it
+     * reports failed, the status is ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMilliseconds) {
         Playlist observable = null;
@@ -162,7 +162,8 @@ public class Podcast24165_PlaylistManager extends IntentService {
                 playlistLoader.load(this, filename);
 
                 if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
-                    // The loader was cancelled or failed: no status is set here
+                    // The loader was cancelled (no status is set here) or failed
+                    if (playlistLoader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
                     return null;
                 }
                 long age = now - playlistLoader.timestamp;
@@ -370,8 +371,7 @@ public class Podcast24165_PlaylistManager extends IntentService {
                         Intent notLoadedIntent = new Intent();
                         notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // Lets receivers tell STALE, NOT_FOUND and ERROR_LOADING apart. It stays
-                        // LOADING when the loader itself failed or was cancelled.
+                        // Lets receivers tell STALE, NOT_FOUND and ERROR_LOADING apart.
                         notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
                         notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
                         broadcastManager.sendBroadcast(notLoadedIntent);
@@ -428,8 +428,8 @@ public class Podcast24165_PlaylistManager extends IntentService {
 
                     } else if (newPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the playlist as it was before expansion.
-                        AudioService.onPlaylistExpanded(aPlaylist);
+                        // AudioService receives the expanded playlist.
+                        AudioService.onPlaylistExpanded(newPlaylist);
                         if (newPlaylist != null) {
                             Intent expandedIntent = new Intent();
                             expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.IntentService;
+import android.app.PendingIntent;
 import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
@@ -30,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
@@ -130,14 +132,23 @@ public class PlaylistManagerTest {
   public void everyModuleIsExpandedSavedAndLoadedBackByItsManager() throws Exception {
     feeds = new FeedServer(FeedServer.DEFAULT_PORT);
     feeds.start();
+    ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
+    AudioService player = Robolectric.buildService(AudioService.class).create().get();
+    services.add(player);
     for (String module : new String[] {"Audio111929", "Audio111932", "Audio111934",
         "Podcast18132", "Podcast24163", "Podcast24164", "Podcast24165"}) {
       IntentService manager = manager(module);
       setCurrentPlaylist(module, seed(module));
+      // a PLAY that waits for this playlist goes ahead with the expanded one
+      Intent play = new Intent(AudioService.ACTION_PLAY);
+      play.putExtra(AudioService.EXTRA_PLAYLIST_ID, seed(module).id);
+      play.putExtra(AudioService.EXTRA_PLAYLIST_LOAD_INTENT, PendingIntent.getBroadcast(app, 0, new Intent("load"), 0));
+      player.onStartCommand(play, 0, 1);
       handle(manager, expandIntent(module));
       assertEquals(module, "PLAYLIST_EXPANDED PLAYLIST_SAVED", received());
       Playlist expanded = getCurrentPlaylist(module);
       assertEquals(module, 3, expanded.size());
+      assertEquals(module, 3, player.getPlaylist().size());
       assertEquals(module, module.startsWith("Podcast"), expanded.getItem(0).isCacheable());
 
       setCurrentPlaylist(module, null);
@@ -178,10 +189,20 @@ public class PlaylistManagerTest {
   }
 
   @Test
-  public void aMissingFileIsNotFound() throws Exception {
-    IntentService manager = manager("Podcast24164");
-    handle(manager, Podcast24164_PlaylistManager.createLoadIntent(app, "missing.json"));
-    assertEquals("PLAYLIST_NOT_LOADED:NOT_FOUND", received());
+  public void aMissingFileIsNotFoundAndAFileWithNoPlaylistIsALoadingError() throws Exception {
+    try (java.io.OutputStream out = app.openFileOutput("empty.json", Context.MODE_PRIVATE)) {
+      out.write("{}".getBytes("UTF-8"));
+    }
+    for (String module : new String[] {"Audio111929", "Audio111932", "Audio111934",
+        "Podcast18132", "Podcast24163", "Podcast24164", "Podcast24165"}) {
+      IntentService manager = manager(module);
+      for (String[] file : new String[][] {{"missing.json", "NOT_FOUND"}, {"empty.json", "ERROR_LOADING"}}) {
+        Intent load = ReflectionHelpers.callStaticMethod(Class.forName(PKG + module + "_PlaylistManager"), "createLoadIntent",
+            ClassParameter.from(Context.class, app), ClassParameter.from(String.class, file[0]));
+        handle(manager, load);
+        assertEquals(module, "PLAYLIST_NOT_LOADED:" + file[1], received());
+      }
+    }
     assertFalse(Podcast24164_PlaylistManager.isLoading(app));
   }
 
