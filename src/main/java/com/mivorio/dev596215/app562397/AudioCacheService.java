@@ -97,6 +97,8 @@ public class AudioCacheService
    */
   private long lastSaveTime;
   private long lastChangeTime;
+  /** When the save in flight started; a SAVED result stamps it as lastSaveTime. */
+  private long saveStartTime;
   private String currentFilename =  "";
   /**
    * A non-empty value is loaded once the current save finishes, whether it succeeds, is cancelled
@@ -513,14 +515,16 @@ public class AudioCacheService
   }
 
   /**
-   * If no map is registered for filename, a fresh one is registered and an asynchronous load is
-   * started. The LOADED broadcast later calls back here with firstTimeLoad true and finds that
-   * map.
+   * If no map is registered for filename, a fresh one (on a first load, the map held so far) is
+   * registered and an asynchronous load is started. The LOADED broadcast later calls back here
+   * with firstTimeLoad true and finds that map.
    */
   private void openFile(String filename, boolean firstTimeLoad) {
     AudioCacheMap newCache = getCache(filename);
     if (newCache == null) {
-      cache = new AudioCacheMap(deleteListener);
+      if (!firstTimeLoad || cache == null) {
+        cache = new AudioCacheMap(deleteListener);
+      }
       cache.statusListener = statusBroadcaster;
       registerCache(filename, cache);
       loadFile(filename);
@@ -585,6 +589,7 @@ public class AudioCacheService
       registerCache(filename, cache);
       saverIntent.putExtra(EXTRA_FILENAME, filename);
       savingFilename = filename;
+      saveStartTime = System.currentTimeMillis();
       android.support.v4.content.ContextCompat.startForegroundService(this, saverIntent);
     }
   }
@@ -1146,8 +1151,9 @@ public class AudioCacheService
         String filename = intent.getStringExtra(EXTRA_FILENAME);
         if (filename != null && filename.equals(savingFilename)) {
           // lastSaveTime is set only when the SAVED result matches the save started here. A stale
-          // result for another file changes nothing.
-          lastSaveTime = System.currentTimeMillis();
+          // result for another file changes nothing. It is the time the save started, so a change
+          // made while the file was written is saved again.
+          lastSaveTime = saveStartTime;
           Intent savedIntent = new Intent();
           savedIntent.setAction(BROADCAST_SAVED);
           savedIntent.addCategory(Intent.CATEGORY_DEFAULT);

@@ -26,7 +26,7 @@ public class FileDownloader extends IntentService {
     android.support.v4.content.LocalBroadcastManager localBroadcastManager;
 
     private volatile boolean cancelled;
-    DownloadListener downloadListener;
+    volatile DownloadListener downloadListener;
 
     /**
      * Returns null when either argument is null or after an IOException has been broadcast as an
@@ -158,8 +158,15 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A cancel request was dealt with in onStartCommand. It is queued only so that the service
+        // stops once the requests before it are done.
+        if ("com.mivorio.dev596215.app562397.FileDownloader.action.CANCEL".equals(intent.getAction())) {
+            return;
+        }
         this.fromUri = intent.getStringExtra("com.mivorio.dev596215.app562397.extra.FROM_URI");
         this.timestamp = intent.getLongExtra("com.mivorio.dev596215.app562397.extra.TIMESTAMP", 0);
+        // A cancel of the previous request must not carry over to this one.
+        this.cancelled = false;
 
         String toPath = intent.getStringExtra("com.mivorio.dev596215.app562397.extra.TO_PATH");
         String acceptHeader = intent.getStringExtra("com.mivorio.dev596215.app562397.extra.ACCEPT_HEADER");
@@ -216,9 +223,6 @@ public class FileDownloader extends IntentService {
                     this.cancelled = true;
                     if (this.downloadListener != null)
                         this.downloadListener.cancelled = true;
-
-                    broadcastCancelled(this.fromUri, intent);
-                    stopSelf();
                 }
             }
         }
@@ -228,7 +232,7 @@ public class FileDownloader extends IntentService {
 
     private final class DownloadListener implements DownloadUtils.ProgressListener {
         private long totalBytes;
-        boolean cancelled;
+        volatile boolean cancelled;
         private String fromUri;
         private Intent intent;
 

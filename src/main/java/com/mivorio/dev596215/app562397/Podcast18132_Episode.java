@@ -2368,6 +2368,8 @@ public class Podcast18132_Episode
         if (audioCacheServiceReceiver == null) {
             IntentFilter audioCacheServiceFilter = new IntentFilter("com.mivorio.dev596215.app562397.AudioCache.broadcast.DOWNLOADED");
             audioCacheServiceFilter.addAction("com.mivorio.dev596215.app562397.AudioCache.broadcast.STATUS_CHANGE");
+            audioCacheServiceFilter.addAction("com.mivorio.dev596215.app562397.AudioCache.broadcast.LOADED");
+            audioCacheServiceFilter.addAction("com.mivorio.dev596215.app562397.AudioCache.broadcast.DOWNLOADING");
             audioCacheServiceFilter.addAction("com.mivorio.dev596215.app562397.AudioCache.broadcast.ALREADY_IN_CACHE");
             audioCacheServiceFilter.addAction("com.mivorio.dev596215.app562397.AudioCache.broadcast.DELETED");
             audioCacheServiceFilter.addAction("com.mivorio.dev596215.app562397.AudioCache.broadcast.CANCELLED");

@@ -1862,6 +1862,8 @@ public class Podcast24163_Episode extends MivorioActivity
     {
       IntentFilter cacheFilter = new IntentFilter("com.mivorio.dev596215.app562397.AudioCache.broadcast.DOWNLOADED");
       cacheFilter.addAction("com.mivorio.dev596215.app562397.AudioCache.broadcast.STATUS_CHANGE");
+      cacheFilter.addAction("com.mivorio.dev596215.app562397.AudioCache.broadcast.LOADED");
+      cacheFilter.addAction("com.mivorio.dev596215.app562397.AudioCache.broadcast.DOWNLOADING");
       cacheFilter.addAction("com.mivorio.dev596215.app562397.AudioCache.broadcast.ALREADY_IN_CACHE");
       cacheFilter.addAction("com.mivorio.dev596215.app562397.AudioCache.broadcast.DELETED");
       cacheFilter.addAction("com.mivorio.dev596215.app562397.AudioCache.broadcast.CANCELLED");

@@ -1501,6 +1501,8 @@ public class Podcast24164_Episode extends MivorioActivity {
         if (this.audioCacheReceiver == null) {
             IntentFilter filter3 = new IntentFilter("com.mivorio.dev596215.app562397.AudioCache.broadcast.DOWNLOADED");
             filter3.addAction("com.mivorio.dev596215.app562397.AudioCache.broadcast.STATUS_CHANGE");
+            filter3.addAction("com.mivorio.dev596215.app562397.AudioCache.broadcast.LOADED");
+            filter3.addAction("com.mivorio.dev596215.app562397.AudioCache.broadcast.DOWNLOADING");
             filter3.addAction("com.mivorio.dev596215.app562397.AudioCache.broadcast.ALREADY_IN_CACHE");
             filter3.addAction("com.mivorio.dev596215.app562397.AudioCache.broadcast.DELETED");
             filter3.addAction("com.mivorio.dev596215.app562397.AudioCache.broadcast.CANCELLED");

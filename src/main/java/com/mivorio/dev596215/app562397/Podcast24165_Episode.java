@@ -447,6 +447,8 @@ public class Podcast24165_Episode extends MivorioActivity{
 		{
 			IntentFilter intentFilter = new IntentFilter("com.mivorio.dev596215.app562397.AudioCache.broadcast.DOWNLOADED");
 			intentFilter.addAction("com.mivorio.dev596215.app562397.AudioCache.broadcast.STATUS_CHANGE");
+			intentFilter.addAction("com.mivorio.dev596215.app562397.AudioCache.broadcast.LOADED");
+			intentFilter.addAction("com.mivorio.dev596215.app562397.AudioCache.broadcast.DOWNLOADING");
 			intentFilter.addAction("com.mivorio.dev596215.app562397.AudioCache.broadcast.ALREADY_IN_CACHE");
 			intentFilter.addAction("com.mivorio.dev596215.app562397.AudioCache.broadcast.DELETED");
 			intentFilter.addAction("com.mivorio.dev596215.app562397.AudioCache.broadcast.CANCELLED");

@@ -190,7 +190,7 @@ public class AudioCacheTest {
 
     service.cancelDownload(uri);
     downloader.get().onStartCommand(shadowOf(app).getNextStartedService(), 0, 2);
-    downloader.destroy(); // what the system does on stopSelf
+    downloader.destroy(); // quits the worker once the download returns
     release.countDown();
     ((Looper) ReflectionHelpers.getField(downloader.get(), "mServiceLooper")).getThread().join(10000);
     idle();
@@ -198,6 +198,39 @@ public class AudioCacheTest {
     assertEquals(CacheState.CANCELLED, service.getStatus(uri));
     assertFalse(new File(service.getFilePath(uri)).exists());
     assertFalse(service.hasCachedCopy(uri));
+  }
+
+  @Test
+  public void cancelKeepsTheQueuedDownloads() throws Exception {
+    String slow = url("/slow.mp3");
+    String episode = url("/ep.mp3");
+    send(AudioCacheService.ACTION_DOWNLOAD, slow);
+    send(AudioCacheService.ACTION_DOWNLOAD, episode);
+    IntentServiceController<FileDownloader> downloader =
+        Robolectric.buildIntentService(FileDownloader.class, null).create();
+    downloader.get().onStartCommand(shadowOf(app).getNextStartedService(), 0, 1);
+    downloader.get().onStartCommand(shadowOf(app).getNextStartedService(), 0, 2);
+    assertTrue(requested.await(10, TimeUnit.SECONDS));
+    waitFor(() -> service.getStatus(slow) == CacheState.DOWNLOADING);
+
+    service.cancelDownload(slow);
+    downloader.get().onStartCommand(shadowOf(app).getNextStartedService(), 0, 3);
+    if (shadowOf(downloader.get()).isStoppedBySelf()) {
+      downloader.destroy(); // what the system does on stopSelf
+    }
+    release.countDown();
+    waitFor(() -> service.getStatus(episode) == CacheState.DOWNLOADED);
+    assertEquals(CacheState.CANCELLED, service.getStatus(slow));
+    downloader.destroy();
+  }
+
+  @Test
+  public void cancelOfAQueuedDownloadIsNoDownloadRequest() {
+    String uri = url("/ep.mp3");
+    send(AudioCacheService.ACTION_DOWNLOAD, uri);
+    service.cancelDownload(uri);
+    runStartedServices();
+    assertEquals(null, lastError);
   }
 
   @Test
@@ -257,5 +290,18 @@ public class AudioCacheTest {
 
     assertEquals(CacheState.PAUSED, service.getStatus(uri));
     assertEquals(42000, service.getProgress(uri));
+  }
+
+  @Test
+  public void entriesRecordedBeforeTheStateFileOpensAreKept() {
+    String uri = url("/ep.mp3");
+    controller.destroy();
+    AudioCacheService.registerCache(STATE_FILE, null);
+    // As AudioService does when it binds first: a status recorded before any state file is open.
+    service = Robolectric.buildService(AudioCacheService.class).create().get();
+    service.setStatus(uri, CacheState.PAUSED);
+    service.switchTo(STATE_FILE);
+    runStartedServices();
+    assertEquals(CacheState.PAUSED, service.getStatus(uri));
   }
 }

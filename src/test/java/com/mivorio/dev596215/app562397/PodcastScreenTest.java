@@ -15,6 +15,7 @@ import android.content.pm.ResolveInfo;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v7.preference.PreferenceManager;
+import android.text.format.DateUtils;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
@@ -35,6 +36,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Each podcast module from its launcher entry, against FeedServer (port 8089, which the track
@@ -49,6 +51,7 @@ public class PodcastScreenTest {
   private final List<Object> started = new ArrayList<>();
   private AudioCacheService cache;
   private AudioService player;
+  private Activity episode;
 
   @Before
   public void setUp() throws Exception {
@@ -154,7 +157,14 @@ public class PodcastScreenTest {
 
     @SuppressWarnings("unchecked")
     Class<? extends Activity> episodeType = (Class<? extends Activity>) Class.forName(PKG + module + "_Episode");
-    Activity episode = start(Robolectric.buildActivity(episodeType, open).setup()).get();
+    if (playMode == PlayMode.DOWNLOAD) {
+      // the player is 5 s into another episode, whose position the download mustn't take
+      player.setPlaylist(ReflectionHelpers.<Playlist>callStaticMethod(Class.forName(PKG + module + "_PlaylistManager"), "getCurrentPlaylist"));
+      player.onStartCommand(new Intent(AudioService.ACTION_PLAY).putExtra(AudioService.EXTRA_TRACK_INDEX, 0)
+          .putExtra(AudioService.EXTRA_SEEK_TO, 5000), 0, 1);
+      idle();
+    }
+    episode = start(Robolectric.buildActivity(episodeType, open).setup()).get();
     idle();
     assertEquals("Episode 2", ((TextView) episode.findViewById(R.id.title_text)).getText().toString());
     assertEquals("2 of 3", ((TextView) episode.findViewById(R.id.track_text)).getText().toString());
@@ -188,6 +198,8 @@ public class PodcastScreenTest {
       assertEquals(episodeUri, download.getStringExtra(AudioCacheService.EXTRA_FROM_URI));
       // the download's end plays the local file; then the options menu offers Delete, which removes it
       Robolectric.buildIntentService(FileDownloader.class, download).create().handleIntent().destroy();
+      idle();
+      assertEquals(0, cache.getProgress(episodeUri));
       settle();
       assertEquals(AudioService.PlaybackState.Playing, player.getState());
       assertTrue(player.isPlayingLocal());
@@ -241,5 +253,12 @@ public class PodcastScreenTest {
   @Test
   public void podcast24165DownloadsFirst() throws Exception {
     runModule("Podcast24165", PlayMode.DOWNLOAD);
+    // the shared text names the episode's artist and date, the date once
+    AudioItem item = Podcast24165_PlaylistManager.getCurrentPlaylist().getItem(1);
+    item.artist = "Local Radio";
+    shadowOf(episode).clickMenuItem(R.id.share);
+    String date = DateUtils.formatDateTime(app, DateParser.parse(item.pubDate).getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
+    assertEquals(app.getString(R.string.listening_to, "Episode 2 (Local Radio, " + date + ") " + item.uri),
+        shadowOf(episode).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
   }
 }

@@ -233,6 +233,11 @@ public class SiblingScreensTest {
     row(list, 1).performClick();
     Intent open = shadowOf(list).getNextStartedActivity();
     assertEquals(Podcast24163_Episode.class.getName(), open.getComponent().getClassName());
+    // the player is 5 s into another episode, whose position the download mustn't take
+    player.setPlaylist(Podcast24163_PlaylistManager.getCurrentPlaylist());
+    player.onStartCommand(new Intent(AudioService.ACTION_PLAY).putExtra(AudioService.EXTRA_TRACK_INDEX, 0)
+        .putExtra(AudioService.EXTRA_SEEK_TO, 5000), 0, 1);
+    shadowOf(Looper.getMainLooper()).idle();
     ActivityController<Podcast24163_Episode> controller = Robolectric.buildActivity(Podcast24163_Episode.class, open);
     controllers.add(controller);
     Podcast24163_Episode episode = controller.setup().get();
@@ -252,6 +257,7 @@ public class SiblingScreensTest {
     settle();
     String uri = feeds.url("/podcast/Podcast24163/episode2.wav");
     assertTrue(cache.hasCachedCopy(uri));
+    assertEquals(0, cache.getProgress(uri));
     assertEquals(AudioService.PlaybackState.Playing, player.getState());
     assertEquals(1, player.currentIndex);
     assertEquals("Podcast24163/podcast_playlist_562397_596215_24163", player.getPlaylist().id);
