@@ -44,6 +44,8 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 public class PlaylistManagerTest {
   private static final String PKG = "com.mivorio.dev596215.app562397.";
   private static final String EXTRA = PKG + "PlaylistManager.extra.";
+  private static final String[] MODULES = {"Audio111929", "Audio111932", "Audio111934",
+      "Podcast18132", "Podcast24163", "Podcast24164", "Podcast24165"};
   private final Application app = RuntimeEnvironment.getApplication();
   private final List<Intent> broadcasts = new ArrayList<>();
   private FeedServer feeds;
@@ -118,6 +120,11 @@ public class PlaylistManagerTest {
         ClassParameter.from(Playlist.class, playlist));
   }
 
+  private Intent loadIntent(String module, String filename) throws ClassNotFoundException {
+    return ReflectionHelpers.callStaticMethod(Class.forName(PKG + module + "_PlaylistManager"), "createLoadIntent",
+        ClassParameter.from(Context.class, app), ClassParameter.from(String.class, filename));
+  }
+
   private static Playlist getCurrentPlaylist(String module) throws ClassNotFoundException {
     return ReflectionHelpers.callStaticMethod(Class.forName(PKG + module + "_PlaylistManager"), "getCurrentPlaylist");
   }
@@ -135,8 +142,7 @@ public class PlaylistManagerTest {
     ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
     AudioService player = Robolectric.buildService(AudioService.class).create().get();
     services.add(player);
-    for (String module : new String[] {"Audio111929", "Audio111932", "Audio111934",
-        "Podcast18132", "Podcast24163", "Podcast24164", "Podcast24165"}) {
+    for (String module : MODULES) {
       IntentService manager = manager(module);
       setCurrentPlaylist(module, seed(module));
       // a PLAY that waits for this playlist goes ahead with the expanded one
@@ -152,9 +158,7 @@ public class PlaylistManagerTest {
       assertEquals(module, module.startsWith("Podcast"), expanded.getItem(0).isCacheable());
 
       setCurrentPlaylist(module, null);
-      Intent load = ReflectionHelpers.callStaticMethod(Class.forName(PKG + module + "_PlaylistManager"), "createLoadIntent",
-          ClassParameter.from(Context.class, app), ClassParameter.from(String.class, module + "_playlist.json"));
-      handle(manager, load);
+      handle(manager, loadIntent(module, module + "_playlist.json"));
       assertEquals(module, "PLAYLIST_LOADED", received());
       assertTrue(module, getCurrentPlaylist(module).isIdenticalTo(expanded));
     }
@@ -193,13 +197,10 @@ public class PlaylistManagerTest {
     try (java.io.OutputStream out = app.openFileOutput("empty.json", Context.MODE_PRIVATE)) {
       out.write("{}".getBytes("UTF-8"));
     }
-    for (String module : new String[] {"Audio111929", "Audio111932", "Audio111934",
-        "Podcast18132", "Podcast24163", "Podcast24164", "Podcast24165"}) {
+    for (String module : MODULES) {
       IntentService manager = manager(module);
       for (String[] file : new String[][] {{"missing.json", "NOT_FOUND"}, {"empty.json", "ERROR_LOADING"}}) {
-        Intent load = ReflectionHelpers.callStaticMethod(Class.forName(PKG + module + "_PlaylistManager"), "createLoadIntent",
-            ClassParameter.from(Context.class, app), ClassParameter.from(String.class, file[0]));
-        handle(manager, load);
+        handle(manager, loadIntent(module, file[0]));
         assertEquals(module, "PLAYLIST_NOT_LOADED:" + file[1], received());
       }
     }
