@@ -773,7 +773,7 @@ public class Audio111929 extends MivorioActivity implements View.OnClickListener
     }
 
     // Build and show the track info dialog
-    private void showTrackInfo(final AudioItem item, final MediaInfo info) {
+    void showTrackInfo(final AudioItem item, final MediaInfo info) {
         // The task and pending item are cleared before posting, so onSaveInstanceState no longer
         // records a request that has already been answered.
         trackInfoTask = null;
@@ -832,23 +832,6 @@ public class Audio111929 extends MivorioActivity implements View.OnClickListener
                 }
             });
         }
-    }
-
-    // Used by the track info callbacks Audio111929$16..$19
-    static void access$3300(Audio111929 audio, AudioItem item, MediaInfo info) {
-        audio.showTrackInfo(item, info);
-    }
-
-    static void access$5300(Audio111929 audio) {
-        audio.trackInfoTask = null;
-    }
-
-    static void access$5500(Audio111929 audio) {
-        audio.pendingTrackItem = null;
-    }
-
-    static void access$5100(Audio111929 audio) {
-        audio.trackInfoScrollY = 0;
     }
 
     // Updates the indicator when shuffle mode changes
@@ -2293,7 +2276,7 @@ public class Audio111929 extends MivorioActivity implements View.OnClickListener
                             }};
 
                         // Create task to download and parse metadata from Shoutcast 7.html
-                        MediaLoader downloadTask = new MediaLoader(new Audio111929$16(this, trackItem));
+                        MediaLoader downloadTask = new MediaLoader(new Audio111929_StationInfoCallback(this, trackItem));
                         this.trackInfoTask = downloadTask;
                         downloadTask.execute(new String[]{trackItem.uri});
                     }
@@ -2339,7 +2322,7 @@ public class Audio111929 extends MivorioActivity implements View.OnClickListener
                 };
                 
                 if (trackItem.isAsset()) {
-                    AssetTrackInfoTask trackInfoTask = new AssetTrackInfoTask(new Audio111929$17(this, trackItem));
+                    AssetTrackInfoTask trackInfoTask = new AssetTrackInfoTask(new Audio111929_TrackInfoCallback(this, trackItem));
                     this.trackInfoTask = trackInfoTask;
                 
                     try {
@@ -2364,12 +2347,12 @@ public class Audio111929 extends MivorioActivity implements View.OnClickListener
                         this.trackInfoTask = null;
                         this.pendingTrackItem = null;
                         if (handler != null) {
-                            handler.post(new Audio111929$18(this, trackItem));
+                            handler.post(new Audio111929_TrackInfoFallback(this, trackItem));
                         }
                     }
                 }
                 else {
-                    MetadataLoadTask trackInfoTask = new MetadataLoadTask(new Audio111929$17(this, trackItem));
+                    MetadataLoadTask trackInfoTask = new MetadataLoadTask(new Audio111929_TrackInfoCallback(this, trackItem));
                     this.trackInfoTask = trackInfoTask;
                     trackInfoTask.execute(new String[]{trackItem.uri});
                 }
@@ -2378,7 +2361,7 @@ public class Audio111929 extends MivorioActivity implements View.OnClickListener
                 // With no pending item there is nothing to load, so the progress dialog is closed
                 // with a toast.
                 if (handler != null) {
-                    handler.post(new Audio111929$19(this));
+                    handler.post(new Audio111929_TrackInfoFailure(this));
                 }
                 
                 Analytics.trackEventDetail("Audio", "Show Track Info", "Error (AudioItem null)");

@@ -390,7 +390,7 @@ public class Audio111932 extends MivorioActivity implements View.OnClickListener
      * The dialog work is posted to the handler created with the activity, so it runs on that
      * thread whichever thread delivered the result.
      */
-    private void showTrackInfo(final AudioItem audioItem, final MediaInfo info) {
+    void showTrackInfo(final AudioItem audioItem, final MediaInfo info) {
         currentTask = null;
         pendingTrack = null;
         if (handler != null) {
@@ -410,23 +410,6 @@ public class Audio111932 extends MivorioActivity implements View.OnClickListener
                 }
             });
         }
-    }
-
-    // Used by the track info callbacks Audio111932$16..$19
-    static void access$3300(Audio111932 activity, AudioItem audioItem, MediaInfo info) {
-        activity.showTrackInfo(audioItem, info);
-    }
-
-    static void access$5300(Audio111932 activity) {
-        activity.currentTask = null;
-    }
-
-    static void access$5500(Audio111932 activity) {
-        activity.pendingTrack = null;
-    }
-
-    static void access$5100(Audio111932 activity) {
-        activity.trackInfoScrollY = 0;
     }
 
     /**
@@ -2123,7 +2106,7 @@ public class Audio111932 extends MivorioActivity implements View.OnClickListener
                                 showTrackInfo(showTrackInfo, info);
                             }
                         };
-                        MediaLoader task = new MediaLoader(new Audio111932$16(this, showTrackInfo));
+                        MediaLoader task = new MediaLoader(new Audio111932_StationInfoCallback(this, showTrackInfo));
                         currentTask = task;
                         task.execute(new String[]{showTrackInfo.uri});
                         return;
@@ -2177,7 +2160,7 @@ public class Audio111932 extends MivorioActivity implements View.OnClickListener
                         // The fallback is posted so the dialog switch happens after this prepare
                         // call returns.
                         if (handler != null) {
-                            handler.post(new Audio111932$18(this, showTrackInfo));
+                            handler.post(new Audio111932_TrackInfoFallback(this, showTrackInfo));
                         }
                         return;
                     }
@@ -2190,7 +2173,7 @@ public class Audio111932 extends MivorioActivity implements View.OnClickListener
             // A missing track leaves nothing to look up; the progress dialog is removed, with a
             // toast, after this prepare call returns.
             if (handler != null) {
-                handler.post(new Audio111932$19(this));
+                handler.post(new Audio111932_TrackInfoFailure(this));
             }
 
             Analytics.trackDetail("Audio", "Show Track Info", "Error (AudioItem null)");

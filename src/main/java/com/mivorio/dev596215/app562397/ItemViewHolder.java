@@ -21,7 +21,7 @@ public final class ItemViewHolder extends RecyclerView.ViewHolder implements Mod
 
     public ItemViewHolder(ViewDataBinding itemViewDataBinding) {
         // The binding's root becomes this holder's item view.
-        super(itemViewDataBinding.mRoot);
+        super(itemViewDataBinding.getRoot());
         binding = itemViewDataBinding;
         // binds this holder to binding variable id 26
         itemViewDataBinding.setVariable(26, this);
@@ -34,8 +34,8 @@ public final class ItemViewHolder extends RecyclerView.ViewHolder implements Mod
     }
 
     @Override
-    public final void setModel(b_2 imodel) {
-        model = imodel;
+    public final void setModel(b_2 model) {
+        this.model = model;
     }
 
 }

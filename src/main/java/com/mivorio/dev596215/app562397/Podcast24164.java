@@ -588,7 +588,7 @@ public class Podcast24164 extends MivorioActivity implements PlaylistAdapter.Epi
      * was created with the activity on the main thread. The task and item are cleared first, so a
      * later state save does not restart the lookup.
      */
-    private void showTrackInfo(final AudioItem item, final MediaInfo info) {
+    void showTrackInfo(final AudioItem item, final MediaInfo info) {
         trackInfoTask = null;
         gettingTrackInfoItem = null;
         if (handler != null) {
@@ -643,23 +643,6 @@ public class Podcast24164 extends MivorioActivity implements PlaylistAdapter.Epi
                 }
             });
         }
-    }
-
-    // Used by the track info callbacks Podcast24164$15..$18
-    static void access$2700(Podcast24164 podcast, AudioItem item, MediaInfo info) {
-        podcast.showTrackInfo(item, info);
-    }
-
-    static void access$4700(Podcast24164 podcast) {
-        podcast.trackInfoTask = null;
-    }
-
-    static void access$4900(Podcast24164 podcast) {
-        podcast.gettingTrackInfoItem = null;
-    }
-
-    static void access$4500(Podcast24164 podcast) {
-        podcast.trackInfoScrollY = 0;
     }
 
     /**
@@ -2654,7 +2637,7 @@ public class Podcast24164 extends MivorioActivity implements PlaylistAdapter.Epi
                                     lastBadHtml = progressItem.uri;
                                 }
                             };
-                            MediaLoader shoutcastInfoTask = new MediaLoader(new Podcast24164$15(this, progressItem));
+                            MediaLoader shoutcastInfoTask = new MediaLoader(new Podcast24164_StationInfoCallback(this, progressItem));
                             trackInfoTask = shoutcastInfoTask;
                             shoutcastInfoTask.execute(new String[]{progressItem.uri});
                             return;
@@ -2673,7 +2656,7 @@ public class Podcast24164 extends MivorioActivity implements PlaylistAdapter.Epi
                         }
                     };
                     if (progressItem.isAsset()) {
-                        AssetTrackInfoTask assetTrackInfoTask = new AssetTrackInfoTask(new Podcast24164$16(this, progressItem));
+                        AssetTrackInfoTask assetTrackInfoTask = new AssetTrackInfoTask(new Podcast24164_TrackInfoCallback(this, progressItem));
                         trackInfoTask = assetTrackInfoTask;
                         try {
                             final String filename = progressItem.uri;
@@ -2689,18 +2672,18 @@ public class Podcast24164 extends MivorioActivity implements PlaylistAdapter.Epi
                             trackInfoTask = null;
                             gettingTrackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Podcast24164$17(this, progressItem));
+                                handler.post(new Podcast24164_TrackInfoFallback(this, progressItem));
                             }
                         }
                         return;
                     }
-                    MetadataLoadTask metadataLoadTask = new MetadataLoadTask(new Podcast24164$16(this, progressItem));
+                    MetadataLoadTask metadataLoadTask = new MetadataLoadTask(new Podcast24164_TrackInfoCallback(this, progressItem));
                     trackInfoTask = metadataLoadTask;
                     metadataLoadTask.execute(new String[]{progressItem.uri});
                 } else {
                     // A progress dialog with no item is closed with a toast.
                     if (handler != null) {
-                        handler.post(new Podcast24164$18(this));
+                        handler.post(new Podcast24164_TrackInfoFailure(this));
                     }
                     Analytics.logEvent("Podcast", "Show Track Info", "Error (AudioItem null)");
                 }

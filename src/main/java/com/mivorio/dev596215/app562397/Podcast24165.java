@@ -1802,7 +1802,7 @@ public class Podcast24165 extends MivorioActivity implements View.OnClickListene
                                 lastBadHtml = item.uri;
                             }
                         };
-                        MediaLoader metadataTask = new MediaLoader(new Podcast24165$15(this, item));
+                        MediaLoader metadataTask = new MediaLoader(new Podcast24165_StationInfoCallback(this, item));
                         trackInfoTask = metadataTask;
                         metadataTask.execute(new String[]{item.uri});
                         return;
@@ -1818,7 +1818,7 @@ public class Podcast24165 extends MivorioActivity implements View.OnClickListene
                     }
                 };
                 if (item.isAsset()) {
-                    AssetTrackInfoTask assetTask = new AssetTrackInfoTask(new Podcast24165$16(this, item));
+                    AssetTrackInfoTask assetTask = new AssetTrackInfoTask(new Podcast24165_TrackInfoCallback(this, item));
                     trackInfoTask = assetTask;
                     try {
                         String assetName = item.uri;
@@ -1845,7 +1845,7 @@ public class Podcast24165 extends MivorioActivity implements View.OnClickListene
                         return;
                     }
                 }
-                MetadataLoadTask loadTask = new MetadataLoadTask(new Podcast24165$16(this, item));
+                MetadataLoadTask loadTask = new MetadataLoadTask(new Podcast24165_TrackInfoCallback(this, item));
                 trackInfoTask = loadTask;
                 loadTask.execute(new String[]{item.uri});
                 return;
@@ -1874,7 +1874,7 @@ public class Podcast24165 extends MivorioActivity implements View.OnClickListene
      * Clears the fetch state and, on the handler, swaps the progress dialog for the info dialog.
      * Artist, album and year are blanked, and the scroll offset is reset for the new content.
      */
-    private void showTrackInfo(final AudioItem item, final MediaInfo metadata) {
+    void showTrackInfo(final AudioItem item, final MediaInfo metadata) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -1914,23 +1914,6 @@ public class Podcast24165 extends MivorioActivity implements View.OnClickListene
                 }
             });
         }
-    }
-
-    // Used by the track info callbacks Podcast24165$15..$18
-    static void access$2700(Podcast24165 podcast, AudioItem item, MediaInfo info) {
-        podcast.showTrackInfo(item, info);
-    }
-
-    static void access$4700(Podcast24165 podcast) {
-        podcast.trackInfoTask = null;
-    }
-
-    static void access$4900(Podcast24165 podcast) {
-        podcast.trackInfoItem = null;
-    }
-
-    static void access$4500(Podcast24165 podcast) {
-        podcast.trackInfoScrollY = 0;
     }
 
     /**

@@ -198,12 +198,12 @@ public class SiblingScreensTest {
     feeds = new FeedServer(0);
     feeds.start();
 
-    // $16: the station's status page answers
+    // StationInfoCallback: the station's status page answers
     Dialog dialog = lookUp(screen, new AudioItem(feeds.url("/stream"), "Live Radio", null, AudioItem.TrackType.LIVE_STREAM));
     assertEquals("Live Radio\n\nThe Locals - First Light", text(dialog, R.id.title_text));
     assertEquals("Station is online", text(dialog, R.id.shoutcast_text).split("\n")[0]);
 
-    // $16: a station that can't be reached is remembered and shown with its title only
+    // StationInfoCallback: a station that can't be reached is remembered and shown with its title only
     ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
     String gone = "http://localhost:" + socket.getLocalPort() + "/stream";
     socket.close();
@@ -211,12 +211,12 @@ public class SiblingScreensTest {
     assertEquals("Other Radio", text(dialog, R.id.title_text));
     assertEquals(gone, screen.lastBadTrackInfoHtml);
 
-    // $18: an asset that can't be opened shows its title and description
+    // TrackInfoFallback: an asset that can't be opened shows its title and description
     dialog = lookUp(screen, new AudioItem("missing.wav", "Lost Chime", "Not shipped.", AudioItem.TrackType.ASSET));
     assertEquals("Lost Chime", text(dialog, R.id.title_text));
     assertEquals("Not shipped.", text(dialog, R.id.description_text));
 
-    // $19: nothing to look up
+    // TrackInfoFailure: nothing to look up
     lookUp(screen, null);
     assertEquals(app.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
   }
@@ -271,7 +271,7 @@ public class SiblingScreensTest {
     String uri = feeds.url("/podcast/Podcast24163/episode3.wav");
     ShadowMediaMetadataRetriever.addMetadata(uri, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Local Radio");
 
-    // $16: the tags of the first episode (track info is group 6, the item id the list index)
+    // TrackInfoCallback: the tags of the first episode (track info is group 6, the item id the list index)
     RoboMenuItem trackInfo = new RoboMenuItem(0);
     trackInfo.setGroupId(6);
     list.onContextItemSelected(trackInfo);
@@ -280,7 +280,7 @@ public class SiblingScreensTest {
     assertEquals("Episode 3", text(dialog, R.id.title_text));
     assertEquals("Local Radio", text(dialog, R.id.artist_text));
 
-    // $18: nothing to look up
+    // TrackInfoFailure: nothing to look up
     list.gettingTrackInfoItem = null;
     list.showDialog(3);
     shadowOf(Looper.getMainLooper()).idle();

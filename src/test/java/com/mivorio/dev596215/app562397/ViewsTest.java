@@ -31,7 +31,7 @@ public class ViewsTest {
   public void itemLayoutIsBoundAndItsViewsFound() {
     ItemBinding binding = ItemBinding.inflate(LayoutInflater.from(app), new FrameLayout(app), true);
     ItemViewHolder holder = new ItemViewHolder(binding);
-    assertSame(binding.mRoot, holder.itemView);
+    assertSame(binding.getRoot(), holder.itemView);
 
     ItemViewFinder finder = new ItemViewFinderImpl();
     assertEquals(R.id.thumbnail_view, finder.getThumbnailView(binding).getId());

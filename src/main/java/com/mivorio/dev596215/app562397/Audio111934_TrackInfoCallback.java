@@ -1,14 +1,14 @@
 package com.mivorio.dev596215.app562397;
 
-final class Audio111932$17
+final class Audio111934_TrackInfoCallback
 	implements TrackInfoListener
 {
-	final Audio111932 activity;
+	final Audio111934 activity;
 	final AudioItem item;
 
-	 Audio111932$17(Audio111932 activity_Audio111932, AudioItem item_AudioItem)
+	 Audio111934_TrackInfoCallback(Audio111934 activity_Audio111934, AudioItem item_AudioItem)
 	{
-		activity = activity_Audio111932;
+		activity = activity_Audio111934;
 		item = item_AudioItem;
 	}
 
@@ -16,7 +16,7 @@ final class Audio111932$17
 	public final void onTrackInfoLoaded(TrackMetadata metadata_TrackMetadata)
 	{
 		activity.removeDialog(3);
-		Audio111932.access$5300(activity);
+		activity.currentTask = null;
 		activity.trackInfoTitle = item.title;
 		// Null metadata clears artist, album and year, so none of them keeps a value from an
 		// earlier track.
@@ -33,9 +33,9 @@ final class Audio111932$17
 		}
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		Audio111932.access$5100(activity);
+		activity.trackInfoScrollY = 0;
 		activity.showingTrackInfo = true;
-		Audio111932.access$5500(activity);
+		activity.pendingTrack = null;
 		// Every track-info field is assigned before showDialog(2). This path never fills the
 		// Shoutcast field, so it is cleared.
 		activity.showDialog(2);

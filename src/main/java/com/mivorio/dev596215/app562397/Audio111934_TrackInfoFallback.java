@@ -1,12 +1,12 @@
 package com.mivorio.dev596215.app562397;
 
-final class Audio111934$18
+final class Audio111934_TrackInfoFallback
 	implements Runnable
 {
 	final Audio111934 activity;
 	final AudioItem item;
 
-	 Audio111934$18(Audio111934 activity_Audio111934, AudioItem item_AudioItem)
+	 Audio111934_TrackInfoFallback(Audio111934 activity_Audio111934, AudioItem item_AudioItem)
 	{
 		activity = activity_Audio111934;
 		item = item_AudioItem;
@@ -20,15 +20,15 @@ final class Audio111934$18
 	public final void run()
 	{
 		activity.removeDialog(3);
-		Audio111934.access$5300(activity);
-		Audio111934.access$5500(activity);
+		activity.currentTask = null;
+		activity.pendingTrack = null;
 		activity.trackInfoTitle = item.title;
 		activity.trackInfoArtist = "";
 		activity.trackInfoAlbum = "";
 		activity.trackInfoYear = "";
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		Audio111934.access$5100(activity);
+		activity.trackInfoScrollY = 0;
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 		Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");

@@ -1,12 +1,12 @@
 package com.mivorio.dev596215.app562397;
 
-final class Podcast24163$15
+final class Podcast24164_StationInfoCallback
   implements MediaLoader.LoadCallback
 {
-  final Podcast24163 podcast;
+  final Podcast24164 podcast;
   final AudioItem audioItem;
 
-  Podcast24163$15(Podcast24163 podcast, AudioItem audioItem)
+  Podcast24164_StationInfoCallback(Podcast24164 podcast, AudioItem audioItem)
   {
     this.podcast = podcast;
     this.audioItem = audioItem;
@@ -15,7 +15,7 @@ final class Podcast24163$15
   @Override
   public final void onInfoLoaded(MediaInfo mediaInfo)
   {
-    Podcast24163.access$2700(this.podcast, this.audioItem, mediaInfo);
+    this.podcast.showTrackInfo(this.audioItem, mediaInfo);
   }
 
   @Override

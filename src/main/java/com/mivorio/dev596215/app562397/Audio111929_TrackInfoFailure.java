@@ -2,10 +2,10 @@ package com.mivorio.dev596215.app562397;
 
 import android.widget.Toast;
 
-final class Audio111929$19 implements Runnable {
+final class Audio111929_TrackInfoFailure implements Runnable {
     final Audio111929 audio;
     
-    Audio111929$19(Audio111929 audio) {
+    Audio111929_TrackInfoFailure(Audio111929 audio) {
         this.audio = audio;
     }
     

@@ -2,12 +2,12 @@ package com.mivorio.dev596215.app562397;
 
 import android.widget.Toast;
 
-final class Podcast24163$18
+final class Podcast24163_TrackInfoFailure
   implements Runnable
 {
   final Podcast24163 podcast;
 
-  Podcast24163$18(Podcast24163 podcast)
+  Podcast24163_TrackInfoFailure(Podcast24163 podcast)
   {
     this.podcast = podcast;
   }

@@ -1,10 +1,10 @@
 package com.mivorio.dev596215.app562397;
 
-final class Audio111929$17 implements TrackInfoListener {
+final class Audio111929_TrackInfoCallback implements TrackInfoListener {
     final AudioItem item;
     final Audio111929 audio;
     
-    Audio111929$17(Audio111929 audio, AudioItem audiotrack) {
+    Audio111929_TrackInfoCallback(Audio111929 audio, AudioItem audiotrack) {
         this.audio = audio;
         item = audiotrack;
     }
@@ -12,7 +12,7 @@ final class Audio111929$17 implements TrackInfoListener {
     @Override
 	public final void onTrackInfoLoaded(TrackMetadata trackmetadata) {
         audio.removeDialog(3);
-        Audio111929.access$5300(audio);
+        audio.trackInfoTask = null;
         audio.trackInfoTitle = item.title;
         // With null metadata, artist, album and year become empty strings. Title and description
         // always come from the item, and the Shoutcast text is always cleared.
@@ -27,9 +27,9 @@ final class Audio111929$17 implements TrackInfoListener {
         }
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio111929.access$5100(audio);
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
-        Audio111929.access$5500(audio);
+        audio.pendingTrackItem = null;
         audio.showDialog(2);
         Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
     }

@@ -2,14 +2,14 @@ package com.mivorio.dev596215.app562397;
 
 import android.widget.Toast;
 
-final class Audio111932$19
+final class Audio111934_TrackInfoFailure
 	implements Runnable
 {
-	final Audio111932 activity;
+	final Audio111934 activity;
 
-	Audio111932$19(Audio111932 activity_Audio111932)
+	Audio111934_TrackInfoFailure(Audio111934 activity_Audio111934)
 	{
-		activity = activity_Audio111932;
+		activity = activity_Audio111934;
 	}
 
 	/**

@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Dismisses dialog 3 and shows a toast in place of the track info dialog.
  */
-final class Podcast24165$18 implements Runnable {
+final class Podcast24165_TrackInfoFailure implements Runnable {
    final Podcast24165 owner;
 
-   Podcast24165$18(Podcast24165 podcast) {
+   Podcast24165_TrackInfoFailure(Podcast24165 podcast) {
       this.owner = podcast;
    }
 

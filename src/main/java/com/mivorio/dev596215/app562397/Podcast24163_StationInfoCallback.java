@@ -1,12 +1,12 @@
 package com.mivorio.dev596215.app562397;
 
-final class Podcast24164$15
+final class Podcast24163_StationInfoCallback
   implements MediaLoader.LoadCallback
 {
-  final Podcast24164 podcast;
+  final Podcast24163 podcast;
   final AudioItem audioItem;
 
-  Podcast24164$15(Podcast24164 podcast, AudioItem audioItem)
+  Podcast24163_StationInfoCallback(Podcast24163 podcast, AudioItem audioItem)
   {
     this.podcast = podcast;
     this.audioItem = audioItem;
@@ -15,7 +15,7 @@ final class Podcast24164$15
   @Override
   public final void onInfoLoaded(MediaInfo mediaInfo)
   {
-    Podcast24164.access$2700(this.podcast, this.audioItem, mediaInfo);
+    this.podcast.showTrackInfo(this.audioItem, mediaInfo);
   }
 
   @Override

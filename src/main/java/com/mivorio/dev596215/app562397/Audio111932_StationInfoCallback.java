@@ -1,12 +1,12 @@
 package com.mivorio.dev596215.app562397;
 
-final class Audio111932$16
+final class Audio111932_StationInfoCallback
 	implements MediaLoader.LoadCallback
 {
 	final Audio111932 activity;
 	final AudioItem item;
 
-	Audio111932$16(Audio111932 activity_Audio111932, AudioItem item_AudioItem)
+	Audio111932_StationInfoCallback(Audio111932 activity_Audio111932, AudioItem item_AudioItem)
 	{
 		activity = activity_Audio111932;
 		item = item_AudioItem;
@@ -15,7 +15,7 @@ final class Audio111932$16
 	@Override
 	public final void onInfoLoaded(MediaInfo mediaInfo)
 	{
-		Audio111932.access$3300(activity, item, mediaInfo);
+		activity.showTrackInfo(item, mediaInfo);
 	}
 
 	@Override

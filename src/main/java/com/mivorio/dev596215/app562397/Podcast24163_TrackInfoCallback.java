@@ -1,12 +1,12 @@
 package com.mivorio.dev596215.app562397;
 
-final class Podcast24163$16
+final class Podcast24163_TrackInfoCallback
   implements TrackInfoListener
 {
   final Podcast24163 podcast;
   final AudioItem audioItem;
 
-  Podcast24163$16(Podcast24163 podcast, AudioItem audioItem)
+  Podcast24163_TrackInfoCallback(Podcast24163 podcast, AudioItem audioItem)
   {
     this.podcast = podcast;
     this.audioItem = audioItem;
@@ -16,7 +16,7 @@ final class Podcast24163$16
   public final void onTrackInfoLoaded(TrackMetadata metadata)
   {
     this.podcast.removeDialog(3);
-    Podcast24163.access$4700(this.podcast);
+    this.podcast.trackInfoTask = null;
     this.podcast.trackInfoTitle = this.audioItem.title;
     if (metadata != null)
     {
@@ -33,11 +33,11 @@ final class Podcast24163$16
     // The Shoutcast field is always cleared, whether or not metadata arrived.
     this.podcast.trackInfoShoutcast = "";
     this.podcast.trackInfoDescription = this.audioItem.description;
-    Podcast24163.access$4500(this.podcast);
-    // The flag is set before access$4900 and showDialog(2). Here access$4900 runs after the fields
-    // are filled.
+    this.podcast.trackInfoScrollY = 0;
+    // The flag is set before gettingTrackInfoItem is cleared and dialog 2 is shown, after the
+    // fields are filled.
     this.podcast.showingTrackInfo = true;
-    Podcast24163.access$4900(this.podcast);
+    this.podcast.gettingTrackInfoItem = null;
     this.podcast.showDialog(2);
     Analytics.logEvent("Podcast", "Show Track Info", "MediaMetadata");
   }

@@ -1,17 +1,17 @@
 package com.mivorio.dev596215.app562397;
 
-final class Audio111929$16 implements MediaLoader.LoadCallback {
+final class Audio111929_StationInfoCallback implements MediaLoader.LoadCallback {
     final AudioItem item;
     final Audio111929 audio;
     
-    Audio111929$16(Audio111929 audio, AudioItem audiotrack) {
+    Audio111929_StationInfoCallback(Audio111929 audio, AudioItem audiotrack) {
         this.audio = audio;
         item = audiotrack;
     }
     
     @Override
     public final void onInfoLoaded(MediaInfo mediainfo) {
-        Audio111929.access$3300(audio, item, mediainfo);
+        audio.showTrackInfo(item, mediainfo);
     }
     
     @Override

@@ -2,12 +2,12 @@ package com.mivorio.dev596215.app562397;
 
 import android.widget.Toast;
 
-final class Podcast24164$18
+final class Podcast24164_TrackInfoFailure
   implements Runnable
 {
   final Podcast24164 podcast;
 
-  Podcast24164$18(Podcast24164 podcast)
+  Podcast24164_TrackInfoFailure(Podcast24164 podcast)
   {
     this.podcast = podcast;
   }

@@ -3,11 +3,11 @@ package com.mivorio.dev596215.app562397;
 /**
  * Fills the owner's track fields from the metadata, then replaces dialog 3 with dialog 2.
  */
-final class Podcast24165$16 implements TrackInfoListener {
+final class Podcast24165_TrackInfoCallback implements TrackInfoListener {
    final Podcast24165 owner;
    final AudioItem item;
 
-   Podcast24165$16(Podcast24165 podcast, AudioItem audioItem) {
+   Podcast24165_TrackInfoCallback(Podcast24165 podcast, AudioItem audioItem) {
       this.owner = podcast;
       this.item = audioItem;
    }
@@ -15,7 +15,7 @@ final class Podcast24165$16 implements TrackInfoListener {
    @Override
    public final void onTrackInfoLoaded(TrackMetadata metadata) {
       this.owner.removeDialog(3);
-      Podcast24165.access$4700(this.owner);
+      this.owner.trackInfoTask = null;
       this.owner.trackInfoTitle = this.item.title;
       // Null metadata leaves album, artist and year as empty strings, never null.
       if(metadata != null) {
@@ -32,10 +32,10 @@ final class Podcast24165$16 implements TrackInfoListener {
       Podcast24165 podcast = this.owner;
       AudioItem audioItem = this.item;
       podcast.trackInfoDescription = audioItem.description;
-      Podcast24165.access$4500(this.owner);
+      this.owner.trackInfoScrollY = 0;
       // Set before showDialog(2) so the dialog sees the info as available.
       this.owner.showingTrackInfo = true;
-      Podcast24165.access$4900(this.owner);
+      this.owner.trackInfoItem = null;
       this.owner.showDialog(2);
       Analytics.logEvent("Podcast", "Show Track Info", "MediaMetadata");
    }

@@ -1,17 +1,17 @@
 package com.mivorio.dev596215.app562397;
 
-final class Podcast24165$15 implements MediaLoader.LoadCallback {
+final class Podcast24165_StationInfoCallback implements MediaLoader.LoadCallback {
    final Podcast24165 owner;
    final AudioItem item;
 
-   Podcast24165$15(Podcast24165 podcast, AudioItem audioItem) {
+   Podcast24165_StationInfoCallback(Podcast24165 podcast, AudioItem audioItem) {
       this.owner = podcast;
       this.item = audioItem;
    }
 
    @Override
    public final void onInfoLoaded(MediaInfo trackInfo) {
-      Podcast24165.access$2700(this.owner, this.item, trackInfo);
+      this.owner.showTrackInfo(this.item, trackInfo);
    }
 
    @Override

@@ -2,14 +2,14 @@ package com.mivorio.dev596215.app562397;
 
 import android.widget.Toast;
 
-final class Audio111934$19
+final class Audio111932_TrackInfoFailure
 	implements Runnable
 {
-	final Audio111934 activity;
+	final Audio111932 activity;
 
-	Audio111934$19(Audio111934 activity_Audio111934)
+	Audio111932_TrackInfoFailure(Audio111932 activity_Audio111932)
 	{
-		activity = activity_Audio111934;
+		activity = activity_Audio111932;
 	}
 
 	/**

@@ -1,12 +1,12 @@
 package com.mivorio.dev596215.app562397;
 
-final class Audio111934$16
+final class Audio111934_StationInfoCallback
 	implements MediaLoader.LoadCallback
 {
 	final Audio111934 activity;
 	final AudioItem item;
 
-	Audio111934$16(Audio111934 activity_Audio111934, AudioItem item_AudioItem)
+	Audio111934_StationInfoCallback(Audio111934 activity_Audio111934, AudioItem item_AudioItem)
 	{
 		activity = activity_Audio111934;
 		item = item_AudioItem;
@@ -15,7 +15,7 @@ final class Audio111934$16
 	@Override
 	public final void onInfoLoaded(MediaInfo mediaInfo)
 	{
-		Audio111934.access$3300(activity, item, mediaInfo);
+		activity.showTrackInfo(item, mediaInfo);
 	}
 
 	@Override
