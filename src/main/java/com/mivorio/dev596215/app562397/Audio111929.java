@@ -616,14 +616,14 @@ public class Audio111929 extends MivorioActivity implements View.OnClickListener
             String name = item.title;
             String album = item.album;
             String artist = item.artist;
-            String genre = item.year;
+            String year = item.year;
             if (name != null && name.length() > 0) {
                 track = name;
-                // If album, artist or genre, add to track text
+                // If album, artist or year, add to track text
                 boolean showAlbum = album != null && album.length() > 0;
                 boolean showArtist = artist != null && artist.length() > 0;
-                boolean showGenre = genre != null && genre.length() > 0;
-                if (showAlbum || showArtist || showGenre) {
+                boolean showYear = year != null && year.length() > 0;
+                if (showAlbum || showArtist || showYear) {
                     track += " (";
                     if (showAlbum) {
                         track += album;
@@ -631,20 +631,20 @@ public class Audio111929 extends MivorioActivity implements View.OnClickListener
                             track += ", " + artist;
                         }
                         
-                        if (showGenre) {
-                            track += ", " + genre;
+                        if (showYear) {
+                            track += ", " + year;
                         }
                     }
                     else {
                         if (showArtist) {
                             track += artist;
                             
-                            if (showGenre) {
-                                track += ", " + genre;
+                            if (showYear) {
+                                track += ", " + year;
                             }
                         }
-                        else if (showGenre) {
-                            track += genre;
+                        else if (showYear) {
+                            track += year;
                         }
                     }
                     
@@ -1814,10 +1814,10 @@ public class Audio111929 extends MivorioActivity implements View.OnClickListener
                     maxAge = MAX_AGE_MILLIS;
                 }
                 // Load the stored playlist, expanding it if it is too old
-                Intent getIntent = new Intent("com.mivorio.dev596215.app562397.Audio111929.PlaylistManager.action.LOAD", null, this, Audio111929_PlaylistManager.class);
-                getIntent.putExtra("com.mivorio.dev596215.app562397.PlaylistManager.extra.FILENAME", "Audio111929_playlist.json");
-                getIntent.putExtra("com.mivorio.dev596215.app562397.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
-                startService(getIntent);
+                Intent loadIntent = new Intent("com.mivorio.dev596215.app562397.Audio111929.PlaylistManager.action.LOAD", null, this, Audio111929_PlaylistManager.class);
+                loadIntent.putExtra("com.mivorio.dev596215.app562397.PlaylistManager.extra.FILENAME", "Audio111929_playlist.json");
+                loadIntent.putExtra("com.mivorio.dev596215.app562397.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
+                startService(loadIntent);
             }
             else {
                 // Build the playlist from resources
@@ -1924,13 +1924,13 @@ public class Audio111929 extends MivorioActivity implements View.OnClickListener
         inflater.inflate(R.menu.audio_list_options_menu, menu);
 
         if (showShareAction) {
-            MenuItem share_item = menu.findItem(R.id.share);
-            if (share_item != null) {
-                share_item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                // share_item was already checked above, so this inner check always passes.
-                if (share_item != null) {
-                    share_item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    share_item.setIcon(R.drawable.ic_share_black_24dp);
+            MenuItem shareItem = menu.findItem(R.id.share);
+            if (shareItem != null) {
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                // shareItem was already checked above, so this inner check always passes.
+                if (shareItem != null) {
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
         }
@@ -2372,10 +2372,10 @@ public class Audio111929 extends MivorioActivity implements View.OnClickListener
     // Check the current play order and repeat mode in the options menu
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        MenuItem shuffle_item = menu.findItem(R.id.shuffle_mode);
-        if (shuffle_item != null) {
-            SubMenu shuffle_menu = shuffle_item.getSubMenu();
-            if (shuffle_menu != null) {
+        MenuItem shuffleMenuItem = menu.findItem(R.id.shuffle_mode);
+        if (shuffleMenuItem != null) {
+            SubMenu shuffleModeMenu = shuffleMenuItem.getSubMenu();
+            if (shuffleModeMenu != null) {
                 int itemId;
                 Playlist.PlayOrder playOrder = loadPlayOrder();
                 if (playOrder == Playlist.PlayOrder.SEQUENTIAL) {
@@ -2384,17 +2384,17 @@ public class Audio111929 extends MivorioActivity implements View.OnClickListener
                 else {
                     itemId = R.id.shuffle_mode_on;
                 }
-                MenuItem item = shuffle_menu.findItem(itemId);
+                MenuItem item = shuffleModeMenu.findItem(itemId);
                 if (item != null) {
                     item.setChecked(true);
                 }
             }
         }
         
-        MenuItem repeat_item = menu.findItem(R.id.repeat_mode);
-        if (repeat_item != null) {
-            SubMenu repeat_menu = repeat_item.getSubMenu();
-            if (repeat_menu != null) {
+        MenuItem repeatMenuItem = menu.findItem(R.id.repeat_mode);
+        if (repeatMenuItem != null) {
+            SubMenu repeatModeMenu = repeatMenuItem.getSubMenu();
+            if (repeatModeMenu != null) {
                 int itemId = R.id.repeat_mode_off;
                 
                 Playlist.RepeatMode repeatMode;
@@ -2410,7 +2410,7 @@ public class Audio111929 extends MivorioActivity implements View.OnClickListener
                     default:
                         break;
                 }
-                MenuItem item = repeat_menu.findItem(itemId);
+                MenuItem item = repeatModeMenu.findItem(itemId);
                 if (item != null) {
                     item.setChecked(true);
                 }

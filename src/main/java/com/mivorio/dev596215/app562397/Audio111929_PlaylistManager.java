@@ -91,13 +91,13 @@ public class Audio111929_PlaylistManager extends IntentService {
 		Playlist p = null;
 		if (loader != null) {
 			try {
-				final long t_ = System.currentTimeMillis();
+				final long now = System.currentTimeMillis();
 				loader.load(this, filename);
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// Age is measured from just before loading. A timestamp in the future gives a
 					// negative age, which counts as stale unless the check is off. Example: max
 					// age one day and a timestamp two days old give STALE and a null result.
-					final long age = t_ - loader.timestamp;
+					final long age = now - loader.timestamp;
 					if (maxAgeMillis <= 0 || (age >= 0L && age <= maxAgeMillis)) {
 						p = loader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
@@ -191,30 +191,30 @@ public class Audio111929_PlaylistManager extends IntentService {
 	
 	// static methods----------------------------------------------------------
 	
-	static boolean isExpanding(ContextWrapper opaque) {
-		return getStatus(opaque) == PlaylistStatus.EXPANDING;
+	static boolean isExpanding(ContextWrapper context) {
+		return getStatus(context) == PlaylistStatus.EXPANDING;
 	}
 	
 	static Playlist getCurrentPlaylist() {
 		return currentPlaylist;
 	}
 	
-	static boolean isLoading(ContextWrapper opaque) {
-		final PlaylistStatus status = getStatus(opaque);
+	static boolean isLoading(ContextWrapper context) {
+		final PlaylistStatus status = getStatus(context);
 		// EXPANDING counts as loading and also as saving, because an expand may end with a save.
 		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
 	
-	static boolean isSaving(ContextWrapper opaque) {
-		final PlaylistStatus status = getStatus(opaque);
+	static boolean isSaving(ContextWrapper context) {
+		final PlaylistStatus status = getStatus(context);
 		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}
 	
 	// static support methods--------------------------------------------------
 	
-	private static PlaylistStatus getStatus(ContextWrapper opaque) {
+	private static PlaylistStatus getStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        final SharedPreferences prefs = opaque.getSharedPreferences(PREFERENCES, MODE_PRIVATE);
+        final SharedPreferences prefs = context.getSharedPreferences(PREFERENCES, MODE_PRIVATE);
         if (prefs != null && prefs.contains(PREFS_STATUS)) {
         	status = PlaylistStatus.valueOf(
         			prefs.getString(PREFS_STATUS, PlaylistStatus.UNKNOWN.name()));

@@ -4,21 +4,20 @@ final class Audio111929_StationInfoCallback implements MediaLoader.LoadCallback 
     final AudioItem item;
     final Audio111929 audio;
     
-    Audio111929_StationInfoCallback(Audio111929 audio, AudioItem audiotrack) {
+    Audio111929_StationInfoCallback(Audio111929 audio, AudioItem item) {
         this.audio = audio;
-        item = audiotrack;
+        this.item = item;
     }
     
     @Override
-    public final void onInfoLoaded(MediaInfo mediainfo) {
-        audio.showTrackInfo(item, mediainfo);
+    public final void onInfoLoaded(MediaInfo mediaInfo) {
+        audio.showTrackInfo(item, mediaInfo);
     }
     
     @Override
-    public final void onLoadError(String s, int i) {
-        // Only failure codes -3 and -1 store the message; any other code leaves lastBadHtml
-        // as it was.
-        if(i == -3 || i == -1) 
-            audio.lastBadHtml = s;
+    public final void onLoadError(String url, int errorCode) {
+        // Any other code leaves lastBadHtml as it was.
+        if(errorCode == MediaLoader.ERROR_INVALID_HTML || errorCode == MediaLoader.ERROR_UNREACHABLE) 
+            audio.lastBadHtml = url;
     }
 }

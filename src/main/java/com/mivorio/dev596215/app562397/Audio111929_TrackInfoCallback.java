@@ -4,22 +4,22 @@ final class Audio111929_TrackInfoCallback implements TrackInfoListener {
     final AudioItem item;
     final Audio111929 audio;
     
-    Audio111929_TrackInfoCallback(Audio111929 audio, AudioItem audiotrack) {
+    Audio111929_TrackInfoCallback(Audio111929 audio, AudioItem item) {
         this.audio = audio;
-        item = audiotrack;
+        this.item = item;
     }
     
     @Override
-	public final void onTrackInfoLoaded(TrackMetadata trackmetadata) {
+	public final void onTrackInfoLoaded(TrackMetadata metadata) {
         audio.removeDialog(3);
         audio.trackInfoTask = null;
         audio.trackInfoTitle = item.title;
         // With null metadata, artist, album and year become empty strings. Title and description
         // always come from the item, and the Shoutcast text is always cleared.
-        if(trackmetadata != null) {
-            audio.trackInfoArtist = trackmetadata.artist;
-            audio.trackInfoAlbum = trackmetadata.album;
-            audio.trackInfoYear = trackmetadata.year;
+        if(metadata != null) {
+            audio.trackInfoArtist = metadata.artist;
+            audio.trackInfoAlbum = metadata.album;
+            audio.trackInfoYear = metadata.year;
         } else {
             audio.trackInfoArtist = "";
             audio.trackInfoAlbum = "";

@@ -12,7 +12,7 @@ final class Audio111929_TrackInfoFailure implements Runnable {
     @Override
 	public final void run() {
         audio.removeDialog(3);
-        // 1 is Toast.LENGTH_LONG. The track info fields are left as they were.
-        Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+        // The track info fields are left as they were.
+        Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -4,9 +4,9 @@ final class Audio111929_TrackInfoFallback implements Runnable {
     final AudioItem item;
     final Audio111929 audio;
     
-    Audio111929_TrackInfoFallback(Audio111929 audio, AudioItem audiotrack) {
+    Audio111929_TrackInfoFallback(Audio111929 audio, AudioItem item) {
         this.audio = audio;
-        item = audiotrack;
+        this.item = item;
     }
     
     /**

@@ -262,9 +262,9 @@ public class Audio111932_PlaylistManager extends IntentService
 	 * getStatus sees it. The field copy is what broadcastError and the NOT_LOADED broadcast
 	 * report.
 	 */
-	private void setStatus(PlaylistStatus prmStatus)
+	private void setStatus(PlaylistStatus newStatus)
 	{
-		status = prmStatus;
+		status = newStatus;
 		
 		SharedPreferences prefs = getSharedPreferences("com.mivorio.dev596215.app562397.Audio111932.PlaylistManager", android.content.Context.MODE_PRIVATE);
 		
@@ -274,7 +274,7 @@ public class Audio111932_PlaylistManager extends IntentService
 			
 			if(editor != null)
 			{
-				editor.putString("STATUS", prmStatus.name());
+				editor.putString("STATUS", newStatus.name());
 				editor.commit();
 			}
 		}
@@ -474,7 +474,7 @@ public class Audio111932_PlaylistManager extends IntentService
 					int descriptionsResourceId = 0;
 					int tracktypesResourceId = 0;
 					String filenameToUse = null;
-					boolean saveAfterMixing = false;
+					boolean saveAfterExpanding = false;
 
 					/* Missing resource IDs default to 0. */
 					filesResourceId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -488,7 +488,7 @@ public class Audio111932_PlaylistManager extends IntentService
 					if(!"".equals(filenameToUse) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false))
 					{
 						// Saving after expansion was requested.
-						saveAfterMixing = true;
+						saveAfterExpanding = true;
 					}
 
 					Playlist expandedPlaylist = null;
@@ -553,7 +553,7 @@ public class Audio111932_PlaylistManager extends IntentService
 							
 							// The status then moves from EXPANDED to SAVING, and then to SAVED or
 							// ERROR_SAVING.
-							if(saveAfterMixing)
+							if(saveAfterExpanding)
 							{
 								savePlaylist(expandedPlaylist, filenameToUse);
 							}
@@ -584,7 +584,7 @@ public class Audio111932_PlaylistManager extends IntentService
 	 * is still busy. The intent still goes to super and is queued.
 	 */
 	@Override
-	public int onStartCommand(Intent intent, int flags, int what)
+	public int onStartCommand(Intent intent, int flags, int startId)
 	{
 		if(intent != null)
 		{
@@ -607,6 +607,6 @@ public class Audio111932_PlaylistManager extends IntentService
 			}
 		}
 		
-		return super.onStartCommand(intent, flags, what);
+		return super.onStartCommand(intent, flags, startId);
 	}
 }

@@ -6,10 +6,10 @@ final class Audio111932_StationInfoCallback
 	final Audio111932 activity;
 	final AudioItem item;
 
-	Audio111932_StationInfoCallback(Audio111932 activity_Audio111932, AudioItem item_AudioItem)
+	Audio111932_StationInfoCallback(Audio111932 activity, AudioItem item)
 	{
-		activity = activity_Audio111932;
-		item = item_AudioItem;
+		this.activity = activity;
+		this.item = item;
 	}
 
 	@Override
@@ -19,13 +19,12 @@ final class Audio111932_StationInfoCallback
 	}
 
 	@Override
-	public final void onLoadError(String s, int i)
+	public final void onLoadError(String url, int errorCode)
 	{
-		// Only codes -3 and -1 store the message; any other error leaves lastBadTrackInfoHtml as
-		// it was.
-		if(i == -3 || i == -1)
+		// Any other error leaves lastBadTrackInfoHtml as it was.
+		if(errorCode == MediaLoader.ERROR_INVALID_HTML || errorCode == MediaLoader.ERROR_UNREACHABLE)
 		{
-			activity.lastBadTrackInfoHtml = s;
+			activity.lastBadTrackInfoHtml = url;
 		}
 	}
 }

@@ -6,25 +6,25 @@ final class Audio111932_TrackInfoCallback
 	final Audio111932 activity;
 	final AudioItem item;
 
-	 Audio111932_TrackInfoCallback(Audio111932 activity_Audio111932, AudioItem item_AudioItem)
+	 Audio111932_TrackInfoCallback(Audio111932 activity, AudioItem item)
 	{
-		activity = activity_Audio111932;
-		item = item_AudioItem;
+		this.activity = activity;
+		this.item = item;
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(TrackMetadata metadata_TrackMetadata)
+	public final void onTrackInfoLoaded(TrackMetadata metadata)
 	{
 		activity.removeDialog(3);
 		activity.currentTask = null;
 		activity.trackInfoTitle = item.title;
 		// Null metadata clears artist, album and year, so none of them keeps a value from an
 		// earlier track.
-		if(metadata_TrackMetadata != null)
+		if(metadata != null)
 		{
-			activity.trackInfoArtist = metadata_TrackMetadata.artist;
-			activity.trackInfoAlbum = metadata_TrackMetadata.album;
-			activity.trackInfoYear = metadata_TrackMetadata.year;
+			activity.trackInfoArtist = metadata.artist;
+			activity.trackInfoAlbum = metadata.album;
+			activity.trackInfoYear = metadata.year;
 		} else
 		{
 			activity.trackInfoArtist = "";

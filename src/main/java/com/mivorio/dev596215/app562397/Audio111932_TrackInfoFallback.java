@@ -6,10 +6,10 @@ final class Audio111932_TrackInfoFallback
 	final Audio111932 activity;
 	final AudioItem item;
 
-	 Audio111932_TrackInfoFallback(Audio111932 activity_Audio111932, AudioItem item_AudioItem)
+	 Audio111932_TrackInfoFallback(Audio111932 activity, AudioItem item)
 	{
-		activity = activity_Audio111932;
-		item = item_AudioItem;
+		this.activity = activity;
+		this.item = item;
 	}
 
 	/**

@@ -11,8 +11,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -203,9 +206,9 @@ public class Audio111934 extends MivorioActivity implements View.OnClickListener
             // space and the layout does not shift.
             if (currentTimeView != null) {
                 if (blinkState) {
-                    currentTimeView.setVisibility(0);
+                    currentTimeView.setVisibility(View.VISIBLE);
                 } else {
-                    currentTimeView.setVisibility(4);
+                    currentTimeView.setVisibility(View.INVISIBLE);
                 }
                 blinkState = !blinkState;
             }
@@ -287,15 +290,14 @@ public class Audio111934 extends MivorioActivity implements View.OnClickListener
         }
 
         // The result is always the listening_to string, even when the track part is empty.
-        String noti1 = getString(com.mivorio.dev596215.app562397.R.string.listening_to, nowPlaying);
-        return noti1;
+        String shareText = getString(com.mivorio.dev596215.app562397.R.string.listening_to, nowPlaying);
+        return shareText;
     }
 
     private void setRingtoneWithPermission(int type, int index) {
         pendingType = type;
         pendingIndex = index;
-        // A non-zero result means the storage permission is not granted.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             // The explanation dialog appears only when the platform asks for a rationale.
             // Otherwise the permission is requested straight away.
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
@@ -303,14 +305,13 @@ public class Audio111934 extends MivorioActivity implements View.OnClickListener
                         new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
-                        // -1 is DialogInterface.BUTTON_POSITIVE. Any other button drops the
-                        // pending request.
+                        // Any other button drops the pending request.
                         switch (which) {
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Audio111934.this,
                                         new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, pendingType);
                                 return;
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 pendingType = -1;
                                 pendingIndex = -1;
@@ -336,13 +337,13 @@ public class Audio111934 extends MivorioActivity implements View.OnClickListener
         // only 1, 2 and 4, so the raw menu type 3 must never reach it.
         switch (type) {
             case 1:
-                setRingtoneFor(index, 1);
+                setRingtoneFor(index, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                setRingtoneFor(index, 2);
+                setRingtoneFor(index, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                setRingtoneFor(index, 4);
+                setRingtoneFor(index, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 break;
@@ -545,9 +546,9 @@ public class Audio111934 extends MivorioActivity implements View.OnClickListener
         }
         if (playButton != null) {
             if (showPause) {
-                playButton.setVisibility(8);
+                playButton.setVisibility(View.GONE);
             } else {
-                playButton.setVisibility(0);
+                playButton.setVisibility(View.VISIBLE);
             }
         }
         if (pauseButton == null) {
@@ -555,10 +556,10 @@ public class Audio111934 extends MivorioActivity implements View.OnClickListener
         }
         if (pauseButton != null) {
             if (showPause) {
-                pauseButton.setVisibility(0);
+                pauseButton.setVisibility(View.VISIBLE);
                 return;
             }
-            pauseButton.setVisibility(8);
+            pauseButton.setVisibility(View.GONE);
         }
     }
 
@@ -578,7 +579,7 @@ public class Audio111934 extends MivorioActivity implements View.OnClickListener
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 switch (which) {
-                    case -1: {
+                    case DialogInterface.BUTTON_POSITIVE: {
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         // Opens this app's own entry in the write-settings screen. The outcome
                         // arrives in onActivityResult with request code 50.
@@ -586,7 +587,7 @@ public class Audio111934 extends MivorioActivity implements View.OnClickListener
                         startActivityForResult(intent, 50);
                         return;
                     }
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                     default:
                         pendingType = -1;
                         pendingIndex = -1;
@@ -650,7 +651,7 @@ public class Audio111934 extends MivorioActivity implements View.OnClickListener
     private void showToast(String message) {
         if (message != null && message.length() > 0) {
             if (toast == null) {
-                toast = Toast.makeText(this, "", 0);
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (toast != null) {
                 toast.setText(message);
@@ -729,13 +730,13 @@ public class Audio111934 extends MivorioActivity implements View.OnClickListener
                 if (audioItem != null) {
                     if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this,
-                                getString(com.mivorio.dev596215.app562397.R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), 1)
+                                getString(com.mivorio.dev596215.app562397.R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG)
                                 .show();
                         return;
                     }
-                    // Type 1 is the phone ringtone, refused on devices without telephony.
-                    if (!hasTelephony() && type == 1) {
-                        Toast.makeText(this, com.mivorio.dev596215.app562397.R.string.unable_to_set_ringtone_on_wifi, 1)
+                    // The phone ringtone is refused on devices without telephony.
+                    if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
+                        Toast.makeText(this, com.mivorio.dev596215.app562397.R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG)
                                 .show();
                         return;
                     }
@@ -746,15 +747,15 @@ public class Audio111934 extends MivorioActivity implements View.OnClickListener
                     startService(intent);
                     return;
                 }
-                Toast.makeText(this, com.mivorio.dev596215.app562397.R.string.error_could_not_get_selected_item, 1)
+                Toast.makeText(this, com.mivorio.dev596215.app562397.R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG)
                         .show();
                 return;
             }
-            Toast.makeText(this, com.mivorio.dev596215.app562397.R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, com.mivorio.dev596215.app562397.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
         Toast.makeText(this,
-                getString(com.mivorio.dev596215.app562397.R.string.unable_to_set_no_external_storage, getRingtoneTypeName(type)), 1).show();
+                getString(com.mivorio.dev596215.app562397.R.string.unable_to_set_no_external_storage, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
     }
 
     private void setTotalTime(String time) {
@@ -787,8 +788,7 @@ public class Audio111934 extends MivorioActivity implements View.OnClickListener
             // the UI.
             if (!serviceBound) {
                 serviceBinding = true;
-                // Flag 1 is Context.BIND_AUTO_CREATE.
-                bindService(intent, playerConnection, 1);
+                bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
                 return;
             }
             updateServiceUi();
@@ -809,16 +809,16 @@ public class Audio111934 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Accepts only the type codes 1, 2 and 4; anything else throws IllegalArgumentException.
+     * Accepts only the three RingtoneManager types; anything else throws IllegalArgumentException.
      */
     private String getRingtoneTypeName(int type) {
         int nameId;
-        if (type != 4) {
+        if (type != RingtoneManager.TYPE_ALARM) {
             switch (type) {
-                case 1:
+                case RingtoneManager.TYPE_RINGTONE:
                     nameId = com.mivorio.dev596215.app562397.R.string.ringtone;
                     break;
-                case 2:
+                case RingtoneManager.TYPE_NOTIFICATION:
                     nameId = com.mivorio.dev596215.app562397.R.string.notification_sound;
                     break;
                 default:
@@ -882,7 +882,7 @@ public class Audio111934 extends MivorioActivity implements View.OnClickListener
                 adapter.setPlaylist(playlist);
             }
         }
-        SharedPreferences preferences = getPreferences(0);
+        SharedPreferences preferences = getPreferences(MODE_PRIVATE);
         if (preferences != null) {
             // Restores the scroll position written by savePlaybackState, or the top of the list if
             // none was saved.
@@ -918,7 +918,7 @@ public class Audio111934 extends MivorioActivity implements View.OnClickListener
     }
 
     private SharedPreferences getAudioPreferences() {
-        return getSharedPreferences("com.mivorio.dev596215.app562397.AudioActivity", 0);
+        return getSharedPreferences("com.mivorio.dev596215.app562397.AudioActivity", MODE_PRIVATE);
     }
 
     private Playlist.RepeatMode getRepeatMode() {
@@ -976,7 +976,7 @@ public class Audio111934 extends MivorioActivity implements View.OnClickListener
             if (firstVisible == -1) {
                 firstVisible = 0;
             }
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {
@@ -998,17 +998,17 @@ public class Audio111934 extends MivorioActivity implements View.OnClickListener
     private boolean canWriteSettings() {
         // WRITE_SETTINGS is a special permission checked at runtime from API 23. Earlier releases
         // grant it at install.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
     }
 
     private boolean hasTelephony() {
-        TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
-        // A missing TelephonyManager counts as telephony present. PHONE_TYPE_NONE (0) means the
+        TelephonyManager telephonyManager = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
+        // A missing TelephonyManager counts as telephony present. PHONE_TYPE_NONE means the
         // device cannot ring for calls.
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     private void startRefreshAnimation() {
@@ -1131,7 +1131,7 @@ public class Audio111934 extends MivorioActivity implements View.OnClickListener
     private void stopBlinking() {
         if (blinkTask != null && currentTimeView != null) {
             blinkTask.stop();
-            currentTimeView.setVisibility(0);
+            currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -1577,8 +1577,8 @@ public class Audio111934 extends MivorioActivity implements View.OnClickListener
         ViewStub view = (ViewStub) findViewById(com.mivorio.dev596215.app562397.R.id.music_controls);
         if (view != null) {
             view.setLayoutResource(com.mivorio.dev596215.app562397.R.layout.music_controls);
-            // -1 is View.NO_ID, which leaves the id declared in the inflated layout in place.
-            view.setInflatedId(-1);
+            // View.NO_ID leaves the id declared in the inflated layout in place.
+            view.setInflatedId(View.NO_ID);
             if (view.inflate() == null) {
                 view.setVisibility(View.GONE);
             }
@@ -1626,7 +1626,7 @@ public class Audio111934 extends MivorioActivity implements View.OnClickListener
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
             // A saved pendingTrack means a track info lookup was running. The managed progress
             // dialog reappears, and onPrepareDialog starts the lookup again from this value.
-            pendingTrack = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrack = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrack != null) {
                 gettingTrackInfo = true;
             }
@@ -1703,11 +1703,11 @@ public class Audio111934 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust media volume on this screen.
-        setVolumeControlStream(3);
+        // The volume keys adjust media volume on this screen.
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         findViewById(com.mivorio.dev596215.app562397.R.id.contentAdLayout);
         AdHelper.load();
-        Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
+        Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             rotation = display.getRotation();
         }
@@ -2088,33 +2088,33 @@ public class Audio111934 extends MivorioActivity implements View.OnClickListener
         } else if (id == 3) {
             // Runs each time the progress dialog is shown, including after recreation, and starts
             // the lookup for pendingTrack.
-            final AudioItem showTrackInfo = pendingTrack;
-            if (showTrackInfo != null) {
-                if (showTrackInfo.type.isLiveStream()) {
+            final AudioItem trackItem = pendingTrack;
+            if (trackItem != null) {
+                if (trackItem.type.isLiveStream()) {
                     // Live streams are queried for server status unless this exact stream was the
                     // last one found without any; that one goes straight to the dialog with empty
                     // info.
-                    if (isNewHtml(showTrackInfo.uri)) {
-                        pendingTrack = showTrackInfo;
+                    if (isNewHtml(trackItem.uri)) {
+                        pendingTrack = trackItem;
                         MediaLoader.LoadCallback streamListener = new MediaLoader.LoadCallback() {
                             @Override
                             public final void onInfoLoaded(MediaInfo info) {
                                 // Remember streams without a status page so they are not queried again.
                                 if (info == null || info == MediaInfo.empty()) {
-                                    lastBadHtml = showTrackInfo.uri;
+                                    lastBadHtml = trackItem.uri;
                                 }
-                                showTrackInfo(showTrackInfo, info);
+                                showTrackInfo(trackItem, info);
                             }
                         };
-                        MediaLoader task = new MediaLoader(new Audio111934_StationInfoCallback(this, showTrackInfo));
+                        MediaLoader task = new MediaLoader(new Audio111934_StationInfoCallback(this, trackItem));
                         currentTask = task;
-                        task.execute(new String[]{showTrackInfo.uri});
+                        task.execute(new String[]{trackItem.uri});
                         return;
                     }
-                    showTrackInfo(showTrackInfo, MediaInfo.empty());
+                    showTrackInfo(trackItem, MediaInfo.empty());
                     return;
                 }
-                pendingTrack = showTrackInfo;
+                pendingTrack = trackItem;
                 TrackInfoListener listener = new TrackInfoListener() {
                     @Override
                     public final void onTrackInfoLoaded(TrackMetadata trackInfo) {
@@ -2124,12 +2124,12 @@ public class Audio111934 extends MivorioActivity implements View.OnClickListener
                         pendingTrack = null;
                         removeDialog(3);
                         trackInfoTitle = trackInfo.title != null && trackInfo.title.length() > 0
-                                ? trackInfo.title : showTrackInfo.title;
+                                ? trackInfo.title : trackItem.title;
                         trackInfoAlbum = trackInfo.album;
                         trackInfoArtist = trackInfo.artist;
                         trackInfoYear = trackInfo.year;
                         trackInfoShoutcast = "";
-                        trackInfoDescription = showTrackInfo.description;
+                        trackInfoDescription = trackItem.description;
                         trackInfoScrollY = 0;
                         showingTrackInfo = true;
                         showDialog(2);
@@ -2137,14 +2137,14 @@ public class Audio111934 extends MivorioActivity implements View.OnClickListener
 
                     @Override
                     public final void onTrackInfoError() {
-                        showTrackInfo(showTrackInfo, MediaInfo.empty());
+                        showTrackInfo(trackItem, MediaInfo.empty());
                     }
                 };
-                if (showTrackInfo.isAsset()) {
+                if (trackItem.isAsset()) {
                     AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
                     currentTask = task;
                     try {
-                        String filename = showTrackInfo.uri;
+                        String filename = trackItem.uri;
                         String folder = playlist != null ? playlist.folder : null;
                         // Asset tracks sit under the playlist folder when one is set. For example,
                         // folder "audio" and file "a.mp3" open "audio/a.mp3". After recreation an
@@ -2160,14 +2160,14 @@ public class Audio111934 extends MivorioActivity implements View.OnClickListener
                         // The fallback is posted so the dialog switch happens after this prepare
                         // call returns.
                         if (handler != null) {
-                            handler.post(new Audio111934_TrackInfoFallback(this, showTrackInfo));
+                            handler.post(new Audio111934_TrackInfoFallback(this, trackItem));
                         }
                         return;
                     }
                 }
                 MetadataLoadTask task = new MetadataLoadTask(listener);
                 currentTask = task;
-                task.execute(new String[]{showTrackInfo.uri});
+                task.execute(new String[]{trackItem.uri});
                 return;
             }
             // A missing track leaves nothing to look up; the progress dialog is removed, with a
@@ -2229,18 +2229,18 @@ public class Audio111934 extends MivorioActivity implements View.OnClickListener
             case 1:
                 // grantResults is empty when the request was interrupted, which counts as a denial
                 // here.
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setRingtoneFor(pendingIndex, 1);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setRingtoneFor(pendingIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setRingtoneFor(pendingIndex, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setRingtoneFor(pendingIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setRingtoneFor(pendingIndex, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setRingtoneFor(pendingIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2642,7 +2642,7 @@ public class Audio111934 extends MivorioActivity implements View.OnClickListener
             boolean changed = false;
             if (activity.playlist != null && activity.cacheService != null) {
                 boolean cacheEnabled = StorageUtils.isStorageAvailable();
-                boolean cleanupEnabled = StorageUtils.canResumeDownloads();
+                boolean keepQueued = StorageUtils.canResumeDownloads();
                 if (activity.audioService != null) {
                     boolean isServiceActive = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // AudioItem.empty() stands in as the current item when the service plays
@@ -2691,7 +2691,7 @@ public class Audio111934 extends MivorioActivity implements View.OnClickListener
                                 }
 
                                 CacheItem.CacheState cacheState = cacheItem.state;
-                                if (cleanupEnabled && cacheState == CacheItem.CacheState.QUEUED) {
+                                if (keepQueued && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (item.isCacheable() && !item.type.isLiveStream()) {
                                         activity.cacheService.startDownload(item.uri, false);
                                     }

@@ -352,7 +352,7 @@ public class Audio111934_PlaylistManager extends IntentService {
         			String filename = intent.getStringExtra(EXTRA_FILENAME);
         			// A null filename passes this test, because "".equals(null) is false.
         			// savePlaylist then reports ERROR_SAVING for it.
-        			boolean saveAfterLoading = !"".equals(filename) 
+        			boolean saveAfterExpanding = !"".equals(filename) 
         					&& intent.getBooleanExtra(
         							EXTRA_SAVE_AFTER_EXPANDING, false);
             		Resources resources = null;
@@ -395,7 +395,7 @@ public class Audio111934_PlaylistManager extends IntentService {
                         }
                         // The save runs only after the EXPANDED broadcast, and it reports its own
                         // SAVED or error broadcast.
-                        if (saveAfterLoading) {
+                        if (saveAfterExpanding) {
                         	savePlaylist(expandedPlaylist, filename);
                         }
                     } else {

@@ -6,10 +6,10 @@ final class Audio111934_StationInfoCallback
 	final Audio111934 activity;
 	final AudioItem item;
 
-	Audio111934_StationInfoCallback(Audio111934 activity_Audio111934, AudioItem item_AudioItem)
+	Audio111934_StationInfoCallback(Audio111934 activity, AudioItem item)
 	{
-		activity = activity_Audio111934;
-		item = item_AudioItem;
+		this.activity = activity;
+		this.item = item;
 	}
 
 	@Override
@@ -19,12 +19,12 @@ final class Audio111934_StationInfoCallback
 	}
 
 	@Override
-	public final void onLoadError(String s, int i)
+	public final void onLoadError(String url, int errorCode)
 	{
-		// Only codes -3 and -1 store the message; any other error leaves lastBadHtml as it was.
-		if(i == -3 || i == -1)
+		// Any other error leaves lastBadHtml as it was.
+		if(errorCode == MediaLoader.ERROR_INVALID_HTML || errorCode == MediaLoader.ERROR_UNREACHABLE)
 		{
-			activity.lastBadHtml = s;
+			activity.lastBadHtml = url;
 		}
 	}
 }

@@ -7,18 +7,18 @@ final class Audio111934_TrackInfoFailure
 {
 	final Audio111934 activity;
 
-	Audio111934_TrackInfoFailure(Audio111934 activity_Audio111934)
+	Audio111934_TrackInfoFailure(Audio111934 activity)
 	{
-		activity = activity_Audio111934;
+		this.activity = activity;
 	}
 
 	/**
-	 * Dismisses dialog 3 and shows a long toast; duration 1 is Toast.LENGTH_LONG.
+	 * Dismisses dialog 3 and shows a long toast.
 	 */
 	@Override
 	public final void run()
 	{
 		activity.removeDialog(3);
-		Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

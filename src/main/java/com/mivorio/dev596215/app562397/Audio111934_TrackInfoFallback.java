@@ -6,10 +6,10 @@ final class Audio111934_TrackInfoFallback
 	final Audio111934 activity;
 	final AudioItem item;
 
-	 Audio111934_TrackInfoFallback(Audio111934 activity_Audio111934, AudioItem item_AudioItem)
+	 Audio111934_TrackInfoFallback(Audio111934 activity, AudioItem item)
 	{
-		activity = activity_Audio111934;
-		item = item_AudioItem;
+		this.activity = activity;
+		this.item = item;
 	}
 
 	/**
