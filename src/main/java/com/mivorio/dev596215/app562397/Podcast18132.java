@@ -11,7 +11,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -81,20 +84,20 @@ public class Podcast18132 extends MivorioActivity implements View.OnClickListene
         audioServiceBound = true;
         if(playlist != null && audioService != null)
         {
-          Playlist playlist1 = audioService.getPlaylist();
+          Playlist servicePlaylist = audioService.getPlaylist();
           // A service that already holds tracks keeps them. If those tracks are this screen's
           // playlist, the screen adopts the service's copy along with its current index and state.
           // An empty or missing service playlist is replaced by ours.
-          if(playlist1 != null && playlist1.size() != 0)
+          if(servicePlaylist != null && servicePlaylist.size() != 0)
           {
-            if(playlist.isSamePlaylist(playlist1))
+            if(playlist.isSamePlaylist(servicePlaylist))
             {
-              playlist = playlist1;
+              playlist = servicePlaylist;
               audioService.playerType = 2;
               audioService.setActive(true);
-              PlaylistAdapter playlistadapter = (PlaylistAdapter)recyclerView.getAdapter();
-              if(playlistadapter != null)
-                playlistadapter.setPlaylist(playlist1);
+              PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
+              if(adapter != null)
+                adapter.setPlaylist(servicePlaylist);
             }
           } else
           {
@@ -145,9 +148,9 @@ public class Podcast18132 extends MivorioActivity implements View.OnClickListene
         // different playlist held by the service is left alone.
         if(audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()))
           audioService.setActive(true);
-        PlaylistAdapter playlistadapter = (PlaylistAdapter)recyclerView.getAdapter();
-        if(playlistadapter != null)
-          playlistadapter.setCacheManager(audioCacheService);
+        PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
+        if(adapter != null)
+          adapter.setCacheManager(audioCacheService);
         startCacheUpdate();
       }
 
@@ -156,32 +159,32 @@ public class Podcast18132 extends MivorioActivity implements View.OnClickListene
       {
         cacheServiceBound = false;
         // The adapter is detached so it stops asking a disconnected service for download state.
-        playlistObserver = null;
-        PlaylistAdapter playlistadapter = (PlaylistAdapter)recyclerView.getAdapter();
-        if(playlistadapter != null)
-          playlistadapter.setCacheManager(null);
+        cacheManager = null;
+        PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
+        if(adapter != null)
+          adapter.setCacheManager(null);
       }
     };
     timeBlinker = new BlinkController(new Runnable() {
       @Override
       public final void run()
       {
-        // Toggles between VISIBLE (0) and INVISIBLE (4). INVISIBLE keeps the view's space, so the
+        // Toggles between VISIBLE and INVISIBLE. INVISIBLE keeps the view's space, so the
         // layout does not shift while blinking.
         if(currentTimeView != null)
         {
-          TextView textview;
-          int i;
+          TextView timeView;
+          int visibility;
           if(blinkVisible)
           {
-            textview = currentTimeView;
-            i = 0;
+            timeView = currentTimeView;
+            visibility = View.VISIBLE;
           } else
           {
-            textview = currentTimeView;
-            i = 4;
+            timeView = currentTimeView;
+            visibility = View.INVISIBLE;
           }
-          textview.setVisibility(i);
+          timeView.setVisibility(visibility);
           blinkVisible = !blinkVisible;
         }
       }
@@ -195,14 +198,14 @@ public class Podcast18132 extends MivorioActivity implements View.OnClickListene
         // when playback resumes. Nulling seekBar in onStop ends the loop.
         if(audioService != null && seekBar != null)
         {
-          int i = audioService.getPosition();
-          if(i != -1)
+          int position = audioService.getPosition();
+          if(position != -1)
           {
-            seekBar.setProgress(i);
-            setCurrentTime(FormatUtils.formatDurationMillis(i));
+            seekBar.setProgress(position);
+            setCurrentTime(FormatUtils.formatDurationMillis(position));
           } else
           {
-            seekBar.setProgress(i);
+            seekBar.setProgress(position);
             setCurrentTime("0:00");
           }
           if(audioService.isPlaying())
@@ -246,7 +249,7 @@ public class Podcast18132 extends MivorioActivity implements View.OnClickListene
    */
   private String buildNowPlayingText(AudioItem audioItem)
   {
-    String s = "";
+    String nowPlayingText = "";
     if(audioItem != null)
     {
       String displayName = audioItem.title;
@@ -268,37 +271,37 @@ public class Podcast18132 extends MivorioActivity implements View.OnClickListene
               text = text + ", " + artist;
             if(hasDate)
             {
-              Date date1 = DateParser.parse(date);
-              text = text + ", " + DateUtils.formatDateTime(this, date1.getTime(), 0x80010);
+              Date parsedDate = DateParser.parse(date);
+              text = text + ", " + DateUtils.formatDateTime(this, parsedDate.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
             }
           } else
           if(!hasArtist)
           {
             if(hasDate)
             {
-              Date date2 = DateParser.parse(date);
-              text = text + DateUtils.formatDateTime(this, date2.getTime(), 0x80010);
+              Date parsedDate = DateParser.parse(date);
+              text = text + DateUtils.formatDateTime(this, parsedDate.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
             }
           } else
           {
             text = text + artist;
             if(hasDate)
             {
-              Date date3 = DateParser.parse(date);
-              text = text + ", " + DateUtils.formatDateTime(this, date3.getTime(), 0x80010);
+              Date parsedDate = DateParser.parse(date);
+              text = text + ", " + DateUtils.formatDateTime(this, parsedDate.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
             }
           }
           displayName = text + ")";
         }
-        s = (displayName.length() > 0 ? displayName + " " : displayName) + audioItem.uri;
+        nowPlayingText = (displayName.length() > 0 ? displayName + " " : displayName) + audioItem.uri;
       } else
       {
         String uri = audioItem.uri;
         if(uri != null && uri.length() > 0)
-          s = audioItem.uri;
+          nowPlayingText = audioItem.uri;
       }
     }
-    return getString(R.string.listening_to, s);
+    return getString(R.string.listening_to, nowPlayingText);
   }
 
   @Override
@@ -336,23 +339,23 @@ public class Podcast18132 extends MivorioActivity implements View.OnClickListene
    * Sound types are 1 (ringtone), 2 (notification) and 4 (alarm); any other value, including 3,
    * throws. Request code 3 from the context menu is translated to type 4 before it reaches here.
    */
-  private String getSoundTypeName(int i)
+  private String getSoundTypeName(int type)
   {
     int resId;
-    if(i != 4)
+    if(type != RingtoneManager.TYPE_ALARM)
     {
-      switch(i)
+      switch(type)
       {
-      case 1:
+      case RingtoneManager.TYPE_RINGTONE:
         resId = R.string.ringtone;
         break;
 
-      case 2:
+      case RingtoneManager.TYPE_NOTIFICATION:
         resId = R.string.notification_sound;
         break;
 
       default:
-        throw new IllegalArgumentException("Invalid type: " + i);
+        throw new IllegalArgumentException("Invalid type: " + type);
       }
     } else
     {
@@ -376,17 +379,17 @@ public class Podcast18132 extends MivorioActivity implements View.OnClickListene
    * that the file the cache service maps the path to exists on disk. CacheUpdateTask calls this
    * from its background thread.
    */
-  private boolean isCachedFile(String s)
+  private boolean isCachedFile(String fileName)
   {
-    return audioCacheService != null && s != null && s.length() > 0 && new File(audioCacheService.getFilePath(s)).exists();
+    return audioCacheService != null && fileName != null && fileName.length() > 0 && new File(audioCacheService.getFilePath(fileName)).exists();
   }
 
   /**
    * A null uri is never new. While lastBadTrackInfoHtml is null, every non-null uri counts as new.
    */
-  private boolean isNewBadHtml(String s)
+  private boolean isNewBadHtml(String uri)
   {
-    return s != null && !s.equals(lastBadTrackInfoHtml);
+    return uri != null && !uri.equals(lastBadTrackInfoHtml);
   }
 
   /**
@@ -406,10 +409,10 @@ public class Podcast18132 extends MivorioActivity implements View.OnClickListene
   {
     if(playlist != null)
       playlist.setCurrentIndex(trackIndex);
-    PlaylistAdapter playlistadapter = (PlaylistAdapter)recyclerView.getAdapter();
+    PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
     AudioItem track;
-    if(playlistadapter != null)
-      track = (AudioItem)playlistadapter.getItem(trackIndex);
+    if(adapter != null)
+      track = (AudioItem)adapter.getItem(trackIndex);
     else
       track = null;
     if(track != null && audioService != null)
@@ -417,17 +420,17 @@ public class Podcast18132 extends MivorioActivity implements View.OnClickListene
       audioService.setPlaylist(playlist);
       audioService.playerType = 2;
       audioService.setActive(true);
-      Intent audiointent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-      audiointent.putExtra("com.mivorio.dev596215.app562397.extra.TRACK_INDEX", trackIndex);
+      Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+      playIntent.putExtra("com.mivorio.dev596215.app562397.extra.TRACK_INDEX", trackIndex);
       // Resumes from the position the cache service recorded for this uri. A negative value means
       // none is stored, and no SEEK_TO is sent.
       if(audioCacheService != null)
       {
-        int i = audioCacheService.getProgress(track.uri);
-        if(i >= 0)
-          audiointent.putExtra("com.mivorio.dev596215.app562397.extra.SEEK_TO", i);
+        int savedPosition = audioCacheService.getProgress(track.uri);
+        if(savedPosition >= 0)
+          playIntent.putExtra("com.mivorio.dev596215.app562397.extra.SEEK_TO", savedPosition);
       }
-      startService(audiointent);
+      startService(playIntent);
       // Cleared so showStatusText looks the view up again.
       trackTitleView = null;
       // Binds with the same play intent when no connection exists yet, so onServiceConnected can
@@ -435,7 +438,7 @@ public class Podcast18132 extends MivorioActivity implements View.OnClickListene
       if(!audioServiceBound)
       {
         audioServiceBinding = true;
-        bindService(audiointent, audioServiceConnection, 1);
+        bindService(playIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
       }
     }
   }
@@ -466,16 +469,16 @@ public class Podcast18132 extends MivorioActivity implements View.OnClickListene
     {
       // Stores the first fully visible row, or 0 when no row is fully visible, for
       // refreshTrackList to scroll back to.
-      int i = layoutManager.findFirstCompletelyVisibleItemPosition();
-      if(i == -1)
-        i = 0;
-      SharedPreferences prefs = getPreferences(0);
+      int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
+      if(listIndex == -1)
+        listIndex = 0;
+      SharedPreferences prefs = getPreferences(MODE_PRIVATE);
       if(prefs != null)
       {
         SharedPreferences.Editor editor = prefs.edit();
         if(editor != null)
         {
-          editor.putInt("listIndex", i);
+          editor.putInt("listIndex", listIndex);
           if(playlist != null)
           {
             editor.putString("playerState", playlist.playbackState.name());
@@ -488,12 +491,12 @@ public class Podcast18132 extends MivorioActivity implements View.OnClickListene
     }
   }
 
-  private void setCurrentTime(String s)
+  private void setCurrentTime(String time)
   {
     if(currentTimeView == null)
       currentTimeView = (TextView)findViewById(R.id.time_current);
     if(currentTimeView != null)
-      currentTimeView.setText(s);
+      currentTimeView.setText(time);
   }
 
   /**
@@ -501,29 +504,29 @@ public class Podcast18132 extends MivorioActivity implements View.OnClickListene
    * null or empty message shows no toast. A single Toast is reused, so repeated calls replace its
    * text.
    */
-  private void setRepeatMode(Playlist.RepeatMode repeatmode, String s)
+  private void setRepeatMode(Playlist.RepeatMode repeatMode, String message)
   {
     if(audioService != null)
-      audioService.setRepeatMode(repeatmode);
+      audioService.setRepeatMode(repeatMode);
     if(playlist != null)
-      playlist.repeatMode = repeatmode;
-    SharedPreferences prefs = getSharedPreferences("com.mivorio.dev596215.app562397.SoundBoardActivity", 0);
+      playlist.repeatMode = repeatMode;
+    SharedPreferences prefs = getSharedPreferences("com.mivorio.dev596215.app562397.SoundBoardActivity", MODE_PRIVATE);
     if(prefs != null)
     {
       SharedPreferences.Editor editor = prefs.edit();
       if(editor != null)
       {
-        editor.putString("REPEAT_MODE", repeatmode.name());
+        editor.putString("REPEAT_MODE", repeatMode.name());
         editor.commit();
       }
     }
-    if(s != null && s.length() > 0)
+    if(message != null && message.length() > 0)
     {
       if(toast == null)
-        toast = Toast.makeText(this, "", 0);
+        toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
       if(toast != null)
       {
-        toast.setText(s);
+        toast.setText(message);
         toast.show();
       }
     }
@@ -663,14 +666,14 @@ public class Podcast18132 extends MivorioActivity implements View.OnClickListene
   private void expandPlaylist()
   {
     Intent expandIntent = new Intent("com.mivorio.dev596215.app562397.Podcast18132.PlaylistManager.action.EXPAND", null, getApplicationContext(), Podcast18132_PlaylistManager.class);
-    Playlist.PlaylistBuilder playlistbuilder = new Playlist.PlaylistBuilder(this);
+    Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
     // This id must equal the one in onCreate, so isSamePlaylist matches lists built either way.
-    playlistbuilder.id = "Podcast18132/podcast_playlist_562397_596215_18132";
-    playlistbuilder.source = Playlist.PlaylistSource.MANUAL;
-    playlistbuilder.playOrder = getShuffleMode();
-    playlistbuilder.repeatMode = Playlist.RepeatMode.OFF;
-    playlistbuilder.ownerClassName = "com.mivorio.dev596215.app562397.Podcast18132_Episode";
-    Podcast18132_PlaylistManager.setCurrentPlaylist(playlistbuilder.build());
+    builder.id = "Podcast18132/podcast_playlist_562397_596215_18132";
+    builder.source = Playlist.PlaylistSource.MANUAL;
+    builder.playOrder = getShuffleMode();
+    builder.repeatMode = Playlist.RepeatMode.OFF;
+    builder.ownerClassName = "com.mivorio.dev596215.app562397.Podcast18132_Episode";
+    Podcast18132_PlaylistManager.setCurrentPlaylist(builder.build());
     expandIntent.putExtra("com.mivorio.dev596215.app562397.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast18132_track_files);
     expandIntent.putExtra("com.mivorio.dev596215.app562397.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast18132_track_titles);
     expandIntent.putExtra("com.mivorio.dev596215.app562397.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Podcast18132_track_descriptions);
@@ -694,21 +697,21 @@ public class Podcast18132 extends MivorioActivity implements View.OnClickListene
       recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, audioCacheService, R.layout.podcast_list_row_podcast18132));
     } else
     {
-      PlaylistAdapter playlistadapter = (PlaylistAdapter)recyclerView.getAdapter();
-      if(playlistadapter != null)
+      PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
+      if(adapter != null)
       {
-        playlistadapter.setPlaylist(playlist);
+        adapter.setPlaylist(playlist);
         if(audioCacheService != null)
-          playlistadapter.setCacheManager(audioCacheService);
+          adapter.setCacheManager(audioCacheService);
       }
     }
-    SharedPreferences prefs = getPreferences(0);
+    SharedPreferences prefs = getPreferences(MODE_PRIVATE);
     if(prefs != null)
     {
       // Restores the row saved by savePlaylistState.
-      int i = prefs.getInt("listIndex", 0);
+      int listIndex = prefs.getInt("listIndex", 0);
       if(layoutManager != null)
-        layoutManager.scrollToPosition(i);
+        layoutManager.scrollToPosition(listIndex);
     }
     // Auto-play waits until both the playlist and the service exist. If either is missing, the
     // flags stay set for onServiceConnected.
@@ -736,7 +739,7 @@ public class Podcast18132 extends MivorioActivity implements View.OnClickListene
     }
   }
 
-  private void setRingtoneFromTrack(int i, int j)
+  private void setRingtoneFromTrack(int trackIndex, int soundType)
   {
     // Checks run in order: external storage mounted, playlist present, valid index, not a live
     // stream, and, for a ringtone, a telephony radio. Each failure shows a toast and stops.
@@ -744,70 +747,70 @@ public class Podcast18132 extends MivorioActivity implements View.OnClickListene
     {
       if(playlist != null)
       {
-        AudioItem audioitem = null;
-        if(playlist.isValidIndex(i))
-          audioitem = playlist.getItem(i);
-        if(audioitem != null)
+        AudioItem item = null;
+        if(playlist.isValidIndex(trackIndex))
+          item = playlist.getItem(trackIndex);
+        if(item != null)
         {
-          if(audioitem.type.isLiveStream())
+          if(item.type.isLiveStream())
           {
-            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(j)), 1).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
             return;
           }
-          TelephonyManager telephonymanager = (TelephonyManager)getSystemService("phone");
-          // Phone type 0 means no telephony radio, and a missing TelephonyManager counts as having
-          // one. Only the ringtone (type 1) is refused without a radio.
-          boolean hasPhone = telephonymanager == null || telephonymanager.getPhoneType() != 0;
-          if(!hasPhone && j == 1)
+          TelephonyManager telephonyManager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
+          // PHONE_TYPE_NONE means no telephony radio, and a missing TelephonyManager counts as having
+          // one. Only the ringtone is refused without a radio.
+          boolean hasPhone = telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
+          if(!hasPhone && soundType == RingtoneManager.TYPE_RINGTONE)
           {
-            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
             return;
           }
           // The outcome comes back as a SetRingtoneService broadcast.
           Intent intent = new Intent(this, SetRingtoneService.class);
-          intent.putExtra("com.mivorio.dev596215.app562397.SetRingtoneService.AUDIO_ITEM", audioitem);
+          intent.putExtra("com.mivorio.dev596215.app562397.SetRingtoneService.AUDIO_ITEM", item);
           intent.putExtra("com.mivorio.dev596215.app562397.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-          intent.putExtra("com.mivorio.dev596215.app562397.SetRingtoneService.RINGTONE_TYPE", j);
+          intent.putExtra("com.mivorio.dev596215.app562397.SetRingtoneService.RINGTONE_TYPE", soundType);
           startService(intent);
           return;
         }
-        Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+        Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
         return;
       }
-      Toast.makeText(this, R.string.error_no_playlist, 1).show();
+      Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
       return;
     }
-    Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(j)), 1).show();
+    Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
   }
 
   /**
-   * resultCode is the context-menu request code, 1 to 3, reused as the permission request code.
+   * requestCode is the context-menu request code, 1 to 3, reused as the permission request code.
    * The pending fields let the rationale dialog and onRequestPermissionsResult find the track.
    * They stay set only while a request or dialog is still open.
    */
-  private void setRingtoneWithPermission(int resultCode, int i)
+  private void setRingtoneWithPermission(int requestCode, int trackIndex)
   {
-    pendingRequestCode = resultCode;
-    pendingTrackIndex = i;
-    // A result of 0 means the permission is granted, and the sound is set at once.
-    if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
+    pendingRequestCode = requestCode;
+    pendingTrackIndex = trackIndex;
+    // With the permission granted, the sound is set at once.
+    if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED)
     {
       if(ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
       {
-        DialogInterface.OnClickListener onclicklistener = new DialogInterface.OnClickListener() {
+        DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener() {
           @Override
-          public final void onClick(DialogInterface dialoginterface, int which)
+          public final void onClick(DialogInterface dialog, int which)
           {
             switch(which)
             {
-            case -1:
+            case DialogInterface.BUTTON_POSITIVE:
               // Uses pendingRequestCode as it stands when the button is pressed.
               ActivityCompat.requestPermissions(Podcast18132.this, new String[] {
                 "android.permission.WRITE_EXTERNAL_STORAGE"
               }, pendingRequestCode);
               return;
 
-            case -2:
+            case DialogInterface.BUTTON_NEGATIVE:
             default:
               pendingRequestCode = -1;
               pendingTrackIndex = -1;
@@ -815,35 +818,35 @@ public class Podcast18132 extends MivorioActivity implements View.OnClickListene
             }
           }
         };
-        DialogInterface.OnCancelListener oncancellistener = new DialogInterface.OnCancelListener() {
+        DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
           @Override
-          public final void onCancel(DialogInterface dialoginterface)
+          public final void onCancel(DialogInterface dialog)
           {
             pendingRequestCode = -1;
             pendingTrackIndex = -1;
           }
         };
-        showConfirmDialog(getString(R.string.file_save_permission_request), onclicklistener, oncancellistener);
+        showConfirmDialog(getString(R.string.file_save_permission_request), clickListener, cancelListener);
         return;
       }
       ActivityCompat.requestPermissions(this, new String[] {
         "android.permission.WRITE_EXTERNAL_STORAGE"
-      }, resultCode);
+      }, requestCode);
       return;
     }
     // Maps request code to sound type: 1 to 1, 2 to 2, 3 to 4.
-    switch(resultCode)
+    switch(requestCode)
     {
     case 1:
-      setRingtoneFromTrack(i, 1);
+      setRingtoneFromTrack(trackIndex, RingtoneManager.TYPE_RINGTONE);
       break;
 
     case 2:
-      setRingtoneFromTrack(i, 2);
+      setRingtoneFromTrack(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
       break;
 
     case 3:
-      setRingtoneFromTrack(i, 4);
+      setRingtoneFromTrack(trackIndex, RingtoneManager.TYPE_ALARM);
       break;
 
     default:
@@ -857,24 +860,24 @@ public class Podcast18132 extends MivorioActivity implements View.OnClickListene
    * Sends the user to the system screen for writing settings. The answer arrives in
    * onActivityResult with request code 50, and the pending fields must survive until then.
    */
-  private void setRingtoneWithPermissionDialog(int resultCode, int i)
+  private void setRingtoneWithPermissionDialog(int requestCode, int trackIndex)
   {
-    pendingRequestCode = resultCode;
-    pendingTrackIndex = i;
-    DialogInterface.OnClickListener onclicklistener = new DialogInterface.OnClickListener() {
+    pendingRequestCode = requestCode;
+    pendingTrackIndex = trackIndex;
+    DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener() {
       @Override
-      public final void onClick(DialogInterface dialoginterface, int which)
+      public final void onClick(DialogInterface dialog, int which)
       {
         switch(which)
         {
-        case -1:
+        case DialogInterface.BUTTON_POSITIVE:
           Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
           // The package in this uri must equal the application id.
           intent.setData(Uri.parse("package:com.mivorio.dev596215.app562397"));
           startActivityForResult(intent, 50);
           return;
 
-        case -2:
+        case DialogInterface.BUTTON_NEGATIVE:
         default:
           pendingRequestCode = -1;
           pendingTrackIndex = -1;
@@ -882,15 +885,15 @@ public class Podcast18132 extends MivorioActivity implements View.OnClickListene
         }
       }
     };
-    DialogInterface.OnCancelListener oncancellistener = new DialogInterface.OnCancelListener() {
+    DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
       @Override
-      public final void onCancel(DialogInterface dialoginterface)
+      public final void onCancel(DialogInterface dialog)
       {
         pendingRequestCode = -1;
         pendingTrackIndex = -1;
       }
     };
-    showConfirmDialog(getString(R.string.write_settings_permission_request), onclicklistener, oncancellistener);
+    showConfirmDialog(getString(R.string.write_settings_permission_request), clickListener, cancelListener);
   }
 
   /**
@@ -919,14 +922,14 @@ public class Podcast18132 extends MivorioActivity implements View.OnClickListene
   }
 
   @Override
-  public final void onEpisodeClick(int i)
+  public final void onEpisodeClick(int position)
   {
     // Negative positions are ignored.
-    if(i < 0)
+    if(position < 0)
       return;
     Intent intent = new Intent(this, Podcast18132_Episode.class);
-    intent.addFlags(67108864);
-    intent.putExtra("TRACK_INDEX", i);
+    intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+    intent.putExtra("TRACK_INDEX", position);
     // The detail screen receives only an index, so the list that index refers to is shared through
     // the manager first.
     Podcast18132_PlaylistManager.setCurrentPlaylist(playlist);
@@ -944,9 +947,9 @@ public class Podcast18132 extends MivorioActivity implements View.OnClickListene
   {
     if(playlist != null && playlist.isValidIndex(i))
     {
-      AudioItem audioitem = playlist.getItem(i);
-      if(audioitem != null)
-        contextmenu.setHeaderTitle(audioitem.title);
+      AudioItem item = playlist.getItem(i);
+      if(item != null)
+        contextmenu.setHeaderTitle(item.title);
       else
         contextmenu.setHeaderTitle(R.string.audio_context_menu_title);
       if(audioCacheService != null)
@@ -954,14 +957,14 @@ public class Podcast18132 extends MivorioActivity implements View.OnClickListene
         boolean isCurrentTrack = true;
         // Remote tracks not yet downloaded get download and stream actions. Local or downloaded
         // tracks get plain playback actions and delete.
-        if(audioitem != null && audioitem.isCacheable() && !audioitem.isLocalFile() && !audioCacheService.hasCachedCopy(audioitem.uri))
+        if(item != null && item.isCacheable() && !item.isLocalFile() && !audioCacheService.hasCachedCopy(item.uri))
         {
           if(showDownloadActions)
           {
             boolean canDownload = false;
             if(audioCacheService != null)
             {
-              CacheItem.CacheState cachestate = audioCacheService.getStatus(audioitem.uri);
+              CacheItem.CacheState cachestate = audioCacheService.getStatus(item.uri);
               canDownload = cachestate != CacheItem.CacheState.QUEUED && cachestate != CacheItem.CacheState.DOWNLOADING
                   && cachestate != CacheItem.CacheState.DOWNLOADED && cachestate != CacheItem.CacheState.PLAYING;
             }
@@ -969,17 +972,17 @@ public class Podcast18132 extends MivorioActivity implements View.OnClickListene
             {
               // Download-and-play is withheld while the track is streaming; plain download is
               // still offered.
-              if(audioCacheService.getStatus(audioitem.uri) != CacheItem.CacheState.STREAMING)
+              if(audioCacheService.getStatus(item.uri) != CacheItem.CacheState.STREAMING)
                 contextmenu.add(11, i, 0, R.string.audio_context_menu_download_and_play);
               contextmenu.add(12, i, 0, R.string.audio_context_menu_download);
             }
           }
-          if(audioCacheService != null && audioCacheService.getStatus(audioitem.uri) == CacheItem.CacheState.DOWNLOADING)
+          if(audioCacheService != null && audioCacheService.getStatus(item.uri) == CacheItem.CacheState.DOWNLOADING)
             contextmenu.add(13, i, 0, R.string.audio_context_menu_cancel_download);
           boolean canStream = false;
           if(audioCacheService != null)
           {
-            CacheItem.CacheState cachestate = audioCacheService.getStatus(audioitem.uri);
+            CacheItem.CacheState cachestate = audioCacheService.getStatus(item.uri);
             canStream = cachestate != CacheItem.CacheState.STREAMING && cachestate != CacheItem.CacheState.DOWNLOADING
                 && cachestate != CacheItem.CacheState.DOWNLOADED && cachestate != CacheItem.CacheState.PLAYING;
           }
@@ -997,7 +1000,7 @@ public class Podcast18132 extends MivorioActivity implements View.OnClickListene
             if(audioService != null && audioService.getPosition() > 0)
               contextmenu.add(18, i, 0, R.string.audio_context_menu_rewind);
           } else
-          if(audioCacheService.getProgress(audioitem.uri) > 0)
+          if(audioCacheService.getProgress(item.uri) > 0)
           {
             // A track that is not current can still be rewound when the cache recorded a saved
             // position for it.
@@ -1020,11 +1023,11 @@ public class Podcast18132 extends MivorioActivity implements View.OnClickListene
             if(audioService != null && audioService.getPosition() > 0)
               contextmenu.add(18, i, 0, R.string.audio_context_menu_rewind);
           } else
-          if(audioCacheService.getProgress(audioitem.uri) > 0)
+          if(audioCacheService.getProgress(item.uri) > 0)
           {
             contextmenu.add(18, i, 0, R.string.audio_context_menu_rewind);
           }
-          if(audioitem != null && audioCacheService.hasCachedCopy(audioitem.uri))
+          if(item != null && audioCacheService.hasCachedCopy(item.uri))
             contextmenu.add(19, i, 0, R.string.audio_context_menu_delete);
         }
       }
@@ -1138,7 +1141,7 @@ public class Podcast18132 extends MivorioActivity implements View.OnClickListene
             adapter.notifyDataSetChanged();
         } else
         {
-          Toast.makeText(this, R.string.error_no_playlist, 1).show();
+          Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         }
       } else
       if(viewId == R.id.next)
@@ -1150,12 +1153,12 @@ public class Podcast18132 extends MivorioActivity implements View.OnClickListene
         if(playlist != null)
         {
           playlist.next(Playlist.PlayTrigger.MANUAL);
-          RecyclerView.Adapter adapter1 = recyclerView.getAdapter();
-          if(adapter1 != null)
-            adapter1.notifyDataSetChanged();
+          RecyclerView.Adapter adapter = recyclerView.getAdapter();
+          if(adapter != null)
+            adapter.notifyDataSetChanged();
         } else
         {
-          Toast.makeText(this, R.string.error_no_playlist, 1).show();
+          Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         }
       } else
       if(viewId == R.id.indicator_shuffle)
@@ -1173,8 +1176,8 @@ public class Podcast18132 extends MivorioActivity implements View.OnClickListene
       if(viewId == R.id.indicator_repeat)
       {
         // Each tap moves on from the playlist's mode: OFF, ONE_TRACK, ALL_TRACKS, OFF again.
-        Playlist.RepeatMode repeatmode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
-        switch(repeatmode)
+        Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
+        switch(repeatMode)
         {
         case OFF:
           setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1196,14 +1199,14 @@ public class Podcast18132 extends MivorioActivity implements View.OnClickListene
   }
 
   @Override
-  public boolean onContextItemSelected(MenuItem menuitem)
+  public boolean onContextItemSelected(MenuItem menuItem)
   {
-    int itemId = menuitem.getItemId();
-    // itemId is the track index set in onCreateTrackContextMenu; -1 goes to the superclass. Group
+    int itemId = menuItem.getItemId();
+    // itemId is the track index set in onCreateEpisodeContextMenu; -1 goes to the superclass. Group
     // 6 starts the track-info flow through dialog 3.
     if(itemId != -1)
     {
-      int groupId = menuitem.getGroupId();
+      int groupId = menuItem.getGroupId();
       if(groupId != 6)
       {
         Intent intent = null;
@@ -1256,21 +1259,21 @@ public class Podcast18132 extends MivorioActivity implements View.OnClickListene
           {
             if(playlist != null)
             {
-              AudioItem audioitem = playlist.getItem(itemId);
-              if(audioitem != null)
+              AudioItem item = playlist.getItem(itemId);
+              if(item != null)
               {
-                String s = buildNowPlayingText(audioitem);
-                String shareText = s.length() == 0 ? getString(R.string.listening_to, AppUtils.getAppName(this, accentColor)) : s;
+                String nowPlayingText = buildNowPlayingText(item);
+                String shareText = nowPlayingText.length() == 0 ? getString(R.string.listening_to, AppUtils.getAppName(this, accentColor)) : nowPlayingText;
                 intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", shareText);
               } else
               {
-                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
               }
             } else
             {
-              Toast.makeText(this, R.string.error_no_playlist, 1).show();
+              Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
             if(intent != null)
             {
@@ -1289,30 +1292,30 @@ public class Podcast18132 extends MivorioActivity implements View.OnClickListene
           case 11:
             if(playlist != null)
             {
-              AudioItem audioitem4 = playlist.getItem(itemId);
-              if(audioitem4 != null && audioitem4.isCacheable() && !audioitem4.type.isLiveStream())
+              AudioItem item = playlist.getItem(itemId);
+              if(item != null && item.isCacheable() && !item.type.isLiveStream())
               {
                 // A fresh request code keeps this PendingIntent from matching an earlier one and
                 // reusing its extras.
                 int requestId = RequestCodes.next();
-                PendingIntent autoplayIntent = createPlayPendingIntent(this, playlist, itemId, audioitem4.title, requestId);
+                PendingIntent autoplayIntent = createPlayPendingIntent(this, playlist, itemId, item.title, requestId);
                 if(autoplayIntent != null)
                 {
                   if(audioCacheService != null)
                   {
-                    audioCacheService.queueDownload(audioitem4.uri, false, true, autoplayIntent);
+                    audioCacheService.queueDownload(item.uri, false, true, autoplayIntent);
                     break;
                   }
                   // Without a bound cache service, the download is requested by intent, carrying
                   // the same auto-play PendingIntent.
                   Intent downloadIntent2 = new Intent("com.mivorio.dev596215.app562397.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                  downloadIntent2.putExtra("com.mivorio.dev596215.app562397.extra.FROM_URI", audioitem4.uri);
+                  downloadIntent2.putExtra("com.mivorio.dev596215.app562397.extra.FROM_URI", item.uri);
                   downloadIntent2.putExtra("com.mivorio.dev596215.app562397.extra.AUTOPLAY", true);
                   downloadIntent2.putExtra("com.mivorio.dev596215.app562397.extra.AUTOPLAY_INTENT", autoplayIntent);
                   startService(downloadIntent2);
                   break;
                 }
-                Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                 return true;
               }
             }
@@ -1321,16 +1324,16 @@ public class Podcast18132 extends MivorioActivity implements View.OnClickListene
           case 12:
             if(playlist != null)
             {
-              AudioItem audioitem2 = playlist.getItem(itemId);
-              if(audioitem2 != null && audioitem2.isCacheable() && !audioitem2.type.isLiveStream())
+              AudioItem item = playlist.getItem(itemId);
+              if(item != null && item.isCacheable() && !item.type.isLiveStream())
               {
                 if(audioCacheService != null)
                 {
-                  audioCacheService.startDownload(audioitem2.uri, false);
+                  audioCacheService.startDownload(item.uri, false);
                   return true;
                 }
                 Intent downloadIntent = new Intent("com.mivorio.dev596215.app562397.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                downloadIntent.putExtra("com.mivorio.dev596215.app562397.extra.FROM_URI", audioitem2.uri);
+                downloadIntent.putExtra("com.mivorio.dev596215.app562397.extra.FROM_URI", item.uri);
                 downloadIntent.putExtra("com.mivorio.dev596215.app562397.extra.AUTOPLAY", false);
                 startService(downloadIntent);
                 return true;
@@ -1341,10 +1344,10 @@ public class Podcast18132 extends MivorioActivity implements View.OnClickListene
           case 13:
             if(playlist != null && audioCacheService != null)
             {
-              AudioItem audioitem6 = playlist.getItem(itemId);
-              if(audioitem6 != null)
+              AudioItem item = playlist.getItem(itemId);
+              if(item != null)
               {
-                audioCacheService.cancelDownload(audioitem6.uri);
+                audioCacheService.cancelDownload(item.uri);
                 return true;
               }
             }
@@ -1410,16 +1413,16 @@ public class Podcast18132 extends MivorioActivity implements View.OnClickListene
           case 19:
             if(playlist != null)
             {
-              AudioItem audioitem8 = playlist.getItem(itemId);
-              if(audioitem8 != null)
+              AudioItem item = playlist.getItem(itemId);
+              if(item != null)
               {
                 if(audioCacheService != null)
                 {
-                  audioCacheService.deleteFile(audioitem8.uri);
+                  audioCacheService.deleteFile(item.uri);
                   return true;
                 }
                 Intent deleteIntent = new Intent("com.mivorio.dev596215.app562397.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                deleteIntent.putExtra("com.mivorio.dev596215.app562397.extra.FROM_URI", audioitem8.uri);
+                deleteIntent.putExtra("com.mivorio.dev596215.app562397.extra.FROM_URI", item.uri);
                 startService(deleteIntent);
                 return true;
               }
@@ -1427,7 +1430,7 @@ public class Podcast18132 extends MivorioActivity implements View.OnClickListene
             break menuGroups;
 
           default:
-            return super.onContextItemSelected(menuitem);
+            return super.onContextItemSelected(menuItem);
           }
           getAnalyticsEvent();
           getActivityTitleForAnalytics();
@@ -1437,18 +1440,18 @@ public class Podcast18132 extends MivorioActivity implements View.OnClickListene
       } else
       if(playlist != null)
       {
-        AudioItem audioitem = playlist.getItem(itemId);
-        if(audioitem != null)
+        AudioItem item = playlist.getItem(itemId);
+        if(item != null)
         {
-          audioitem.type.isLiveStream();
+          item.type.isLiveStream();
           // Dialog 3's onPrepareDialog reads this item and starts the metadata fetch.
-          pendingTrackInfoItem = audioitem;
+          pendingTrackInfoItem = item;
           showDialog(3);
         }
       }
       return true;
     }
-    return super.onContextItemSelected(menuitem);
+    return super.onContextItemSelected(menuItem);
   }
 
   @Override
@@ -1464,15 +1467,14 @@ public class Podcast18132 extends MivorioActivity implements View.OnClickListene
     if(accentColor == -1)
       accentColor = AppUtils.getAppKey(this);
     // Set when the saved state carries a pending track-info item.
-    boolean flag1 = false;
+    boolean hasPendingTrackInfo = false;
     if(savedInstanceState != null)
     {
-      boolean flag = savedInstanceState.getBoolean("ShowingTrackInfo");
-      showingTrackInfo = flag;
+      showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
       lastBadTrackInfoHtml = savedInstanceState.getString("LastBad7Html");
       pendingTrackInfoItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
       if(pendingTrackInfoItem != null)
-        flag1 = true;
+        hasPendingTrackInfo = true;
       trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
       trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
       trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
@@ -1507,7 +1509,7 @@ public class Podcast18132 extends MivorioActivity implements View.OnClickListene
         refreshNeeded = true;
         // A freshly opened screen accepts a cached playlist up to a day old
         long ms;
-        if(showingTrackInfo == false && flag1 == false)
+        if(showingTrackInfo == false && hasPendingTrackInfo == false)
           ms = 86400000L;
         else
           ms = 0L;
@@ -1518,9 +1520,9 @@ public class Podcast18132 extends MivorioActivity implements View.OnClickListene
         startService(loadIntent);
       } else
       {
-        Playlist.PlaylistBuilder playlistbuilder = new Playlist.PlaylistBuilder(this);
-        playlistbuilder.id = "Podcast18132/podcast_playlist_562397_596215_18132";
-        Playlist.PlaylistBuilder trackBuilder = playlistbuilder.fromResources(this, R.array.Podcast18132_track_files, R.array.Podcast18132_track_titles, R.array.Podcast18132_track_descriptions, R.array.Podcast18132_track_types);
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        builder.id = "Podcast18132/podcast_playlist_562397_596215_18132";
+        Playlist.PlaylistBuilder trackBuilder = builder.fromResources(this, R.array.Podcast18132_track_files, R.array.Podcast18132_track_titles, R.array.Podcast18132_track_descriptions, R.array.Podcast18132_track_types);
         trackBuilder.source = Playlist.PlaylistSource.MANUAL;
         trackBuilder.playOrder = getShuffleMode();
         trackBuilder.repeatMode = Playlist.RepeatMode.OFF;
@@ -1533,17 +1535,17 @@ public class Podcast18132 extends MivorioActivity implements View.OnClickListene
       // Without saved state the flags are recomputed; with saved state they were restored above.
       if(savedInstanceState == null)
       {
-        boolean flag3 = Playlist.isExpandable(this, R.array.Podcast18132_track_types, R.array.Podcast18132_track_files);
-        playlistExpandable = flag3;
-        refreshNeeded = flag3;
+        boolean isExpandable = Playlist.isExpandable(this, R.array.Podcast18132_track_types, R.array.Podcast18132_track_files);
+        playlistExpandable = isExpandable;
+        refreshNeeded = isExpandable;
       }
       if(Podcast18132_PlaylistManager.isExpanding(this))
         showRefreshProgress();
     }
-    setVolumeControlStream(3);
+    setVolumeControlStream(AudioManager.STREAM_MUSIC);
     findViewById(R.id.contentAdLayout);
     AdHelper.loadContentAd();
-    Display display = ((WindowManager)getSystemService("window")).getDefaultDisplay();
+    Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
     if(display != null)
       displayRotation = display.getRotation();
   }
@@ -1562,7 +1564,7 @@ public class Podcast18132 extends MivorioActivity implements View.OnClickListene
       trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
       return new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
         @Override
-        public final void onClick(DialogInterface dialoginterface, int which)
+        public final void onClick(DialogInterface dialog, int which)
         {
           // Any way of closing clears showingTrackInfo, so saved state no longer reports the
           // dialog as shown.
@@ -1570,7 +1572,7 @@ public class Podcast18132 extends MivorioActivity implements View.OnClickListene
         }
       }).setOnCancelListener(new DialogInterface.OnCancelListener() {
         @Override
-        public final void onCancel(DialogInterface dialoginterface)
+        public final void onCancel(DialogInterface dialog)
         {
           showingTrackInfo = false;
         }
@@ -1582,7 +1584,7 @@ public class Podcast18132 extends MivorioActivity implements View.OnClickListene
       progressdialog.setIndeterminate(true);
       progressdialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
         @Override
-        public final void onCancel(DialogInterface dialoginterface)
+        public final void onCancel(DialogInterface dialog)
         {
           // Cancelling stops the fetch and removes the dialog, so the next request creates a fresh
           // one. Without a running task nothing is removed.
@@ -1605,18 +1607,18 @@ public class Podcast18132 extends MivorioActivity implements View.OnClickListene
   @Override
   public boolean onCreateOptionsMenu(Menu menu)
   {
-    MenuInflater menuinflater = getMenuInflater();
-    menuinflater.inflate(R.menu.podcast_list_options_menu, menu);
+    MenuInflater inflater = getMenuInflater();
+    inflater.inflate(R.menu.podcast_list_options_menu, menu);
     if(shareMenuVisible)
     {
-      MenuItem menuitem1 = menu.findItem(R.id.share);
-      if(menuitem1 != null)
+      MenuItem shareItem = menu.findItem(R.id.share);
+      if(shareItem != null)
       {
-        menuitem1.setShowAsAction(2);
-        if(menuitem1 != null)
+        shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+        if(shareItem != null)
         {
-          menuitem1.setShowAsAction(2);
-          menuitem1.setIcon(R.drawable.ic_share_black_24dp);
+          shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+          shareItem.setIcon(R.drawable.ic_share_black_24dp);
         }
       }
     } else
@@ -1635,7 +1637,7 @@ public class Podcast18132 extends MivorioActivity implements View.OnClickListene
       refreshMenuItem = null;
       menu.removeItem(R.id.refresh);
     }
-    return super.onCreateOptionsMenu(menuinflater, menu, true);
+    return super.onCreateOptionsMenu(inflater, menu, true);
   }
 
   @Override
@@ -1661,31 +1663,31 @@ public class Podcast18132 extends MivorioActivity implements View.OnClickListene
   }
 
   @Override
-  public boolean onOptionsItemSelected(MenuItem menuitem)
+  public boolean onOptionsItemSelected(MenuItem menuItem)
   {
     boolean handled = true;
     Intent intent = null;
-    int i = menuitem.getItemId();
+    int i = menuItem.getItemId();
     if(i == R.id.goto_current_track)
     {
       boolean found = false;
       if(playlist != null && audioService != null)
       {
         boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
-        int j = playlist.getCurrentIndex();
+        int currentIndex = playlist.getCurrentIndex();
         // Uses the same condition as the item's visibility in onPrepareOptionsMenu: the service
         // holds this playlist and the playlist has a current index.
-        if(isCurrent && j != -1)
+        if(isCurrent && currentIndex != -1)
         {
           intent = new Intent(this, Podcast18132_Episode.class);
-          intent.addFlags(67108864);
-          intent.putExtra("TRACK_INDEX", j);
+          intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+          intent.putExtra("TRACK_INDEX", currentIndex);
           Podcast18132_PlaylistManager.setCurrentPlaylist(playlist);
           found = true;
         }
       }
       if(!found)
-        Toast.makeText(this, R.string.no_current_track, 1).show();
+        Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
     } else
     if(i == R.id.preferences)
     {
@@ -1724,28 +1726,28 @@ public class Podcast18132 extends MivorioActivity implements View.OnClickListene
     } else
     if(i == R.id.share)
     {
-      String s1 = "";
+      String nowPlayingText = "";
       // An active service supplies the text unless it is empty or the no_track placeholder, and
       // the current item's uri is appended. Otherwise the local current track is used. With
       // nothing at all, the app name fills the listening_to string.
       if(audioService != null && audioService.isPrepared())
       {
-        String s4 = audioService.getNowPlayingText();
-        if(s4 != null && s4.length() > 0 && !s4.equals(getString(R.string.no_track)))
-          s1 = getString(R.string.listening_to, s4);
+        String serviceText = audioService.getNowPlayingText();
+        if(serviceText != null && serviceText.length() > 0 && !serviceText.equals(getString(R.string.no_track)))
+          nowPlayingText = getString(R.string.listening_to, serviceText);
         AudioItem currentItem = audioService.getCurrentItem();
         if(currentItem != null)
         {
-          if(s1.length() > 0)
-            s1 = s1 + " ";
-          s1 = s1 + currentItem.uri;
+          if(nowPlayingText.length() > 0)
+            nowPlayingText = nowPlayingText + " ";
+          nowPlayingText = nowPlayingText + currentItem.uri;
         }
       } else
       if(playlist != null && playlist.getCurrentIndex() != -1)
       {
-        s1 = buildNowPlayingText(playlist.getCurrentItem());
+        nowPlayingText = buildNowPlayingText(playlist.getCurrentItem());
       }
-      String shareText = s1.length() == 0 ? getString(R.string.listening_to, AppUtils.getAppName(this, accentColor)) : s1;
+      String shareText = nowPlayingText.length() == 0 ? getString(R.string.listening_to, AppUtils.getAppName(this, accentColor)) : nowPlayingText;
       intent = new Intent("android.intent.action.SEND");
       intent.setType("text/plain");
       intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1771,7 +1773,7 @@ public class Podcast18132 extends MivorioActivity implements View.OnClickListene
     if(intent != null)
       startActivity(intent);
     if(!handled)
-      return super.onOptionsItemSelected(menuitem);
+      return super.onOptionsItemSelected(menuItem);
     return true;
   }
 
@@ -1802,22 +1804,22 @@ public class Podcast18132 extends MivorioActivity implements View.OnClickListene
         if(trackInfoArtist != null && trackInfoArtist.length() > 0)
         {
           if(artistHeading != null)
-            artistHeading.setVisibility(0);
+            artistHeading.setVisibility(View.VISIBLE);
           if(artistLine != null)
-            artistLine.setVisibility(0);
+            artistLine.setVisibility(View.VISIBLE);
           if(artistText != null)
           {
             artistText.setText(trackInfoArtist);
-            artistText.setVisibility(0);
+            artistText.setVisibility(View.VISIBLE);
           }
         } else
         {
           if(artistHeading != null)
-            artistHeading.setVisibility(8);
+            artistHeading.setVisibility(View.GONE);
           if(artistLine != null)
-            artistLine.setVisibility(8);
+            artistLine.setVisibility(View.GONE);
           if(artistText != null)
-            artistText.setVisibility(8);
+            artistText.setVisibility(View.GONE);
         }
         View albumHeading = trackInfoView.findViewById(R.id.album_heading);
         View albumLine = trackInfoView.findViewById(R.id.album_line);
@@ -1825,22 +1827,22 @@ public class Podcast18132 extends MivorioActivity implements View.OnClickListene
         if(trackInfoAlbum != null && trackInfoAlbum.length() > 0)
         {
           if(albumHeading != null)
-            albumHeading.setVisibility(0);
+            albumHeading.setVisibility(View.VISIBLE);
           if(albumLine != null)
-            albumLine.setVisibility(0);
+            albumLine.setVisibility(View.VISIBLE);
           if(albumText != null)
           {
             albumText.setText(trackInfoAlbum);
-            albumText.setVisibility(0);
+            albumText.setVisibility(View.VISIBLE);
           }
         } else
         {
           if(albumHeading != null)
-            albumHeading.setVisibility(8);
+            albumHeading.setVisibility(View.GONE);
           if(albumLine != null)
-            albumLine.setVisibility(8);
+            albumLine.setVisibility(View.GONE);
           if(albumText != null)
-            albumText.setVisibility(8);
+            albumText.setVisibility(View.GONE);
         }
         View yearHeading = trackInfoView.findViewById(R.id.year_heading);
         View yearLine = trackInfoView.findViewById(R.id.year_line);
@@ -1848,22 +1850,22 @@ public class Podcast18132 extends MivorioActivity implements View.OnClickListene
         if(trackInfoYear != null && trackInfoYear.length() > 0)
         {
           if(yearHeading != null)
-            yearHeading.setVisibility(0);
+            yearHeading.setVisibility(View.VISIBLE);
           if(yearLine != null)
-            yearLine.setVisibility(0);
+            yearLine.setVisibility(View.VISIBLE);
           if(yearText != null)
           {
             yearText.setText(trackInfoYear);
-            yearText.setVisibility(0);
+            yearText.setVisibility(View.VISIBLE);
           }
         } else
         {
           if(yearHeading != null)
-            yearHeading.setVisibility(8);
+            yearHeading.setVisibility(View.GONE);
           if(yearLine != null)
-            yearLine.setVisibility(8);
+            yearLine.setVisibility(View.GONE);
           if(yearText != null)
-            yearText.setVisibility(8);
+            yearText.setVisibility(View.GONE);
         }
         View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
         View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
@@ -1871,22 +1873,22 @@ public class Podcast18132 extends MivorioActivity implements View.OnClickListene
         if(trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
         {
           if(shoutcastHeading != null)
-            shoutcastHeading.setVisibility(0);
+            shoutcastHeading.setVisibility(View.VISIBLE);
           if(shoutcastLine != null)
-            shoutcastLine.setVisibility(0);
+            shoutcastLine.setVisibility(View.VISIBLE);
           if(shoutcastText != null)
           {
             shoutcastText.setText(trackInfoShoutcast);
-            shoutcastText.setVisibility(0);
+            shoutcastText.setVisibility(View.VISIBLE);
           }
         } else
         {
           if(shoutcastHeading != null)
-            shoutcastHeading.setVisibility(8);
+            shoutcastHeading.setVisibility(View.GONE);
           if(shoutcastLine != null)
-            shoutcastLine.setVisibility(8);
+            shoutcastLine.setVisibility(View.GONE);
           if(shoutcastText != null)
-            shoutcastText.setVisibility(8);
+            shoutcastText.setVisibility(View.GONE);
         }
         View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
         View descriptionLine = trackInfoView.findViewById(R.id.description_line);
@@ -1894,13 +1896,13 @@ public class Podcast18132 extends MivorioActivity implements View.OnClickListene
         if(trackInfoDescription != null && trackInfoDescription.length() > 0)
         {
           if(descriptionHeading != null)
-            descriptionHeading.setVisibility(0);
+            descriptionHeading.setVisibility(View.VISIBLE);
           if(descriptionLine != null)
-            descriptionLine.setVisibility(0);
+            descriptionLine.setVisibility(View.VISIBLE);
           if(descriptionText != null)
           {
             descriptionText.setText(trackInfoDescription);
-            descriptionText.setVisibility(0);
+            descriptionText.setVisibility(View.VISIBLE);
             final ScrollView scrollview = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
             if(scrollview != null)
             {
@@ -1918,11 +1920,11 @@ public class Podcast18132 extends MivorioActivity implements View.OnClickListene
         } else
         {
           if(descriptionHeading != null)
-            descriptionHeading.setVisibility(8);
+            descriptionHeading.setVisibility(View.GONE);
           if(descriptionLine != null)
-            descriptionLine.setVisibility(8);
+            descriptionLine.setVisibility(View.GONE);
           if(descriptionText != null)
-            descriptionText.setVisibility(8);
+            descriptionText.setVisibility(View.GONE);
         }
       }
     } else
@@ -1958,7 +1960,7 @@ public class Podcast18132 extends MivorioActivity implements View.OnClickListene
         pendingTrackInfoItem = audioItem;
         TrackInfoListener endlistener = new TrackInfoListener() {
           @Override
-          public final void onTrackInfoLoaded(TrackMetadata trackmetadata)
+          public final void onTrackInfoLoaded(TrackMetadata metadata)
           {
             // Like showTrackInfo without station data, but with the track's tags; the title falls
             // back to the item's.
@@ -1966,11 +1968,11 @@ public class Podcast18132 extends MivorioActivity implements View.OnClickListene
             pendingTrackInfoItem = null;
             removeDialog(3);
             applyTrackInfo(audioItem, MediaInfo.empty());
-            if(trackmetadata.title != null && trackmetadata.title.length() > 0)
-              trackInfoTitle = trackmetadata.title;
-            trackInfoArtist = trackmetadata.artist;
-            trackInfoAlbum = trackmetadata.album;
-            trackInfoYear = trackmetadata.year;
+            if(metadata.title != null && metadata.title.length() > 0)
+              trackInfoTitle = metadata.title;
+            trackInfoArtist = metadata.artist;
+            trackInfoAlbum = metadata.album;
+            trackInfoYear = metadata.year;
             trackInfoScrollY = 0;
             showingTrackInfo = true;
             showDialog(2);
@@ -2000,9 +2002,9 @@ public class Podcast18132 extends MivorioActivity implements View.OnClickListene
             });
             return;
           }
-          catch(IOException ioexception)
+          catch(IOException e)
           {
-            ioexception.printStackTrace();
+            e.printStackTrace();
             trackInfoTask = null;
             pendingTrackInfoItem = null;
             // If the open fails, the dialog still appears, without metadata. The swap is posted so
@@ -2032,7 +2034,7 @@ public class Podcast18132 extends MivorioActivity implements View.OnClickListene
           public final void run()
           {
             removeDialog(3);
-            Toast.makeText(Podcast18132.this, R.string.error_could_not_get_selected_item, 1).show();
+            Toast.makeText(Podcast18132.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
           }
         });
       Analytics.logDetail("Podcast", "Show Track Info", "Error (AudioItem null)");
@@ -2042,18 +2044,18 @@ public class Podcast18132 extends MivorioActivity implements View.OnClickListene
   @Override
   public boolean onPrepareOptionsMenu(Menu menu)
   {
-    MenuItem menuitem = menu.findItem(R.id.goto_current_track);
-    if(menuitem != null)
+    MenuItem gotoItem = menu.findItem(R.id.goto_current_track);
+    if(gotoItem != null)
     {
       boolean visible = false;
       if(playlist != null && audioService != null)
       {
-        boolean flag = playlist.isSamePlaylist(audioService.getPlaylist());
-        int i = playlist.getCurrentIndex();
-        if(flag && i != -1)
+        boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
+        int currentIndex = playlist.getCurrentIndex();
+        if(isCurrent && currentIndex != -1)
           visible = true;
       }
-      menuitem.setVisible(visible);
+      gotoItem.setVisible(visible);
     }
     return super.onPrepareOptionsMenu(menu);
   }
@@ -2066,18 +2068,18 @@ public class Podcast18132 extends MivorioActivity implements View.OnClickListene
     switch(requestCode)
     {
     case 1:
-      if(results.length > 0 && results[0] == 0)
-        setRingtoneFromTrack(pendingTrackIndex, 1);
+      if(results.length > 0 && results[0] == PackageManager.PERMISSION_GRANTED)
+        setRingtoneFromTrack(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
       break;
 
     case 2:
-      if(results.length > 0 && results[0] == 0)
-        setRingtoneFromTrack(pendingTrackIndex, 2);
+      if(results.length > 0 && results[0] == PackageManager.PERMISSION_GRANTED)
+        setRingtoneFromTrack(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
       break;
 
     case 3:
-      if(results.length > 0 && results[0] == 0)
-        setRingtoneFromTrack(pendingTrackIndex, 4);
+      if(results.length > 0 && results[0] == PackageManager.PERMISSION_GRANTED)
+        setRingtoneFromTrack(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
       break;
 
     default:
@@ -2160,7 +2162,7 @@ public class Podcast18132 extends MivorioActivity implements View.OnClickListene
       // are what start it.
       Intent intent = new Intent("com.mivorio.dev596215.app562397.audio.action.START", null, this, AudioService.class);
       intent.putExtra("com.mivorio.dev596215.app562397.extra.PLAYER_TYPE", 2);
-      bindService(intent, audioServiceConnection, 1);
+      bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
     }
     if(!cacheServiceBound && !cacheServiceStarted)
     {
@@ -2168,7 +2170,7 @@ public class Podcast18132 extends MivorioActivity implements View.OnClickListene
       cacheServiceStarted = true;
       Intent cacheIntent = new Intent("com.mivorio.dev596215.app562397.AudioCache.action.START", null, getApplicationContext(), AudioCacheService.class);
       startService(cacheIntent);
-      bindService(cacheIntent, cacheServiceConnection, 65);
+      bindService(cacheIntent, cacheServiceConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
     } else
     if(cacheServiceBound && audioCacheService != null)
     {
@@ -2345,7 +2347,7 @@ public class Podcast18132 extends MivorioActivity implements View.OnClickListene
   private Playlist playlist;
   private PlayMode playerType;
   private SeekBar seekBar;
-  private AudioCacheManager playlistObserver;
+  private AudioCacheManager cacheManager;
   private boolean playlistExpandable;
   private PlaylistManagerReceiver playlistManagerReceiver;
   private int pendingTrackIndex;
@@ -2379,9 +2381,9 @@ public class Podcast18132 extends MivorioActivity implements View.OnClickListene
     @Override
     public void onReceive(Context context, Intent intent)
     {
-      String s = intent.getAction();
-      if(!"com.mivorio.dev596215.app562397.SetRingtoneService.RINGTONE_SET".equals(s))
-        "com.mivorio.dev596215.app562397.SetRingtoneService.ERROR".equals(s);
+      String action = intent.getAction();
+      if(!"com.mivorio.dev596215.app562397.SetRingtoneService.RINGTONE_SET".equals(action))
+        "com.mivorio.dev596215.app562397.SetRingtoneService.ERROR".equals(action);
     }
   }
 
@@ -2390,27 +2392,27 @@ public class Podcast18132 extends MivorioActivity implements View.OnClickListene
     @Override
     public void onReceive(Context context, Intent intent)
     {
-      String s = intent.getAction();
-      if("com.mivorio.dev596215.app562397.Podcast18132.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(s))
+      String action = intent.getAction();
+      if("com.mivorio.dev596215.app562397.Podcast18132.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
       {
         // This is decided before the field is replaced. It is true when the service has no
         // playlist or holds the list this screen showed until now.
-        boolean flag = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
-        Playlist.RepeatMode repeatmode = Playlist.RepeatMode.OFF;
-        Playlist.PlayOrder playorder = getShuffleMode();
-        Playlist playlist2 = Podcast18132_PlaylistManager.getCurrentPlaylist();
-        if(playlist2 != null)
+        boolean updateService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+        Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+        Playlist.PlayOrder playOrder = getShuffleMode();
+        Playlist loadedPlaylist = Podcast18132_PlaylistManager.getCurrentPlaylist();
+        if(loadedPlaylist != null)
         {
-          playlist = playlist2;
+          playlist = loadedPlaylist;
           // A freshly loaded list always starts with repeat OFF and the order from getShuffleMode,
           // whatever the file stored.
-          playlist.repeatMode = repeatmode;
-          playlist.playOrder = playorder;
+          playlist.repeatMode = repeatMode;
+          playlist.playOrder = playOrder;
           applyPlaylist(playlist);
           refreshTrackList();
           // Saves the loaded list back under the shared filename.
           savePlaylist();
-          if(flag)
+          if(updateService)
           {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
@@ -2418,26 +2420,26 @@ public class Podcast18132 extends MivorioActivity implements View.OnClickListene
           supportInvalidateOptionsMenu();
         }
       } else
-      if("com.mivorio.dev596215.app562397.Podcast18132.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(s))
+      if("com.mivorio.dev596215.app562397.Podcast18132.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
       {
         // With no usable saved list, the list is rebuilt from resources.
         expandPlaylist();
       } else
-      if("com.mivorio.dev596215.app562397.Podcast18132.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(s))
+      if("com.mivorio.dev596215.app562397.Podcast18132.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
       {
-        boolean flag1 = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
-        Playlist.RepeatMode repeatmode1 = Playlist.RepeatMode.OFF;
-        Playlist.PlayOrder playorder1 = getShuffleMode();
-        Playlist playlist4 = Podcast18132_PlaylistManager.getCurrentPlaylist();
-        if(playlist4 != null)
+        boolean updateService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+        Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+        Playlist.PlayOrder playOrder = getShuffleMode();
+        Playlist expandedPlaylist = Podcast18132_PlaylistManager.getCurrentPlaylist();
+        if(expandedPlaylist != null)
         {
-          playlist = playlist4;
-          playlist.repeatMode = repeatmode1;
-          playlist.playOrder = playorder1;
+          playlist = expandedPlaylist;
+          playlist.repeatMode = repeatMode;
+          playlist.playOrder = playOrder;
           applyPlaylist(playlist);
           refreshTrackList();
           // No save here, because expandPlaylist asked the manager to save after expanding.
-          if(flag1)
+          if(updateService)
           {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
@@ -2447,15 +2449,15 @@ public class Podcast18132 extends MivorioActivity implements View.OnClickListene
         // The progress is hidden even when the manager returned no playlist.
         hideRefreshProgress();
       } else
-      if(!"com.mivorio.dev596215.app562397.Podcast18132.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(s)
-          && "com.mivorio.dev596215.app562397.Podcast18132.PlaylistManager.broadcast.ERROR".equals(s))
+      if(!"com.mivorio.dev596215.app562397.Podcast18132.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
+          && "com.mivorio.dev596215.app562397.Podcast18132.PlaylistManager.broadcast.ERROR".equals(action))
       {
-        String s1 = intent.getStringExtra("com.mivorio.dev596215.app562397.PlaylistManager.extra.STATUS");
-        if(s1 != null)
+        String statusName = intent.getStringExtra("com.mivorio.dev596215.app562397.PlaylistManager.extra.STATUS");
+        if(statusName != null)
         {
           // valueOf throws IllegalArgumentException for a status name outside PlaylistStatus.
-          PlaylistStatus playliststatus = PlaylistStatus.valueOf(s1);
-          switch(playliststatus)
+          PlaylistStatus status = PlaylistStatus.valueOf(statusName);
+          switch(status)
           {
           case ERROR_SAVING:
           case ERROR_LOADING:
@@ -2479,46 +2481,46 @@ public class Podcast18132 extends MivorioActivity implements View.OnClickListene
     @Override
     public void onReceive(Context context, Intent intent)
     {
-      String s = intent.getAction();
+      String action = intent.getAction();
       // Any cache status change redraws the whole list.
-      if("com.mivorio.dev596215.app562397.AudioCache.broadcast.STATUS_CHANGE".equals(s))
+      if("com.mivorio.dev596215.app562397.AudioCache.broadcast.STATUS_CHANGE".equals(action))
       {
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
         if(adapter != null)
           adapter.notifyDataSetChanged();
       } else
-      if("com.mivorio.dev596215.app562397.AudioCache.broadcast.DOWNLOADED".equals(s) || "com.mivorio.dev596215.app562397.AudioCache.broadcast.ALREADY_IN_CACHE".equals(s))
+      if("com.mivorio.dev596215.app562397.AudioCache.broadcast.DOWNLOADED".equals(action) || "com.mivorio.dev596215.app562397.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action))
       {
-        String s1 = intent.getStringExtra("com.mivorio.dev596215.app562397.extra.FROM_URI");
-        if(s1 != null && s1.length() > 0 && playlist != null)
-          playlist.indexOf(s1);
+        String fromUri = intent.getStringExtra("com.mivorio.dev596215.app562397.extra.FROM_URI");
+        if(fromUri != null && fromUri.length() > 0 && playlist != null)
+          playlist.indexOf(fromUri);
       } else
-      if("com.mivorio.dev596215.app562397.AudioCache.broadcast.DELETED".equals(s))
+      if("com.mivorio.dev596215.app562397.AudioCache.broadcast.DELETED".equals(action))
       {
-        String s2 = intent.getStringExtra("com.mivorio.dev596215.app562397.extra.FROM_URI");
+        String fromUri = intent.getStringExtra("com.mivorio.dev596215.app562397.extra.FROM_URI");
         // The toast appears only for uris in this playlist.
-        if(s2 != null && s2.length() > 0 && playlist != null && playlist.indexOf(s2) != -1)
-          Toast.makeText(Podcast18132.this, R.string.downloaded_file_deleted, 1).show();
+        if(fromUri != null && fromUri.length() > 0 && playlist != null && playlist.indexOf(fromUri) != -1)
+          Toast.makeText(Podcast18132.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
       } else
-      if("com.mivorio.dev596215.app562397.AudioCache.broadcast.LOADED".equals(s))
+      if("com.mivorio.dev596215.app562397.AudioCache.broadcast.LOADED".equals(action))
       {
-        String s3 = intent.getStringExtra("com.mivorio.dev596215.app562397.extra.FILENAME");
+        String fileName = intent.getStringExtra("com.mivorio.dev596215.app562397.extra.FILENAME");
         // Reacts only to the two files this screen selected. A load may change download states, so
         // the cache pass reruns.
-        if(s3 != null && (s3.equals("audio_cache.dat") || s3.equals("Podcast18132_cache.dat")))
+        if(fileName != null && (fileName.equals("audio_cache.dat") || fileName.equals("Podcast18132_cache.dat")))
         {
           startCacheUpdate();
-          RecyclerView.Adapter adapter1 = recyclerView.getAdapter();
-          if(adapter1 != null)
-            adapter1.notifyDataSetChanged();
+          RecyclerView.Adapter adapter = recyclerView.getAdapter();
+          if(adapter != null)
+            adapter.notifyDataSetChanged();
         }
       } else
-      if(!"com.mivorio.dev596215.app562397.AudioCache.broadcast.CANCELLED".equals(s)
-          && "com.mivorio.dev596215.app562397.AudioCache.broadcast.ERROR".equals(s))
+      if(!"com.mivorio.dev596215.app562397.AudioCache.broadcast.CANCELLED".equals(action)
+          && "com.mivorio.dev596215.app562397.AudioCache.broadcast.ERROR".equals(action))
       {
-        String s5 = intent.getStringExtra("com.mivorio.dev596215.app562397.extra.ERROR_MESSAGE");
-        if(s5 != null && s5.length() > 0)
-          Toast.makeText(Podcast18132.this, s5, 1).show();
+        String errorMessage = intent.getStringExtra("com.mivorio.dev596215.app562397.extra.ERROR_MESSAGE");
+        if(errorMessage != null && errorMessage.length() > 0)
+          Toast.makeText(Podcast18132.this, errorMessage, Toast.LENGTH_LONG).show();
       }
     }
   }
@@ -2528,11 +2530,11 @@ public class Podcast18132 extends MivorioActivity implements View.OnClickListene
     @Override
     public void onReceive(Context context, Intent intent)
     {
-      String s = intent.getAction();
+      String action = intent.getAction();
       // Player broadcasts are ignored unless the service holds this playlist.
       if(!isPlayingCurrentPlaylist())
         return;
-      if("com.mivorio.dev596215.app562397.broadcast.STATE_CHANGED".equals(s))
+      if("com.mivorio.dev596215.app562397.broadcast.STATE_CHANGED".equals(action))
       {
         intent.getStringExtra("com.mivorio.dev596215.app562397.extra.STATE");
         intent.getIntExtra("com.mivorio.dev596215.app562397.extra.PLAYER_TYPE", 0);
@@ -2540,23 +2542,23 @@ public class Podcast18132 extends MivorioActivity implements View.OnClickListene
         if(adapter != null)
           adapter.notifyDataSetChanged();
       } else
-      if("com.mivorio.dev596215.app562397.broadcast.POSITION_CHANGED".equals(s))
+      if("com.mivorio.dev596215.app562397.broadcast.POSITION_CHANGED".equals(action))
       {
         if(seekBar != null)
         {
           // The position is in milliseconds, and 0 when the extra is missing.
-          int j = intent.getIntExtra("com.mivorio.dev596215.app562397.extra.SEEK_POSITION", 0);
-          seekBar.setProgress(j);
-          setCurrentTime(FormatUtils.formatDurationMillis(j));
+          int position = intent.getIntExtra("com.mivorio.dev596215.app562397.extra.SEEK_POSITION", 0);
+          seekBar.setProgress(position);
+          setCurrentTime(FormatUtils.formatDurationMillis(position));
         }
       } else
-      if(!"com.mivorio.dev596215.app562397.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(s)
-          && !"com.mivorio.dev596215.app562397.broadcast.TRACK_CHANGED".equals(s)
-          && "com.mivorio.dev596215.app562397.broadcast.ERROR".equals(s))
+      if(!"com.mivorio.dev596215.app562397.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)
+          && !"com.mivorio.dev596215.app562397.broadcast.TRACK_CHANGED".equals(action)
+          && "com.mivorio.dev596215.app562397.broadcast.ERROR".equals(action))
       {
-        String s3 = intent.getStringExtra("com.mivorio.dev596215.app562397.extra.ERROR_MESSAGE");
-        if(s3 != null)
-          showStatusText(s3);
+        String errorMessage = intent.getStringExtra("com.mivorio.dev596215.app562397.extra.ERROR_MESSAGE");
+        if(errorMessage != null)
+          showStatusText(errorMessage);
       }
     }
   }
@@ -2579,10 +2581,9 @@ public class Podcast18132 extends MivorioActivity implements View.OnClickListene
       // The pass needs both a playlist and a cache service; otherwise it reports no change.
       if(playlist != null && audioCacheService != null)
       {
-        // respectOfflinePrefs holds isStorageAvailable() and deleteOldFiles holds canDownload();
-        // both are read once per pass.
-        boolean respectOfflinePrefs = StorageUtils.isStorageAvailable();
-        boolean deleteOldFiles = StorageUtils.canResumeDownloads();
+        // Both are read once per pass.
+        boolean keepPinned = StorageUtils.isStorageAvailable();
+        boolean keepQueued = StorageUtils.canResumeDownloads();
         if(audioService != null)
         {
           boolean isPlayingCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
@@ -2602,9 +2603,9 @@ public class Podcast18132 extends MivorioActivity implements View.OnClickListene
                 CacheItem cacheItem = audioCacheService.getCacheItem(fileUri);
                 if(cacheItem.pinned)
                 {
-                  // A downloaded flag survives only while respectOfflinePrefs is true and the file
+                  // A downloaded flag survives only while keepPinned is true and the file
                   // exists; otherwise it is cleared.
-                  if(!(respectOfflinePrefs && isCachedFile(cacheItem.fileName)))
+                  if(!(keepPinned && isCachedFile(cacheItem.fileName)))
                   {
                     audioCacheService.setPinned(fileUri, false);
                     hasChanges = true;
@@ -2614,17 +2615,17 @@ public class Podcast18132 extends MivorioActivity implements View.OnClickListene
                 {
                   // A DOWNLOADED status without the flag is either confirmed from disk or reset to
                   // NONE.
-                  if(respectOfflinePrefs && isCachedFile(cacheItem.fileName))
+                  if(keepPinned && isCachedFile(cacheItem.fileName))
                     audioCacheService.setPinned(fileUri, true);
                   else
                     audioCacheService.setStatus(fileUri, CacheItem.CacheState.NONE);
                   hasChanges = true;
                 }
                 CacheItem.CacheState status = cacheItem.state;
-                // Queued remote, non-live items are requested again when deleteOldFiles is true.
+                // Queued remote, non-live items are requested again when keepQueued is true.
                 // Otherwise, a track still marked PLAYING or STREAMING that is not the service's
                 // current one becomes STOPPED.
-                if(deleteOldFiles && status == CacheItem.CacheState.QUEUED)
+                if(keepQueued && status == CacheItem.CacheState.QUEUED)
                 {
                   if(trackI.isCacheable() && !trackI.type.isLiveStream())
                     audioCacheService.startDownload(trackI.uri, false);
@@ -2670,7 +2671,7 @@ public class Podcast18132 extends MivorioActivity implements View.OnClickListene
                 CacheItem cacheItem = audioCacheService.getCacheItem(fileUri);
                 if(cacheItem.pinned)
                 {
-                  if(!(respectOfflinePrefs && isCachedFile(cacheItem.fileName)))
+                  if(!(keepPinned && isCachedFile(cacheItem.fileName)))
                   {
                     audioCacheService.setPinned(fileUri, false);
                     hasChanges = true;
@@ -2678,7 +2679,7 @@ public class Podcast18132 extends MivorioActivity implements View.OnClickListene
                 } else
                 if(cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                 {
-                  if(respectOfflinePrefs && isCachedFile(cacheItem.fileName))
+                  if(keepPinned && isCachedFile(cacheItem.fileName))
                     audioCacheService.setPinned(fileUri, true);
                   else
                     audioCacheService.setStatus(fileUri, CacheItem.CacheState.NONE);
@@ -2688,10 +2689,6 @@ public class Podcast18132 extends MivorioActivity implements View.OnClickListene
             }
           }
         }
-      } else
-      if(playlist != null)
-      {
-        AudioCacheService service = audioCacheService;
       }
       // true means at least one cache entry changed; a requeued download alone does not count.
       return new Boolean(hasChanges);
