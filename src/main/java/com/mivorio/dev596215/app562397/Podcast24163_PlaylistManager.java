@@ -85,9 +85,9 @@ public class Podcast24163_PlaylistManager extends IntentService
       {
         failureStatus = PlaylistStatus.NOT_FOUND;
       }
-      catch (IOException ioException)
+      catch (IOException e)
       {
-        ioException.printStackTrace();
+        e.printStackTrace();
         failureStatus = PlaylistStatus.ERROR_LOADING;
       }
       setStatus(failureStatus);
@@ -136,7 +136,7 @@ public class Podcast24163_PlaylistManager extends IntentService
   private static PlaylistStatus readStatus(ContextWrapper contextWrapper)
   {
     PlaylistStatus currentStatus = PlaylistStatus.UNKNOWN;
-    SharedPreferences preferences = contextWrapper.getSharedPreferences("com.mivorio.dev596215.app562397.Podcast24163.PlaylistManager", 0);
+    SharedPreferences preferences = contextWrapper.getSharedPreferences("com.mivorio.dev596215.app562397.Podcast24163.PlaylistManager", Context.MODE_PRIVATE);
     if ((preferences != null) && (preferences.contains("STATUS")))
       return PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
     return currentStatus;
@@ -163,9 +163,9 @@ public class Podcast24163_PlaylistManager extends IntentService
         this.broadcaster.sendBroadcast(intent);
         return;
       }
-      catch (IOException ioException)
+      catch (IOException e)
       {
-        ioException.printStackTrace();
+        e.printStackTrace();
       }
     }
     setStatus(PlaylistStatus.ERROR_SAVING);
@@ -176,7 +176,7 @@ public class Podcast24163_PlaylistManager extends IntentService
   private void setStatus(PlaylistStatus newStatus)
   {
     this.status = newStatus;
-    SharedPreferences preferences = getSharedPreferences("com.mivorio.dev596215.app562397.Podcast24163.PlaylistManager", 0);
+    SharedPreferences preferences = getSharedPreferences("com.mivorio.dev596215.app562397.Podcast24163.PlaylistManager", MODE_PRIVATE);
     if (preferences != null)
     {
       SharedPreferences.Editor editor = preferences.edit();

@@ -21,15 +21,15 @@ final class Podcast24163_StationInfoCallback
   @Override
   public final void onLoadError(String html, int errorCode)
   {
-    // Codes -3 and -1 fall out of the switch to the assignment below. Every other code returns
-    // first.
+    // ERROR_INVALID_HTML and ERROR_UNREACHABLE fall out of the switch to the assignment below.
+    // Every other code returns first.
     switch (errorCode)
     {
-    case -2:
+    case MediaLoader.ERROR_HTTP_STATUS:
     default:
       return;
-    case -3:
-    case -1:
+    case MediaLoader.ERROR_INVALID_HTML:
+    case MediaLoader.ERROR_UNREACHABLE:
     }
     this.podcast.lastBadHtml = html;
   }

@@ -1020,11 +1020,11 @@ public class Podcast24164 extends MivorioActivity implements PlaylistAdapter.Epi
             if (isDownloadable) {
                 if (downloadEnabled) {
                     // Only show the download option if there is some chance that it will work
-                    String action = audioItem.uri;
+                    String uri = audioItem.uri;
 
                     boolean showDownloadOption;
                     if (audioCacheService != null) {
-                        CacheItem.CacheState status = audioCacheService.getStatus(action);
+                        CacheItem.CacheState status = audioCacheService.getStatus(uri);
                         // Download is hidden once the item is queued, downloading, downloaded or
                         // playing. "Download and play" is also hidden while the item is streaming.
                         showDownloadOption = status != CacheItem.CacheState.QUEUED
@@ -1523,11 +1523,7 @@ public class Podcast24164 extends MivorioActivity implements PlaylistAdapter.Epi
             final Playlist playlist = Podcast24164.this.playlist;
             final AudioCacheService audioCacheService = Podcast24164.this.audioCacheService;
             final AudioService audioService = Podcast24164.this.audioService;
-            if (playlist == null || audioCacheService == null) {
-                if (playlist != null) {
-                    AudioCacheService service = audioCacheService;
-                }
-            } else {
+            if (playlist != null && audioCacheService != null) {
                 // keepPinned is false when storage is unavailable. In that case every pinned item
                 // is unpinned and every downloaded item is reset, regardless of its file.
                 final boolean keepPinned = StorageUtils.isStorageAvailable();
@@ -1974,11 +1970,11 @@ public class Podcast24164 extends MivorioActivity implements PlaylistAdapter.Epi
                 if (showingTrackInfo || this.showingTrackInfo) {
                     maxAgeMillis = 0;
                 }
-                final Intent intent2 = new Intent("com.mivorio.dev596215.app562397.Podcast24164.PlaylistManager.action.LOAD", null, this,
+                final Intent loadIntent = new Intent("com.mivorio.dev596215.app562397.Podcast24164.PlaylistManager.action.LOAD", null, this,
                     Podcast24164_PlaylistManager.class);
-                intent2.putExtra("com.mivorio.dev596215.app562397.PlaylistManager.extra.FILENAME", "Podcast24164_playlist.json");
-                intent2.putExtra("com.mivorio.dev596215.app562397.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
-                startService(intent2);
+                loadIntent.putExtra("com.mivorio.dev596215.app562397.PlaylistManager.extra.FILENAME", "Podcast24164_playlist.json");
+                loadIntent.putExtra("com.mivorio.dev596215.app562397.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
+                startService(loadIntent);
             } else {
                 final Playlist.PlaylistBuilder emptyBuilder = new Playlist.PlaylistBuilder(this);
                 emptyBuilder.id = "Podcast24164/podcast_playlist_562397_596215_24164";

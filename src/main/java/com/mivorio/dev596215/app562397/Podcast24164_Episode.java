@@ -188,9 +188,9 @@ public class Podcast24164_Episode extends MivorioActivity {
             public final void run() {
                 if (Podcast24164_Episode.this.timeCurrentView != null) {
                     if (Podcast24164_Episode.this.blinkVisible) {
-                        Podcast24164_Episode.this.timeCurrentView.setVisibility(0);
+                        Podcast24164_Episode.this.timeCurrentView.setVisibility(View.VISIBLE);
                     } else {
-                        Podcast24164_Episode.this.timeCurrentView.setVisibility(4);
+                        Podcast24164_Episode.this.timeCurrentView.setVisibility(View.INVISIBLE);
                     }
                     // The flag is flipped after it is applied, so successive calls alternate
                     // between showing and hiding the label.
@@ -244,10 +244,10 @@ public class Podcast24164_Episode extends MivorioActivity {
      * DOWNLOADED file keeps showing DOWNLOADED while it plays, rather than the given fallback
      * PLAYING.
      */
-    private CacheItem.CacheState resolveCacheState(String str, CacheItem.CacheState cacheState) {
+    private CacheItem.CacheState resolveCacheState(String file, CacheItem.CacheState cacheState) {
         CacheItem.CacheState statusState;
         if (this.audioCacheService != null) {
-            statusState = this.audioCacheService.getStatus(str);
+            statusState = this.audioCacheService.getStatus(file);
         } else {
             statusState = CacheItem.CacheState.NONE;
         }
@@ -259,44 +259,44 @@ public class Podcast24164_Episode extends MivorioActivity {
      * A value of -1 means "use the toolbar theme's primary colour". If the theme attribute does
      * not resolve, tintColor keeps its previous value.
      */
-    private void applyTint(int i) {
-        if (i == -1) {
+    private void applyTint(int color) {
+        if (color == -1) {
             int themeAttr = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
             if (themeAttr != 0) {
                 Context themeStyle = ThemeUtils.createThemedContext(this, themeAttr);
-                i = ThemeUtils.getPrimaryTextColor(themeStyle);
-                this.tintColor = i;
+                color = ThemeUtils.getPrimaryTextColor(themeStyle);
+                this.tintColor = color;
             }
         } else {
-            this.tintColor = i;
+            this.tintColor = color;
         }
-        ImageView imageView = (ImageView) findViewById(R.id.play);
-        if (imageView != null) {
-            imageView.setColorFilter(this.tintColor, PorterDuff.Mode.SRC_IN);
+        ImageView playIcon = (ImageView) findViewById(R.id.play);
+        if (playIcon != null) {
+            playIcon.setColorFilter(this.tintColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView imageView2 = (ImageView) findViewById(R.id.pause);
-        if (imageView2 != null) {
-            imageView2.setColorFilter(this.tintColor, PorterDuff.Mode.SRC_IN);
+        ImageView pauseIcon = (ImageView) findViewById(R.id.pause);
+        if (pauseIcon != null) {
+            pauseIcon.setColorFilter(this.tintColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView textView = (TextView) findViewById(R.id.time_current);
-        if (textView != null) {
-            textView.setTextColor(this.tintColor);
+        TextView currentTimeText = (TextView) findViewById(R.id.time_current);
+        if (currentTimeText != null) {
+            currentTimeText.setTextColor(this.tintColor);
         }
-        TextView textView2 = (TextView) findViewById(R.id.status_text);
-        if (textView2 != null) {
-            textView2.setTextColor(this.tintColor);
+        TextView statusText = (TextView) findViewById(R.id.status_text);
+        if (statusText != null) {
+            statusText.setTextColor(this.tintColor);
         }
-        TextView textView3 = (TextView) findViewById(R.id.time_total);
-        if (textView3 != null) {
-            textView3.setTextColor(this.tintColor);
+        TextView totalTimeText = (TextView) findViewById(R.id.time_total);
+        if (totalTimeText != null) {
+            totalTimeText.setTextColor(this.tintColor);
         }
-        TextView textView4 = (TextView) findViewById(R.id.track_text);
-        if (textView4 != null) {
-            textView4.setTextColor(this.tintColor);
+        TextView trackText = (TextView) findViewById(R.id.track_text);
+        if (trackText != null) {
+            trackText.setTextColor(this.tintColor);
         }
-        TextView textView5 = (TextView) findViewById(R.id.date_text);
-        if (textView5 != null) {
-            textView5.setTextColor(this.tintColor);
+        TextView dateText = (TextView) findViewById(R.id.date_text);
+        if (dateText != null) {
+            dateText.setTextColor(this.tintColor);
         }
     }
 
@@ -387,18 +387,18 @@ public class Podcast24164_Episode extends MivorioActivity {
             AudioItem audioItem = this.playlist.getItem(this.trackIndex);
             if (audioItem != null) {
                 if (audioItem.isLocalFile() || audioItem.isAsset()) {
-                    Intent intent2 = new Intent("com.mivorio.dev596215.app562397.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
-                    intent2.putExtra("com.mivorio.dev596215.app562397.extra.TRACK_INDEX", this.trackIndex);
-                    intent2.putExtra("com.mivorio.dev596215.app562397.extra.PLAYER_TYPE", 2);
+                    Intent playIntent = new Intent("com.mivorio.dev596215.app562397.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
+                    playIntent.putExtra("com.mivorio.dev596215.app562397.extra.TRACK_INDEX", this.trackIndex);
+                    playIntent.putExtra("com.mivorio.dev596215.app562397.extra.PLAYER_TYPE", 2);
                     int seekPosition = getSeekPosition();
-                    intent2.putExtra("com.mivorio.dev596215.app562397.extra.SEEK_TO", seekPosition);
+                    playIntent.putExtra("com.mivorio.dev596215.app562397.extra.SEEK_TO", seekPosition);
                     // The seek position is saved in the cache before the service is started, so
                     // the stored progress matches where playback is asked to begin.
                     if (this.audioCacheService != null) {
                         this.audioCacheService.setProgress(audioItem.uri, seekPosition);
                     }
                     setStatusState(CacheItem.CacheState.PLAYING);
-                    startAndBind(intent2);
+                    startAndBind(playIntent);
                     return;
                 }
                 if (!audioItem.type.isLiveStream() && audioItem.isCacheable()) {
@@ -407,30 +407,30 @@ public class Podcast24164_Episode extends MivorioActivity {
                         return;
                     }
                     if (this.audioCacheService.hasCachedCopy(audioItem.uri)) {
-                        Intent intent3 = new Intent("com.mivorio.dev596215.app562397.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
-                        intent3.putExtra("com.mivorio.dev596215.app562397.extra.TRACK_INDEX", this.trackIndex);
-                        intent3.putExtra("com.mivorio.dev596215.app562397.extra.PLAYER_TYPE", 2);
-                        int seekPosition2 = getSeekPosition();
-                        intent3.putExtra("com.mivorio.dev596215.app562397.extra.SEEK_TO", seekPosition2);
-                        this.audioCacheService.setProgress(audioItem.uri, seekPosition2);
+                        Intent playIntent = new Intent("com.mivorio.dev596215.app562397.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
+                        playIntent.putExtra("com.mivorio.dev596215.app562397.extra.TRACK_INDEX", this.trackIndex);
+                        playIntent.putExtra("com.mivorio.dev596215.app562397.extra.PLAYER_TYPE", 2);
+                        int seekPosition = getSeekPosition();
+                        playIntent.putExtra("com.mivorio.dev596215.app562397.extra.SEEK_TO", seekPosition);
+                        this.audioCacheService.setProgress(audioItem.uri, seekPosition);
                         // STREAMING is shown only when the service is already streaming this same
                         // file. Every other case shows PLAYING.
                         setStatusState((this.audioService == null || !isCurrentFile(this.audioService.getCurrentItem().uri) || !this.audioService.isStreaming()) ? CacheItem.CacheState.PLAYING : CacheItem.CacheState.STREAMING);
-                        startAndBind(intent3);
+                        startAndBind(playIntent);
                         return;
                     }
                     if (playMode == PlayMode.STREAM) {
-                        Intent intent4 = new Intent("com.mivorio.dev596215.app562397.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
-                        intent4.putExtra("com.mivorio.dev596215.app562397.extra.TRACK_INDEX", this.trackIndex);
-                        intent4.putExtra("com.mivorio.dev596215.app562397.extra.PLAYER_TYPE", 2);
-                        int seekPosition3 = getSeekPosition();
-                        intent4.putExtra("com.mivorio.dev596215.app562397.extra.SEEK_TO", seekPosition3);
-                        this.audioCacheService.setProgress(audioItem.uri, seekPosition3);
+                        Intent playIntent = new Intent("com.mivorio.dev596215.app562397.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
+                        playIntent.putExtra("com.mivorio.dev596215.app562397.extra.TRACK_INDEX", this.trackIndex);
+                        playIntent.putExtra("com.mivorio.dev596215.app562397.extra.PLAYER_TYPE", 2);
+                        int seekPosition = getSeekPosition();
+                        playIntent.putExtra("com.mivorio.dev596215.app562397.extra.SEEK_TO", seekPosition);
+                        this.audioCacheService.setProgress(audioItem.uri, seekPosition);
                         // This is the inverse of the cached-copy case. PLAYING is shown only when
                         // the service is already playing this same file from cache, and STREAMING
                         // otherwise.
                         setStatusState((this.audioService == null || !isCurrentFile(this.audioService.getCurrentItem().uri) || !this.audioService.isPlayingLocal()) ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
-                        startAndBind(intent4);
+                        startAndBind(playIntent);
                         return;
                     }
                     if (isDownloadable(audioItem.uri)) {
@@ -463,7 +463,7 @@ public class Podcast24164_Episode extends MivorioActivity {
      * The argument means "playing". When it is true, the pause button shows and taps on the whole
      * button area go to pause; when false, the play button shows and taps go to play.
      */
-    private void updatePlayPauseButtons(final boolean z) {
+    private void updatePlayPauseButtons(final boolean playing) {
         if (this.playButton == null) {
             this.playButton = (ImageButton) findViewById(R.id.play);
         }
@@ -474,21 +474,21 @@ public class Podcast24164_Episode extends MivorioActivity {
             this.buttonsView = findViewById(R.id.buttons);
         }
         if (this.buttonsView != null) {
-            this.buttonsView.setOnClickListener(z ? this.pauseClickListener : this.playClickListener);
+            this.buttonsView.setOnClickListener(playing ? this.pauseClickListener : this.playClickListener);
         }
         if (this.playButton != null) {
-            this.playButton.setVisibility(z ? View.GONE : View.VISIBLE);
+            this.playButton.setVisibility(playing ? View.GONE : View.VISIBLE);
         }
         if (this.pauseButton != null) {
-            this.pauseButton.setVisibility(z ? View.VISIBLE : View.GONE);
+            this.pauseButton.setVisibility(playing ? View.VISIBLE : View.GONE);
         }
     }
 
-    private boolean isDownloadable(String str) {
+    private boolean isDownloadable(String file) {
         if (this.audioCacheService == null) {
             return false;
         }
-        CacheItem.CacheState status = this.audioCacheService.getStatus(str);
+        CacheItem.CacheState status = this.audioCacheService.getStatus(file);
         // A file can be downloaded unless it is already queued, downloading, downloaded or
         // playing. Without a bound cache service, the answer is always no.
         return (status == CacheItem.CacheState.QUEUED || status == CacheItem.CacheState.DOWNLOADING || status == CacheItem.CacheState.DOWNLOADED || status == CacheItem.CacheState.PLAYING) ? false : true;
@@ -609,8 +609,8 @@ public class Podcast24164_Episode extends MivorioActivity {
                     } else if (playbackState == AudioService.PlaybackState.Preparing) {
                         stopBlink();
                         if (this.playlist != null) {
-                            AudioItem audioItem2 = this.playlist.getItem(this.trackIndex);
-                            if (audioItem2 != null && audioItem2.isCacheable() && (this.audioCacheService == null || !this.audioCacheService.hasCachedCopy(audioItem2.uri))) {
+                            AudioItem item = this.playlist.getItem(this.trackIndex);
+                            if (item != null && item.isCacheable() && (this.audioCacheService == null || !this.audioCacheService.hasCachedCopy(item.uri))) {
                                 setStatusText(getString(R.string.buffering));
                             }
                         }
@@ -626,20 +626,20 @@ public class Podcast24164_Episode extends MivorioActivity {
         return (this.audioService == null || this.playlist == null || !this.playlist.isSamePlaylist(this.audioService.getPlaylist())) ? false : true;
     }
 
-    private boolean isQueuedOrDownloading(String str) {
-        boolean z;
+    private boolean isQueuedOrDownloading(String file) {
+        boolean queuedOrDownloading;
         if (this.audioCacheService == null) {
             return false;
         }
-        CacheItem.CacheState status = this.audioCacheService.getStatus(str);
+        CacheItem.CacheState status = this.audioCacheService.getStatus(file);
         if (status != CacheItem.CacheState.QUEUED) {
             if (status != CacheItem.CacheState.DOWNLOADING) {
-                z = false;
-                return z;
+                queuedOrDownloading = false;
+                return queuedOrDownloading;
             }
         }
-        z = true;
-        return z;
+        queuedOrDownloading = true;
+        return queuedOrDownloading;
     }
 
     /**
@@ -654,8 +654,8 @@ public class Podcast24164_Episode extends MivorioActivity {
      * A null or empty name never matches. This keeps a missing track, whose file name is "", from
      * counting as the current file.
      */
-    private boolean isCurrentFile(String str) {
-        return str != null && str.length() > 0 && str.equals(getCurrentFile());
+    private boolean isCurrentFile(String file) {
+        return file != null && file.length() > 0 && file.equals(getCurrentFile());
     }
 
     /**
@@ -673,12 +673,12 @@ public class Podcast24164_Episode extends MivorioActivity {
         }
     }
 
-    private void setStatusText(String str) {
+    private void setStatusText(String text) {
         if (this.statusTextView == null) {
             this.statusTextView = (TextView) findViewById(R.id.status_text);
         }
         if (this.statusTextView != null) {
-            this.statusTextView.setText(str);
+            this.statusTextView.setText(text);
         }
     }
 
@@ -692,9 +692,9 @@ public class Podcast24164_Episode extends MivorioActivity {
         return 0;
     }
 
-    private void updateCacheState(String str) {
+    private void updateCacheState(String file) {
         if (this.audioCacheService != null) {
-            setStatusState(this.audioCacheService.getStatus(str));
+            setStatusState(this.audioCacheService.getStatus(file));
         }
     }
 
@@ -714,9 +714,9 @@ public class Podcast24164_Episode extends MivorioActivity {
     /**
      * Only a positive saved progress is applied. A progress of 0 leaves the bar where it is.
      */
-    private void restoreProgress(String str) {
+    private void restoreProgress(String file) {
         if (this.audioCacheService != null) {
-            int progress = this.audioCacheService.getProgress(str);
+            int progress = this.audioCacheService.getProgress(file);
             if (progress > 0 && getSeekBar() != null) {
                 this.seekBar.setProgress(progress);
                 setCurrentTime(FormatUtils.formatDurationMillis(progress));
@@ -733,12 +733,12 @@ public class Podcast24164_Episode extends MivorioActivity {
         }
     }
 
-    private void setTotalTime(String str) {
+    private void setTotalTime(String text) {
         if (this.timeTotalView == null) {
             this.timeTotalView = (TextView) findViewById(R.id.time_total);
         }
         if (this.timeTotalView != null) {
-            this.timeTotalView.setText(str);
+            this.timeTotalView.setText(text);
         }
     }
 
@@ -750,23 +750,23 @@ public class Podcast24164_Episode extends MivorioActivity {
     private void updateGotoTrackItem() {
         if (this.gotoTrackItem != null) {
             boolean visible = this.gotoTrackItem.isVisible();
-            boolean z = true;
+            boolean show = true;
             if (!((this.audioService == null || this.trackIndex == -1 || !isPlaylistActive() || (this.playlist != null && this.playlist.getCurrentIndex() == this.trackIndex)) ? false : true)) {
-                z = false;
+                show = false;
             }
-            if (visible != z) {
-                this.gotoTrackItem.setVisible(z);
+            if (visible != show) {
+                this.gotoTrackItem.setVisible(show);
                 supportInvalidateOptionsMenu();
             }
         }
     }
 
-    private void setCurrentTime(String str) {
+    private void setCurrentTime(String text) {
         if (this.timeCurrentView == null) {
             this.timeCurrentView = (TextView) findViewById(R.id.time_current);
         }
         if (this.timeCurrentView != null) {
-            this.timeCurrentView.setText(str);
+            this.timeCurrentView.setText(text);
         }
     }
 
@@ -985,11 +985,11 @@ public class Podcast24164_Episode extends MivorioActivity {
                         if (this.audioCacheService != null) {
                             this.audioCacheService.queueDownload(getCurrentFile(), false, true, autoplayIntent);
                         } else {
-                            Intent intent1 = new Intent("com.mivorio.dev596215.app562397.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent1.putExtra("com.mivorio.dev596215.app562397.extra.FROM_URI", getCurrentFile());
-                            intent1.putExtra("com.mivorio.dev596215.app562397.extra.AUTOPLAY", true);
-                            intent1.putExtra("com.mivorio.dev596215.app562397.extra.AUTOPLAY_INTENT", autoplayIntent);
-                            startService(intent1);
+                            Intent downloadIntent = new Intent("com.mivorio.dev596215.app562397.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                            downloadIntent.putExtra("com.mivorio.dev596215.app562397.extra.FROM_URI", getCurrentFile());
+                            downloadIntent.putExtra("com.mivorio.dev596215.app562397.extra.AUTOPLAY", true);
+                            downloadIntent.putExtra("com.mivorio.dev596215.app562397.extra.AUTOPLAY_INTENT", autoplayIntent);
+                            startService(downloadIntent);
                         }
                         break;
                     }
@@ -1000,10 +1000,10 @@ public class Podcast24164_Episode extends MivorioActivity {
                     this.audioCacheService.startDownload(getCurrentFile(), false);
                     return true;
                 }
-                Intent intent2 = new Intent("com.mivorio.dev596215.app562397.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                intent2.putExtra("com.mivorio.dev596215.app562397.extra.FROM_URI", getCurrentFile());
-                intent2.putExtra("com.mivorio.dev596215.app562397.extra.AUTOPLAY", false);
-                startService(intent2);
+                Intent downloadIntent = new Intent("com.mivorio.dev596215.app562397.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                downloadIntent.putExtra("com.mivorio.dev596215.app562397.extra.FROM_URI", getCurrentFile());
+                downloadIntent.putExtra("com.mivorio.dev596215.app562397.extra.AUTOPLAY", false);
+                startService(downloadIntent);
                 return true;
             case 13:
                 if (this.audioCacheService != null) {
@@ -1053,9 +1053,9 @@ public class Podcast24164_Episode extends MivorioActivity {
                     this.audioCacheService.deleteFile(getCurrentFile());
                     return true;
                 }
-                Intent intent3 = new Intent("com.mivorio.dev596215.app562397.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                intent3.putExtra("com.mivorio.dev596215.app562397.extra.FROM_URI", getCurrentFile());
-                startService(intent3);
+                Intent deleteIntent = new Intent("com.mivorio.dev596215.app562397.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                deleteIntent.putExtra("com.mivorio.dev596215.app562397.extra.FROM_URI", getCurrentFile());
+                startService(deleteIntent);
                 return true;
             default:
                 return super.onContextItemSelected(menuItem);
@@ -1111,9 +1111,9 @@ public class Podcast24164_Episode extends MivorioActivity {
             }
         }
         if (this.playlist != null && this.trackIndex == -1) {
-            Intent intent2 = getIntent();
-            if (intent2 != null) {
-                int requestedTrack = intent2.getIntExtra("TRACK_INDEX", -1);
+            Intent intent = getIntent();
+            if (intent != null) {
+                int requestedTrack = intent.getIntExtra("TRACK_INDEX", -1);
                 this.playlist = Podcast24164_PlaylistManager.getCurrentPlaylist();
                 showTrack(requestedTrack);
             }
@@ -1194,10 +1194,10 @@ public class Podcast24164_Episode extends MivorioActivity {
         if (this.showShareItem) {
             MenuItem menuItem = menu.findItem(R.id.share);
             if (menuItem != null) {
-                menuItem.setShowAsAction(2);
+                menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
             }
             if (menuItem != null) {
-                menuItem.setShowAsAction(2);
+                menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 menuItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
@@ -1251,19 +1251,19 @@ public class Podcast24164_Episode extends MivorioActivity {
                     this.audioCacheService.deleteFile(getCurrentFile());
                     return true;
                 }
-                Intent intent2 = new Intent("com.mivorio.dev596215.app562397.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                intent2.putExtra("com.mivorio.dev596215.app562397.extra.FROM_URI", getCurrentFile());
-                startService(intent2);
+                Intent deleteIntent = new Intent("com.mivorio.dev596215.app562397.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                deleteIntent.putExtra("com.mivorio.dev596215.app562397.extra.FROM_URI", getCurrentFile());
+                startService(deleteIntent);
                 return true;
             case R.id.download:
                 if (this.audioCacheService != null) {
                     this.audioCacheService.startDownload(getCurrentFile(), false);
                     return true;
                 }
-                Intent intent3 = new Intent("com.mivorio.dev596215.app562397.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                intent3.putExtra("com.mivorio.dev596215.app562397.extra.FROM_URI", getCurrentFile());
-                intent3.putExtra("com.mivorio.dev596215.app562397.extra.AUTOPLAY", false);
-                startService(intent3);
+                Intent downloadIntent = new Intent("com.mivorio.dev596215.app562397.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                downloadIntent.putExtra("com.mivorio.dev596215.app562397.extra.FROM_URI", getCurrentFile());
+                downloadIntent.putExtra("com.mivorio.dev596215.app562397.extra.AUTOPLAY", false);
+                startService(downloadIntent);
                 return true;
             // A current index of -1 means the playlist has no current track, and a toast says so.
             case R.id.goto_current_track:
@@ -1321,7 +1321,7 @@ public class Podcast24164_Episode extends MivorioActivity {
                                 if (hasDate) {
                                     Date date = DateParser.parse(publishDate);
                                     if (date != null) {
-                                        withArtist = withArtist + ", " + DateUtils.formatDateTime(this, date.getTime(), 524304);
+                                        withArtist = withArtist + ", " + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                                     }
                                 }
                                 details = withArtist;
@@ -1330,14 +1330,14 @@ public class Podcast24164_Episode extends MivorioActivity {
                                 if (hasDate) {
                                     Date date = DateParser.parse(publishDate);
                                     if (date != null) {
-                                        withAlbum = withAlbum + ", " + DateUtils.formatDateTime(this, date.getTime(), 524304);
+                                        withAlbum = withAlbum + ", " + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                                     }
                                 }
                                 details = withAlbum;
                             } else if (hasDate) {
                                 Date date = DateParser.parse(publishDate);
                                 if (date != null) {
-                                    details = details + DateUtils.formatDateTime(this, date.getTime(), 524304);
+                                    details = details + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                                 }
                             }
                             title = details + ")";
@@ -1444,8 +1444,8 @@ public class Podcast24164_Episode extends MivorioActivity {
             if (this.trackIndex != -1) {
                 showTrack(this.trackIndex);
             } else {
-                Intent intent2 = getIntent();
-                if (intent2 != null && (requestedTrack = intent2.getIntExtra("TRACK_INDEX", -1)) != -1) {
+                Intent intent = getIntent();
+                if (intent != null && (requestedTrack = intent.getIntExtra("TRACK_INDEX", -1)) != -1) {
                     showTrack(requestedTrack);
                 }
             }
@@ -1458,17 +1458,17 @@ public class Podcast24164_Episode extends MivorioActivity {
         // requested.
         if (!this.audioBound && !this.audioBinding) {
             this.audioBinding = true;
-            Intent intent3 = new Intent("com.mivorio.dev596215.app562397.audio.action.START", null, getApplicationContext(), AudioService.class);
-            intent3.putExtra("com.mivorio.dev596215.app562397.extra.PLAYER_TYPE", 2);
-            bindService(intent3, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
+            Intent audioIntent = new Intent("com.mivorio.dev596215.app562397.audio.action.START", null, getApplicationContext(), AudioService.class);
+            audioIntent.putExtra("com.mivorio.dev596215.app562397.extra.PLAYER_TYPE", 2);
+            bindService(audioIntent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
         // The cache service is started before it is bound so that it outlives this activity's
         // binding.
         if (!this.audioCacheBound && !this.audioCacheBinding) {
             this.audioCacheBinding = true;
-            Intent intent4 = new Intent("com.mivorio.dev596215.app562397.AudioCache.action.START", null, getApplicationContext(), AudioCacheService.class);
-            startService(intent4);
-            bindService(intent4, this.audioCacheConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
+            Intent cacheIntent = new Intent("com.mivorio.dev596215.app562397.AudioCache.action.START", null, getApplicationContext(), AudioCacheService.class);
+            startService(cacheIntent);
+            bindService(cacheIntent, this.audioCacheConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
         } else if (this.audioCacheBound && this.audioCacheService != null) {
             this.audioCacheService.switchTo("audio_cache.dat");
             this.audioCacheService.ensureLoaded("Podcast24164_cache.dat");
@@ -1488,29 +1488,29 @@ public class Podcast24164_Episode extends MivorioActivity {
             }
         }
         if (this.fileDownloaderReceiver == null) {
-            IntentFilter filter2 = new IntentFilter("com.mivorio.dev596215.app562397.FileDownloader.broadcast.DOWNLOADED");
-            filter2.addAction("com.mivorio.dev596215.app562397.FileDownloader.broadcast.PROGRESS");
-            filter2.addAction("com.mivorio.dev596215.app562397.FileDownloader.broadcast.CANCELLED");
-            filter2.addAction("com.mivorio.dev596215.app562397.FileDownloader.broadcast.ERROR");
-            filter2.addCategory("android.intent.category.DEFAULT");
+            IntentFilter downloadFilter = new IntentFilter("com.mivorio.dev596215.app562397.FileDownloader.broadcast.DOWNLOADED");
+            downloadFilter.addAction("com.mivorio.dev596215.app562397.FileDownloader.broadcast.PROGRESS");
+            downloadFilter.addAction("com.mivorio.dev596215.app562397.FileDownloader.broadcast.CANCELLED");
+            downloadFilter.addAction("com.mivorio.dev596215.app562397.FileDownloader.broadcast.ERROR");
+            downloadFilter.addCategory("android.intent.category.DEFAULT");
             this.fileDownloaderReceiver = new FileDownloaderReceiver();
             if (this.fileDownloaderReceiver != null) {
-                this.broadcastManager.registerReceiver(this.fileDownloaderReceiver, filter2);
+                this.broadcastManager.registerReceiver(this.fileDownloaderReceiver, downloadFilter);
             }
         }
         if (this.audioCacheReceiver == null) {
-            IntentFilter filter3 = new IntentFilter("com.mivorio.dev596215.app562397.AudioCache.broadcast.DOWNLOADED");
-            filter3.addAction("com.mivorio.dev596215.app562397.AudioCache.broadcast.STATUS_CHANGE");
-            filter3.addAction("com.mivorio.dev596215.app562397.AudioCache.broadcast.LOADED");
-            filter3.addAction("com.mivorio.dev596215.app562397.AudioCache.broadcast.DOWNLOADING");
-            filter3.addAction("com.mivorio.dev596215.app562397.AudioCache.broadcast.ALREADY_IN_CACHE");
-            filter3.addAction("com.mivorio.dev596215.app562397.AudioCache.broadcast.DELETED");
-            filter3.addAction("com.mivorio.dev596215.app562397.AudioCache.broadcast.CANCELLED");
-            filter3.addAction("com.mivorio.dev596215.app562397.AudioCache.broadcast.ERROR");
-            filter3.addCategory("android.intent.category.DEFAULT");
+            IntentFilter cacheFilter = new IntentFilter("com.mivorio.dev596215.app562397.AudioCache.broadcast.DOWNLOADED");
+            cacheFilter.addAction("com.mivorio.dev596215.app562397.AudioCache.broadcast.STATUS_CHANGE");
+            cacheFilter.addAction("com.mivorio.dev596215.app562397.AudioCache.broadcast.LOADED");
+            cacheFilter.addAction("com.mivorio.dev596215.app562397.AudioCache.broadcast.DOWNLOADING");
+            cacheFilter.addAction("com.mivorio.dev596215.app562397.AudioCache.broadcast.ALREADY_IN_CACHE");
+            cacheFilter.addAction("com.mivorio.dev596215.app562397.AudioCache.broadcast.DELETED");
+            cacheFilter.addAction("com.mivorio.dev596215.app562397.AudioCache.broadcast.CANCELLED");
+            cacheFilter.addAction("com.mivorio.dev596215.app562397.AudioCache.broadcast.ERROR");
+            cacheFilter.addCategory("android.intent.category.DEFAULT");
             this.audioCacheReceiver = new AudioCacheServiceReceiver();
             if (this.audioCacheReceiver != null) {
-                this.broadcastManager.registerReceiver(this.audioCacheReceiver, filter3);
+                this.broadcastManager.registerReceiver(this.audioCacheReceiver, cacheFilter);
             }
         }
         updateSeekBar();
@@ -1558,19 +1558,19 @@ public class Podcast24164_Episode extends MivorioActivity {
      * goes to applyTint, where -1 falls back to the theme.
      */
     @Override
-    protected void onToolbarSwatchReady(int i, int i2) {
-        if (i != -1) {
-            this.toolbarColor = i;
-            LinearLayout linearLayout = (LinearLayout) findViewById(R.id.music_controls);
-            if (linearLayout != null) {
-                linearLayout.setBackgroundColor(this.toolbarColor);
+    protected void onToolbarSwatchReady(int color, int textColor) {
+        if (color != -1) {
+            this.toolbarColor = color;
+            LinearLayout controlsLayout = (LinearLayout) findViewById(R.id.music_controls);
+            if (controlsLayout != null) {
+                controlsLayout.setBackgroundColor(this.toolbarColor);
             }
-            LinearLayout linearLayout2 = (LinearLayout) findViewById(R.id.episode_header);
-            if (linearLayout2 != null) {
-                linearLayout2.setBackgroundColor(this.toolbarColor);
+            LinearLayout headerLayout = (LinearLayout) findViewById(R.id.episode_header);
+            if (headerLayout != null) {
+                headerLayout.setBackgroundColor(this.toolbarColor);
             }
         }
-        applyTint(i2);
+        applyTint(textColor);
     }
 
     @Override

@@ -223,7 +223,7 @@ public class Podcast24164_PlaylistManager extends IntentService {
 	private static PlaylistStatus getStatus(ContextWrapper wrapper) {
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
 		SharedPreferences prefs = 
-				wrapper.getSharedPreferences(PREFS_NAME, 0);
+				wrapper.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if ((prefs != null) && prefs.contains("STATUS")) {
 			result = PlaylistStatus.valueOf(
 					prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));					
