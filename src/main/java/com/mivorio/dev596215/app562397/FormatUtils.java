@@ -16,14 +16,14 @@ public final class FormatUtils {
      * Safely casts a long to an int, but throws an IllegalArgumentException if the value of
      * the long is truncated or its sign changed when cast.
      *
-     * @param l a long
-     * @return l cast to an int
+     * @param value a long
+     * @return value cast to an int
      */
-    public static int toInt(long l) {
-        if (l < Integer.MIN_VALUE || l > Integer.MAX_VALUE) {
-            throw new IllegalArgumentException(l + " cannot be cast to int without changing its value.");
+    public static int toInt(long value) {
+        if (value < Integer.MIN_VALUE || value > Integer.MAX_VALUE) {
+            throw new IllegalArgumentException(value + " cannot be cast to int without changing its value.");
         }
-        return (int) l;
+        return (int) value;
     }
 
     /**
@@ -48,12 +48,12 @@ public final class FormatUtils {
     }
 
     /**
-     * Formats bytes1 as a whole-number percentage of bytes2.
+     * Formats bytes as a whole-number percentage of totalBytes.
      */
-    public static String formatPercent(int bytes1, int bytes2) {
-        // There is no zero check: a bytes2 of 0 prints "Infinity%" or "NaN%" rather than throwing.
+    public static String formatPercent(int bytes, int totalBytes) {
+        // There is no zero check: a totalBytes of 0 prints "Infinity%" or "NaN%" rather than throwing.
         // For example, 1 and 3 give "33%".
-        return String.format("%.0f%%", ((double) bytes1 / (double) bytes2) * 100);
+        return String.format("%.0f%%", ((double) bytes / (double) totalBytes) * 100);
     }
 
     /**
@@ -61,7 +61,7 @@ public final class FormatUtils {
      *
      * @param fmt format string accepting two floats and a string
      */
-    public static String formatSizeWithTotal(Context context, long bytes1, long bytes2, String fmt) {
+    public static String formatSizeWithTotal(Context context, long bytes, long totalBytes, String fmt) {
         String[] byteCaptions = null;
         if (context != null) {
             Resources r = context.getResources();
@@ -85,14 +85,14 @@ public final class FormatUtils {
 
         // The unit is chosen from the total only. For example, a total of 3 GiB selects GB, so 512
         // MiB shows as 0.5.
-        final double val = (double) bytes2;
+        final double val = (double) totalBytes;
         for (int i = 0, ii = BYTE_UNIT_VALUES.length; i < ii; i++) {
             double sc = val / BYTE_UNIT_VALUES[i];
             if (sc >= 1) {
-                return String.format(fmt, (double) bytes1 / BYTE_UNIT_VALUES[i], sc, byteCaptions[i]);
+                return String.format(fmt, (double) bytes / BYTE_UNIT_VALUES[i], sc, byteCaptions[i]);
             }
         }
-        // Reached only when bytes2 is below 1, meaning zero or negative.
+        // Reached only when totalBytes is below 1, meaning zero or negative.
         return "0 of <unknown> bytes";
     }
 

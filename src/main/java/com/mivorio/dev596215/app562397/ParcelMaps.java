@@ -28,9 +28,9 @@ public final class ParcelMaps {
             final String[] keyArray = source.createStringArray();
             // Values are unparceled with the class loader of type, so app-defined Parcelables
             // resolve.
-            final Bundle vArraySlimmer = source.readBundle(type.getClassLoader());
+            final Bundle values = source.readBundle(type.getClassLoader());
             for (String key : keyArray) {
-                map.put(key, type.cast(vArraySlimmer.getParcelable(key)));
+                map.put(key, type.cast(values.getParcelable(key)));
             }
         }
         return map;
@@ -43,14 +43,14 @@ public final class ParcelMaps {
             dest.writeStringArray(EMPTY_STRINGS);
             dest.writeBundle(Bundle.EMPTY);
         } else {
-            final Bundle vArraySlimmer = new Bundle();
+            final Bundle values = new Bundle();
             for (Map.Entry<String, ? extends Parcelable> e : map.entrySet()) {
-                vArraySlimmer.putParcelable(e.getKey(), e.getValue());
+                values.putParcelable(e.getKey(), e.getValue());
             }
             Set<String> keySet = map.keySet();
             // Keys go before the bundle to match the read order.
             dest.writeStringArray(keySet.toArray(new String[keySet.size()]));
-            dest.writeBundle(vArraySlimmer);
+            dest.writeBundle(values);
         }
     }
 
@@ -62,9 +62,9 @@ public final class ParcelMaps {
             map.clear();
             if (source != null) {
                 final String[] keyArray = source.createStringArray();
-                final Bundle vArraySlimmer = source.readBundle(type.getClassLoader());
+                final Bundle values = source.readBundle(type.getClassLoader());
                 for (final String key : keyArray) {
-                    map.put(key, type.cast(vArraySlimmer.getParcelable(key)));
+                    map.put(key, type.cast(values.getParcelable(key)));
                 }
             }
         }

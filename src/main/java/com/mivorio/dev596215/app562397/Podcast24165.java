@@ -11,8 +11,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -98,9 +100,9 @@ public class Podcast24165 extends MivorioActivity implements View.OnClickListene
                     Podcast24165.this.playlist.indexOf(fromUri);
                 }
             } else if ("com.mivorio.dev596215.app562397.AudioCache.broadcast.DELETED".equals(action)) {
-                String fromUri2 = intent.getStringExtra("com.mivorio.dev596215.app562397.extra.FROM_URI");
+                String fromUri = intent.getStringExtra("com.mivorio.dev596215.app562397.extra.FROM_URI");
                 // The deletion toast is shown only for uris in this playlist.
-                if (fromUri2 != null && fromUri2.length() > 0 && Podcast24165.this.playlist != null && Podcast24165.this.playlist.indexOf(fromUri2) != -1) {
+                if (fromUri != null && fromUri.length() > 0 && Podcast24165.this.playlist != null && Podcast24165.this.playlist.indexOf(fromUri) != -1) {
                     Toast.makeText(Podcast24165.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
                 }
             } else if ("com.mivorio.dev596215.app562397.AudioCache.broadcast.LOADED".equals(action)) {
@@ -115,9 +117,9 @@ public class Podcast24165 extends MivorioActivity implements View.OnClickListene
                     if (Podcast24165.this.cacheStatusTask != null) {
                         Podcast24165.this.cacheStatusTask.execute(new Void[0]);
                     }
-                    RecyclerView.Adapter adapter2 = Podcast24165.this.recyclerView.getAdapter();
-                    if (adapter2 != null) {
-                        adapter2.notifyDataSetChanged();
+                    RecyclerView.Adapter adapter = Podcast24165.this.recyclerView.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
                     }
                 }
             } else if (!"com.mivorio.dev596215.app562397.AudioCache.broadcast.CANCELLED".equals(action)
@@ -212,18 +214,18 @@ public class Podcast24165 extends MivorioActivity implements View.OnClickListene
                 // or one matching this screen's. So the service calls below never run with a null
                 // service.
                 if (Podcast24165.this.audioService != null) {
-                    Playlist temp = Podcast24165.this.audioService.getPlaylist();
-                    if (temp == null) {
+                    Playlist servicePlaylist = Podcast24165.this.audioService.getPlaylist();
+                    if (servicePlaylist == null) {
                         playlistChanged = true;
-                    } else if (temp.isSamePlaylist(Podcast24165.this.playlist)) {
+                    } else if (servicePlaylist.isSamePlaylist(Podcast24165.this.playlist)) {
                         playlistChanged = true;
                     }
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.PlayOrder playOrder = Podcast24165.this.getPlayOrder();
-                Playlist temp2 = Podcast24165_PlaylistManager.getCurrentPlaylist();
-                if (temp2 != null) {
-                    Podcast24165.this.playlist = temp2;
+                Playlist newPlaylist = Podcast24165_PlaylistManager.getCurrentPlaylist();
+                if (newPlaylist != null) {
+                    Podcast24165.this.playlist = newPlaylist;
                     // Repeat is forced OFF and the play order reset on every loaded or expanded
                     // playlist, whatever was stored with it.
                     Podcast24165.this.playlist.repeatMode = repeatMode;
@@ -247,18 +249,18 @@ public class Podcast24165 extends MivorioActivity implements View.OnClickListene
             } else if ("com.mivorio.dev596215.app562397.Podcast24165.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
                     .equals(action)) {
                 if (Podcast24165.this.audioService != null) {
-                    Playlist temp = Podcast24165.this.audioService.getPlaylist();
-                    if (temp == null) {
+                    Playlist servicePlaylist = Podcast24165.this.audioService.getPlaylist();
+                    if (servicePlaylist == null) {
                         playlistChanged = true;
-                    } else if (temp.isSamePlaylist(Podcast24165.this.playlist)) {
+                    } else if (servicePlaylist.isSamePlaylist(Podcast24165.this.playlist)) {
                         playlistChanged = true;
                     }
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.PlayOrder playOrder = Podcast24165.this.getPlayOrder();
-                Playlist temp2 = Podcast24165_PlaylistManager.getCurrentPlaylist();
-                if (temp2 != null) {
-                    Podcast24165.this.playlist = temp2;
+                Playlist newPlaylist = Podcast24165_PlaylistManager.getCurrentPlaylist();
+                if (newPlaylist != null) {
+                    Podcast24165.this.playlist = newPlaylist;
                     Podcast24165.this.playlist.repeatMode = repeatMode;
                     Podcast24165.this.playlist.playOrder = playOrder;
                     Podcast24165.this.syncServicePlaylist(Podcast24165.this.playlist);
@@ -423,25 +425,21 @@ public class Podcast24165 extends MivorioActivity implements View.OnClickListene
             final Playlist playlist = Podcast24165.this.playlist;
             final AudioCacheService cacheService = Podcast24165.this.cacheService;
             final AudioService audioService = Podcast24165.this.audioService;
-            Playlist localPlaylist = playlist;
-            if (localPlaylist == null || cacheService == null) {
-                if (playlist != null) {
-                    AudioCacheService localCacheService = cacheService;
-                }
+            if (playlist == null || cacheService == null) {
                 return Boolean.valueOf(changed);
             }
             boolean keepDownloadedEnabled = StorageUtils.isStorageAvailable();
             boolean resumeQueuedEnabled = StorageUtils.canResumeDownloads();
             if (audioService != null) {
                 boolean playlistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
-                AudioItem temp;
+                AudioItem currentItem;
                 if (playlistPlaying) {
-                    temp = audioService.getCurrentItem();
+                    currentItem = audioService.getCurrentItem();
                 } else {
                     // Stands for "no current item" when the service holds another playlist. In
                     // that case playlistPlaying is false, so the current-track branch below is
                     // skipped.
-                    temp = AudioItem.empty();
+                    currentItem = AudioItem.empty();
                 }
                 int trackCount = playlist.size();
                 // The loops check isCancelled on every track, so cancel(true) in onStop ends a
@@ -450,7 +448,7 @@ public class Podcast24165 extends MivorioActivity implements View.OnClickListene
                     AudioItem item = playlist.getItem(i);
                     if (item != null) {
                         String trackUri = item.uri;
-                        boolean isCurrentTrack = item.isSameAs(temp);
+                        boolean isCurrentTrack = item.isSameAs(currentItem);
                         if (cacheService.isDownloaded(trackUri)) {
                             CacheItem itemData = cacheService.getCacheItem(trackUri);
                             // A pinned entry stays pinned only while keep-downloaded is on and its
@@ -468,14 +466,14 @@ public class Podcast24165 extends MivorioActivity implements View.OnClickListene
                                 }
                                 changed = true;
                             }
-                            CacheItem.CacheState state1 = itemData.state;
+                            CacheItem.CacheState state = itemData.state;
                             // Queued downloads are restarted only with resume-queued on, and never
                             // for live or non-downloadable items.
-                            if (resumeQueuedEnabled && state1 == CacheItem.CacheState.QUEUED) {
+                            if (resumeQueuedEnabled && state == CacheItem.CacheState.QUEUED) {
                                 if (item.isCacheable() && !item.type.isLiveStream()) {
                                     cacheService.startDownload(item.uri, false);
                                 }
-                            } else if ((state1 == CacheItem.CacheState.PLAYING || state1 == CacheItem.CacheState.STREAMING) && (!playlistPlaying || !isCurrentTrack)) {
+                            } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!playlistPlaying || !isCurrentTrack)) {
                                 cacheService.setStatus(trackUri, CacheItem.CacheState.STOPPED);
                                 changed = true;
                             }
@@ -499,26 +497,26 @@ public class Podcast24165 extends MivorioActivity implements View.OnClickListene
                     }
                 }
             } else {
-                int trackCount2 = playlist.size();
-                for (int i2 = 0; i2 < trackCount2 && !isCancelled(); i2++) {
-                    AudioItem item = playlist.getItem(i2);
+                int trackCount = playlist.size();
+                for (int i = 0; i < trackCount && !isCancelled(); i++) {
+                    AudioItem item = playlist.getItem(i);
                     if (item != null) {
-                        String trackUri2 = item.uri;
-                        if (cacheService.isDownloaded(trackUri2)) {
-                            CacheItem itemData2 = cacheService.getCacheItem(trackUri2);
-                            if (itemData2.pinned) {
-                                if (keepDownloadedEnabled && isCachedFileAvailable(itemData2.fileName)) {
+                        String trackUri = item.uri;
+                        if (cacheService.isDownloaded(trackUri)) {
+                            CacheItem itemData = cacheService.getCacheItem(trackUri);
+                            if (itemData.pinned) {
+                                if (keepDownloadedEnabled && isCachedFileAvailable(itemData.fileName)) {
                                     continue;
                                 }
-                                cacheService.setPinned(trackUri2, false);
+                                cacheService.setPinned(trackUri, false);
                             } else {
-                                if (itemData2.state != CacheItem.CacheState.DOWNLOADED) {
+                                if (itemData.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
-                                if (keepDownloadedEnabled && isCachedFileAvailable(itemData2.fileName)) {
-                                    cacheService.setPinned(trackUri2, true);
+                                if (keepDownloadedEnabled && isCachedFileAvailable(itemData.fileName)) {
+                                    cacheService.setPinned(trackUri, true);
                                 } else {
-                                    cacheService.setStatus(trackUri2, CacheItem.CacheState.NONE);
+                                    cacheService.setStatus(trackUri, CacheItem.CacheState.NONE);
                                 }
                             }
                             changed = true;
@@ -1015,31 +1013,31 @@ public class Podcast24165 extends MivorioActivity implements View.OnClickListene
             boolean hasYear = year != null && year.length() > 0;
             if (hasAlbum || hasArtist || hasYear) {
                 Date releaseDate;
-                StringBuilder sb2;
-                String name2 = toInsert + " (";
+                StringBuilder sb;
+                String withDetails = toInsert + " (";
                 if (hasAlbum) {
-                    name2 = name2 + album;
+                    withDetails = withDetails + album;
                     if (hasArtist) {
-                        name2 += ", " + artist;
+                        withDetails += ", " + artist;
                     }
                     if (hasYear) {
                         releaseDate = DateParser.parse(year);
-                        sb2 = new StringBuilder();
-                        name2 = sb2.append(name2).append(", ").append(DateUtils.formatDateTime(this, releaseDate.getTime(), 524304)).toString();
+                        sb = new StringBuilder();
+                        withDetails = sb.append(withDetails).append(", ").append(DateUtils.formatDateTime(this, releaseDate.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE)).toString();
                     }
                 } else if (hasArtist) {
-                    name2 = name2 + artist;
+                    withDetails = withDetails + artist;
                     if (hasYear) {
                         releaseDate = DateParser.parse(year);
-                        sb2 = new StringBuilder();
-                        name2 = sb2.append(name2).append(", ").append(DateUtils.formatDateTime(this, releaseDate.getTime(), 524304)).toString();
+                        sb = new StringBuilder();
+                        withDetails = sb.append(withDetails).append(", ").append(DateUtils.formatDateTime(this, releaseDate.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE)).toString();
                     }
                 } else if (hasYear) {
                     releaseDate = DateParser.parse(year);
-                    sb2 = new StringBuilder();
-                    name2 = sb2.append(name2).append(DateUtils.formatDateTime(this, releaseDate.getTime(), 524304)).toString();
+                    sb = new StringBuilder();
+                    withDetails = sb.append(withDetails).append(DateUtils.formatDateTime(this, releaseDate.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE)).toString();
                 }
-                toInsert = name2 + ")";
+                toInsert = withDetails + ")";
             }
             name = (toInsert.length() > 0 ? toInsert + " " : toInsert) + audioItem.uri;
         } else if (!(audioItem == null || audioItem.uri == null || audioItem.uri.length() <= 0)) {
@@ -1430,7 +1428,7 @@ public class Podcast24165 extends MivorioActivity implements View.OnClickListene
         int index = item.getItemId();
         if (index != -1) {
             Intent intent;
-            boolean z;
+            boolean isActiveTrack;
             int groupId = item.getGroupId();
             switch (groupId) {
                 case 1:
@@ -1490,10 +1488,10 @@ public class Podcast24165 extends MivorioActivity implements View.OnClickListene
                     break;
                 case 6:
                     if (playlist != null) {
-                        AudioItem audioItem2 = playlist.getItem(index);
-                        if (audioItem2 != null) {
-                            audioItem2.type.isLiveStream();
-                            trackInfoItem = audioItem2;
+                        AudioItem audioItem = playlist.getItem(index);
+                        if (audioItem != null) {
+                            audioItem.type.isLiveStream();
+                            trackInfoItem = audioItem;
                             showDialog(3);
                         }
                     }
@@ -1533,19 +1531,19 @@ public class Podcast24165 extends MivorioActivity implements View.OnClickListene
                             if (cacheService != null) {
                                 cacheService.startDownload(audioItemForDownload.uri, false);
                             } else {
-                                Intent cacheIntent2 = new Intent("com.mivorio.dev596215.app562397.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                cacheIntent2.putExtra("com.mivorio.dev596215.app562397.extra.FROM_URI", audioItemForDownload.uri);
-                                cacheIntent2.putExtra("com.mivorio.dev596215.app562397.extra.AUTOPLAY", false);
-                                startService(cacheIntent2);
+                                Intent cacheIntent = new Intent("com.mivorio.dev596215.app562397.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                cacheIntent.putExtra("com.mivorio.dev596215.app562397.extra.FROM_URI", audioItemForDownload.uri);
+                                cacheIntent.putExtra("com.mivorio.dev596215.app562397.extra.AUTOPLAY", false);
+                                startService(cacheIntent);
                             }
                         }
                     }
                     break;
                 case 13:
                     if (!(playlist == null || cacheService == null)) {
-                        AudioItem audioItem3 = playlist.getItem(index);
-                        if (audioItem3 != null) {
-                            cacheService.cancelDownload(audioItem3.uri);
+                        AudioItem audioItem = playlist.getItem(index);
+                        if (audioItem != null) {
+                            cacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -1560,8 +1558,8 @@ public class Podcast24165 extends MivorioActivity implements View.OnClickListene
                     // Pause, stop and rewind act only when the row is the current track of the
                     // service's playlist.
                     if (!(audioService == null || playlist == null)) {
-                        z = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
-                        if (z) {
+                        isActiveTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+                        if (isActiveTrack) {
                             audioService.playerType = 2;
                             audioService.setActive(true);
                             intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1571,8 +1569,8 @@ public class Podcast24165 extends MivorioActivity implements View.OnClickListene
                     break;
                 case 17:
                     if (!(audioService == null || playlist == null)) {
-                        z = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
-                        if (z) {
+                        isActiveTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+                        if (isActiveTrack) {
                             audioService.playerType = 2;
                             audioService.setActive(true);
                             intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1583,8 +1581,8 @@ public class Podcast24165 extends MivorioActivity implements View.OnClickListene
                 case 18:
                     if (!(audioService == null || playlist == null)) {
                         boolean rewound = false;
-                        z = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
-                        if (z) {
+                        isActiveTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+                        if (isActiveTrack) {
                             audioService.playerType = 2;
                             audioService.setActive(true);
                             // The saved cache position is reset as well, so playTrack's SEEK_TO
@@ -1608,14 +1606,14 @@ public class Podcast24165 extends MivorioActivity implements View.OnClickListene
                     break;
                 case 19:
                     if (playlist != null) {
-                        AudioItem audioItem4 = playlist.getItem(index);
-                        if (audioItem4 != null) {
+                        AudioItem audioItem = playlist.getItem(index);
+                        if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteFile(audioItem4.uri);
+                                cacheService.deleteFile(audioItem.uri);
                             } else {
-                                Intent cacheIntent3 = new Intent("com.mivorio.dev596215.app562397.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                cacheIntent3.putExtra("com.mivorio.dev596215.app562397.extra.FROM_URI", audioItem4.uri);
-                                startService(cacheIntent3);
+                                Intent cacheIntent = new Intent("com.mivorio.dev596215.app562397.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                                cacheIntent.putExtra("com.mivorio.dev596215.app562397.extra.FROM_URI", audioItem.uri);
+                                startService(cacheIntent);
                             }
                         }
                     }
@@ -2186,13 +2184,13 @@ public class Podcast24165 extends MivorioActivity implements View.OnClickListene
      * across recreation as "StartProgressWhenActionReady".
      */
     private void startProgress() {
-        boolean z = true;
+        boolean deferred = true;
         MenuItem menuItem = refreshItem;
         if (menuItem != null) {
             android.support.v4.view.MenuItemCompat.setActionView(menuItem, R.layout.refresh_progress);
-            z = false;
+            deferred = false;
         }
-        refreshProgress = z;
+        refreshProgress = deferred;
     }
 
     /**
@@ -2224,25 +2222,24 @@ public class Podcast24165 extends MivorioActivity implements View.OnClickListene
 
     /**
      * The permission request code is the sound type from the context menu group, 1 to 3. Type 3 is
-     * passed to setMediaSound as 4, the only values getSoundName accepts being 1, 2 and 4. A
-     * result of 0 is PackageManager.PERMISSION_GRANTED.
+     * passed to setMediaSound as 4, the only values getSoundName accepts being 1, 2 and 4.
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantedResults) {
         switch (requestCode) {
             case 1:
-                if (grantedResults.length > 0 && grantedResults[0] == 0) {
-                    setMediaSound(pendingItemId, 1);
+                if (grantedResults.length > 0 && grantedResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setMediaSound(pendingItemId, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
-                if (grantedResults.length > 0 && grantedResults[0] == 0) {
-                    setMediaSound(pendingItemId, 2);
+                if (grantedResults.length > 0 && grantedResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setMediaSound(pendingItemId, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
-                if (grantedResults.length > 0 && grantedResults[0] == 0) {
-                    setMediaSound(pendingItemId, 4);
+                if (grantedResults.length > 0 && grantedResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setMediaSound(pendingItemId, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2263,21 +2260,20 @@ public class Podcast24165 extends MivorioActivity implements View.OnClickListene
     private void requestSoundPermission(int soundType, int itemId) {
         pendingSoundType = soundType;
         pendingItemId = itemId;
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showPermissionDialog(getString(R.string.file_save_permission_request),
                         new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialogInterface, int whichButton) {
-                                // -1 and -2 are DialogInterface.BUTTON_POSITIVE and
-                                // BUTTON_NEGATIVE. Only the positive button keeps the pending
-                                // values, reusing the sound type as the request code.
+                                // Only the positive button keeps the pending values, reusing
+                                // the sound type as the request code.
                                 switch (whichButton) {
-                                    case -2:
+                                    case DialogInterface.BUTTON_NEGATIVE:
                                         pendingSoundType = -1;
                                         pendingItemId = -1;
                                         return;
-                                    case -1:
+                                    case DialogInterface.BUTTON_POSITIVE:
                                         ActivityCompat.requestPermissions(Podcast24165.this,
                                                 new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, pendingSoundType);
                                         return;
@@ -2302,13 +2298,13 @@ public class Podcast24165 extends MivorioActivity implements View.OnClickListene
         // Same 3-to-4 mapping as in onRequestPermissionsResult.
         switch (soundType) {
             case 1:
-                setMediaSound(pendingItemId, 1);
+                setMediaSound(pendingItemId, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                setMediaSound(pendingItemId, 2);
+                setMediaSound(pendingItemId, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                setMediaSound(pendingItemId, 4);
+                setMediaSound(pendingItemId, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 break;
@@ -2342,11 +2338,11 @@ public class Podcast24165 extends MivorioActivity implements View.OnClickListene
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getSoundName(soundType)}), Toast.LENGTH_LONG).show();
                         return;
                     }
-                    TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
-                    // Phone type 0 is TelephonyManager.PHONE_TYPE_NONE. Only that blocks a
-                    // ringtone; a missing TelephonyManager counts as having a phone radio.
-                    boolean mobileAvailable = telephonyManager == null || telephonyManager.getPhoneType() != 0;
-                    if (!mobileAvailable && soundType == 1) {
+                    TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+                    // Only PHONE_TYPE_NONE blocks a ringtone; a missing TelephonyManager counts as
+                    // having a phone radio.
+                    boolean mobileAvailable = telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
+                    if (!mobileAvailable && soundType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -2372,11 +2368,11 @@ public class Podcast24165 extends MivorioActivity implements View.OnClickListene
      */
     private String getSoundName(int soundType) {
         switch (soundType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 return getString(R.string.ringtone);
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 return getString(R.string.notification_sound);
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 return getString(R.string.alarm_sound);
             default:
                 throw new IllegalArgumentException("Invalid type: " + soundType);
@@ -2408,11 +2404,11 @@ public class Podcast24165 extends MivorioActivity implements View.OnClickListene
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int whichButton) {
                         switch (whichButton) {
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 pendingSoundType = -1;
                                 pendingItemId = -1;
                                 return;
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                                 intent.setData(Uri.parse("package:com.mivorio.dev596215.app562397"));
                                 startActivityForResult(intent, 50);

@@ -87,7 +87,7 @@ public class Podcast24165_Episode extends MivorioActivity{
 	private boolean cacheBound;
 	private AudioCacheService cacheService;
 
-    private PlayMode playerType = PlayMode.STREAM;
+    private PlayMode playMode = PlayMode.STREAM;
  
 	private LocalBroadcastManager localBroadcastManager;
 	private FileDownloaderReceiver fileDownloaderReceiver;
@@ -266,10 +266,9 @@ public class Podcast24165_Episode extends MivorioActivity{
 		ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
 		if(stub != null)
 		{
-			// -1 is View.NO_ID, so the inflated view keeps the id from the episode_controls
-			// layout.
+			// With NO_ID the inflated view keeps the id from the episode_controls layout.
 			stub.setLayoutResource(R.layout.episode_controls);
-			stub.setInflatedId(-1);
+			stub.setInflatedId(View.NO_ID);
 			View results = stub.inflate();
 			if(results == null)
 			{
@@ -314,9 +313,9 @@ public class Podcast24165_Episode extends MivorioActivity{
             Intent intent = getIntent();
             if (intent != null)
             {
-            	int i = intent.getIntExtra("TRACK_INDEX", -1);
+            	int index = intent.getIntExtra("TRACK_INDEX", -1);
             	playlist = Podcast24165_PlaylistManager.getCurrentPlaylist();
-            	showTrack(i);
+            	showTrack(index);
             }
         }
 
@@ -375,16 +374,16 @@ public class Podcast24165_Episode extends MivorioActivity{
 	            Intent intent = getIntent();
 	            if (intent != null)
 	            {
-	            	int i = intent.getIntExtra("TRACK_INDEX", -1);
-	            	if (i != -1)
-	            		showTrack(i);
+	            	int index = intent.getIntExtra("TRACK_INDEX", -1);
+	            	if (index != -1)
+	            		showTrack(index);
 	            }
         	}
         }
 
 		// Re-read on every start, so a changed preference applies when returning from the settings
 		// screen.
-		playerType = PodcastPreferences.getDefaultPlayMode(this);
+		playMode = PodcastPreferences.getDefaultPlayMode(this);
 
 		// The requested flag stops a second bind while the first connection callback is still
 		// pending. onStop resets both flags.
@@ -595,13 +594,13 @@ public class Podcast24165_Episode extends MivorioActivity{
 				String title = getTitle().toString();
 				if (playlist != null)
 				{
-					AudioItem item1 = playlist.getItem(trackIndex);
-					if (item1 != null)
+					AudioItem audioItem = playlist.getItem(trackIndex);
+					if (audioItem != null)
 					{
-						text = item1.title;
-						boolean hasArtist = (item1.artist != null) && (item1.artist.length() > 0);
-						boolean hasAlbum = (item1.album != null) && (item1.album.length() > 0);
-						boolean hasDate = (item1.pubDate != null) && (item1.pubDate.length() > 0);
+						text = audioItem.title;
+						boolean hasArtist = (audioItem.artist != null) && (audioItem.artist.length() > 0);
+						boolean hasAlbum = (audioItem.album != null) && (audioItem.album.length() > 0);
+						boolean hasDate = (audioItem.pubDate != null) && (audioItem.pubDate.length() > 0);
 						// Details go in parentheses only if artist, album or date is present. A
 						// date that fails to parse is dropped.
 						if (hasArtist || hasAlbum || hasDate)
@@ -610,36 +609,36 @@ public class Podcast24165_Episode extends MivorioActivity{
 							Date date;
 							if (hasArtist)
 							{
-								text += item1.artist;
+								text += audioItem.artist;
 								if (hasAlbum)
-									text += ", " + item1.album;
+									text += ", " + audioItem.album;
 								if (hasDate)
 								{
-									date = DateParser.parse(item1.pubDate);
+									date = DateParser.parse(audioItem.pubDate);
 									if (date != null)
 										text += ", " + DateUtils.formatDateTime(Podcast24165_Episode.this, date.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
 								}
 							}
 							else if (hasAlbum)
 							{
-								text += item1.album;
+								text += audioItem.album;
 								if (hasDate)
 								{
-									date = DateParser.parse(item1.pubDate);
+									date = DateParser.parse(audioItem.pubDate);
 									if (date != null)
 										text += ", " + DateUtils.formatDateTime(Podcast24165_Episode.this, date.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
 								}
 							}
 							else if (hasDate)
 							{
-								Date date1 = DateParser.parse(item1.pubDate);
-								if (date1 != null)
-									text += DateUtils.formatDateTime(Podcast24165_Episode.this, date1.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
+								Date releaseDate = DateParser.parse(audioItem.pubDate);
+								if (releaseDate != null)
+									text += DateUtils.formatDateTime(Podcast24165_Episode.this, releaseDate.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
 							}
 							text += ")";
 						}
 						text += " ";
-						text += item1.uri;
+						text += audioItem.uri;
 					}
 					title = text;
 				}
@@ -941,7 +940,7 @@ public class Podcast24165_Episode extends MivorioActivity{
 				break;
 
 			case CONTEXT_MENU_PLAY:
-				startPlayback(playerType);
+				startPlayback(playMode);
 				break;
 
 			case CONTEXT_MENU_PAUSE:
@@ -1026,9 +1025,9 @@ public class Podcast24165_Episode extends MivorioActivity{
             if (tracklist != null)
             	playlist = tracklist;
 
-        	int i = intent.getIntExtra("TRACK_INDEX", -1);
-        	if (i != -1)
-        		showTrack(i);
+        	int index = intent.getIntExtra("TRACK_INDEX", -1);
+        	if (index != -1)
+        		showTrack(index);
 		}
 	}
 	
@@ -1076,13 +1075,13 @@ public class Podcast24165_Episode extends MivorioActivity{
 		String pubDate = item.pubDate;
 		if ((pubDate != null) && (pubDate.length() > 0))
 		{
-			Date pubdate = DateParser.parse(pubDate);
+			Date releaseDate = DateParser.parse(pubDate);
 			Date now = new Date();
 
 			// The date is shown relative to now with minute resolution. A date that fails to parse
 			// is shown as its raw string.
-			if (pubdate != null)
-				pubDateString = DateUtils.getRelativeTimeSpanString(pubdate.getTime(), now.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
+			if (releaseDate != null)
+				pubDateString = DateUtils.getRelativeTimeSpanString(releaseDate.getTime(), now.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
 			else
 				pubDateString = pubDate;
 		}
@@ -1590,8 +1589,8 @@ public class Podcast24165_Episode extends MivorioActivity{
 	private final class PlayClickListener implements View.OnClickListener {
 		@Override
 		public void onClick(View view) {
-			// playerType is the default play mode read from preferences in onStart.
-			startPlayback(playerType);
+			// playMode is the default play mode read from preferences in onStart.
+			startPlayback(playMode);
 
 			getActivityTitleForAnalytics();
 			Analytics.logEvent("Podcast Episode", "Play", "Podcast24165");

@@ -117,7 +117,7 @@ public class Podcast24165_PlaylistManager extends IntentService {
      */
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private LocalBroadcastManager broadcastManager;
-    private volatile Playlist.PlaylistExpander playlistBuilder;
+    private volatile Playlist.PlaylistExpander expander;
     private volatile Playlist.PlaylistLoader playlistLoader;
 
     private volatile boolean cancelled;
@@ -152,7 +152,7 @@ public class Podcast24165_PlaylistManager extends IntentService {
      * reports failed, the status is ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMilliseconds) {
-        Playlist observable = null;
+        Playlist playlist = null;
         // Kept in the field so onDestroy and a cancel request can reach this loader.
         if ((playlistLoader = new Playlist.PlaylistLoader()) != null) {
             try {
@@ -175,11 +175,11 @@ public class Podcast24165_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.STALE);
                 } else {
                     // The data we have loaded are recent enough
-                    observable = playlistLoader.createPlaylist(this);
+                    playlist = playlistLoader.createPlaylist(this);
                     // Status is FRESH before AudioService is told about the playlist.
                     setStatus(PlaylistStatus.FRESH);
                     // Let the audio service know about the loaded playlist
-                    AudioService.onPlaylistLoaded(observable);
+                    AudioService.onPlaylistLoaded(playlist);
                 }
             } catch (FileNotFoundException fnfe) {
                 // null is returned, so the caller sends NOT_LOADED with status NOT_FOUND.
@@ -190,7 +190,7 @@ public class Podcast24165_PlaylistManager extends IntentService {
             }
 
         }
-        return observable;
+        return playlist;
     }
 
     static void setCurrentPlaylist(Playlist aPlaylist) {
@@ -236,7 +236,7 @@ public class Podcast24165_PlaylistManager extends IntentService {
      */
     private void setStatus(PlaylistStatus aStatus) {
         status = aStatus;
-        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if (prefs == null)
             return;
         SharedPreferences.Editor prefsEditor = prefs.edit();
@@ -295,7 +295,7 @@ public class Podcast24165_PlaylistManager extends IntentService {
     private static PlaylistStatus getStatus(ContextWrapper anActivity) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-        SharedPreferences prefs = anActivity.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = anActivity.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (prefs != null && prefs.contains(PREFS_STATUS)) {
             status = PlaylistStatus.valueOf(prefs.getString(PREFS_STATUS, PlaylistStatus.UNKNOWN.name()));
         }
@@ -318,8 +318,8 @@ public class Podcast24165_PlaylistManager extends IntentService {
             if (playlistLoader != null && (playlistLoader.isRunning() || playlistLoader.isPending()))
                 playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (playlistBuilder != null && (playlistBuilder.isRunning() || playlistBuilder.isPending()))
-            playlistBuilder.cancel();
+        if (expander != null && (expander.isRunning() || expander.isPending()))
+            expander.cancel();
         super.onDestroy();
     }
 
@@ -349,7 +349,7 @@ public class Podcast24165_PlaylistManager extends IntentService {
                 Playlist newPlaylist = loadPlaylist(filename, maxAgeMillis);
                 // Checked after loading finishes, so a cancel that arrives after a successful load
                 // still reports CANCELLED_LOADING instead of LOADED.
-                if (cancelled || (playlistLoader != null && playlistLoader.isCancelled()) || (playlistBuilder != null && playlistBuilder.isCancelled())) {
+                if (cancelled || (playlistLoader != null && playlistLoader.isCancelled()) || (expander != null && expander.isCancelled())) {
                     // We've been cancelled, either while loading or after loading had finished
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
                     broadcastError(filename, null);
@@ -403,18 +403,18 @@ public class Podcast24165_PlaylistManager extends IntentService {
                     } else if (aPlaylist != null) {
                         Resources res = getResources();
                         if (res != null) {
-                            if ((playlistBuilder = new Playlist.PlaylistExpander(aPlaylist.id, aPlaylist.name)) != null) {
+                            if ((expander = new Playlist.PlaylistExpander(aPlaylist.id, aPlaylist.name)) != null) {
                                 String[] files = res.getStringArray(filesId);
                                 String[] titles = res.getStringArray(titlesId);
                                 String[] descriptions = res.getStringArray(descriptionsId);
                                 String[] trackTypes = res.getStringArray(trackTypesId);
-                                playlistBuilder.author = aPlaylist.author;
-                                playlistBuilder.description = aPlaylist.description;
-                                playlistBuilder.summary = aPlaylist.summary;
-                                playlistBuilder.imageUrl = aPlaylist.imageUrl;
+                                expander.author = aPlaylist.author;
+                                expander.description = aPlaylist.description;
+                                expander.summary = aPlaylist.summary;
+                                expander.imageUrl = aPlaylist.imageUrl;
                                 // The arrays are passed in the order files, titles, descriptions,
                                 // track types.
-                                newPlaylist = playlistBuilder.expand(files, titles, descriptions, trackTypes).build();
+                                newPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 
                             }
                         }
@@ -422,7 +422,7 @@ public class Podcast24165_PlaylistManager extends IntentService {
                     }
                     // Checked before the result, so a cancelled expansion reports
                     // CANCELLED_EXPANDING even when a playlist was built.
-                    if (playlistBuilder != null && playlistBuilder.isCancelled()) {
+                    if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
 
@@ -474,8 +474,8 @@ public class Podcast24165_PlaylistManager extends IntentService {
             if (playlistLoader != null) {
                 playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
-            if (playlistBuilder != null) {
-                playlistBuilder.cancel();
+            if (expander != null) {
+                expander.cancel();
             }
             // Stopping the service also runs onDestroy, which cancels any expander still running
             // or pending.

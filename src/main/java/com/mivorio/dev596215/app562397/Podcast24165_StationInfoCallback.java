@@ -16,10 +16,11 @@ final class Podcast24165_StationInfoCallback implements MediaLoader.LoadCallback
 
    @Override
    public final void onLoadError(String message, int code) {
-      // Only codes -3 and -1 store the message on the owner; all other codes are ignored.
+      // Only ERROR_INVALID_HTML and ERROR_UNREACHABLE store the message on the owner; all other
+      // codes are ignored.
       switch(code) {
-      case -3:
-      case -1:
+      case MediaLoader.ERROR_INVALID_HTML:
+      case MediaLoader.ERROR_UNREACHABLE:
          this.owner.lastBadHtml = message;
          return;
       default:

@@ -29,9 +29,7 @@ final class Podcast24165_TrackInfoCallback implements TrackInfoListener {
       }
 
       this.owner.trackInfoShoutcast = "";
-      Podcast24165 podcast = this.owner;
-      AudioItem audioItem = this.item;
-      podcast.trackInfoDescription = audioItem.description;
+      this.owner.trackInfoDescription = this.item.description;
       this.owner.trackInfoScrollY = 0;
       // Set before showDialog(2) so the dialog sees the info as available.
       this.owner.showingTrackInfo = true;
