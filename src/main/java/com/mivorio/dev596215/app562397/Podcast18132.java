@@ -128,7 +128,7 @@ public class Podcast18132 extends MivorioActivity implements View.OnClickListene
       }
 
       @Override
-      public final void onServiceDisconnected(ComponentName componentname)
+      public final void onServiceDisconnected(ComponentName name)
       {
         // Only the flag is cleared; audioService keeps its last reference until onDestroy.
         audioServiceBound = false;
@@ -155,7 +155,7 @@ public class Podcast18132 extends MivorioActivity implements View.OnClickListene
       }
 
       @Override
-      public final void onServiceDisconnected(ComponentName componentname)
+      public final void onServiceDisconnected(ComponentName name)
       {
         cacheServiceBound = false;
         // The adapter is detached so it stops asking a disconnected service for download state.
@@ -539,16 +539,16 @@ public class Podcast18132 extends MivorioActivity implements View.OnClickListene
     // selects the plain branch.
     if(stationMetadata != null && stationMetadata != MediaInfo.empty())
     {
-      String property = System.getProperty("line.separator");
+      String lineSeparator = System.getProperty("line.separator");
       // Example: station title "Show" and song "Song" give "Show", a blank line, then "Song". An
       // empty song title leaves just "Show".
-      trackInfoTitle = stationMetadata.getSongTitle().length() > 0 ? item.title + property + property + stationMetadata.getSongTitle() : item.title;
+      trackInfoTitle = stationMetadata.getSongTitle().length() > 0 ? item.title + lineSeparator + lineSeparator + stationMetadata.getSongTitle() : item.title;
       // A status of 0 reads as offline; any other value reads as online.
       shoutcastInfo = new StringBuilder()
-          .append(getString(stationMetadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(property)
-          .append(getString(R.string.metadata_current_listeners, Integer.valueOf(stationMetadata.currentListeners), Integer.valueOf(stationMetadata.uniqueListeners))).append(property)
-          .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(stationMetadata.peakListeners))).append(property)
-          .append(getString(R.string.metadata_max_listeners, Integer.valueOf(stationMetadata.maxListeners))).append(property)
+          .append(getString(stationMetadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(lineSeparator)
+          .append(getString(R.string.metadata_current_listeners, Integer.valueOf(stationMetadata.currentListeners), Integer.valueOf(stationMetadata.uniqueListeners))).append(lineSeparator)
+          .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(stationMetadata.peakListeners))).append(lineSeparator)
+          .append(getString(R.string.metadata_max_listeners, Integer.valueOf(stationMetadata.maxListeners))).append(lineSeparator)
           .append(getString(R.string.metadata_bitrate, Integer.valueOf(stationMetadata.bitrate))).toString();
     } else
     {
@@ -943,15 +943,15 @@ public class Podcast18132 extends MivorioActivity implements View.OnClickListene
    * offered.
    */
   @Override
-  public final void onCreateEpisodeContextMenu(ContextMenu contextmenu, int i)
+  public final void onCreateEpisodeContextMenu(ContextMenu menu, int listIndex)
   {
-    if(playlist != null && playlist.isValidIndex(i))
+    if(playlist != null && playlist.isValidIndex(listIndex))
     {
-      AudioItem item = playlist.getItem(i);
+      AudioItem item = playlist.getItem(listIndex);
       if(item != null)
-        contextmenu.setHeaderTitle(item.title);
+        menu.setHeaderTitle(item.title);
       else
-        contextmenu.setHeaderTitle(R.string.audio_context_menu_title);
+        menu.setHeaderTitle(R.string.audio_context_menu_title);
       if(audioCacheService != null)
       {
         boolean isCurrentTrack = true;
@@ -964,75 +964,75 @@ public class Podcast18132 extends MivorioActivity implements View.OnClickListene
             boolean canDownload = false;
             if(audioCacheService != null)
             {
-              CacheItem.CacheState cachestate = audioCacheService.getStatus(item.uri);
-              canDownload = cachestate != CacheItem.CacheState.QUEUED && cachestate != CacheItem.CacheState.DOWNLOADING
-                  && cachestate != CacheItem.CacheState.DOWNLOADED && cachestate != CacheItem.CacheState.PLAYING;
+              CacheItem.CacheState cacheState = audioCacheService.getStatus(item.uri);
+              canDownload = cacheState != CacheItem.CacheState.QUEUED && cacheState != CacheItem.CacheState.DOWNLOADING
+                  && cacheState != CacheItem.CacheState.DOWNLOADED && cacheState != CacheItem.CacheState.PLAYING;
             }
             if(canDownload)
             {
               // Download-and-play is withheld while the track is streaming; plain download is
               // still offered.
               if(audioCacheService.getStatus(item.uri) != CacheItem.CacheState.STREAMING)
-                contextmenu.add(11, i, 0, R.string.audio_context_menu_download_and_play);
-              contextmenu.add(12, i, 0, R.string.audio_context_menu_download);
+                menu.add(11, listIndex, 0, R.string.audio_context_menu_download_and_play);
+              menu.add(12, listIndex, 0, R.string.audio_context_menu_download);
             }
           }
           if(audioCacheService != null && audioCacheService.getStatus(item.uri) == CacheItem.CacheState.DOWNLOADING)
-            contextmenu.add(13, i, 0, R.string.audio_context_menu_cancel_download);
+            menu.add(13, listIndex, 0, R.string.audio_context_menu_cancel_download);
           boolean canStream = false;
           if(audioCacheService != null)
           {
-            CacheItem.CacheState cachestate = audioCacheService.getStatus(item.uri);
-            canStream = cachestate != CacheItem.CacheState.STREAMING && cachestate != CacheItem.CacheState.DOWNLOADING
-                && cachestate != CacheItem.CacheState.DOWNLOADED && cachestate != CacheItem.CacheState.PLAYING;
+            CacheItem.CacheState cacheState = audioCacheService.getStatus(item.uri);
+            canStream = cacheState != CacheItem.CacheState.STREAMING && cacheState != CacheItem.CacheState.DOWNLOADING
+                && cacheState != CacheItem.CacheState.DOWNLOADED && cacheState != CacheItem.CacheState.PLAYING;
           }
           if(canStream)
-            contextmenu.add(14, i, 0, R.string.audio_context_menu_stream);
-          // isCurrentTrack stays true only when the service holds this playlist and i is its
+            menu.add(14, listIndex, 0, R.string.audio_context_menu_stream);
+          // isCurrentTrack stays true only when the service holds this playlist and listIndex is its
           // current index. That also guarantees audioService is non-null for the calls below.
-          if(!(audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())) || !playlist.isCurrentIndex(i))
+          if(!(audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())) || !playlist.isCurrentIndex(listIndex))
             isCurrentTrack = false;
           if(isCurrentTrack && audioService.isPlaying())
-            contextmenu.add(16, i, 0, R.string.audio_context_menu_pause);
+            menu.add(16, listIndex, 0, R.string.audio_context_menu_pause);
           if(isCurrentTrack && (audioService.isPlaying() || audioService.isPaused()))
           {
-            contextmenu.add(17, i, 0, R.string.audio_context_menu_stop);
+            menu.add(17, listIndex, 0, R.string.audio_context_menu_stop);
             if(audioService != null && audioService.getPosition() > 0)
-              contextmenu.add(18, i, 0, R.string.audio_context_menu_rewind);
+              menu.add(18, listIndex, 0, R.string.audio_context_menu_rewind);
           } else
           if(audioCacheService.getProgress(item.uri) > 0)
           {
             // A track that is not current can still be rewound when the cache recorded a saved
             // position for it.
-            contextmenu.add(18, i, 0, R.string.audio_context_menu_rewind);
+            menu.add(18, listIndex, 0, R.string.audio_context_menu_rewind);
           }
         } else
         {
-          if(!(audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())) || !playlist.isCurrentIndex(i))
+          if(!(audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())) || !playlist.isCurrentIndex(listIndex))
             isCurrentTrack = false;
           // This branch reads the state stored on the playlist rather than asking the service.
-          AudioService.PlaybackState playbackstate = playlist.playbackState;
-          if(!isCurrentTrack || playbackstate != AudioService.PlaybackState.Playing)
-            contextmenu.add(15, i, 0, R.string.audio_context_menu_play);
+          AudioService.PlaybackState playbackState = playlist.playbackState;
+          if(!isCurrentTrack || playbackState != AudioService.PlaybackState.Playing)
+            menu.add(15, listIndex, 0, R.string.audio_context_menu_play);
           if(isCurrentTrack)
           {
-            if(playbackstate == AudioService.PlaybackState.Playing || playbackstate == AudioService.PlaybackState.Preparing)
-              contextmenu.add(16, i, 0, R.string.audio_context_menu_pause);
-            if(playbackstate != AudioService.PlaybackState.Stopped)
-              contextmenu.add(17, i, 0, R.string.audio_context_menu_stop);
+            if(playbackState == AudioService.PlaybackState.Playing || playbackState == AudioService.PlaybackState.Preparing)
+              menu.add(16, listIndex, 0, R.string.audio_context_menu_pause);
+            if(playbackState != AudioService.PlaybackState.Stopped)
+              menu.add(17, listIndex, 0, R.string.audio_context_menu_stop);
             if(audioService != null && audioService.getPosition() > 0)
-              contextmenu.add(18, i, 0, R.string.audio_context_menu_rewind);
+              menu.add(18, listIndex, 0, R.string.audio_context_menu_rewind);
           } else
           if(audioCacheService.getProgress(item.uri) > 0)
           {
-            contextmenu.add(18, i, 0, R.string.audio_context_menu_rewind);
+            menu.add(18, listIndex, 0, R.string.audio_context_menu_rewind);
           }
           if(item != null && audioCacheService.hasCachedCopy(item.uri))
-            contextmenu.add(19, i, 0, R.string.audio_context_menu_delete);
+            menu.add(19, listIndex, 0, R.string.audio_context_menu_delete);
         }
       }
       if(shareEnabled)
-        contextmenu.add(4, i, 0, R.string.audio_context_menu_share);
+        menu.add(4, listIndex, 0, R.string.audio_context_menu_share);
     }
   }
 
@@ -1308,11 +1308,11 @@ public class Podcast18132 extends MivorioActivity implements View.OnClickListene
                   }
                   // Without a bound cache service, the download is requested by intent, carrying
                   // the same auto-play PendingIntent.
-                  Intent downloadIntent2 = new Intent("com.mivorio.dev596215.app562397.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                  downloadIntent2.putExtra("com.mivorio.dev596215.app562397.extra.FROM_URI", item.uri);
-                  downloadIntent2.putExtra("com.mivorio.dev596215.app562397.extra.AUTOPLAY", true);
-                  downloadIntent2.putExtra("com.mivorio.dev596215.app562397.extra.AUTOPLAY_INTENT", autoplayIntent);
-                  startService(downloadIntent2);
+                  Intent downloadAndPlayIntent = new Intent("com.mivorio.dev596215.app562397.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                  downloadAndPlayIntent.putExtra("com.mivorio.dev596215.app562397.extra.FROM_URI", item.uri);
+                  downloadAndPlayIntent.putExtra("com.mivorio.dev596215.app562397.extra.AUTOPLAY", true);
+                  downloadAndPlayIntent.putExtra("com.mivorio.dev596215.app562397.extra.AUTOPLAY_INTENT", autoplayIntent);
+                  startService(downloadAndPlayIntent);
                   break;
                 }
                 Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1579,10 +1579,10 @@ public class Podcast18132 extends MivorioActivity implements View.OnClickListene
       }).create();
 
     case 3:
-      ProgressDialog progressdialog = new ProgressDialog(this);
-      progressdialog.setMessage(getString(R.string.getting_track_info));
-      progressdialog.setIndeterminate(true);
-      progressdialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+      ProgressDialog progressDialog = new ProgressDialog(this);
+      progressDialog.setMessage(getString(R.string.getting_track_info));
+      progressDialog.setIndeterminate(true);
+      progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
         @Override
         public final void onCancel(DialogInterface dialog)
         {
@@ -1597,7 +1597,7 @@ public class Podcast18132 extends MivorioActivity implements View.OnClickListene
           }
         }
       });
-      return progressdialog;
+      return progressDialog;
 
     default:
       return super.onCreateDialog(id);
@@ -1795,9 +1795,9 @@ public class Podcast18132 extends MivorioActivity implements View.OnClickListene
       // sections take no space.
       if(showingTrackInfo && trackInfoView != null)
       {
-        TextView textview = (TextView)trackInfoView.findViewById(R.id.title_text);
-        if(textview != null)
-          textview.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title));
+        TextView titleView = (TextView)trackInfoView.findViewById(R.id.title_text);
+        if(titleView != null)
+          titleView.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title));
         View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
         View artistLine = trackInfoView.findViewById(R.id.artist_line);
         TextView artistText = (TextView)trackInfoView.findViewById(R.id.artist_text);
@@ -1903,16 +1903,16 @@ public class Podcast18132 extends MivorioActivity implements View.OnClickListene
           {
             descriptionText.setText(trackInfoDescription);
             descriptionText.setVisibility(View.VISIBLE);
-            final ScrollView scrollview = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
-            if(scrollview != null)
+            final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+            if(scrollView != null)
             {
               // Posted so it runs after layout. Before layout the content has no height, and the
               // scroll would be clamped to 0.
-              scrollview.post(new Runnable() {
+              scrollView.post(new Runnable() {
                 @Override
                 public final void run()
                 {
-                  scrollview.scrollTo(0, trackInfoScrollY);
+                  scrollView.scrollTo(0, trackInfoScrollY);
                 }
               });
             }
@@ -1940,16 +1940,16 @@ public class Podcast18132 extends MivorioActivity implements View.OnClickListene
           if(isNewBadHtml(audioItem.uri))
           {
             pendingTrackInfoItem = audioItem;
-            MediaLoader.LoadCallback metadatalistener = new MediaLoader.LoadCallback() {
+            MediaLoader.LoadCallback stationListener = new MediaLoader.LoadCallback() {
               @Override
               public final void onInfoLoaded(MediaInfo stationmetadata)
               {
                 showTrackInfo(audioItem, stationmetadata);
               }
             };
-            MediaLoader metadatatask = new MediaLoader(metadatalistener);
-            trackInfoTask = metadatatask;
-            metadatatask.execute(new String[] {
+            MediaLoader shoutcastInfoTask = new MediaLoader(stationListener);
+            trackInfoTask = shoutcastInfoTask;
+            shoutcastInfoTask.execute(new String[] {
               audioItem.uri
             });
             return;
@@ -1958,7 +1958,7 @@ public class Podcast18132 extends MivorioActivity implements View.OnClickListene
           return;
         }
         pendingTrackInfoItem = audioItem;
-        TrackInfoListener endlistener = new TrackInfoListener() {
+        TrackInfoListener trackInfoListener = new TrackInfoListener() {
           @Override
           public final void onTrackInfoLoaded(TrackMetadata metadata)
           {
@@ -1988,7 +1988,7 @@ public class Podcast18132 extends MivorioActivity implements View.OnClickListene
         // read by uri.
         if(audioItem.isAsset())
         {
-          AssetTrackInfoTask assetTrackInfoTask = new AssetTrackInfoTask(endlistener);
+          AssetTrackInfoTask assetTrackInfoTask = new AssetTrackInfoTask(trackInfoListener);
           trackInfoTask = assetTrackInfoTask;
           try
           {
@@ -2020,9 +2020,9 @@ public class Podcast18132 extends MivorioActivity implements View.OnClickListene
             return;
           }
         }
-        MetadataLoadTask metadataloadtask = new MetadataLoadTask(endlistener);
-        trackInfoTask = metadataloadtask;
-        metadataloadtask.execute(new String[] {
+        MetadataLoadTask metadataLoadTask = new MetadataLoadTask(trackInfoListener);
+        trackInfoTask = metadataLoadTask;
+        metadataLoadTask.execute(new String[] {
           audioItem.uri
         });
         return;
@@ -2129,10 +2129,10 @@ public class Podcast18132 extends MivorioActivity implements View.OnClickListene
     bundle.putBoolean("ShowingTrackInfo", showingTrackInfo);
     if(showingTrackInfo && trackInfoView != null)
     {
-      View scrollview = trackInfoView.findViewById(R.id.scrollview);
-      if(scrollview != null)
+      View scrollView = trackInfoView.findViewById(R.id.scrollview);
+      if(scrollView != null)
       {
-        trackInfoScrollY = scrollview.getScrollY();
+        trackInfoScrollY = scrollView.getScrollY();
         bundle.putInt("TrackInfoScrollY", trackInfoScrollY);
       }
     }
@@ -2183,50 +2183,50 @@ public class Podcast18132 extends MivorioActivity implements View.OnClickListene
     // next onStart registers it again.
     if(audioCacheReceiver == null)
     {
-      IntentFilter intentfilter = new IntentFilter("com.mivorio.dev596215.app562397.AudioCache.broadcast.DOWNLOADED");
-      intentfilter.addAction("com.mivorio.dev596215.app562397.AudioCache.broadcast.STATUS_CHANGE");
-      intentfilter.addAction("com.mivorio.dev596215.app562397.AudioCache.broadcast.ALREADY_IN_CACHE");
-      intentfilter.addAction("com.mivorio.dev596215.app562397.AudioCache.broadcast.DELETED");
-      intentfilter.addAction("com.mivorio.dev596215.app562397.AudioCache.broadcast.LOADED");
-      intentfilter.addAction("com.mivorio.dev596215.app562397.AudioCache.broadcast.CANCELLED");
-      intentfilter.addAction("com.mivorio.dev596215.app562397.AudioCache.broadcast.ERROR");
-      intentfilter.addCategory("android.intent.category.DEFAULT");
+      IntentFilter cacheFilter = new IntentFilter("com.mivorio.dev596215.app562397.AudioCache.broadcast.DOWNLOADED");
+      cacheFilter.addAction("com.mivorio.dev596215.app562397.AudioCache.broadcast.STATUS_CHANGE");
+      cacheFilter.addAction("com.mivorio.dev596215.app562397.AudioCache.broadcast.ALREADY_IN_CACHE");
+      cacheFilter.addAction("com.mivorio.dev596215.app562397.AudioCache.broadcast.DELETED");
+      cacheFilter.addAction("com.mivorio.dev596215.app562397.AudioCache.broadcast.LOADED");
+      cacheFilter.addAction("com.mivorio.dev596215.app562397.AudioCache.broadcast.CANCELLED");
+      cacheFilter.addAction("com.mivorio.dev596215.app562397.AudioCache.broadcast.ERROR");
+      cacheFilter.addCategory("android.intent.category.DEFAULT");
       audioCacheReceiver = new AudioCacheServiceReceiver();
       if(audioCacheReceiver != null)
-        localBroadcastManager.registerReceiver(audioCacheReceiver, intentfilter);
+        localBroadcastManager.registerReceiver(audioCacheReceiver, cacheFilter);
     }
     if(audioServiceReceiver == null)
     {
-      IntentFilter intentfilter1 = new IntentFilter("com.mivorio.dev596215.app562397.broadcast.STATE_CHANGED");
-      intentfilter1.addAction("com.mivorio.dev596215.app562397.broadcast.NOW_PLAYING_TEXT_CHANGED");
-      intentfilter1.addAction("com.mivorio.dev596215.app562397.broadcast.POSITION_CHANGED");
-      intentfilter1.addAction("com.mivorio.dev596215.app562397.broadcast.TRACK_CHANGED");
-      intentfilter1.addAction("com.mivorio.dev596215.app562397.broadcast.ERROR");
-      intentfilter1.addCategory("android.intent.category.DEFAULT");
+      IntentFilter playbackFilter = new IntentFilter("com.mivorio.dev596215.app562397.broadcast.STATE_CHANGED");
+      playbackFilter.addAction("com.mivorio.dev596215.app562397.broadcast.NOW_PLAYING_TEXT_CHANGED");
+      playbackFilter.addAction("com.mivorio.dev596215.app562397.broadcast.POSITION_CHANGED");
+      playbackFilter.addAction("com.mivorio.dev596215.app562397.broadcast.TRACK_CHANGED");
+      playbackFilter.addAction("com.mivorio.dev596215.app562397.broadcast.ERROR");
+      playbackFilter.addCategory("android.intent.category.DEFAULT");
       audioServiceReceiver = new AudioServiceReceiver();
       if(audioServiceReceiver != null)
-        localBroadcastManager.registerReceiver(audioServiceReceiver, intentfilter1);
+        localBroadcastManager.registerReceiver(audioServiceReceiver, playbackFilter);
     }
     if(setRingtoneReceiver == null)
     {
-      IntentFilter intentfilter2 = new IntentFilter("com.mivorio.dev596215.app562397.SetRingtoneService.RINGTONE_SET");
-      intentfilter2.addAction("com.mivorio.dev596215.app562397.SetRingtoneService.ERROR");
-      intentfilter2.addCategory("android.intent.category.DEFAULT");
+      IntentFilter ringtoneFilter = new IntentFilter("com.mivorio.dev596215.app562397.SetRingtoneService.RINGTONE_SET");
+      ringtoneFilter.addAction("com.mivorio.dev596215.app562397.SetRingtoneService.ERROR");
+      ringtoneFilter.addCategory("android.intent.category.DEFAULT");
       setRingtoneReceiver = new SetRingtoneReceiver();
       if(setRingtoneReceiver != null)
-        localBroadcastManager.registerReceiver(setRingtoneReceiver, intentfilter2);
+        localBroadcastManager.registerReceiver(setRingtoneReceiver, ringtoneFilter);
     }
     if(playlistManagerReceiver == null)
     {
-      IntentFilter intentfilter3 = new IntentFilter("com.mivorio.dev596215.app562397.Podcast18132.PlaylistManager.broadcast.PLAYLIST_LOADED");
-      intentfilter3.addAction("com.mivorio.dev596215.app562397.Podcast18132.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-      intentfilter3.addAction("com.mivorio.dev596215.app562397.Podcast18132.PlaylistManager.broadcast.PLAYLIST_SAVED");
-      intentfilter3.addAction("com.mivorio.dev596215.app562397.Podcast18132.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-      intentfilter3.addAction("com.mivorio.dev596215.app562397.Podcast18132.PlaylistManager.broadcast.ERROR");
-      intentfilter3.addCategory("android.intent.category.DEFAULT");
+      IntentFilter playlistFilter = new IntentFilter("com.mivorio.dev596215.app562397.Podcast18132.PlaylistManager.broadcast.PLAYLIST_LOADED");
+      playlistFilter.addAction("com.mivorio.dev596215.app562397.Podcast18132.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+      playlistFilter.addAction("com.mivorio.dev596215.app562397.Podcast18132.PlaylistManager.broadcast.PLAYLIST_SAVED");
+      playlistFilter.addAction("com.mivorio.dev596215.app562397.Podcast18132.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+      playlistFilter.addAction("com.mivorio.dev596215.app562397.Podcast18132.PlaylistManager.broadcast.ERROR");
+      playlistFilter.addCategory("android.intent.category.DEFAULT");
       playlistManagerReceiver = new PlaylistManagerReceiver();
       if(playlistManagerReceiver != null)
-        localBroadcastManager.registerReceiver(playlistManagerReceiver, intentfilter3);
+        localBroadcastManager.registerReceiver(playlistManagerReceiver, playlistFilter);
     }
   }
 
@@ -2571,7 +2571,7 @@ public class Podcast18132 extends MivorioActivity implements View.OnClickListene
     }
 
     @Override
-    protected final Boolean doInBackground(Void... avoid)
+    protected final Boolean doInBackground(Void... unused)
     {
       boolean hasChanges = false;
       // Read once: onStop and the broadcasts null or replace these fields on the main thread.

@@ -758,12 +758,12 @@ public class Podcast24165 extends MivorioActivity implements View.OnClickListene
                 // Same key as in expandPlaylist. Both build the playlist this screen stores and
                 // reloads.
                 builder.id = "Podcast24165/podcast_playlist_562397_596215_24165";
-                Playlist.PlaylistBuilder builder2 = builder.fromResources(this, R.array.Podcast24165_track_files, R.array.Podcast24165_track_titles, R.array.Podcast24165_track_descriptions, R.array.Podcast24165_track_types);
-                builder2.source = Playlist.PlaylistSource.MANUAL;
-                builder2.playOrder = getPlayOrder();
-                builder2.repeatMode = Playlist.RepeatMode.OFF;
-                builder2.ownerClassName = "com.mivorio.dev596215.app562397.Podcast24165_Episode";
-                playlist = builder2.build();
+                Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Podcast24165_track_files, R.array.Podcast24165_track_titles, R.array.Podcast24165_track_descriptions, R.array.Podcast24165_track_types);
+                resourceBuilder.source = Playlist.PlaylistSource.MANUAL;
+                resourceBuilder.playOrder = getPlayOrder();
+                resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
+                resourceBuilder.ownerClassName = "com.mivorio.dev596215.app562397.Podcast24165_Episode";
+                playlist = resourceBuilder.build();
                 refreshAdapter();
             }
         } else {
@@ -851,50 +851,50 @@ public class Podcast24165 extends MivorioActivity implements View.OnClickListene
         // Each receiver is registered only when null and set back to null when unregistered in
         // onStop, so no receiver is registered twice.
         if (cacheReceiver == null) {
-            IntentFilter filter2 = new IntentFilter("com.mivorio.dev596215.app562397.AudioCache.broadcast.DOWNLOADED");
-            filter2.addAction("com.mivorio.dev596215.app562397.AudioCache.broadcast.STATUS_CHANGE");
-            filter2.addAction("com.mivorio.dev596215.app562397.AudioCache.broadcast.ALREADY_IN_CACHE");
-            filter2.addAction("com.mivorio.dev596215.app562397.AudioCache.broadcast.DELETED");
-            filter2.addAction("com.mivorio.dev596215.app562397.AudioCache.broadcast.LOADED");
-            filter2.addAction("com.mivorio.dev596215.app562397.AudioCache.broadcast.CANCELLED");
-            filter2.addAction("com.mivorio.dev596215.app562397.AudioCache.broadcast.ERROR");
-            filter2.addCategory("android.intent.category.DEFAULT");
+            IntentFilter cacheFilter = new IntentFilter("com.mivorio.dev596215.app562397.AudioCache.broadcast.DOWNLOADED");
+            cacheFilter.addAction("com.mivorio.dev596215.app562397.AudioCache.broadcast.STATUS_CHANGE");
+            cacheFilter.addAction("com.mivorio.dev596215.app562397.AudioCache.broadcast.ALREADY_IN_CACHE");
+            cacheFilter.addAction("com.mivorio.dev596215.app562397.AudioCache.broadcast.DELETED");
+            cacheFilter.addAction("com.mivorio.dev596215.app562397.AudioCache.broadcast.LOADED");
+            cacheFilter.addAction("com.mivorio.dev596215.app562397.AudioCache.broadcast.CANCELLED");
+            cacheFilter.addAction("com.mivorio.dev596215.app562397.AudioCache.broadcast.ERROR");
+            cacheFilter.addCategory("android.intent.category.DEFAULT");
             cacheReceiver = new AudioCacheServiceReceiver();
             if (cacheReceiver != null) {
-                broadcastManager.registerReceiver(cacheReceiver, filter2);
+                broadcastManager.registerReceiver(cacheReceiver, cacheFilter);
             }
         }
         if (audioServiceReceiver == null) {
-            IntentFilter filter1 = new IntentFilter("com.mivorio.dev596215.app562397.broadcast.STATE_CHANGED");
-            filter1.addAction("com.mivorio.dev596215.app562397.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            filter1.addAction("com.mivorio.dev596215.app562397.broadcast.POSITION_CHANGED");
-            filter1.addAction("com.mivorio.dev596215.app562397.broadcast.TRACK_CHANGED");
-            filter1.addAction("com.mivorio.dev596215.app562397.broadcast.ERROR");
-            filter1.addCategory("android.intent.category.DEFAULT");
+            IntentFilter playbackFilter = new IntentFilter("com.mivorio.dev596215.app562397.broadcast.STATE_CHANGED");
+            playbackFilter.addAction("com.mivorio.dev596215.app562397.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            playbackFilter.addAction("com.mivorio.dev596215.app562397.broadcast.POSITION_CHANGED");
+            playbackFilter.addAction("com.mivorio.dev596215.app562397.broadcast.TRACK_CHANGED");
+            playbackFilter.addAction("com.mivorio.dev596215.app562397.broadcast.ERROR");
+            playbackFilter.addCategory("android.intent.category.DEFAULT");
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
-                broadcastManager.registerReceiver(audioServiceReceiver, filter1);
+                broadcastManager.registerReceiver(audioServiceReceiver, playbackFilter);
             }
         }
         if (ringtoneReceiver == null) {
-            IntentFilter filter3 = new IntentFilter("com.mivorio.dev596215.app562397.SetRingtoneService.RINGTONE_SET");
-            filter3.addAction("com.mivorio.dev596215.app562397.SetRingtoneService.ERROR");
-            filter3.addCategory("android.intent.category.DEFAULT");
+            IntentFilter ringtoneFilter = new IntentFilter("com.mivorio.dev596215.app562397.SetRingtoneService.RINGTONE_SET");
+            ringtoneFilter.addAction("com.mivorio.dev596215.app562397.SetRingtoneService.ERROR");
+            ringtoneFilter.addCategory("android.intent.category.DEFAULT");
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null) {
-                broadcastManager.registerReceiver(ringtoneReceiver, filter3);
+                broadcastManager.registerReceiver(ringtoneReceiver, ringtoneFilter);
             }
         }
         if (playlistManagerReceiver == null) {
-            IntentFilter filter4 = new IntentFilter("com.mivorio.dev596215.app562397.Podcast24165.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filter4.addAction("com.mivorio.dev596215.app562397.Podcast24165.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter4.addAction("com.mivorio.dev596215.app562397.Podcast24165.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter4.addAction("com.mivorio.dev596215.app562397.Podcast24165.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter4.addAction("com.mivorio.dev596215.app562397.Podcast24165.PlaylistManager.broadcast.ERROR");
-            filter4.addCategory("android.intent.category.DEFAULT");
+            IntentFilter playlistFilter = new IntentFilter("com.mivorio.dev596215.app562397.Podcast24165.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            playlistFilter.addAction("com.mivorio.dev596215.app562397.Podcast24165.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            playlistFilter.addAction("com.mivorio.dev596215.app562397.Podcast24165.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            playlistFilter.addAction("com.mivorio.dev596215.app562397.Podcast24165.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            playlistFilter.addAction("com.mivorio.dev596215.app562397.Podcast24165.PlaylistManager.broadcast.ERROR");
+            playlistFilter.addCategory("android.intent.category.DEFAULT");
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null) {
-                broadcastManager.registerReceiver(playlistManagerReceiver, filter4);
+                broadcastManager.registerReceiver(playlistManagerReceiver, playlistFilter);
             }
         }
     }
