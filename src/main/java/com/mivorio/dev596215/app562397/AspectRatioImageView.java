@@ -64,9 +64,9 @@ public class AspectRatioImageView extends ImageView {
 		final int widthSize = MeasureSpec.getSize(widthMeasureSpec);
 		final int heightSize = MeasureSpec.getSize(heightMeasureSpec);
 		
-		final int leftPadding = getPaddingLeft() + getPaddingRight();
+		final int horizontalPadding = getPaddingLeft() + getPaddingRight();
 		final int verticalPadding = getPaddingTop() + getPaddingBottom();
-		final int availableWidth = MeasureSpec.getSize(widthMeasureSpec) - leftPadding;
+		final int availableWidth = MeasureSpec.getSize(widthMeasureSpec) - horizontalPadding;
 		final int availableHeight = MeasureSpec.getSize(heightMeasureSpec) - verticalPadding;
 		
 		double currentAvailableWidth = availableWidth;
@@ -86,7 +86,7 @@ public class AspectRatioImageView extends ImageView {
 						// WRAP_CONTENT are negative, so the parent's most recent measured width is
 						// used instead. Example: width 1000, ratio 0.5, padding 20 gives maxWidth
 						// 480.
-						final double maxWidth = (((params.width > 0) ? params.width : parent.getMeasuredWidth()) * widthRatio) - leftPadding;
+						final double maxWidth = (((params.width > 0) ? params.width : parent.getMeasuredWidth()) * widthRatio) - horizontalPadding;
 						final double maxHeight = ((params.height > 0) ? (params.height * heightRatio)
 								: (parent.getMeasuredHeight() * heightRatio)) - verticalPadding;
 						// The limit can only shrink the available size, and a limit of zero or
@@ -118,7 +118,7 @@ public class AspectRatioImageView extends ImageView {
 							Math.abs(currentAvailableHeight / intrinsicHeight));
 					// Adding 0.5 before the int cast rounds non-negative values to the nearest
 					// pixel.
-					final int measuredWidth = leftPadding + (int) (intrinsicWidth * scale + 0.5);
+					final int measuredWidth = horizontalPadding + (int) (intrinsicWidth * scale + 0.5);
 					final int measuredHeight = verticalPadding + (int) (intrinsicHeight * scale + 0.5);
 					super.onMeasure(
 							MeasureSpec.makeMeasureSpec(measuredWidth, MeasureSpec.EXACTLY),
@@ -146,7 +146,7 @@ public class AspectRatioImageView extends ImageView {
 				if (intrinsicHeight > 0) {
 					// This mirrors the width case: available height 200, drawable 600x400 gives
 					// width 300 plus padding.
-					final int measuredWidth = leftPadding + (int) (0.5 + currentAvailableHeight * d.getIntrinsicWidth() / intrinsicHeight);
+					final int measuredWidth = horizontalPadding + (int) (0.5 + currentAvailableHeight * d.getIntrinsicWidth() / intrinsicHeight);
 					super.onMeasure(
 							MeasureSpec.makeMeasureSpec(measuredWidth, MeasureSpec.EXACTLY),
 							heightMeasureSpec);

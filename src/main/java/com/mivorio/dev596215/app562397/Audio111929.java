@@ -2778,7 +2778,7 @@ public class Audio111929 extends MivorioActivity implements View.OnClickListener
             }
             
             // true means some cache state changed and the list needs a redraw.
-            return new Boolean(cached);
+            return cached;
         }
 
         @Override

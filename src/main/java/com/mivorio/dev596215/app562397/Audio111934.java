@@ -2767,7 +2767,7 @@ public class Audio111934 extends MivorioActivity implements View.OnClickListener
                 AudioCacheService service = activity.cacheService;
             }
 
-            return new Boolean(changed);
+            return changed;
         }
 
         @Override

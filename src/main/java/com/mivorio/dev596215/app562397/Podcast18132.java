@@ -2691,7 +2691,7 @@ public class Podcast18132 extends MivorioActivity implements View.OnClickListene
         }
       }
       // true means at least one cache entry changed; a requeued download alone does not count.
-      return new Boolean(hasChanges);
+      return hasChanges;
     }
 
     @Override

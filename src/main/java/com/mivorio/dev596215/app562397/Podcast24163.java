@@ -1642,7 +1642,7 @@ public class Podcast24163 extends MivorioActivity implements PlaylistAdapter.Epi
                 }
             }
 
-            return new Boolean(changed);
+            return changed;
         }
 
 
@@ -1650,7 +1650,7 @@ public class Podcast24163 extends MivorioActivity implements PlaylistAdapter.Epi
         protected void onPostExecute(Boolean changed) {
             // A cancelled task never touches the views, because onStop may already have detached
             // the adapter.
-            if (!isCancelled() && changed.booleanValue()) {
+            if (!isCancelled() && changed) {
                 if (recyclerView != null) {
                     final RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {

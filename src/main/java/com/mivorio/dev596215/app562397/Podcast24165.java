@@ -426,7 +426,7 @@ public class Podcast24165 extends MivorioActivity implements View.OnClickListene
             final AudioCacheService cacheService = Podcast24165.this.cacheService;
             final AudioService audioService = Podcast24165.this.audioService;
             if (playlist == null || cacheService == null) {
-                return Boolean.valueOf(changed);
+                return changed;
             }
             boolean keepDownloadedEnabled = StorageUtils.isStorageAvailable();
             boolean resumeQueuedEnabled = StorageUtils.canResumeDownloads();
@@ -524,14 +524,14 @@ public class Podcast24165 extends MivorioActivity implements View.OnClickListene
                     }
                 }
             }
-            return Boolean.valueOf(changed);
+            return changed;
         }
 
         @Override
         protected void onPostExecute(Boolean changed) {
             // Results of a cancelled pass are dropped, and an unchanged pass does not redraw the
             // list.
-            if (!isCancelled() && changed.booleanValue() && recyclerView != null) {
+            if (!isCancelled() && changed && recyclerView != null) {
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
