@@ -210,7 +210,7 @@ public class Audio111929 extends MivorioActivity implements View.OnClickListener
     /**
      * volatile, so a write from one thread is seen by readers on another.
      */
-    volatile String lastBadHtml;
+    volatile String lastBadStatusUrl;
 
     // Connection to the audio player service
     private ServiceConnection playbackConnection = new ServiceConnection() {
@@ -823,7 +823,7 @@ public class Audio111929 extends MivorioActivity implements View.OnClickListener
                     
                     // This is true when the url is not the one recorded as failing, and the
                     // analytics label is chosen from it.
-                    boolean validHtml = isNewBadHtml(item.uri);
+                    boolean validHtml = isNotLastBadUrl(item.uri);
                     String eventName = "Valid 7.html";
                     if (!validHtml) {
                         eventName = "Invalid 7.html";
@@ -1018,9 +1018,9 @@ public class Audio111929 extends MivorioActivity implements View.OnClickListener
     }
     
     // Checks if url differs from the last bad 7.html url
-    private boolean isNewBadHtml(String url) {
+    private boolean isNotLastBadUrl(String url) {
         // A null url never counts as new, so it is treated like a failing one.
-        return url != null && !url.equals(lastBadHtml);
+        return url != null && !url.equals(lastBadStatusUrl);
     }
 
     // Carries the service's playing position and state over to a newly loaded playlist
@@ -1760,7 +1760,7 @@ public class Audio111929 extends MivorioActivity implements View.OnClickListener
             gettingTrackInfo = showingTrackInfo;
 
             // Get if we have a last bad html
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadStatusUrl = savedInstanceState.getString("LastBad7Html");
             
             // Check if we have a pending item to obtain metadata for
             pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
@@ -2258,7 +2258,7 @@ public class Audio111929 extends MivorioActivity implements View.OnClickListener
                 // already failed once is not fetched again, and its info is shown without
                 // metadata.
                 if (trackItem.type.isLiveStream()) {
-                    if (isNewBadHtml(trackItem.uri)) {
+                    if (isNotLastBadUrl(trackItem.uri)) {
                         pendingTrackItem = trackItem;
 
                         // Show track info with the Shoutcast metadata once loaded
@@ -2270,7 +2270,7 @@ public class Audio111929 extends MivorioActivity implements View.OnClickListener
                                 }
                                 else {
                                     // Remember the bad 7.html so it is not requested again
-                                    lastBadHtml = trackItem.uri;
+                                    lastBadStatusUrl = trackItem.uri;
                                     showTrackInfo(trackItem, MediaInfo.empty());
                                 }
                             }};
@@ -2489,7 +2489,7 @@ public class Audio111929 extends MivorioActivity implements View.OnClickListener
         }
         
         // Last bad 7.html
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadStatusUrl);
 
         // Showing track info dialog?
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);

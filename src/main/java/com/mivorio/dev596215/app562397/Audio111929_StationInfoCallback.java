@@ -16,8 +16,8 @@ final class Audio111929_StationInfoCallback implements MediaLoader.LoadCallback 
     
     @Override
     public final void onLoadError(String url, int errorCode) {
-        // Any other code leaves lastBadHtml as it was.
+        // Any other code leaves lastBadStatusUrl as it was.
         if(errorCode == MediaLoader.ERROR_INVALID_HTML || errorCode == MediaLoader.ERROR_UNREACHABLE) 
-            audio.lastBadHtml = url;
+            audio.lastBadStatusUrl = url;
     }
 }

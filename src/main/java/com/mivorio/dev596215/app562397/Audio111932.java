@@ -85,7 +85,7 @@ public class Audio111932 extends MivorioActivity implements View.OnClickListener
     /**
      * Volatile so a write from a loader callback is seen by readers on other threads.
      */
-    volatile String lastBadTrackInfoHtml;
+    volatile String lastBadStatusUrl;
     private boolean playlistExpandable;
     private boolean startPlaybackPending;
     private boolean configChanging;
@@ -407,7 +407,7 @@ public class Audio111932 extends MivorioActivity implements View.OnClickListener
                     showDialog(2);
                     // Runs after the loader callback may have recorded a bad stream, so that
                     // stream is labelled invalid here.
-                    Analytics.trackDetail("Audio", "Show Track Info", isNewHtml(audioItem.uri) ? "Valid 7.html" : "Invalid 7.html");
+                    Analytics.trackDetail("Audio", "Show Track Info", isNotLastBadUrl(audioItem.uri) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
         }
@@ -567,8 +567,8 @@ public class Audio111932 extends MivorioActivity implements View.OnClickListener
      * False for a null URL and for the single most recent stream found without status information.
      * Only that one URL is remembered.
      */
-    private boolean isNewHtml(String url) {
-        return url != null && !url.equals(lastBadTrackInfoHtml);
+    private boolean isNotLastBadUrl(String url) {
+        return url != null && !url.equals(lastBadStatusUrl);
     }
 
     private void requestWriteSettings(int type, int index) {
@@ -1623,7 +1623,7 @@ public class Audio111932 extends MivorioActivity implements View.OnClickListener
         if (savedInstanceState != null) {
             gettingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = gettingTrackInfo;
-            lastBadTrackInfoHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadStatusUrl = savedInstanceState.getString("LastBad7Html");
             // A saved pendingTrack means a track info lookup was running. The managed progress
             // dialog reappears, and onPrepareDialog starts the lookup again from this value.
             pendingTrack = savedInstanceState.getParcelable("GettingTrackInfo");
@@ -2094,14 +2094,14 @@ public class Audio111932 extends MivorioActivity implements View.OnClickListener
                     // Live streams are queried for server status unless this exact stream was the
                     // last one found without any; that one goes straight to the dialog with empty
                     // info.
-                    if (isNewHtml(trackItem.uri)) {
+                    if (isNotLastBadUrl(trackItem.uri)) {
                         pendingTrack = trackItem;
                         MediaLoader.LoadCallback streamListener = new MediaLoader.LoadCallback() {
                             @Override
                             public final void onInfoLoaded(MediaInfo info) {
                                 // Remember streams without a status page so they are not queried again.
                                 if (info == null || info == MediaInfo.empty()) {
-                                    lastBadTrackInfoHtml = trackItem.uri;
+                                    lastBadStatusUrl = trackItem.uri;
                                 }
                                 showTrackInfo(trackItem, info);
                             }
@@ -2285,7 +2285,7 @@ public class Audio111932 extends MivorioActivity implements View.OnClickListener
             outState.putParcelable("GettingTrackInfo", pendingTrack);
         }
 
-        outState.putString("LastBad7Html", lastBadTrackInfoHtml);
+        outState.putString("LastBad7Html", lastBadStatusUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is read from the live dialog only while it is showing; otherwise the
         // last stored value is kept.

@@ -21,10 +21,10 @@ final class Audio111932_StationInfoCallback
 	@Override
 	public final void onLoadError(String url, int errorCode)
 	{
-		// Any other error leaves lastBadTrackInfoHtml as it was.
+		// Any other error leaves lastBadStatusUrl as it was.
 		if(errorCode == MediaLoader.ERROR_INVALID_HTML || errorCode == MediaLoader.ERROR_UNREACHABLE)
 		{
-			activity.lastBadTrackInfoHtml = url;
+			activity.lastBadStatusUrl = url;
 		}
 	}
 }

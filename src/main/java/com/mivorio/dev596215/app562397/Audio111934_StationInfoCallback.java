@@ -21,10 +21,10 @@ final class Audio111934_StationInfoCallback
 	@Override
 	public final void onLoadError(String url, int errorCode)
 	{
-		// Any other error leaves lastBadHtml as it was.
+		// Any other error leaves lastBadStatusUrl as it was.
 		if(errorCode == MediaLoader.ERROR_INVALID_HTML || errorCode == MediaLoader.ERROR_UNREACHABLE)
 		{
-			activity.lastBadHtml = url;
+			activity.lastBadStatusUrl = url;
 		}
 	}
 }

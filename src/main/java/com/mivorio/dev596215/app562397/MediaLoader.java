@@ -26,7 +26,7 @@ class MediaLoader extends TrackInfoTask<String, MediaInfo> {
   interface LoadCallback {
     void onInfoLoaded(MediaInfo mediaInfo);
 
-    default void onLoadError(String html, int errorCode) {
+    default void onLoadError(String url, int errorCode) {
     }
   }
 

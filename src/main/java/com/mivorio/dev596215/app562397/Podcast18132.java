@@ -385,11 +385,11 @@ public class Podcast18132 extends MivorioActivity implements View.OnClickListene
   }
 
   /**
-   * A null uri is never new. While lastBadTrackInfoHtml is null, every non-null uri counts as new.
+   * A null uri is never new. While lastBadStatusUrl is null, every non-null uri counts as new.
    */
-  private boolean isNewBadHtml(String uri)
+  private boolean isNotLastBadUrl(String uri)
   {
-    return uri != null && !uri.equals(lastBadTrackInfoHtml);
+    return uri != null && !uri.equals(lastBadStatusUrl);
   }
 
   /**
@@ -916,7 +916,7 @@ public class Podcast18132 extends MivorioActivity implements View.OnClickListene
           trackInfoScrollY = 0;
           showingTrackInfo = true;
           showDialog(2);
-          Analytics.logDetail("Podcast", "Show Track Info", isNewBadHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
+          Analytics.logDetail("Podcast", "Show Track Info", isNotLastBadUrl(item.uri) ? "Valid 7.html" : "Invalid 7.html");
         }
       });
   }
@@ -1471,7 +1471,7 @@ public class Podcast18132 extends MivorioActivity implements View.OnClickListene
     if(savedInstanceState != null)
     {
       showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-      lastBadTrackInfoHtml = savedInstanceState.getString("LastBad7Html");
+      lastBadStatusUrl = savedInstanceState.getString("LastBad7Html");
       pendingTrackInfoItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
       if(pendingTrackInfoItem != null)
         hasPendingTrackInfo = true;
@@ -1935,9 +1935,9 @@ public class Podcast18132 extends MivorioActivity implements View.OnClickListene
       {
         if(audioItem.type.isLiveStream())
         {
-          // A stream uri equal to lastBadTrackInfoHtml skips the fetch, and the dialog shows
+          // A stream uri equal to lastBadStatusUrl skips the fetch, and the dialog shows
           // without station data.
-          if(isNewBadHtml(audioItem.uri))
+          if(isNotLastBadUrl(audioItem.uri))
           {
             pendingTrackInfoItem = audioItem;
             MediaLoader.LoadCallback stationListener = new MediaLoader.LoadCallback() {
@@ -2125,7 +2125,7 @@ public class Podcast18132 extends MivorioActivity implements View.OnClickListene
     super.onSaveInstanceState(bundle);
     if(pendingTrackInfoItem != null)
       bundle.putParcelable("GettingTrackInfo", pendingTrackInfoItem);
-    bundle.putString("LastBad7Html", lastBadTrackInfoHtml);
+    bundle.putString("LastBad7Html", lastBadStatusUrl);
     bundle.putBoolean("ShowingTrackInfo", showingTrackInfo);
     if(showingTrackInfo && trackInfoView != null)
     {
@@ -2364,7 +2364,7 @@ public class Podcast18132 extends MivorioActivity implements View.OnClickListene
   int trackInfoScrollY;
   AudioItem pendingTrackInfoItem;
   TrackInfoTask trackInfoTask;
-  volatile String lastBadTrackInfoHtml;
+  volatile String lastBadStatusUrl;
   private Toast toast;
   private int toolbarColor;
   private static boolean showDownloadActions;

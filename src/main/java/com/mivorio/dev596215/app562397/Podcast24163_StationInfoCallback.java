@@ -19,7 +19,7 @@ final class Podcast24163_StationInfoCallback
   }
 
   @Override
-  public final void onLoadError(String html, int errorCode)
+  public final void onLoadError(String url, int errorCode)
   {
     // ERROR_INVALID_HTML and ERROR_UNREACHABLE fall out of the switch to the assignment below.
     // Every other code returns first.
@@ -31,6 +31,6 @@ final class Podcast24163_StationInfoCallback
     case MediaLoader.ERROR_INVALID_HTML:
     case MediaLoader.ERROR_UNREACHABLE:
     }
-    this.podcast.lastBadHtml = html;
+    this.podcast.lastBadStatusUrl = url;
   }
 }

@@ -102,7 +102,7 @@ public class Podcast24164 extends MivorioActivity implements PlaylistAdapter.Epi
     /**
      * Volatile because lookup callbacks write it while the UI thread reads it.
      */
-    volatile String lastBadHtml;
+    volatile String lastBadStatusUrl;
     private boolean playlistExpandable;
     private boolean autoStartPending;
     private boolean retainedForConfigChange;
@@ -415,8 +415,8 @@ public class Podcast24164 extends MivorioActivity implements PlaylistAdapter.Epi
      * False for null and for the url whose Shoutcast lookup last failed. That url is then shown
      * without a network lookup.
      */
-    private boolean isNewHtml(String url) {
-        return url != null && !url.equals(lastBadHtml);
+    private boolean isNotLastBadUrl(String url) {
+        return url != null && !url.equals(lastBadStatusUrl);
     }
 
     @Override
@@ -637,9 +637,9 @@ public class Podcast24164 extends MivorioActivity implements PlaylistAdapter.Epi
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    // For a failed lookup, lastBadHtml already holds this url, so the event is
+                    // For a failed lookup, lastBadStatusUrl already holds this url, so the event is
                     // logged as "Invalid".
-                    Analytics.logEvent("Podcast", "Show Track Info", isNewHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
+                    Analytics.logEvent("Podcast", "Show Track Info", isNotLastBadUrl(item.uri) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
         }
@@ -1908,7 +1908,7 @@ public class Podcast24164 extends MivorioActivity implements PlaylistAdapter.Epi
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             this.showingTrackInfo = showingTrackInfo;
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadStatusUrl = savedInstanceState.getString("LastBad7Html");
 
             gettingTrackInfoItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
             if (gettingTrackInfoItem != null) {
@@ -2090,7 +2090,7 @@ public class Podcast24164 extends MivorioActivity implements PlaylistAdapter.Epi
         if (gettingTrackInfoItem != null) {
             outState.putParcelable("GettingTrackInfo", gettingTrackInfoItem);
         }
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadStatusUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo && trackInfoView != null) {
             final View scrollView = trackInfoView.findViewById(R.id.scrollview);
@@ -2616,7 +2616,7 @@ public class Podcast24164 extends MivorioActivity implements PlaylistAdapter.Epi
                 final AudioItem progressItem = gettingTrackInfoItem;
                 if (progressItem != null) {
                     if (progressItem.type.isLiveStream()) {
-                        if (isNewHtml(progressItem.uri)) {
+                        if (isNotLastBadUrl(progressItem.uri)) {
                             gettingTrackInfoItem = progressItem;
                             final MediaLoader.LoadCallback shoutcastCallback = new MediaLoader.LoadCallback() {
 
@@ -2630,7 +2630,7 @@ public class Podcast24164 extends MivorioActivity implements PlaylistAdapter.Epi
                                     // The failed url is recorded before showTrackInfo, so its
                                     // analytics label reads "Invalid" and the next request for
                                     // this url skips the network lookup.
-                                    lastBadHtml = progressItem.uri;
+                                    lastBadStatusUrl = progressItem.uri;
                                 }
                             };
                             MediaLoader shoutcastInfoTask = new MediaLoader(new Podcast24164_StationInfoCallback(this, progressItem));

@@ -623,7 +623,7 @@ public class Podcast24165 extends MivorioActivity implements View.OnClickListene
     /**
      * Uri of the last live stream whose metadata fetch failed.
      */
-    volatile String lastBadHtml;
+    volatile String lastBadStatusUrl;
     private AudioService audioService;
 
     /**
@@ -715,7 +715,7 @@ public class Podcast24165 extends MivorioActivity implements View.OnClickListene
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             trackInfoPending = showingTrackInfo;
             // Key must stay "LastBad7Html" to match onSaveInstanceState.
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadStatusUrl = savedInstanceState.getString("LastBad7Html");
             trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (trackInfoItem != null) {
                 trackInfoPending = true;
@@ -798,7 +798,7 @@ public class Podcast24165 extends MivorioActivity implements View.OnClickListene
         if (trackInfoItem != null) {
             outState.putParcelable("GettingTrackInfo", trackInfoItem);
         }
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadStatusUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo && trackInfoView != null) {
             View scrollView = trackInfoView.findViewById(R.id.scrollview);
@@ -1787,7 +1787,7 @@ public class Podcast24165 extends MivorioActivity implements View.OnClickListene
                 if (item.type.isLiveStream()) {
                     // A live stream whose last fetch failed is not fetched again; it gets empty
                     // metadata right away.
-                    if (isNewHtml(item.uri)) {
+                    if (isNotLastBadUrl(item.uri)) {
                         trackInfoItem = item;
                         MediaLoader.LoadCallback callback = new MediaLoader.LoadCallback() {
                             @Override
@@ -1797,7 +1797,7 @@ public class Podcast24165 extends MivorioActivity implements View.OnClickListene
 
                             @Override
                             public final void onLoadError(String html, int errorCode) {
-                                lastBadHtml = item.uri;
+                                lastBadStatusUrl = item.uri;
                             }
                         };
                         MediaLoader metadataTask = new MediaLoader(new Podcast24165_StationInfoCallback(this, item));
@@ -1864,8 +1864,8 @@ public class Podcast24165 extends MivorioActivity implements View.OnClickListene
     /**
      * False for null and for the uri whose last fetch failed.
      */
-    private boolean isNewHtml(String html) {
-        return html == null ? false : html.equals(lastBadHtml) ? false : true;
+    private boolean isNotLastBadUrl(String html) {
+        return html == null ? false : html.equals(lastBadStatusUrl) ? false : true;
     }
 
     /**
@@ -1906,9 +1906,9 @@ public class Podcast24165 extends MivorioActivity implements View.OnClickListene
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    // After onError has stored the uri as lastBadHtml, this check is false and the
+                    // After onError has stored the uri as lastBadStatusUrl, this check is false and the
                     // event is labelled "Invalid 7.html".
-                    Analytics.trackEventWithLabel("Podcast", "Show Track Info", isNewHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
+                    Analytics.trackEventWithLabel("Podcast", "Show Track Info", isNotLastBadUrl(item.uri) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
         }

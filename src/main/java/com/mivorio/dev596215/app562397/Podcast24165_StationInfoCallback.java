@@ -15,13 +15,13 @@ final class Podcast24165_StationInfoCallback implements MediaLoader.LoadCallback
    }
 
    @Override
-   public final void onLoadError(String message, int code) {
-      // Only ERROR_INVALID_HTML and ERROR_UNREACHABLE store the message on the owner; all other
+   public final void onLoadError(String url, int errorCode) {
+      // Only ERROR_INVALID_HTML and ERROR_UNREACHABLE store the url on the owner; all other
       // codes are ignored.
-      switch(code) {
+      switch(errorCode) {
       case MediaLoader.ERROR_INVALID_HTML:
       case MediaLoader.ERROR_UNREACHABLE:
-         this.owner.lastBadHtml = message;
+         this.owner.lastBadStatusUrl = url;
          return;
       default:
       }

@@ -209,7 +209,7 @@ public class SiblingScreensTest {
     socket.close();
     dialog = lookUp(screen, new AudioItem(gone, "Other Radio", null, AudioItem.TrackType.LIVE_STREAM));
     assertEquals("Other Radio", text(dialog, R.id.title_text));
-    assertEquals(gone, screen.lastBadTrackInfoHtml);
+    assertEquals(gone, screen.lastBadStatusUrl);
 
     // TrackInfoFallback: an asset that can't be opened shows its title and description
     dialog = lookUp(screen, new AudioItem("missing.wav", "Lost Chime", "Not shipped.", AudioItem.TrackType.ASSET));

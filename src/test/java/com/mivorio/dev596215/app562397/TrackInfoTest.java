@@ -110,7 +110,7 @@ public class TrackInfoTest {
     Dialog dialog = lookUp(screen, new AudioItem(url, LIVE, null, AudioItem.TrackType.LIVE_STREAM));
     assertEquals(LIVE, text(dialog, R.id.title_text));
     assertNull(text(dialog, R.id.shoutcast_text));
-    assertEquals(url, screen.lastBadHtml);
+    assertEquals(url, screen.lastBadStatusUrl);
   }
 
   @Test
@@ -125,7 +125,7 @@ public class TrackInfoTest {
     String url = "http://localhost:" + server.getAddress().getPort() + "/stream";
     Dialog dialog = lookUp(screen, new AudioItem(url, LIVE, null, AudioItem.TrackType.LIVE_STREAM));
     assertEquals(LIVE, text(dialog, R.id.title_text));
-    assertNull(screen.lastBadHtml);
+    assertNull(screen.lastBadStatusUrl);
   }
 
   @Test
