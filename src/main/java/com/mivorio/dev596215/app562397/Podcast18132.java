@@ -1509,7 +1509,7 @@ public class Podcast18132 extends MivorioActivity implements View.OnClickListene
         refreshNeeded = true;
         // A freshly opened screen accepts a cached playlist up to a day old
         long ms;
-        if(showingTrackInfo == false && hasPendingTrackInfo == false)
+        if(!showingTrackInfo && !hasPendingTrackInfo)
           ms = 86400000L;
         else
           ms = 0L;

@@ -491,7 +491,7 @@ public class Podcast24164_Episode extends MivorioActivity {
         CacheItem.CacheState status = this.audioCacheService.getStatus(file);
         // A file can be downloaded unless it is already queued, downloading, downloaded or
         // playing. Without a bound cache service, the answer is always no.
-        return (status == CacheItem.CacheState.QUEUED || status == CacheItem.CacheState.DOWNLOADING || status == CacheItem.CacheState.DOWNLOADED || status == CacheItem.CacheState.PLAYING) ? false : true;
+        return !(status == CacheItem.CacheState.QUEUED || status == CacheItem.CacheState.DOWNLOADING || status == CacheItem.CacheState.DOWNLOADED || status == CacheItem.CacheState.PLAYING);
     }
 
     /**
@@ -623,7 +623,7 @@ public class Podcast24164_Episode extends MivorioActivity {
     }
 
     private boolean isPlaylistActive() {
-        return (this.audioService == null || this.playlist == null || !this.playlist.isSamePlaylist(this.audioService.getPlaylist())) ? false : true;
+        return !(this.audioService == null || this.playlist == null || !this.playlist.isSamePlaylist(this.audioService.getPlaylist()));
     }
 
     private boolean isQueuedOrDownloading(String file) {
@@ -647,7 +647,7 @@ public class Podcast24164_Episode extends MivorioActivity {
      * It does not check that audio is actually playing.
      */
     private boolean isCurrentTrackPlaying() {
-        return (this.audioService == null || this.playlist == null || !this.playlist.isSamePlaylist(this.audioService.getPlaylist()) || this.audioService.currentIndex != this.trackIndex) ? false : true;
+        return !(this.audioService == null || this.playlist == null || !this.playlist.isSamePlaylist(this.audioService.getPlaylist()) || this.audioService.currentIndex != this.trackIndex);
     }
 
     /**
@@ -751,7 +751,7 @@ public class Podcast24164_Episode extends MivorioActivity {
         if (this.gotoTrackItem != null) {
             boolean visible = this.gotoTrackItem.isVisible();
             boolean show = true;
-            if (!((this.audioService == null || this.trackIndex == -1 || !isPlaylistActive() || (this.playlist != null && this.playlist.getCurrentIndex() == this.trackIndex)) ? false : true)) {
+            if (this.audioService == null || this.trackIndex == -1 || !isPlaylistActive() || (this.playlist != null && this.playlist.getCurrentIndex() == this.trackIndex)) {
                 show = false;
             }
             if (visible != show) {

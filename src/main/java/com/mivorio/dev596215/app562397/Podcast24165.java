@@ -1162,7 +1162,7 @@ public class Podcast24165 extends MivorioActivity implements View.OnClickListene
      * right now.
      */
     private boolean isPlaylistPlaying() {
-        return (audioService == null || playlist == null || !playlist.isSamePlaylist(audioService.getPlaylist())) ? false : true;
+        return !(audioService == null || playlist == null || !playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     /**
@@ -1864,8 +1864,8 @@ public class Podcast24165 extends MivorioActivity implements View.OnClickListene
     /**
      * False for null and for the uri whose last fetch failed.
      */
-    private boolean isNotLastBadUrl(String html) {
-        return html == null ? false : html.equals(lastBadStatusUrl) ? false : true;
+    private boolean isNotLastBadUrl(String url) {
+        return url != null && !url.equals(lastBadStatusUrl);
     }
 
     /**
