@@ -530,11 +530,11 @@ public class Podcast24164 extends MivorioActivity implements PlaylistAdapter.Epi
         if (adapter == null) {
             recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, audioCacheService, R.layout.podcast_list_row_podcast24164));
         } else {
-            PlaylistAdapter androidAdapter = (PlaylistAdapter)adapter;
-            if (androidAdapter != null) {
-                androidAdapter.setPlaylist(playlist);
+            PlaylistAdapter playlistAdapter = (PlaylistAdapter)adapter;
+            if (playlistAdapter != null) {
+                playlistAdapter.setPlaylist(playlist);
                 if (audioCacheService != null) {
-                    androidAdapter.setCacheManager(audioCacheService);
+                    playlistAdapter.setCacheManager(audioCacheService);
                 }
             }
         }
@@ -1768,9 +1768,9 @@ public class Podcast24164 extends MivorioActivity implements PlaylistAdapter.Epi
                     if (statusTask != null) {
                         statusTask.execute();
                     }
-                    final RecyclerView.Adapter androidAdapter = recyclerView.getAdapter();
-                    if (androidAdapter != null) {
-                        androidAdapter.notifyDataSetChanged();
+                    final RecyclerView.Adapter playlistAdapter = recyclerView.getAdapter();
+                    if (playlistAdapter != null) {
+                        playlistAdapter.notifyDataSetChanged();
                     }
                 }
             } else if ("com.mivorio.dev596215.app562397.AudioCache.broadcast.CANCELLED".equals(action)) {

@@ -1013,7 +1013,6 @@ public class Podcast24165 extends MivorioActivity implements View.OnClickListene
             boolean hasYear = year != null && year.length() > 0;
             if (hasAlbum || hasArtist || hasYear) {
                 Date releaseDate;
-                StringBuilder sb;
                 String withDetails = toInsert + " (";
                 if (hasAlbum) {
                     withDetails = withDetails + album;
@@ -1022,20 +1021,17 @@ public class Podcast24165 extends MivorioActivity implements View.OnClickListene
                     }
                     if (hasYear) {
                         releaseDate = DateParser.parse(year);
-                        sb = new StringBuilder();
-                        withDetails = sb.append(withDetails).append(", ").append(DateUtils.formatDateTime(this, releaseDate.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE)).toString();
+                        withDetails += ", " + DateUtils.formatDateTime(this, releaseDate.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
                     }
                 } else if (hasArtist) {
                     withDetails = withDetails + artist;
                     if (hasYear) {
                         releaseDate = DateParser.parse(year);
-                        sb = new StringBuilder();
-                        withDetails = sb.append(withDetails).append(", ").append(DateUtils.formatDateTime(this, releaseDate.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE)).toString();
+                        withDetails += ", " + DateUtils.formatDateTime(this, releaseDate.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
                     }
                 } else if (hasYear) {
                     releaseDate = DateParser.parse(year);
-                    sb = new StringBuilder();
-                    withDetails = sb.append(withDetails).append(DateUtils.formatDateTime(this, releaseDate.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE)).toString();
+                    withDetails += DateUtils.formatDateTime(this, releaseDate.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
                 }
                 toInsert = withDetails + ")";
             }
