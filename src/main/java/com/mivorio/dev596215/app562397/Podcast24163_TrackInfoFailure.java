@@ -15,7 +15,7 @@ final class Podcast24163_TrackInfoFailure
   @Override
   public final void run()
   {
-    this.podcast.removeDialog(3);
+    this.podcast.removeDialog(Podcast24163.PROGRESS_DIALOG_TRACK_INFO);
     Toast.makeText(this.podcast, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

@@ -15,7 +15,7 @@ final class Podcast24163_TrackInfoFallback
   @Override
   public final void run()
   {
-    this.podcast.removeDialog(3);
+    this.podcast.removeDialog(Podcast24163.PROGRESS_DIALOG_TRACK_INFO);
     this.podcast.trackInfoTask = null;
     this.podcast.gettingTrackInfoItem = null;
     this.podcast.trackInfoTitle = this.audioItem.title;
@@ -26,7 +26,7 @@ final class Podcast24163_TrackInfoFallback
     this.podcast.trackInfoDescription = this.audioItem.description;
     this.podcast.trackInfoScrollY = 0;
     this.podcast.showingTrackInfo = true;
-    this.podcast.showDialog(2);
+    this.podcast.showDialog(Podcast24163.DIALOG_TRACK_INFO);
     Analytics.logEvent("Podcast", "Show Track Info", "Error (AssetFileDescriptor)");
   }
 }

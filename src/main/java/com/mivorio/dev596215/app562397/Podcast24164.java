@@ -73,8 +73,8 @@ public class Podcast24164 extends MivorioActivity implements PlaylistAdapter.Epi
     private static final int REQUEST_CODE_NOTIFICATION_SOUND = 2;
     private static final int REQUEST_CODE_ALARM_SOUND = 3;
     private static final int REQUEST_CODE_ANDROID_WRITE_SETTINGS = 50;
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int PROGRESS_DIALOG_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int PROGRESS_DIALOG_TRACK_INFO = 3;
 
     private static boolean downloadEnabled = true;
     private static MivorioActivity.ActivityHelper navigationHelper = new MivorioActivity.ActivityHelper();

@@ -15,7 +15,7 @@ final class Podcast24164_TrackInfoCallback
   @Override
   public final void onTrackInfoLoaded(TrackMetadata metadata)
   {
-    this.podcast.removeDialog(3);
+    this.podcast.removeDialog(Podcast24164.PROGRESS_DIALOG_TRACK_INFO);
     this.podcast.trackInfoTask = null;
     this.podcast.trackInfoTitle = this.audioItem.title;
     if (metadata != null)
@@ -34,11 +34,11 @@ final class Podcast24164_TrackInfoCallback
     this.podcast.trackInfoShoutcast = "";
     this.podcast.trackInfoDescription = this.audioItem.description;
     this.podcast.trackInfoScrollY = 0;
-    // The flag is set before gettingTrackInfoItem is cleared and dialog 2 is shown, after the
+    // The flag is set before gettingTrackInfoItem is cleared and the dialog is shown, after the
     // fields are filled.
     this.podcast.showingTrackInfo = true;
     this.podcast.gettingTrackInfoItem = null;
-    this.podcast.showDialog(2);
+    this.podcast.showDialog(Podcast24164.DIALOG_TRACK_INFO);
     Analytics.logEvent("Podcast", "Show Track Info", "MediaMetadata");
   }
 }
